@@ -1,0 +1,11 @@
+package com.privavik.codetogether.apis;
+
+import com.privavik.codetogether.comms.IIncomingAPI;
+
+/**
+ * Incoming notices that control was revoked, or that the host must hold control of a path.
+ */
+public interface IFileEditService extends IIncomingAPI {
+	void controlRevoked(String path, String by);
+	void ensureHostHasControl(String path);
+}

@@ -1,0 +1,8 @@
+package com.privavik.codetogether.apis.structs;
+
+/**
+ * Group of file URIs whose revisions are requested.
+ */
+public class FileRevisions {
+	public String[] uris;
+}

@@ -1,0 +1,8 @@
+package com.privavik.codetogether.apis.structs;
+
+/**
+ * Paths excluded from watching.
+ */
+public class FileWatchOptions {
+	public String[] ignored;
+}

@@ -1,0 +1,24 @@
+package com.privavik.codetogether.idetoide.apis;
+
+import com.privavik.codetogether.apis.structs.TerminalContext;
+import com.privavik.codetogether.idetoide.comms.IClOutboundAPI;
+
+import java.util.concurrent.CompletableFuture;
+
+public interface IClTerminalService extends IClOutboundAPI {
+
+	/**
+	 * Lists the shared terminals with their permission contexts.
+	 */
+	public CompletableFuture<TerminalContext[]> getTerminalContexts();
+	
+	/**
+	 * The future completes with whether write access was granted.
+	 */
+	public CompletableFuture<Boolean> requestReadWrite( String participantId, String participantName );
+	
+	/**
+	 * Sends input text to the terminal on behalf of the participant.
+	 */
+	public void sendData( String terminalId, String participantId, String data );	
+}

@@ -1,0 +1,8 @@
+package com.privavik.codetogether.idetoide.comms;
+
+/**
+ * Marker interface for the direct incoming API.
+ */
+public interface IClDirectIncomingAPI extends IClIncomingAPI {
+
+}

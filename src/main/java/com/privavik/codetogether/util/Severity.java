@@ -1,0 +1,7 @@
+package com.privavik.codetogether.util;
+
+public enum Severity {
+    INFO,
+    WARNING,
+    ERROR;
+}
