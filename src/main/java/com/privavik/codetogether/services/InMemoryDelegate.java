@@ -43,7 +43,7 @@ public class InMemoryDelegate implements IFileSystem {
 			FileStat stat = new FileStat();
 			stat.lastModification = modified;
 			// Size is the byte count in the platform default charset, not the character count.
-			stat.size = content.getBytes().length;
+			stat.size = (long) content.getBytes().length;
 			stat.uri = uri;			
 			return stat;
 		} else {

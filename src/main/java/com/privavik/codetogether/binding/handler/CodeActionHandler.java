@@ -225,7 +225,7 @@ public class CodeActionHandler extends AbstractHandler {
 			    		
 			    	// This is completed on every path inside the editor callback, so the client is
 			    	// not left waiting on an error.
-			    	result.complete(actions.stream().map(Either::forRight).collect(Collectors.toList()));
+			    	result.complete(actions.stream().map(Either::<Command, CodeAction>forRight).collect(Collectors.toList()));
 		    	});
 			} catch (FileNotFoundException e) {
 				// abort operation, file is gone

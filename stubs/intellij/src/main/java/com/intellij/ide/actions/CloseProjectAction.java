@@ -1,0 +1,30 @@
+// Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
+package com.intellij.ide.actions;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.wm.WindowManager;
+
+/** Closes the event's project and releases its frame. */
+public class CloseProjectAction extends AnAction {
+    public CloseProjectAction() {
+        super("Close Project");
+    }
+
+    @Override
+    public void update(AnActionEvent e) {
+        e.getPresentation().setEnabled(e.getProject() != null);
+    }
+
+    @Override
+    public void actionPerformed(AnActionEvent e) {
+        Project project = e.getProject();
+        if (project == null) {
+            return;
+        }
+        ProjectManager.getInstance().closeProject(project);
+        WindowManager.getInstance().releaseFrame(project);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
+package com.intellij.openapi.editor.event;
+
+import java.util.EventListener;
+
+@FunctionalInterface
+public interface VisibleAreaListener extends EventListener {
+	void visibleAreaChanged(VisibleAreaEvent e);
+}

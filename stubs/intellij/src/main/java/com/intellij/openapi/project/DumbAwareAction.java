@@ -1,0 +1,14 @@
+// Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
+package com.intellij.openapi.project;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import javax.swing.Icon;
+
+public abstract class DumbAwareAction extends AnAction implements DumbAware {
+	protected DumbAwareAction() {
+	}
+
+	protected DumbAwareAction(String text, String description, Icon icon) {
+		super(text, description, icon);
+	}
+}

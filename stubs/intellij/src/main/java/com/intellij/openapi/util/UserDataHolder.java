@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
+package com.intellij.openapi.util;
+
+public interface UserDataHolder {
+	<T> T getUserData(Key<T> key);
+
+	<T> void putUserData(Key<T> key, T value);
+}

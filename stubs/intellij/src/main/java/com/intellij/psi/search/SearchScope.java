@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
+package com.intellij.psi.search;
+
+public abstract class SearchScope {
+}

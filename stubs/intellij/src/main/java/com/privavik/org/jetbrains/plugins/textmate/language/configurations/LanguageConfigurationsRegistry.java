@@ -1,0 +1,19 @@
+// Stand-in for the relocated TextMate plug-in of the host (part of the IntelliJ Platform stand-in); not its code.
+// The stand-in bundles no grammars and no language configurations: every scope answers with nothing (null).
+package com.privavik.org.jetbrains.plugins.textmate.language.configurations;
+
+import java.util.List;
+
+/** The brackets and on-enter rules of the language configurations, by TextMate scope. */
+public final class LanguageConfigurationsRegistry {
+
+    /** The brackets configured for the scope, or null when the scope has no configuration. */
+    public List<CharacterPair> getBrackets(String scopeSelector) {
+        return null;
+    }
+
+    /** The on-enter rules configured for the scope, or null when the scope has no configuration. */
+    public List<OnEnterRule> getEnterRules(String scopeSelector) {
+        return null;
+    }
+}

@@ -1,0 +1,183 @@
+// Small working replacement for a class of the absent lsp4intellij fork (org.wso2.lsp4intellij); compiled with the plug-in.
+// The language-server requests of an editor (definition, implementations, hierarchies, symbols, commands) are brought
+// in with the language-features issue: until then they send nothing and answer with nothing (null, or no elements).
+package org.wso2.lsp4intellij.editor;
+
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.privavik.codetogether.idetoide.apis.IClCompletionService;
+import com.privavik.codetogether.idetoide.hierarchy.SessionCallHierarchyNodeDescriptor;
+import com.privavik.codetogether.idetoide.hierarchy.SessionTypeHierarchyNodeDescriptor;
+import com.privavik.codetogether.idetoide.session.ClSession;
+import com.privavik.codetogether.idetoide.util.ClEditorUtils;
+import com.privavik.eclipse.lsp4j.CallHierarchyItem;
+import com.privavik.eclipse.lsp4j.Command;
+import com.privavik.eclipse.lsp4j.DocumentSymbol;
+import com.privavik.eclipse.lsp4j.Location;
+import com.privavik.eclipse.lsp4j.Position;
+import com.privavik.eclipse.lsp4j.SymbolInformation;
+import com.privavik.eclipse.lsp4j.TextDocumentIdentifier;
+import com.privavik.eclipse.lsp4j.TypeHierarchyDirection;
+import com.privavik.eclipse.lsp4j.jsonrpc.messages.Either;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.wso2.lsp4intellij.client.languageserver.wrapper.LanguageServerWrapper;
+import org.wso2.lsp4intellij.contributors.icon.LSPIconProvider;
+import org.wso2.lsp4intellij.utils.FileUtils;
+import org.wso2.lsp4intellij.utils.GUIUtils;
+
+/** The language client's side of one open editor of a session document. */
+public class EditorEventManager {
+
+    /** Snippet tab stops and placeholders: ${1:text}, ${1}, $1. */
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{\\d+:([^{}]*)}|\\$\\{\\d+}|\\$\\d+");
+
+    private final Editor editor;
+    private final TextDocumentIdentifier identifier;
+    private final LanguageServerWrapper wrapper;
+    private volatile boolean open;
+
+    public EditorEventManager(Editor editor, TextDocumentIdentifier identifier, LanguageServerWrapper wrapper) {
+        this.editor = editor;
+        this.identifier = identifier;
+        this.wrapper = wrapper;
+    }
+
+    /** Registers this manager for its editor and URI and tells the session's listeners. */
+    public synchronized void documentOpened() {
+        if (open) {
+            return;
+        }
+        open = true;
+        EditorEventManagerBase.register(this);
+        EditorEventNotifier.editorOpened(wrapper.getSession().uuid, this);
+    }
+
+    /** Removes this manager from the registry and tells the session's listeners. */
+    public synchronized void documentClosed() {
+        if (!open) {
+            return;
+        }
+        open = false;
+        EditorEventManagerBase.unregister(this);
+        EditorEventNotifier.editorClosed(wrapper.getSession().uuid, this);
+    }
+
+    public boolean isOpen() {
+        return open;
+    }
+
+    public TextDocumentIdentifier getIdentifier() {
+        return identifier;
+    }
+
+    public Editor getEditor() {
+        return editor;
+    }
+
+    public Document getDocument() {
+        return editor.getDocument();
+    }
+
+    public Project getProject() {
+        return wrapper.getProject();
+    }
+
+    public LSPIconProvider getIconProvider() {
+        return GUIUtils.DEFAULT_ICON_PROVIDER;
+    }
+
+    /** The session's completion service once it is available, otherwise null. */
+    public IClCompletionService getCompletionService() {
+        ClSession session = wrapper.getSession();
+        if (!session.clientService.isConnected()) {
+            return null;
+        }
+        return session.clientService.getService(IClCompletionService.class).getNow(null);
+    }
+
+    /** A snippet text with its tab stops removed and its placeholders replaced by their text. */
+    public String convertPlaceHolders(String text) {
+        return PLACEHOLDER.matcher(text).replaceAll(match -> match.group(1) != null
+                ? Matcher.quoteReplacement(match.group(1)) : "");
+    }
+
+    /** Opens the location's file with the caret at the start of its range. */
+    public void gotoDefinition(Location location) {
+        VirtualFile file = FileUtils.virtualFileFromURI(location.getUri());
+        if (file == null) {
+            return;
+        }
+        Document document = FileDocumentManager.getInstance().getDocument(file);
+        int offset = 0;
+        if (document != null && location.getRange() != null) {
+            TextRange range = ClEditorUtils.createResolvedRange(location.getUri(), location, document);
+            if (range != null) {
+                offset = range.getStartOffset();
+            }
+        }
+        new OpenFileDescriptor(getProject(), file, offset).navigate(true);
+    }
+
+    /** The definition at the position. The request path comes with the language-features issue: null. */
+    public Location requestDefinition(Position position) {
+        return null;
+    }
+
+    /** The implementations at the offset. The request path comes with the language-features issue: none. */
+    public List<PsiElement> implementations(int offset) {
+        return Collections.emptyList();
+    }
+
+    /** The type hierarchy at the offset. The request path comes with the language-features issue: null. */
+    public SessionTypeHierarchyNodeDescriptor typeHierarchy(int offset, TypeHierarchyDirection direction) {
+        return null;
+    }
+
+    /** The call-hierarchy root at the offset. The request path comes with the language-features issue: null. */
+    public SessionCallHierarchyNodeDescriptor prepareCallHierarchy(int offset) {
+        return null;
+    }
+
+    /** Callers of the item. The request path comes with the language-features issue: null. */
+    public List<SessionCallHierarchyNodeDescriptor> callHierarchyIncomingCalls(CallHierarchyItem item) {
+        return null;
+    }
+
+    /** Callees of the item. The request path comes with the language-features issue: null. */
+    public List<SessionCallHierarchyNodeDescriptor> callHierarchyOutgoingCalls(CallHierarchyItem item) {
+        return null;
+    }
+
+    /** The document's symbols. The request path comes with the language-features issue: null. */
+    public List<Either<SymbolInformation, DocumentSymbol>> documentSymbol() {
+        return null;
+    }
+
+    /** Runs the commands on the language server. The request path comes with the language-features issue. */
+    public void executeCommands(List<Command> commands) {
+    }
+
+    /** A text edit resolved to document offsets. */
+    public static class LSPTextEdit {
+        public final String text;
+        public final int startOffset;
+        public final int endOffset;
+
+        public LSPTextEdit(String text, int startOffset, int endOffset) {
+            this.text = text;
+            this.startOffset = startOffset;
+            this.endOffset = endOffset;
+        }
+    }
+}
