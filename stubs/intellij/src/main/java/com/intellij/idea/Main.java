@@ -91,8 +91,6 @@ public class Main {
 		}
 		pluginLoaded = true;
 		ApplicationManager.getApplication();
-		toolWindows.add("Terminal");
-		toolWindows.add(TERMINAL_FACTORY);
 		try (InputStream in = Main.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml")) {
 			if (in == null) {
 				throw new IllegalStateException("META-INF/plugin.xml is not on the classpath");
@@ -125,6 +123,8 @@ public class Main {
 				}
 			}
 		}
+		toolWindows.add("Terminal");
+		toolWindows.add(TERMINAL_FACTORY);
 	}
 
 	private static void registerExtension(String ns, Element e) throws Exception {
