@@ -1,0 +1,147 @@
+// A small working replacement for the plug-in's collaboration server, written from the plug-in's callers (not its
+// code): the server itself — one port on 127.0.0.1 for HTTP and websockets, started in-process by tests or on its
+// own with a port number.
+package com.privavik.relayserver;
+
+import java.io.IOException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.glassfish.grizzly.http.server.HttpServer;
+import org.glassfish.grizzly.http.server.NetworkListener;
+import org.glassfish.grizzly.websockets.WebSocketAddOn;
+import org.glassfish.grizzly.websockets.WebSocketEngine;
+
+/**
+ * Serves, on one port of 127.0.0.1: HTTP {@code /ct-url}, {@code /ct-session-details}, {@code /ct-access},
+ * {@code /<uuid>/payload}; websockets {@code /remote/host}, {@code /remote/v2/host} and {@code /services}. Clients reach
+ * it through the server-URL setting they already read (a preference, or its environment variable), set to
+ * {@link #getBaseURL()}; the README names it.
+ *
+ * <pre>java -jar stubs/server/target/replacement-server-1.0.0-SNAPSHOT-standalone.jar 8090</pre>
+ */
+public final class ReplacementServer {
+
+	private static final Logger LOG = Logger.getLogger(ReplacementServer.class.getName());
+
+	/** Every socket hears from the server this often; the host drops a silent socket after 15 s. */
+	static final long KEEP_ALIVE_SECONDS = 5;
+
+	private final int requestedPort;
+	private HttpServer http;
+	private NetworkListener listener;
+	private WebSocketRoutes sockets;
+	private ScheduledExecutorService timer;
+	private Sessions sessions;
+	private volatile int port = -1;
+
+	/** @param port the port to listen on, 0 for any free port */
+	public ReplacementServer(int port) {
+		if (port < 0 || port > 65535) {
+			throw new IllegalArgumentException("port " + port);
+		}
+		this.requestedPort = port;
+	}
+
+	public synchronized void start() throws IOException {
+		if (http != null) {
+			throw new IllegalStateException("already started");
+		}
+		timer = Executors.newScheduledThreadPool(2, r -> {
+			Thread t = new Thread(r, "replacement-server-timer");
+			t.setDaemon(true);
+			return t;
+		});
+		sessions = new Sessions(timer);
+
+		http = new HttpServer();
+		listener = new NetworkListener("replacement-server", "127.0.0.1", requestedPort);
+		listener.registerAddOn(new WebSocketAddOn());
+		http.addListener(listener);
+		http.getServerConfiguration().addHttpHandler(new HttpEndpoints(sessions), "/");
+
+		sockets = new WebSocketRoutes(() -> port);
+		sockets.route(HostSocket.PATH, peer -> new HostSocket(sessions, peer, false));
+		sockets.route(HostSocket.RECONNECT_PATH, peer -> new HostSocket(sessions, peer, true));
+		sockets.route(ParticipantSocket.PATH, peer -> new ParticipantSocket(sessions, peer));
+		TeamsRelay teams = new TeamsRelay();
+		sockets.route("/teams", teams::connect);
+
+		try {
+			http.start();
+		} catch (IOException | RuntimeException e) {
+			http.shutdownNow();
+			timer.shutdownNow();
+			http = null;
+			throw e;
+		}
+		port = listener.getPort();
+		registerSockets();
+
+		timer.scheduleAtFixedRate(() -> guarded(sessions::tick), 1, 1, TimeUnit.SECONDS);
+		timer.scheduleAtFixedRate(() -> guarded(sockets::keepAlive), KEEP_ALIVE_SECONDS, KEEP_ALIVE_SECONDS,
+				TimeUnit.SECONDS);
+		timer.scheduleAtFixedRate(() -> guarded(sessions.payloads::expire), 1, 1, TimeUnit.MINUTES);
+	}
+
+	@SuppressWarnings("deprecation")
+	private void registerSockets() {
+		// Grizzly's websocket registry is one per JVM: the application claims only requests on this server's port
+		WebSocketEngine.getEngine().register(sockets);
+	}
+
+	private static void guarded(Runnable work) {
+		try {
+			work.run();
+		} catch (RuntimeException e) {
+			LOG.log(Level.WARNING, "timer task failed", e);
+		}
+	}
+
+	/** The port listened on (the chosen one when started with 0). */
+	public int getPort() {
+		if (port < 0) {
+			throw new IllegalStateException("not started");
+		}
+		return port;
+	}
+
+	/** {@code http://127.0.0.1:<port>}: the server URL to give the clients. */
+	public String getBaseURL() {
+		return "http://127.0.0.1:" + getPort();
+	}
+
+	public synchronized void stop() {
+		if (http == null) {
+			return;
+		}
+		WebSocketEngine.getEngine().unregister(sockets);
+		sessions.endAll();
+		sockets.closeAll();
+		http.shutdownNow();
+		timer.shutdownNow();
+		http = null;
+		port = -1;
+	}
+
+	/** Runs the server until the process is stopped: {@code java -jar …-standalone.jar <port>}. */
+	public static void main(String[] args) throws Exception {
+		int port = 0;
+		if (args.length > 0) {
+			try {
+				port = Integer.parseInt(args[0]);
+			} catch (NumberFormatException e) {
+				System.err.println("usage: java -jar replacement-server-standalone.jar <port>");
+				System.exit(2);
+			}
+		}
+		ReplacementServer server = new ReplacementServer(port);
+		server.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "replacement-server-stop"));
+		System.out.println("Replacement server listening on " + server.getBaseURL());
+		Thread.currentThread().join();
+	}
+}

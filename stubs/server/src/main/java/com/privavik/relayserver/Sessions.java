@@ -1,0 +1,66 @@
+// A small working replacement for the plug-in's collaboration server, written from the plug-in's callers (not its
+// code): every session this server holds, by the id the host gave in setupConnection.
+package com.privavik.relayserver;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledExecutorService;
+
+final class Sessions {
+
+	final PayloadStore payloads = new PayloadStore();
+	final ScheduledExecutorService timer;
+
+	private final Map<String, RelaySession> byId = new ConcurrentHashMap<>();
+	/** Every live session, also those whose host has not told its id yet. */
+	private final Set<RelaySession> all = ConcurrentHashMap.newKeySet();
+
+	Sessions(ScheduledExecutorService timer) {
+		this.timer = timer;
+	}
+
+	/** A host opened {@code /remote/host}: a new session, known by id once the host answers setupConnection. */
+	RelaySession newHostSession(HostSocket host) {
+		RelaySession session = new RelaySession(this);
+		all.add(session);
+		session.hostConnected(host);
+		return session;
+	}
+
+	RelaySession find(String uuid) {
+		return uuid == null ? null : byId.get(uuid);
+	}
+
+	/** Names a session; a live session under the same id (the host started again) ends. */
+	void register(String uuid, RelaySession session) {
+		RelaySession old = byId.put(uuid, session);
+		if (old != null && old != session) {
+			old.end("the host started the session again", false);
+		}
+	}
+
+	void remove(RelaySession session) {
+		all.remove(session);
+		String uuid = session.uuid();
+		if (uuid != null) {
+			byId.remove(uuid, session);
+			payloads.dropSession(uuid);
+		}
+	}
+
+	/** Once a second: time limits, hosts that did not come back. */
+	void tick() {
+		long now = System.currentTimeMillis();
+		for (RelaySession session : new ArrayList<>(all)) {
+			session.tick(now);
+		}
+	}
+
+	void endAll() {
+		for (RelaySession session : new ArrayList<>(all)) {
+			session.end("the server stopped", false);
+		}
+	}
+}
