@@ -33,7 +33,14 @@ import com.intellij.notification.NotificationGroup;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import com.intellij.openapi.ui.DialogWrapper;
+
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
@@ -46,6 +53,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class Main {
 	/** Extension points the stand-in's own registries read from plugin.xml themselves. */
@@ -210,15 +218,31 @@ public class Main {
 			try {
 				switch (words[0]) {
 				case "help":
-					out.println("actions | action <id> | open <path or url> | type <text> | select <start> <end> | save"
-							+ " | print | quit");
+					out.println("actions | action <id> | dialogs | press <button text> | clipboard | open <path or url>"
+							+ " | type <text> | select <start> <end> | save | print | quit");
 					break;
 				case "actions":
 					listActions(project, out);
 					break;
 				case "action":
-					boolean performed = ActionManager.getInstance().performAction(arg, dataContext(project), "Launcher");
-					out.println(performed ? "performed " + arg : "not performed (unknown, hidden or disabled): " + arg);
+					// on its own thread: the action may show a modal dialog, which the next commands answer
+					Thread run = new Thread(() -> {
+						boolean performed = ActionManager.getInstance().performAction(arg, dataContext(project), "Launcher");
+						out.println(performed ? "performed " + arg : "not performed (unknown, hidden or disabled): " + arg);
+					}, "launcher action " + arg);
+					run.setDaemon(true);
+					run.start();
+					run.join(2000);
+					break;
+				case "dialogs":
+					onUiThread(() -> DialogWrapper.getOpenDialogs().forEach(d -> out.println(
+							d.getTitle() + "\t" + buttons(d.getWindow()).stream().map(JButton::getText).collect(Collectors.toList()))));
+					break;
+				case "press":
+					press(arg, out);
+					break;
+				case "clipboard":
+					out.println(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 					break;
 				case "open":
 					open(project, arg, out);
@@ -281,6 +305,43 @@ public class Main {
 		}
 	}
 
+	private static void press(String text, PrintStream out) throws Exception {
+		out.println(pressButton(text) ? "pressed " + text : "no enabled button " + text + " in the open dialogs");
+	}
+
+	/** Clicks the button with that text in the open dialogs, newest first, as the user would; false if none. */
+	public static boolean pressButton(String text) throws Exception {
+		JButton[] found = new JButton[1];
+		onUiThread(() -> {
+			List<DialogWrapper> dialogs = DialogWrapper.getOpenDialogs();
+			for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
+				for (JButton button : buttons(dialogs.get(i).getWindow())) {
+					if (text.equalsIgnoreCase(button.getText()) && button.isEnabled()) {
+						found[0] = button;
+						break;
+					}
+				}
+			}
+		});
+		if (found[0] != null) {
+			SwingUtilities.invokeLater(found[0]::doClick);
+		}
+		return found[0] != null;
+	}
+
+	private static List<JButton> buttons(Component component) {
+		List<JButton> result = new ArrayList<>();
+		if (component instanceof JButton) {
+			result.add((JButton) component);
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				result.addAll(buttons(child));
+			}
+		}
+		return result;
+	}
+
 	private static void open(Project project, String target, PrintStream out) throws Exception {
 		VirtualFile file;
 		if (target.contains(":/")) {
@@ -330,7 +391,8 @@ public class Main {
 		}
 	}
 
-	private static DataContext dataContext(Project project) {
+	/** The data context of an action performed in this project's window. */
+	public static DataContext dataContext(Project project) {
 		DataContext context = DataManager.getInstance().getDataContext();
 		return dataId -> CommonDataKeys.PROJECT.getName().equals(dataId) ? project : context.getData(dataId);
 	}
