@@ -300,6 +300,10 @@ public class ClSession implements Disposable {
 					}
 					break;
 			}
+			// A refused guest does not stay connected to the session.
+			if (joinResult.result >= 1 && joinResult.result <= 3) {
+				ClSessionManager.getInstance().disposeAndRemove(this);
+			}
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
 			CodeTogetherCore.log(e);
         }

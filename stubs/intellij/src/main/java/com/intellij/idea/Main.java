@@ -35,7 +35,7 @@ import org.w3c.dom.Node;
 
 import com.intellij.openapi.ui.DialogWrapper;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 import java.awt.Component;
 import java.awt.Container;
@@ -236,7 +236,7 @@ public class Main {
 					break;
 				case "dialogs":
 					onUiThread(() -> DialogWrapper.getOpenDialogs().forEach(d -> out.println(
-							d.getTitle() + "\t" + buttons(d.getWindow()).stream().map(JButton::getText).collect(Collectors.toList()))));
+							d.getTitle() + "\t" + buttons(d.getWindow()).stream().map(AbstractButton::getText).collect(Collectors.toList()))));
 					break;
 				case "press":
 					press(arg, out);
@@ -309,16 +309,27 @@ public class Main {
 		out.println(pressButton(text) ? "pressed " + text : "no enabled button " + text + " in the open dialogs");
 	}
 
-	/** Clicks the button with that text in the open dialogs, newest first, as the user would; false if none. */
+	/** Clicks the button (or radio button, check box) with that text in the open dialogs, newest first, then in the open message boxes, as the user would; false if none. */
 	public static boolean pressButton(String text) throws Exception {
-		JButton[] found = new JButton[1];
+		AbstractButton[] found = new AbstractButton[1];
 		onUiThread(() -> {
 			List<DialogWrapper> dialogs = DialogWrapper.getOpenDialogs();
 			for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
-				for (JButton button : buttons(dialogs.get(i).getWindow())) {
+				for (AbstractButton button : buttons(dialogs.get(i).getWindow())) {
 					if (text.equalsIgnoreCase(button.getText()) && button.isEnabled()) {
 						found[0] = button;
 						break;
+					}
+				}
+			}
+			// then the open message boxes (Messages: option panes, not dialog wrappers)
+			for (java.awt.Window window : java.awt.Window.getWindows()) {
+				if (found[0] == null && window.isShowing() && contains(window, javax.swing.JOptionPane.class)) {
+					for (AbstractButton button : buttons(window)) {
+						if (text.equalsIgnoreCase(button.getText()) && button.isEnabled()) {
+							found[0] = button;
+							break;
+						}
 					}
 				}
 			}
@@ -329,10 +340,24 @@ public class Main {
 		return found[0] != null;
 	}
 
-	private static List<JButton> buttons(Component component) {
-		List<JButton> result = new ArrayList<>();
-		if (component instanceof JButton) {
-			result.add((JButton) component);
+	private static boolean contains(Component component, Class<?> type) {
+		if (type.isInstance(component)) {
+			return true;
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				if (contains(child, type)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static List<AbstractButton> buttons(Component component) {
+		List<AbstractButton> result = new ArrayList<>();
+		if (component instanceof AbstractButton) {
+			result.add((AbstractButton) component);
 		}
 		if (component instanceof Container) {
 			for (Component child : ((Container) component).getComponents()) {

@@ -40,6 +40,10 @@ final class HostSocket implements SocketHandler {
 		peer.disconnect();
 	}
 
+	void cutOff() {
+		peer.cutOff();
+	}
+
 	@Override
 	public void onText(String text) {
 		JsonObject frame = Json.parse(text);

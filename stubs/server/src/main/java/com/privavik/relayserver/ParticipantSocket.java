@@ -48,6 +48,10 @@ final class ParticipantSocket implements SocketHandler {
 		peer.disconnect();
 	}
 
+	void cutOff() {
+		peer.cutOff();
+	}
+
 	/** A reply or callback on a named channel of this participant. */
 	void sendData(int channel, String name, String content) {
 		peer.sendText(Json.data(channel, "/services/" + name, content));

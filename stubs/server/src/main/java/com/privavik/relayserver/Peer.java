@@ -15,4 +15,7 @@ interface Peer {
 	boolean isOpen();
 
 	void disconnect();
+
+	/** The network path drops: from now on nothing passes either way, and no close is sent. */
+	void cutOff();
 }

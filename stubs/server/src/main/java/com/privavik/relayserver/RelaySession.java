@@ -784,6 +784,14 @@ final class RelaySession {
 		return fwdConnectionIds.computeIfAbsent(member, m -> UUID.randomUUID().toString().replace("-", ""));
 	}
 
+	/** The network to the host and the participants drops: their sockets go silent both ways. */
+	synchronized void cutOff() {
+		if (host != null) {
+			host.cutOff();
+		}
+		participants.values().forEach(ParticipantSocket::cutOff);
+	}
+
 	/** {@code participants.notifyAboutEnd}: the host ends its session. */
 	synchronized void endedByHost() {
 		end("the host ended the session", false);

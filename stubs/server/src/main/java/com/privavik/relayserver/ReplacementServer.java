@@ -114,6 +114,20 @@ public final class ReplacementServer {
 		return "http://127.0.0.1:" + getPort();
 	}
 
+	/**
+	 * For tests: the network between this server and a session's host and participants drops. Their sockets stay
+	 * open but carry nothing either way (no keep-alive either), until each client's watchdog gives its socket up
+	 * (the host after 15 s, a participant after 30 s) and reconnects; new sockets work. False if no such session.
+	 */
+	public boolean cutOff(String uuid) {
+		RelaySession session = sessions == null ? null : sessions.find(uuid);
+		if (session == null) {
+			return false;
+		}
+		session.cutOff();
+		return true;
+	}
+
 	public synchronized void stop() {
 		if (http == null) {
 			return;

@@ -77,7 +77,7 @@ final class WebSocketRoutes extends WebSocketApplication {
 	@Override
 	public void onMessage(WebSocket socket, String text) {
 		SocketHandler handler = ((RoutedSocket) socket).handler;
-		if (handler == null) {
+		if (handler == null || ((RoutedSocket) socket).cut) {
 			return;
 		}
 		try {
@@ -90,7 +90,7 @@ final class WebSocketRoutes extends WebSocketApplication {
 	@Override
 	public void onMessage(WebSocket socket, byte[] data) {
 		SocketHandler handler = ((RoutedSocket) socket).handler;
-		if (handler == null) {
+		if (handler == null || ((RoutedSocket) socket).cut) {
 			return;
 		}
 		try {
@@ -130,6 +130,7 @@ final class WebSocketRoutes extends WebSocketApplication {
 	private final class RoutedSocket extends SimpleWebSocket implements Peer {
 		final String path;
 		volatile SocketHandler handler;
+		volatile boolean cut;
 		private boolean closedOnce;
 
 		RoutedSocket(ProtocolHandler protocolHandler, String path, WebSocketListener... listeners) {
@@ -163,7 +164,7 @@ final class WebSocketRoutes extends WebSocketApplication {
 
 		@Override
 		public void sendText(String text) {
-			if (isConnected()) {
+			if (isConnected() && !cut) {
 				try {
 					send(text);
 				} catch (RuntimeException e) {
@@ -174,7 +175,7 @@ final class WebSocketRoutes extends WebSocketApplication {
 
 		@Override
 		public void sendBytes(byte[] data) {
-			if (isConnected()) {
+			if (isConnected() && !cut) {
 				try {
 					send(data);
 				} catch (RuntimeException e) {
@@ -191,6 +192,11 @@ final class WebSocketRoutes extends WebSocketApplication {
 		@Override
 		public void disconnect() {
 			close();
+		}
+
+		@Override
+		public void cutOff() {
+			cut = true;
 		}
 	}
 }

@@ -85,7 +85,7 @@ public final class PluginXmlExtensions {
 	}
 
 	private static ClassLoader classLoader() {
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		return loader != null ? loader : PluginXmlExtensions.class.getClassLoader();
+		// the loader of the host's own classes, which loaded the plug-in with them (the thread's may be another IDE's)
+		return PluginXmlExtensions.class.getClassLoader();
 	}
 }

@@ -99,6 +99,7 @@ public class ProjectManagerImpl extends ProjectManagerEx {
 		}
 		ProjectImpl project = new ProjectImpl(folder, SERVICE_IMPLEMENTATIONS);
 		openProjects.add(project);
+		com.intellij.ide.RecentProjectsManager.getInstance().addPath(folder.toString());
 		List<ProjectComponent> components = new ArrayList<>();
 		for (Class<?> componentClass : COMPONENT_CLASSES) {
 			Object component = project.getComponent(componentClass);
