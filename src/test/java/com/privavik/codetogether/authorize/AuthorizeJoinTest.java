@@ -2,13 +2,12 @@ package com.privavik.codetogether.authorize;
 
 import static com.privavik.codetogether.support.Ides.assumeDisplay;
 import static com.privavik.codetogether.support.Ides.awaitDialog;
-import static com.privavik.codetogether.support.Ides.awaitHostedSession;
+import static com.privavik.codetogether.support.Ides.host;
 import static com.privavik.codetogether.support.Ides.openDialogs;
 import static com.privavik.codetogether.support.Ides.openProject;
 import static com.privavik.codetogether.support.Ides.perform;
 import static com.privavik.codetogether.support.Ides.press;
 import static com.privavik.codetogether.support.Ides.server;
-import static com.privavik.codetogether.support.Ides.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,115 +24,95 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.intellij.notification.Notifications;
-import com.intellij.openapi.project.Project;
 import com.privavik.codetogether.CodeTogetherCore;
 import com.privavik.codetogether.apis.ISessionService;
 import com.privavik.codetogether.apis.structs.AuthorizeJoinRequestPayload;
 import com.privavik.codetogether.apis.structs.AuthorizeJoinResult;
 import com.privavik.codetogether.apis.structs.JoinResult;
 import com.privavik.codetogether.comms.JsonUtil;
-import com.privavik.codetogether.idetoide.session.ClSession;
-import com.privavik.codetogether.idetoide.session.ClSessionManager;
-import com.privavik.codetogether.idetoide.ui.action.JoinSessionAction;
+import com.privavik.codetogether.joining.JoiningTest;
 import com.privavik.codetogether.session.Session;
-import com.privavik.codetogether.session.SessionManager;
+import com.privavik.codetogether.support.SecondIde;
 import com.privavik.codetogether.ui.SessionPermissions.AuthorizeMode;
 import com.privavik.codetogether.ui.settings.SettingsService;
 import com.privavik.codetogether.util.EncryptionUtil;
 
 /**
  * The host admits or rejects a joiner: the authorize dialog, automatic mode, remembered devices, the team key, and
- * joinSession's check. The joiner runs the join action's own continuation ({@code JoinSessionAction.createAndJoinSession}):
- * the action itself refuses a session hosted in the same IDE, which host and joiner are in these tests.
+ * joinSession's check. The joiner runs in a {@link SecondIde} and joins with JoiningTest's guest steps.
  */
 class AuthorizeJoinTest {
-	private static final String START = "com.privavik.codetogether.ui.action.StartSessionAction";
 	private static final String END = "com.privavik.codetogether.ui.action.EndSessionAction";
 	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
 
+	private static SecondIde guestIde;
 	private Session hosted;
+
+	@BeforeAll
+	static void secondIde() throws Exception {
+		assumeDisplay();
+		server();
+		guestIde = new SecondIde();
+	}
 
 	@AfterEach
 	void tearDown() throws Exception {
 		CodeTogetherCore.forgetRememberedDevices();
 		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "prompt");
-		new java.util.ArrayList<>(ClSessionManager.getInstance().getAllActiveSessions())
-				.forEach(ClSessionManager.getInstance()::disposeAndRemove);
 		if (hosted != null && hosted.clientService.isConnected()) {
 			perform(hosted.project, END).get(10, TimeUnit.SECONDS);
 		}
-		openDialogs().forEach(d -> javax.swing.SwingUtilities.invokeLater(() -> d.close(1)));
 	}
 
-	private Session host(String... choices) throws Exception {
-		server();
-		Project project = openProject("host");
-		perform(project, START);
-		awaitDialog("Start CodeTogether Session");
-		for (String choice : choices) {
-			press(choice);
-		}
-		press("Start");
-		waitUntil(() -> SessionManager.getInstance().isConnectedFor(project), "the session to connect");
-		hosted = SessionManager.getInstance().getFor(project).get();
-		awaitHostedSession(hosted.uuid);
-		return hosted;
-	}
-
-	private ClSession join(Session session) throws Exception {
-		JoinSessionAction.createAndJoinSession(session.clientService.getInviteURL(), "Guest", openProject("guest"));
-		return ClSessionManager.getInstance().getFor(session.uuid).get();
-	}
-
-	private static boolean told(String text) {
-		return Notifications.Bus.getNotifications().stream().anyMatch(n -> n.getContent().contains(text));
+	private static boolean asked() {
+		return openDialogs().stream().anyMatch(d -> d.getTitle().startsWith("Authorize New Participant"));
 	}
 
 	@Test
 	void hostRejectsThenAuthorizesAndRemembersTheDevice() throws Exception {
-		assumeDisplay();
-		Session session = host();
+		hosted = host(openProject("host"));
 
-		join(session);
+		guestIde.call(JoiningTest.Guest.class, "askToJoin");
 		awaitDialog("Authorize New Participant");
 		press("Reject");
-		waitUntil(() -> told("The host denied your request to join"), "the joiner to be told it was denied");
+		guestIde.call(JoiningTest.Guest.class, "awaitRefused", "The host denied your request to join");
 
-		ClSession guest = join(session);
+		guestIde.call(JoiningTest.Guest.class, "askToJoin");
 		awaitDialog("Authorize New Participant");
-		press("Always allow Guest to connect from this device");
+		press("Always allow Anonymous User to connect from this device");
 		press("Authorize");
-		waitUntil(guest.clientService::isConnected, "the admitted joiner to connect");
+		guestIde.call(JoiningTest.Guest.class, "awaitJoined");
+		guestIde.call(JoiningTest.Guest.class, "leave");
 
 		// the remembered device is admitted without asking
-		ClSession again = join(session);
-		waitUntil(again.clientService::isConnected, "the remembered joiner to connect");
-		assertTrue(openDialogs().stream().noneMatch(d -> d.getTitle().startsWith("Authorize New Participant")));
+		guestIde.call(JoiningTest.Guest.class, "askToJoin");
+		guestIde.call(JoiningTest.Guest.class, "awaitJoined");
+		assertFalse(asked());
+		assertTrue(perform(hosted.project, END).get(10, TimeUnit.SECONDS));
+		guestIde.call(JoiningTest.Guest.class, "awaitEnded");
 	}
 
 	@Test
 	void automaticModeFromTheStartDialogIsKept() throws Exception {
-		assumeDisplay();
-		Session session = host("Accept automatically");
-		ClSession guest = join(session);
-		waitUntil(guest.clientService::isConnected, "the joiner to connect without the host's answer");
-		assertTrue(openDialogs().stream().noneMatch(d -> d.getTitle().startsWith("Authorize New Participant")));
-		perform(session.project, END).get(10, TimeUnit.SECONDS);
-		waitUntil(() -> !session.clientService.isConnected(), "the session to end");
+		Session session = hosted = host(openProject("host"), "Accept automatically");
+		guestIde.call(JoiningTest.Guest.class, "askToJoin");
+		guestIde.call(JoiningTest.Guest.class, "awaitJoined");
+		assertFalse(asked());
+		assertTrue(perform(session.project, END).get(10, TimeUnit.SECONDS));
+		guestIde.call(JoiningTest.Guest.class, "awaitEnded");
 
 		// the next Start dialog opens with the stored choice
-		Session next = host();
-		assertEquals(AuthorizeMode.AUTHORIZE_AUTOMATIC, next.clientService.getConnection().getPermissions().authorize());
+		hosted = host(openProject("host"));
+		assertEquals(AuthorizeMode.AUTHORIZE_AUTOMATIC, hosted.clientService.getConnection().getPermissions().authorize());
 	}
 
 	/** Calls arriving as the server relays them: a team member's payload, an unreadable one, joinSession's signature. */
 	@Test
 	void teamKeyAdmitsUnreadablePayloadFailsAndJoinNeedsTheSignature() throws Exception {
-		assumeDisplay();
-		Session session = host();
+		Session session = hosted = host(openProject("host"));
 		ISessionService service = session.clientService.getService(ISessionService.class).get(5, TimeUnit.SECONDS);
 		String invite = session.clientService.getInviteURL();
 		String password = invite.substring(invite.lastIndexOf('/') + 1);
@@ -159,7 +138,7 @@ class AuthorizeJoinTest {
 		assertEquals(0, joined.result);
 		// on a private server the team key goes to the joiner encrypted with the session key
 		assertEquals(payload.sessionTeamKey, session.clientService.getConnection().decrypt(joined.sessionTeamKey, false));
-		assertFalse(openDialogs().stream().anyMatch(d -> d.getTitle().startsWith("Authorize New Participant")));
+		assertFalse(asked());
 	}
 
 	private static String encrypt(AuthorizeJoinRequestPayload payload, String password, String uuid) throws Exception {

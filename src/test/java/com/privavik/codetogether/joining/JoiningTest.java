@@ -40,7 +40,7 @@ import com.privavik.codetogether.ui.settings.SettingsService;
  * A second IDE joins a hosted session with the invite link; each side sees the other in presence; the guest leaves, or
  * the host ends the session. The host runs in this IDE, the guest in a {@link SecondIde}.
  */
-class JoiningTest {
+public class JoiningTest {
 	private static final String START = "com.privavik.codetogether.ui.action.StartSessionAction";
 	private static final String INVITE = "com.privavik.codetogether.ui.action.InviteUserAction";
 	private static final String END = "com.privavik.codetogether.ui.action.EndSessionAction";
@@ -193,6 +193,7 @@ class JoiningTest {
 			waitUntil(() -> told(text), "the guest to be told: " + text);
 			assertFalse(session.clientService.isConnected());
 			assertNull(session.project);
+			assertTrue(ClSessionManager.getInstance().getFor(session.uuid).isEmpty());
 		}
 
 		public static void awaitEnded() throws Exception {

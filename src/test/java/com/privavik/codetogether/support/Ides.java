@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -27,6 +28,8 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.DialogWrapper;
+import com.privavik.codetogether.session.Session;
+import com.privavik.codetogether.session.SessionManager;
 import com.privavik.codetogether.ui.settings.SettingsService;
 import com.privavik.relayserver.ReplacementServer;
 
@@ -37,6 +40,8 @@ import com.privavik.relayserver.ReplacementServer;
 public final class Ides {
 	private static ReplacementServer server;
 	private static final AtomicInteger projects = new AtomicInteger();
+	private static final String START = "com.privavik.codetogether.ui.action.StartSessionAction";
+	private static final String INVITE = "com.privavik.codetogether.ui.action.InviteUserAction";
 
 	private Ides() {
 	}
@@ -44,6 +49,7 @@ public final class Ides {
 	/** The replacement server, started once; both sides reach it through the backend URL setting. */
 	public static synchronized ReplacementServer server() throws IOException {
 		if (server == null) {
+			Files.createDirectories(Paths.get(System.getProperty("user.home"))); // where the settings file goes
 			server = new ReplacementServer(0);
 			server.start();
 			SettingsService.getInstance().storePrefToFile("codetogether.backend.url", server.getBaseURL());
@@ -69,6 +75,28 @@ public final class Ides {
 				return false;
 			}
 		}, "the server to have session " + uuid);
+	}
+
+	/**
+	 * Starts hosting from the Start Session action with the start dialog's choices (buttons pressed before Start), and
+	 * copies the invite link to the clipboard, where the Join Session dialog of a guest's IDE finds it.
+	 */
+	public static Session host(Project project, String... choices) throws Exception {
+		perform(project, START);
+		awaitDialog("Start CodeTogether Session");
+		for (String choice : choices) {
+			press(choice);
+		}
+		press("Start");
+		waitUntil(() -> SessionManager.getInstance().isConnectedFor(project), "the session to connect");
+		Session session = SessionManager.getInstance().getFor(project).get();
+		awaitHostedSession(session.uuid);
+		if (!perform(project, INVITE).get(10, TimeUnit.SECONDS)) {
+			throw new AssertionError("Invite was not performed");
+		}
+		awaitDialog("Invite URL Copied");
+		press("OK");
+		return session;
 	}
 
 	/** The plug-in's dialogs and tool windows are real windows: these tests need a display. */

@@ -21,6 +21,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManagerListener;
 import com.intellij.openapi.project.impl.ProjectManagerImpl;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -35,8 +36,15 @@ import org.w3c.dom.Node;
 
 import com.intellij.openapi.ui.DialogWrapper;
 
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.ui.content.Content;
+
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
@@ -81,15 +89,22 @@ public class Main {
 		loadPlugin();
 		Project project = ProjectManagerImpl.getInstanceImpl().openProject(folder.toAbsolutePath().normalize());
 		onUiThread(() -> {
-			ToolWindowManager manager = ToolWindowManager.getInstance(project);
-			for (int i = 0; i < toolWindows.size(); i += 2) {
-				manager.registerToolWindow(toolWindows.get(i), (ToolWindowFactory) newInstance(toolWindows.get(i + 1)));
-			}
-			if (!GraphicsEnvironment.isHeadless()) {
-				WindowManager.getInstance().getFrame(project).setVisible(true);
-			}
-		});
+		}); // its window is shown by then (projectOpened below)
 		return project;
+	}
+
+	/** Every project that opens (also one the plug-in opens) gets the tool windows and a main window. */
+	private static void showProject(Project project) {
+		if (project.isDisposed()) {
+			return;
+		}
+		ToolWindowManager manager = ToolWindowManager.getInstance(project);
+		for (int i = 0; i < toolWindows.size(); i += 2) {
+			manager.registerToolWindow(toolWindows.get(i), (ToolWindowFactory) newInstance(toolWindows.get(i + 1)));
+		}
+		if (!GraphicsEnvironment.isHeadless()) {
+			WindowManager.getInstance().getFrame(project).setVisible(true);
+		}
 	}
 
 	/** Reads META-INF/plugin.xml from the classpath and registers what it declares, once per process. */
@@ -133,6 +148,12 @@ public class Main {
 		}
 		toolWindows.add("Terminal");
 		toolWindows.add(TERMINAL_FACTORY);
+		ProjectManagerImpl.getInstanceImpl().addProjectManagerListener(new ProjectManagerListener() {
+			@Override
+			public void projectOpened(Project project) {
+				SwingUtilities.invokeLater(() -> showProject(project));
+			}
+		});
 	}
 
 	private static void registerExtension(String ns, Element e) throws Exception {
@@ -205,20 +226,23 @@ public class Main {
 	}
 
 	/** Reads commands until quit or the end of input; answers on out. */
-	public static void runCommands(Project project, Reader input, PrintStream out) throws Exception {
+	public static void runCommands(Project launched, Reader input, PrintStream out) throws Exception {
 		BufferedReader in = new BufferedReader(input);
+		List<Project> before = List.of(ProjectManagerImpl.getInstanceImpl().getOpenProjects());
 		String line;
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
 			if (line.isEmpty()) {
 				continue;
 			}
+			Project project = inFront(launched, before);
 			String[] words = line.split("\\s+", 2);
 			String arg = words.length > 1 ? words[1] : "";
 			try {
 				switch (words[0]) {
 				case "help":
-					out.println("actions | action <id> | dialogs | press <button text> | clipboard | open <path or url>"
+					out.println("actions | action <id> | dialogs | press <button text> | window <tool window id> | clipboard"
+							+ " | open <path or url>"
 							+ " | type <text> | select <start> <end> | save | print | quit");
 					break;
 				case "actions":
@@ -240,6 +264,9 @@ public class Main {
 					break;
 				case "press":
 					press(arg, out);
+					break;
+				case "window":
+					printWindow(project, arg, out);
 					break;
 				case "clipboard":
 					out.println(Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
@@ -274,7 +301,7 @@ public class Main {
 					withEditor(project, out, editor -> out.println(editor.getDocument().getText()));
 					break;
 				case "quit":
-					onUiThread(() -> ProjectManagerImpl.getInstanceImpl().closeAndDispose(project));
+					onUiThread(() -> ProjectManagerImpl.getInstanceImpl().closeAndDispose(launched));
 					out.println("bye");
 					return;
 				default:
@@ -285,6 +312,17 @@ public class Main {
 			}
 			out.flush();
 		}
+	}
+
+	/** Commands act in the window in front: the newest project opened since they started (a joined session's), else this one. */
+	private static Project inFront(Project launched, List<Project> before) {
+		Project front = launched;
+		for (Project open : ProjectManagerImpl.getInstanceImpl().getOpenProjects()) {
+			if (!before.contains(open) && !open.isDisposed()) {
+				front = open;
+			}
+		}
+		return front;
 	}
 
 	private static void listActions(Project project, PrintStream out) throws Exception {
@@ -307,6 +345,55 @@ public class Main {
 
 	private static void press(String text, PrintStream out) throws Exception {
 		out.println(pressButton(text) ? "pressed " + text : "no enabled button " + text + " in the open dialogs");
+	}
+
+	/** Prints what a tool window shows: its labels, texts and tree rows, in order. */
+	private static void printWindow(Project project, String id, PrintStream out) throws Exception {
+		onUiThread(() -> {
+			ToolWindow window = ToolWindowManager.getInstance(project).getToolWindow(id);
+			if (window == null) {
+				out.println("no tool window " + id);
+				return;
+			}
+			for (Content content : window.getContentManager().getContents()) {
+				printComponent(content.getComponent(), out);
+			}
+		});
+	}
+
+	private static void printComponent(Component component, PrintStream out) {
+		if (!component.isVisible()) {
+			return;
+		}
+		String text = null;
+		if (component instanceof JLabel) {
+			text = ((JLabel) component).getText();
+		} else if (component instanceof AbstractButton) {
+			text = ((AbstractButton) component).getText();
+		} else if (component instanceof JTextComponent) {
+			text = ((JTextComponent) component).getText();
+		} else if (component instanceof JTree) {
+			JTree tree = (JTree) component;
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				TreePath path = tree.getPathForRow(row);
+				Object node = path.getLastPathComponent();
+				boolean leaf = tree.getModel().isLeaf(node);
+				// the row as its renderer paints it (a renderer may paint its own text), else the node's text
+				java.awt.Rectangle bounds = tree.getRowBounds(row);
+				String shown = PaintedText.of(tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false,
+						tree.isExpanded(row), leaf, row, false), tree, bounds.width, bounds.height);
+				out.println("  ".repeat(path.getPathCount() - 1) + (shown.isEmpty()
+						? tree.convertValueToText(node, false, tree.isExpanded(row), leaf, row, false) : shown));
+			}
+		}
+		if (text != null && !text.isBlank()) {
+			out.println(text.replaceAll("<[^>]*>", " ").trim());
+		}
+		if (component instanceof Container && !(component instanceof JTree)) {
+			for (Component child : ((Container) component).getComponents()) {
+				printComponent(child, out);
+			}
+		}
 	}
 
 	/** Clicks the button (or radio button, check box) with that text in the open dialogs, newest first, then in the open message boxes, as the user would; false if none. */

@@ -758,7 +758,10 @@ final class RelaySession {
 		forEachJoined(p -> p.call("room_broadcaster", "roomLocationChanged", roomId, location));
 	}
 
-	/** A new driver: the other members apply it ({@code makeDriver} answers back once; the repeat stops here). */
+	/**
+	 * A new driver: the other members apply it ({@code makeDriver} answers back once; the repeat stops here), and
+	 * everyone gets the rooms, since a client only moves the driver of a room that already has a location.
+	 */
 	synchronized void makeDriver(String roomId, String driver, String from) {
 		if (!rooms.setDriver(roomId, driver)) {
 			return;
@@ -771,6 +774,7 @@ final class RelaySession {
 				p.call("room_broadcaster", "makeDriver", roomId, driver);
 			}
 		});
+		broadcastRooms();
 	}
 
 	synchronized void moveToRoom(String member, String roomId) {

@@ -251,6 +251,10 @@ public class JoinSessionAction extends ClipboardAction {
 
           @Override
           public void accept( ClJoining joining ) {
+            if ( !session.clientService.isConnected() ) { // refused or failed: no session stays behind
+              ClSessionManager.getInstance().disposeAndRemove( session );
+              return;
+            }
             session.join( joining, null );
           }
          } );
