@@ -3,7 +3,6 @@ package com.privavik.codetogether.joining;
 import static com.privavik.codetogether.support.Ides.assumeDisplay;
 import static com.privavik.codetogether.support.Ides.await;
 import static com.privavik.codetogether.support.Ides.awaitDialog;
-import static com.privavik.codetogether.support.Ides.awaitHostedSession;
 import static com.privavik.codetogether.support.Ides.openProject;
 import static com.privavik.codetogether.support.Ides.perform;
 import static com.privavik.codetogether.support.Ides.press;
@@ -32,7 +31,7 @@ import com.privavik.codetogether.idetoide.session.ClSession;
 import com.privavik.codetogether.idetoide.session.ClSessionManager;
 import com.privavik.codetogether.idetoide.ui.dialog.JoinSessionDialog;
 import com.privavik.codetogether.session.Session;
-import com.privavik.codetogether.session.SessionManager;
+import com.privavik.codetogether.support.Ides;
 import com.privavik.codetogether.support.SecondIde;
 import com.privavik.codetogether.ui.settings.SettingsService;
 
@@ -41,8 +40,6 @@ import com.privavik.codetogether.ui.settings.SettingsService;
  * the host ends the session. The host runs in this IDE, the guest in a {@link SecondIde}.
  */
 public class JoiningTest {
-	private static final String START = "com.privavik.codetogether.ui.action.StartSessionAction";
-	private static final String INVITE = "com.privavik.codetogether.ui.action.InviteUserAction";
 	private static final String END = "com.privavik.codetogether.ui.action.EndSessionAction";
 	private static final String JOIN = "com.privavik.codetogether.idetoide.ui.action.JoinSessionAction";
 	private static final String LEAVE = "com.privavik.codetogether.idetoide.ui.action.LeaveSessionAction";
@@ -132,16 +129,7 @@ public class JoiningTest {
 	 */
 	private static Session host(Project project) throws Exception {
 		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "auto");
-		perform(project, START);
-		awaitDialog("Start CodeTogether Session");
-		press("Start");
-		waitUntil(() -> SessionManager.getInstance().isConnectedFor(project), "the session to connect");
-		Session session = SessionManager.getInstance().getFor(project).get();
-		awaitHostedSession(session.uuid);
-		assertTrue(perform(project, INVITE).get(10, TimeUnit.SECONDS));
-		awaitDialog("Invite URL Copied");
-		press("OK");
-		return session;
+		return Ides.host(project);
 	}
 
 	/** The guest joins with the invite link on the clipboard (the host admits it automatically); the guest's id. */
