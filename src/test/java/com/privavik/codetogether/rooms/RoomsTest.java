@@ -78,6 +78,7 @@ class RoomsTest {
 	void end() throws Exception {
 		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "prompt");
 		SettingsService.getInstance().storePrefToFile(DRIVE_PREF, "all");
+		SettingsService.getInstance().storePrefToFile("codetogether.permissions.default.edit", "all");
 		if (host != null && host.clientService.isConnected()) {
 			assertTrue(perform(host.project, END).get(10, TimeUnit.SECONDS));
 			if (guestId != null) {

@@ -16,7 +16,6 @@ import com.intellij.openapi.command.WriteCommandAction;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.extensions.ExtensionPointName;
-import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ShowSettingsUtil;
@@ -293,7 +292,7 @@ public class Main {
 					break;
 				case "save":
 					withEditor(project, out, editor -> {
-						FileDocumentManager.getInstance().saveDocument(editor.getDocument());
+						ActionManager.getInstance().performAction("SaveAll", dataContext(project), "Launcher");
 						out.println("saved");
 					});
 					break;

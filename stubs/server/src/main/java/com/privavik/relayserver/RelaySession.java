@@ -80,6 +80,8 @@ final class RelaySession {
 
 	private final Sessions sessions;
 	private final ServerServices services = new ServerServices(this);
+	/** Edit locks the host holds: the MD5 of a file's URI to the lock's id. */
+	private final Map<String, String> editLocks = new HashMap<>();
 	final Rooms rooms = new Rooms();
 
 	private HostSocket host;
@@ -782,6 +784,20 @@ final class RelaySession {
 				&& rooms.move(member, roomId)) {
 			broadcastRooms();
 		}
+	}
+
+	/** A file's edit lock (by the MD5 of its URI) given to the host. */
+	synchronized void editLocked(String uriMD5, String lockId) {
+		editLocks.put(uriMD5, lockId);
+	}
+
+	/** The host releases that lock, if it still holds the file. */
+	synchronized void editReleased(String uriMD5, String lockId) {
+		editLocks.remove(uriMD5, lockId);
+	}
+
+	synchronized boolean isEditLocked(String uriMD5) {
+		return editLocks.containsKey(uriMD5);
 	}
 
 	synchronized String fwdConnectionId(String member) {

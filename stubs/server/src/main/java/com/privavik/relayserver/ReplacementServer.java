@@ -128,6 +128,12 @@ public final class ReplacementServer {
 		return true;
 	}
 
+	/** For tests: whether the host holds the edit lock on a file of that session (by the MD5 of the file's URI). */
+	public boolean isEditLocked(String uuid, String uriMD5) {
+		RelaySession session = sessions == null ? null : sessions.find(uuid);
+		return session != null && session.isEditLocked(uriMD5);
+	}
+
 	public synchronized void stop() {
 		if (http == null) {
 			return;

@@ -133,7 +133,10 @@ final class ServerServices {
 		}
 	}
 
-	/** {@code IFileEditManager}: the host always gets control of a file it asks for. */
+	/**
+	 * {@code IFileEditManager}: the host always gets control of a file (named by the MD5 of its URI) it asks for, and
+	 * holds it until it releases that lock.
+	 */
 	private Object editLockManager(String method, JsonObject call) {
 		switch (method) {
 		case "forceControlForHost": {
@@ -142,9 +145,11 @@ final class ServerServices {
 			lock.addProperty("uri", Json.paramString(call, 0));
 			lock.addProperty("controlledByParticipant", Rooms.HOST);
 			lock.addProperty("sinceWhen", System.currentTimeMillis());
+			session.editLocked(Json.paramString(call, 0), Json.str(lock, "id"));
 			return lock;
 		}
 		case "releaseControl":
+			session.editReleased(Json.paramString(call, 0), Json.paramString(call, 1));
 			return null;
 		default:
 			throw unsupported("edit_lock_manager", method);

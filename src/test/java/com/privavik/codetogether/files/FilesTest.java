@@ -1,0 +1,263 @@
+package com.privavik.codetogether.files;
+
+import static com.privavik.codetogether.support.Ides.assumeDisplay;
+import static com.privavik.codetogether.support.Ides.awaitDialog;
+import static com.privavik.codetogether.support.Ides.awaitHostedSession;
+import static com.privavik.codetogether.support.Ides.openProject;
+import static com.privavik.codetogether.support.Ides.perform;
+import static com.privavik.codetogether.support.Ides.press;
+import static com.privavik.codetogether.support.Ides.server;
+import static com.privavik.codetogether.support.Ides.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Computable;
+import com.intellij.openapi.roots.ProjectRootManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.privavik.codetogether.idetoide.filesystem.SessionVirtualFile;
+import com.privavik.codetogether.idetoide.session.ClSession;
+import com.privavik.codetogether.idetoide.session.ClSessionManager;
+import com.privavik.codetogether.joining.JoiningTest;
+import com.privavik.codetogether.session.Session;
+import com.privavik.codetogether.session.SessionManager;
+import com.privavik.codetogether.support.SecondIde;
+import com.privavik.codetogether.ui.settings.SettingsService;
+
+/**
+ * The session's files: the guest (in a {@link SecondIde}) sees the host's tree in its session project, reads host
+ * files, and its file operations happen on the host's disk; files changed on the host's disk reach the guest. One
+ * hosted session with one guest serves every test; each test works on its own files.
+ */
+class FilesTest {
+	private static final String START = "com.privavik.codetogether.ui.action.StartSessionAction";
+	private static final String INVITE = "com.privavik.codetogether.ui.action.InviteUserAction";
+	private static final String END = "com.privavik.codetogether.ui.action.EndSessionAction";
+	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
+	private static final String DRIVE_PREF = "codetogether.permissions.default.drive";
+	private static final String EDIT_PREF = "codetogether.permissions.default.edit";
+
+	private static SecondIde guestIde;
+	private static Session host;
+	private static Path root;
+
+	@BeforeAll
+	static void hostWithGuest() throws Exception {
+		assumeDisplay();
+		server();
+		guestIde = new SecondIde();
+		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "auto");
+		// Guests may edit (a presentation-mode session started earlier leaves the start dialog's edit setting on host).
+		SettingsService.getInstance().storePrefToFile(DRIVE_PREF, "all");
+		SettingsService.getInstance().storePrefToFile(EDIT_PREF, "all");
+		Project project = openProject("files");
+		root = Paths.get(project.getBasePath());
+		try (Stream<Path> stale = Files.walk(root)) { // left by an earlier run in the same folder
+			stale.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(root) && !p.endsWith("Hello.txt"))
+					.forEach(p -> p.toFile().delete());
+		}
+		Files.createDirectories(root.resolve("src/deep"));
+		Files.writeString(root.resolve("src/Main.txt"), "main text\n");
+		Files.writeString(root.resolve("src/deep/Leaf.txt"), "leaf\n");
+		Files.createDirectories(root.resolve("node_modules/lib"));
+		Files.writeString(root.resolve("node_modules/lib/index.js"), "x\n");
+		Files.createDirectories(root.resolve("ops/into"));
+		for (String name : new String[] { "Gone.txt", "Copied.txt", "Changed.txt" }) {
+			Files.writeString(root.resolve("ops").resolve(name), name + " text\n");
+		}
+		LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString());
+		perform(project, START);
+		awaitDialog("Start CodeTogether Session");
+		press("Start");
+		waitUntil(() -> SessionManager.getInstance().isConnectedFor(project), "the session to connect");
+		host = SessionManager.getInstance().getFor(project).get();
+		awaitHostedSession(host.uuid);
+		assertTrue(perform(project, INVITE).get(10, TimeUnit.SECONDS));
+		awaitDialog("Invite URL Copied");
+		press("OK");
+		guestIde.call(JoiningTest.Guest.class, "askToJoin");
+		guestIde.call(JoiningTest.Guest.class, "awaitJoined");
+		guestIde.call(Guest.class, "joined", host.uuid);
+	}
+
+	@AfterAll
+	static void end() throws Exception {
+		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "prompt");
+		if (host != null && host.clientService.isConnected()) {
+			assertTrue(perform(host.project, END).get(10, TimeUnit.SECONDS));
+			guestIde.call(JoiningTest.Guest.class, "awaitEnded");
+		}
+	}
+
+	@Test
+	void theSessionProjectShowsTheHostsTree() throws Exception {
+		assertEquals("src[Main.txt, deep[Leaf.txt]]", guestIde.call(Guest.class, "tree", "src"));
+		assertEquals("Hello.txt", guestIde.call(Guest.class, "tree", "Hello.txt"));
+		assertEquals(null, guestIde.call(Guest.class, "tree", "node_modules"), "node_modules is left out of the tree");
+	}
+
+	@Test
+	void theGuestReadsAHostFile() throws Exception {
+		assertEquals("main text\n", guestIde.call(Guest.class, "read", "src/Main.txt"));
+	}
+
+	@Test
+	void theGuestCreatesAFolderAndAFileOnTheHostsDisk() throws Exception {
+		guestIde.call(Guest.class, "create", "made", "New.txt");
+		assertTrue(Files.isDirectory(root.resolve("made")));
+		assertTrue(Files.isRegularFile(root.resolve("made/New.txt")));
+		assertEquals("made[New.txt]", guestIde.call(Guest.class, "tree", "made"));
+	}
+
+	/** A new .java file is given a class named after it (JavaFileContentCreateDelegate). */
+	@Test
+	void aNewJavaFileStartsWithItsClass() throws Exception {
+		guestIde.call(Guest.class, "create", "java", "Greeter.java");
+		String text = Files.readString(root.resolve("java/Greeter.java"));
+		assertTrue(text.contains("public class Greeter {"), text);
+		assertEquals(text, guestIde.call(Guest.class, "read", "java/Greeter.java"));
+	}
+
+	@Test
+	void theGuestDeletesAHostFile() throws Exception {
+		guestIde.call(Guest.class, "delete", "ops/Gone.txt");
+		waitUntil(() -> !Files.exists(root.resolve("ops/Gone.txt")), "the host's file to be deleted");
+		assertEquals(null, guestIde.call(Guest.class, "tree", "ops/Gone.txt"));
+	}
+
+	@Test
+	void theGuestCopiesAHostFile() throws Exception {
+		guestIde.call(Guest.class, "copy", "ops/Copied.txt", "ops/into", "Copy.txt");
+		assertEquals("Copied.txt text\n", Files.readString(root.resolve("ops/into/Copy.txt")));
+		assertEquals("Copied.txt text\n", guestIde.call(Guest.class, "read", "ops/into/Copy.txt"));
+	}
+
+	@Test
+	void aFileChangedOnTheHostsDiskReachesTheGuest() throws Exception {
+		guestIde.call(Guest.class, "read", "ops/Changed.txt");
+		Files.writeString(root.resolve("ops/Changed.txt"), "changed on disk\n");
+		Files.writeString(root.resolve("ops/Added.txt"), "added on disk\n");
+		LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString()).refresh(false, true);
+		assertEquals("changed on disk\n", guestIde.call(Guest.class, "awaitText", "ops/Changed.txt", "changed on disk\n"));
+		assertEquals("Added.txt", guestIde.call(Guest.class, "awaitChild", "ops", "Added.txt"));
+	}
+
+	// ------------------------------------------------------------------ the guest's side
+
+	/** Runs in the second IDE. */
+	public static final class Guest {
+		private static String uuid;
+
+		public static void joined(String sessionId) {
+			uuid = sessionId;
+		}
+
+		private static ClSession session() {
+			return ClSessionManager.getInstance().getFor(uuid).get();
+		}
+
+		/** The session project's content root, as its project view shows it. */
+		private static VirtualFile root() {
+			VirtualFile[] roots = ProjectRootManager.getInstance(session().project).getContentRoots();
+			assertEquals(1, roots.length);
+			assertTrue(roots[0] instanceof SessionVirtualFile);
+			return roots[0];
+		}
+
+		/** The tree under that file of the content root: name[files by name, then folders by name]; null if absent. */
+		public static String tree(String relativePath) {
+			VirtualFile file = find(relativePath);
+			return file == null ? null : describe(file);
+		}
+
+		private static String describe(VirtualFile file) {
+			if (!file.isDirectory()) {
+				return file.getName();
+			}
+			VirtualFile[] children = file.getChildren();
+			Arrays.sort(children, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? 1 : -1)
+					: a.getName().compareTo(b.getName()));
+			StringBuilder text = new StringBuilder(file.getName()).append('[');
+			for (int i = 0; i < children.length; i++) {
+				text.append(i > 0 ? ", " : "").append(describe(children[i]));
+			}
+			return text.append(']').toString();
+		}
+
+		private static VirtualFile find(String relativePath) {
+			return root().findFileByRelativePath(relativePath);
+		}
+
+		// The file operations run in a write action off the Swing thread: both IDEs share this JVM's one Swing
+		// thread, which the host needs to answer them (see RoomsTest.openOnHost).
+
+		/** New Directory, then New File in it. */
+		public static void create(String folder, String file) throws Exception {
+			write(() -> root().createChildDirectory(Guest.class, folder).createChildData(Guest.class, file));
+		}
+
+		public static void delete(String relativePath) throws Exception {
+			write(() -> {
+				find(relativePath).delete(Guest.class);
+				return null;
+			});
+		}
+
+		public static void copy(String relativePath, String folder, String name) throws Exception {
+			write(() -> find(relativePath).copy(Guest.class, find(folder), name));
+		}
+
+		private static Object write(com.intellij.openapi.util.ThrowableComputable<Object, Exception> action)
+				throws Exception {
+			Exception[] failure = new Exception[1];
+			Object result = ApplicationManager.getApplication().runWriteAction((Computable<Object>) () -> {
+				try {
+					return action.compute();
+				} catch (Exception e) {
+					failure[0] = e;
+					return null;
+				}
+			});
+			if (failure[0] != null) {
+				throw failure[0];
+			}
+			return result;
+		}
+
+		public static String awaitText(String relativePath, String text) throws Exception {
+			waitUntil(() -> {
+				try {
+					return text.equals(read(relativePath));
+				} catch (Exception e) {
+					return false;
+				}
+			}, relativePath + " to read " + text);
+			return read(relativePath);
+		}
+
+		public static String awaitChild(String folder, String name) {
+			waitUntil(() -> find(folder).findChild(name) != null, name + " in " + folder);
+			return find(folder).findChild(name).getName();
+		}
+
+		/** Reads a file of the session off the Swing thread, as its editor would load it. */
+		public static String read(String relativePath) throws Exception {
+			return new String(find(relativePath).contentsToByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+}
