@@ -957,7 +957,7 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 			try {
 				Document doc = handle.editor.getEditor().getDocument();
 				AtomicInteger result = new AtomicInteger();
-				ReadAction.run(() -> result.set(resolvePositionContextSynchronized(context, doc)));
+				ReadAction.run(() -> result.set(resolvePositionContextSynchronized(context, doc, session.project)));
 				return result.get();
 			} catch (Exception e) {
 				return -1;
@@ -966,8 +966,8 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 		return -1;
 	}
 	
-	private int resolvePositionContextSynchronized(PositionContext context, Document doc) {
-		DocumentTextWrapper wrapper = new DocumentTextWrapper(doc, session.project);
+	public static int resolvePositionContextSynchronized(PositionContext context, Document doc, Project project) {
+		DocumentTextWrapper wrapper = new DocumentTextWrapper(doc, project);
 		DiffMatchPatch matcher = new DiffMatchPatch();
 		matcher.Match_Distance = 20; //before/after beyond current +/-20 may be off...
 		
@@ -1004,7 +1004,7 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 	 * offset; on failure params stay unchanged.
 	 */
 	private int resolvePositionContextSynchronized(TextDocumentPositionParams params, PositionContext context, Document doc) {
-		int match = resolvePositionContextSynchronized(context, doc);
+		int match = resolvePositionContextSynchronized(context, doc, session.project);
 		if (match >= 0) {
 			int line = doc.getLineNumber(match);
 			int lineOffset = doc.getLineStartOffset(line);

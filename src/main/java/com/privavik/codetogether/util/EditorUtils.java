@@ -1,8 +1,8 @@
 package com.privavik.codetogether.util;
 
+import com.privavik.codetogether.services.EditingService;
 import com.privavik.codetogether.session.Session;
 import com.privavik.codetogether.session.SessionManager;
-import com.privavik.codetogether.util.DiffMatchPatch.MatchResult;
 import com.privavik.eclipse.lsp4j.CallHierarchyItem;
 import com.privavik.eclipse.lsp4j.Location;
 import com.privavik.eclipse.lsp4j.Position;
@@ -481,7 +481,7 @@ public class EditorUtils {
 			return -1;
 		try {
 			return ReadAction.compute(() -> {
-				int match = resolve(context, ref);
+				int match = EditingService.resolvePositionContextSynchronized(context, ref.doc, ref.project);
 				if (match < 0)
 					return -1;
 				int line = ref.doc.getTextLength() == 0 ? 0 : ref.doc.getLineNumber(match);
@@ -507,7 +507,7 @@ public class EditorUtils {
 		if (ref == null)
 			return -1;
 		try {
-			return ReadAction.compute(() -> resolve(context, ref));
+			return ReadAction.compute(() -> EditingService.resolvePositionContextSynchronized(context, ref.doc, ref.project));
 		} catch (Exception e) {
 			return -1;
 		}
@@ -534,40 +534,6 @@ public class EditorUtils {
 		} catch (Exception e) {
 			// the value simply travels without a context
 		}
-	}
-
-	/**
-	 * Fuzzy-matches before+after near the context's offset (and near the offset moved by the change
-	 * of document length, when that exceeds 10 and matches better); the offset between before and
-	 * after, or -1.
-	 */
-	private static int resolve(PositionContext context, DocumentRef ref) {
-		DocumentTextWrapper wrapper = new DocumentTextWrapper(ref.doc, ref.project);
-		DiffMatchPatch matcher = new DiffMatchPatch();
-		matcher.Match_Distance = 20; // before/after beyond current +/-20 may be off
-
-		StringBuilder pattern = new StringBuilder();
-		if (context.getBefore() != null)
-			pattern.append(context.getBefore());
-		if (context.getAfter() != null)
-			pattern.append(context.getAfter());
-
-		int docLengthShift = ref.doc.getTextLength() - context.getLength();
-		int searchBase = context.getOffset();
-		if (context.getBefore() != null)
-			searchBase -= context.getBefore().length();
-
-		MatchResult match = matcher.match_main(wrapper, pattern.toString(), searchBase);
-		if (Math.abs(docLengthShift) > 10) {
-			MatchResult shiftedMatch = matcher.match_main(wrapper, pattern.toString(), searchBase + docLengthShift);
-			if (shiftedMatch.loc >= 0 && shiftedMatch.score < match.score)
-				match = shiftedMatch;
-		}
-
-		int loc = match.loc;
-		if (loc >= 0 && context.getBefore() != null)
-			loc += context.getBefore().length();
-		return loc;
 	}
 
 	private static final class DocumentRef {
