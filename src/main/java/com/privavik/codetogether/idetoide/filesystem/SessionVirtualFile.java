@@ -344,6 +344,7 @@ public class SessionVirtualFile extends VirtualFile implements VirtualFileWithId
 
         populateFileInfo(false);
 
+        byte[] loaded;
         synchronized (lock) {
             try {
                 // A direct load replaces a pending sync. The sync's waiters get false, and the
@@ -382,9 +383,10 @@ public class SessionVirtualFile extends VirtualFile implements VirtualFileWithId
                 byte[] bytes = getLoadingFailureMessage().getBytes();
                 return bytes;
             }
+            // Read under the lock: a refresh from the host's watcher may drop the content meanwhile.
+            loaded = this.content.getBytes(StandardCharsets.UTF_8);
         }
-
-        byte[] bytes = this.content.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = loaded;
         if (bytes == null) {
             $$$reportNull$$$0(10);
         }
