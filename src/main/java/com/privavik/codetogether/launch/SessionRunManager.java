@@ -261,7 +261,7 @@ public class SessionRunManager implements ExecutionListener, RunManagerListener 
      *            the configuration for check
      * @return true if the configuration is test related
      */
-    private boolean isTestRunConfiguration(RunConfiguration config) {
+    public boolean isTestRunConfiguration(RunConfiguration config) {
         // check ID first
         if (testRunConfigurationIds.contains(config.getUniqueID())) {
             return true;

@@ -348,6 +348,10 @@ public class SessionTestManager {
         final String executionId = this.monitor.popExecutionId(env.getExecutionId());
         final TestRun testRun;
         if (executionId == null) {
+            // a plain launch is the run manager's: claimed as a test console, its output never reached the participant
+            if (env.getRunnerAndConfigurationSettings() != null
+                    && !session.runManager.isTestRunConfiguration(env.getRunnerAndConfigurationSettings().getConfiguration()))
+                return;
             // alone run can happen
             testRun = new TestRun(null, new RandomString(12).nextString());
             testRun.processHandlers.add(handler);

@@ -4,6 +4,7 @@
 // typed commands on standard input to act as the user.
 package com.intellij.idea;
 
+import com.intellij.execution.impl.CommandConfigurationType;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -113,6 +114,9 @@ public class Main {
 		}
 		pluginLoaded = true;
 		ApplicationManager.getApplication();
+		// the host's own run configuration kind and its runner
+		ExtensionPointName.registerExtension("com.intellij.configurationType", new CommandConfigurationType());
+		ExtensionPointName.registerExtension("com.intellij.programRunner", new CommandConfigurationType.Runner());
 		try (InputStream in = Main.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml")) {
 			if (in == null) {
 				throw new IllegalStateException("META-INF/plugin.xml is not on the classpath");

@@ -20,8 +20,8 @@ import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Plain text console: printed text is appended to a document shown by a read-only editor; the
- * content type of each piece is not kept. Message filters are kept but no links are drawn, and the
+ * Plain text console: printed text is appended, in batches a moment later, to a document shown by a
+ * read-only editor; the content type of each piece is not kept. Message filters are kept but no links are drawn, and the
  * console has no actions of its own.
  */
 public class ConsoleViewImpl implements ConsoleView {
@@ -29,6 +29,8 @@ public class ConsoleViewImpl implements ConsoleView {
   private final boolean viewer;
   private final Document document;
   private final List<Filter> filters = new CopyOnWriteArrayList<>();
+  private static final java.util.Timer FLUSHER = new java.util.Timer("console output", true);
+  private final StringBuilder pending = new StringBuilder();
   private Editor editor;
 
   public ConsoleViewImpl(@NotNull Project project, boolean viewer) {
@@ -53,13 +55,35 @@ public class ConsoleViewImpl implements ConsoleView {
   @Override
   public void print(@NotNull String text, @NotNull ConsoleViewContentType contentType) {
     String normalized = text.replace("\r\n", "\n").replace('\r', '\n');
+    synchronized (pending) {
+      if (pending.length() == 0) {
+        FLUSHER.schedule(new java.util.TimerTask() {
+          @Override
+          public void run() {
+            flush();
+          }
+        }, 100);
+      }
+      pending.append(normalized);
+    }
+  }
+
+  private void flush() {
     synchronized (document) {
-      document.insertString(document.getTextLength(), normalized);
+      String text;
+      synchronized (pending) {
+        text = pending.toString();
+        pending.setLength(0);
+      }
+      document.insertString(document.getTextLength(), text);
     }
   }
 
   @Override
   public void clear() {
+    synchronized (pending) {
+      pending.setLength(0);
+    }
     synchronized (document) {
       document.setText("");
     }
