@@ -176,6 +176,9 @@ public abstract class HostForwardingService extends Thread {
     }
 
     private void connect(ForwardedConnectionInstance handle) throws IOException {
+        if (!handle.channel.isConnected() && !handle.channel.isConnectionPending()) {
+            return; // selected before connect() started: an unconnected socket polls as hung up
+        }
         if (handle.channel.isConnectionPending() && !handle.channel.finishConnect()) {
             closeChannel(handle);
         } else if (!handle.channel.isOpen()) {

@@ -115,6 +115,7 @@ final class RelaySession {
 	private int nextSearch = 1;
 	/** Port-forwarding connection ids handed out, by member ("host" or a participant id). */
 	private final Map<String, String> fwdConnectionIds = new HashMap<>();
+	private final Map<String, String> fwdTokens = new HashMap<>();
 
 	RelaySession(Sessions sessions) {
 		this.sessions = sessions;
@@ -801,7 +802,22 @@ final class RelaySession {
 	}
 
 	synchronized String fwdConnectionId(String member) {
-		return fwdConnectionIds.computeIfAbsent(member, m -> UUID.randomUUID().toString().replace("-", ""));
+		String id = fwdConnectionIds.computeIfAbsent(member, m -> UUID.randomUUID().toString().replace("-", ""));
+		sessions.fwdIds.put(id, this);
+		return id;
+	}
+
+	/** A participant's {@code getFwdConnectionID(token)}: the token its {@code /fwd} handshake is checked with. */
+	synchronized String fwdConnectionId(String member, String token) {
+		String id = fwdConnectionId(member);
+		fwdTokens.put(id, token == null ? "" : token);
+		return id;
+	}
+
+	/** §12: the host's {@code allowFwdConnectionFrom(token)} for the participant holding this connection id. */
+	synchronized CompletableFuture<JsonElement> allowFwd(String id) {
+		openOwn("port_forwarding_connection_events");
+		return callHost("port_forwarding_connection_events", "allowFwdConnectionFrom", fwdTokens.get(id));
 	}
 
 	/** The network to the host and the participants drops: their sockets go silent both ways. */

@@ -56,7 +56,7 @@ final class ServerServices {
 			return avManager(method);
 		case "port_forwarding_connection":
 			if ("getFwdConnectionID".equals(method)) {
-				return session.fwdConnectionId(p.id());
+				return session.fwdConnectionId(p.id(), Json.paramString(call, 0));
 			}
 			break;
 		default:

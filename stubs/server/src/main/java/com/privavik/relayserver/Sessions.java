@@ -29,6 +29,13 @@ final class Sessions {
 		return session;
 	}
 
+	/** Port-forwarding connection ids handed out → their session. */
+	final Map<String, RelaySession> fwdIds = new ConcurrentHashMap<>();
+
+	RelaySession findByFwdId(String id) {
+		return fwdIds.get(id);
+	}
+
 	RelaySession find(String uuid) {
 		return uuid == null ? null : byId.get(uuid);
 	}
@@ -46,6 +53,7 @@ final class Sessions {
 		String uuid = session.uuid();
 		if (uuid != null) {
 			byId.remove(uuid, session);
+			fwdIds.values().removeIf(session::equals);
 			payloads.dropSession(uuid);
 		}
 	}
