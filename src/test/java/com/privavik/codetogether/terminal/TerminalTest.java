@@ -10,25 +10,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import com.privavik.codetogether.apis.structs.TerminalContext;
-import com.intellij.ui.treeStructure.Tree;
-import com.intellij.openapi.wm.ToolWindowManager;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.JMenuItem;
-import javax.swing.MenuSelectionManager;
-import java.awt.event.MouseEvent;
-import java.awt.event.InputEvent;
-import java.awt.Window;
-import java.awt.Rectangle;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,7 +37,11 @@ import com.intellij.notification.Notifications;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.ui.content.Content;
+import com.intellij.ui.treeStructure.Tree;
+import com.privavik.codetogether.apis.IRemoteTerminalService;
+import com.privavik.codetogether.apis.structs.TerminalContext;
 import com.privavik.codetogether.idetoide.session.ClSessionManager;
 import com.privavik.codetogether.joining.JoiningTest;
 import com.privavik.codetogether.session.Session;
@@ -51,7 +52,8 @@ import com.privavik.codetogether.util.TerminalUtils;
 
 /**
  * Shared terminals: the host opens one from the Terminal tool window and runs a command; a guest in a second IDE sees
- * the output, asks for write access, the host allows it, and the guest's command runs in the host's shell.
+ * the output, asks for write access, the host allows or denies it, and an allowed guest's command runs in the host's
+ * shell; the host stops sharing from its presence view.
  */
 public class TerminalTest {
 	private static final String END = "com.privavik.codetogether.ui.action.EndSessionAction";
@@ -84,7 +86,10 @@ public class TerminalTest {
 		hostRuns("echo host-$((6*7))", "host-42");
 	}
 
-	/** Job 83: the guest sees a terminal the host opens, asks for write access, and once allowed its command runs. */
+	/**
+	 * Job 83: the guest sees a terminal the host opens, asks for write access, and once allowed its command runs; input
+	 * without the team key is dropped.
+	 */
 	@Test
 	void theGuestTypesInTheHostsTerminalOnceAllowed() throws Exception {
 		String uuid = hostWithSharedTerminal(true);
@@ -96,6 +101,12 @@ public class TerminalTest {
 		guestIde.call(TerminalTest.class, "type", uuid, "echo guest-$((7*8))\n");
 		awaitText(host.project, "guest-56");
 		guestIde.call(TerminalTest.class, "awaitText", uuid, "guest-56");
+
+		// input arriving without the session's team key does not reach the shell
+		IRemoteTerminalService service = host.clientService.getService(IRemoteTerminalService.class).get(5, TimeUnit.SECONDS);
+		service.sendData("not-the-key", host.terminalManager.getTerminalContexts()[0].id, "echo $((5*5))\n");
+		hostRuns("echo done-$((3*3))", "done-9");
+		assertFalse(terminal(host.project).getText().contains("25"));
 	}
 
 	/** Denied, the guest is told so and what it types afterwards asks again instead of reaching the host's shell. */
