@@ -26,6 +26,8 @@ final class ParticipantSocket implements SocketHandler {
 	/** Participant channel id → the host channel opened for it. */
 	final Map<Integer, Integer> hostChannels = new HashMap<>();
 	Integer genericChannel;
+	/** Participant channels opened on a {@code /services/languages/...} path: LSP traffic for the host. */
+	final java.util.Set<Integer> languageChannels = new java.util.HashSet<>();
 	/** The host accepted the join ({@code session.joinSession} answered 0). */
 	boolean joined;
 	/** A join is on its way to the host: it holds a guest place. */

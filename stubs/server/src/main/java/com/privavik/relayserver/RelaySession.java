@@ -113,6 +113,7 @@ final class RelaySession {
 	/** Search ids handed to participants → who asked. */
 	private final Map<Integer, String> searches = new HashMap<>();
 	private int nextSearch = 1;
+	private int nextLanguage = 1;
 	/** Port-forwarding connection ids handed out, by member ("host" or a participant id). */
 	private final Map<String, String> fwdConnectionIds = new HashMap<>();
 
@@ -531,6 +532,9 @@ final class RelaySession {
 	private void participantOpened(ParticipantSocket p, int id, String path) {
 		String name = Json.tail(path);
 		p.channels.put(id, name);
+		if (path != null && path.startsWith("/services/languages/")) {
+			p.languageChannels.add(id);
+		}
 		String hostService = ("/services/" + name).equals(path) ? ChannelNames.RELAYED_TO_HOST.get(name) : null;
 		if (hostService == null) {
 			p.send(Json.ready(id, path, false)); // served here, or callbacks only
@@ -586,6 +590,10 @@ final class RelaySession {
 			}
 			return;
 		}
+		if (p.languageChannels.contains(id)) {
+			languageFromParticipant(p, id, name, call);
+			return;
+		}
 		if (route != null) {
 			if ("editing".equals(route.hostService) && "patch".equals(method)) {
 				patchToOthers(p, call);
@@ -605,6 +613,30 @@ final class RelaySession {
 		if (answerable) {
 			p.sendData(id, name, reply);
 		}
+	}
+
+	/** {@code languages.create}: the participant's LSP goes to the host's {@code language_server} on the server's channel. */
+	synchronized String languageCreated() {
+		openOwn("language_server");
+		return String.valueOf(nextLanguage++);
+	}
+
+	/**
+	 * §10: an LSP message of a participant as the host's {@code handleRequest(uri, message)}: params {@code [session,
+	 * encrypted]} become the encrypted string, a command's {@code [params, null]} its params. The host's answer (the
+	 * serialized LSP response, empty for a notification) goes back on the participant's sub-channel.
+	 */
+	private void languageFromParticipant(ParticipantSocket p, int id, String name, JsonObject message) {
+		JsonElement params = message.get("params");
+		if (params != null && params.isJsonArray() && params.getAsJsonArray().size() == 2) {
+			JsonArray array = params.getAsJsonArray();
+			message.add("params", array.get(1).isJsonNull() ? array.get(0) : array.get(1));
+		}
+		callHost("language_server", "handleRequest", uuid, message.toString()).thenAccept(answer -> {
+			if (answer != null && answer.isJsonPrimitive() && !answer.getAsString().isEmpty()) {
+				p.sendData(id, name, answer.getAsString());
+			}
+		});
 	}
 
 	/** Guests joined or joining, other than this one. */

@@ -59,8 +59,11 @@ final class ServerServices {
 				return session.fwdConnectionId(p.id());
 			}
 			break;
+		case "languages":
+			// create(langId) → the id of the participant's LSP sub-channel; destroy(langId)
+			return "create".equals(method) ? session.languageCreated() : null;
 		default:
-			break; // languages and the audio/video meeting come later; callback-only channels have no calls
+			break; // the audio/video meeting comes later; callback-only channels have no calls
 		}
 		throw unsupported(channel, method);
 	}

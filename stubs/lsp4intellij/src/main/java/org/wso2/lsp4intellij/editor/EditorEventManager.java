@@ -1,6 +1,6 @@
 // Small working replacement for a class of the absent lsp4intellij fork (org.wso2.lsp4intellij); compiled with the plug-in.
-// The language-server requests of an editor (definition, implementations, hierarchies, symbols, commands) are brought
-// in with the language-features issue: until then they send nothing and answer with nothing (null, or no elements).
+// Definition, document symbols, formatting and commands go to the session's language server; implementations and the
+// hierarchies are not brought in yet and answer with nothing (null, or no elements).
 package org.wso2.lsp4intellij.editor;
 
 import com.intellij.openapi.editor.Document;
@@ -26,13 +26,25 @@ import com.privavik.eclipse.lsp4j.TextDocumentIdentifier;
 import com.privavik.eclipse.lsp4j.TypeHierarchyDirection;
 import com.privavik.eclipse.lsp4j.jsonrpc.messages.Either;
 
+import com.privavik.eclipse.lsp4j.DefinitionParams;
+import com.privavik.eclipse.lsp4j.DocumentFormattingParams;
+import com.privavik.eclipse.lsp4j.DocumentSymbolParams;
+import com.privavik.eclipse.lsp4j.ExecuteCommandParams;
+import com.privavik.eclipse.lsp4j.FormattingOptions;
+import com.privavik.eclipse.lsp4j.services.LanguageServer;
+
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.wso2.lsp4intellij.client.languageserver.wrapper.LanguageServerWrapper;
 import org.wso2.lsp4intellij.contributors.icon.LSPIconProvider;
+import org.wso2.lsp4intellij.requests.Timeout;
+import org.wso2.lsp4intellij.requests.Timeouts;
 import org.wso2.lsp4intellij.utils.FileUtils;
 import org.wso2.lsp4intellij.utils.GUIUtils;
 
@@ -129,9 +141,26 @@ public class EditorEventManager {
         new OpenFileDescriptor(getProject(), file, offset).navigate(true);
     }
 
-    /** The definition at the position. The request path comes with the language-features issue: null. */
+    /** The server's answer within the timeout (milliseconds), or null when there is none in time. */
+    private <T> T request(Function<LanguageServer, CompletableFuture<T>> call, int timeout) {
+        try {
+            return call.apply(wrapper.getServer()).get(timeout, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The first location of the definition at the position, or null. */
     public Location requestDefinition(Position position) {
-        return null;
+        Either<List<? extends Location>, ?> answer = request(server -> server.getTextDocumentService()
+                .definition(new DefinitionParams(identifier, position)), Timeout.getTimeouts().get(Timeouts.DEFINITION));
+        return answer != null && answer.isLeft() && !answer.getLeft().isEmpty() ? answer.getLeft().get(0) : null;
+    }
+
+    /** Asks the server to format the document: the host formats its own and its edits come back as the session's edits. */
+    public void reformat() {
+        request(server -> server.getTextDocumentService().formatting(new DocumentFormattingParams(identifier,
+                new FormattingOptions(4, true))), Timeout.getTimeouts().get(Timeouts.FORMATTING));
     }
 
     /** The implementations at the offset. The request path comes with the language-features issue: none. */
@@ -159,13 +188,19 @@ public class EditorEventManager {
         return null;
     }
 
-    /** The document's symbols. The request path comes with the language-features issue: null. */
+    /** The document's symbols, or null when the server gives none in time. */
     public List<Either<SymbolInformation, DocumentSymbol>> documentSymbol() {
-        return null;
+        return request(server -> server.getTextDocumentService().documentSymbol(new DocumentSymbolParams(identifier)),
+                Timeout.getTimeouts().get(Timeouts.REFERENCES));
     }
 
-    /** Runs the commands on the language server. The request path comes with the language-features issue. */
+    /** Runs the commands on the language server (its edits come back through the session's editing). */
     public void executeCommands(List<Command> commands) {
+        for (Command command : commands) {
+            request(server -> server.getWorkspaceService().executeCommand(
+                    new ExecuteCommandParams(command.getCommand(), command.getArguments())),
+                    Timeout.getTimeouts().get(Timeouts.CODEACTION));
+        }
     }
 
     /** A text edit resolved to document offsets. */

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
 // A file's PSI answered from its text: the children are the text's leaves (words, white space runs and single
-// other characters, see LeafPsiElement); there are no references, declarations or other structure.
+// other characters, see LeafPsiElement). The only references are plain ones found by scanning the text: a word refers to
+// the first declaration of that name in the file (`class X`, `interface X`, `enum X`, or a method `X(...) {`).
 package com.intellij.psi.impl.source;
 
 import com.intellij.lang.Language;
@@ -180,10 +181,31 @@ public class PsiFileImpl extends UserDataHolderBase implements PsiFile {
 		return LeafPsiElement.at(this, text, offset);
 	}
 
-	/** No references are known. */
+	/** The word at the offset as a reference to the first declaration of its name in the text, or null if none. */
 	@Override
 	public @Nullable PsiReference findReferenceAt(int offset) {
-		return null;
+		PsiElement word = findElementAt(offset);
+		if (word == null || !word.getText().matches("[\\w$]+")) {
+			return null;
+		}
+		String name = java.util.regex.Pattern.quote(word.getText());
+		java.util.regex.Matcher declaration = java.util.regex.Pattern.compile("\\b(?:class|interface|enum)\\s+(" + name
+				+ ")\\b|\\b(" + name + ")\\s*\\([^()]*\\)\\s*\\{").matcher(viewProvider.getContents());
+		if (!declaration.find()) {
+			return null;
+		}
+		PsiElement target = findElementAt(declaration.start(declaration.group(1) != null ? 1 : 2));
+		return new PsiReference() {
+			@Override
+			public @NotNull PsiElement getElement() {
+				return word;
+			}
+
+			@Override
+			public PsiElement resolve() {
+				return target;
+			}
+		};
 	}
 
 	/** A non-physical file of the same kind over a new document holding the current text. */

@@ -1,0 +1,130 @@
+package com.privavik.codetogether.language;
+
+import static com.privavik.codetogether.support.Ides.assumeDisplay;
+import static com.privavik.codetogether.support.Ides.await;
+import static com.privavik.codetogether.support.Ides.openProject;
+import static com.privavik.codetogether.support.Ides.perform;
+import static com.privavik.codetogether.support.Ides.server;
+import static com.privavik.codetogether.support.Ides.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.privavik.codetogether.apis.IRoomService;
+import com.privavik.codetogether.idetoide.session.ClSession;
+import com.privavik.codetogether.idetoide.session.ClSessionManager;
+import com.privavik.codetogether.joining.JoiningTest;
+import com.privavik.codetogether.session.Session;
+import com.privavik.codetogether.support.Ides;
+import com.privavik.codetogether.support.SecondIde;
+import com.privavik.codetogether.ui.settings.SettingsService;
+
+/**
+ * Language features for a guest in a second IDE: its requests go over the session's LSP channel and the replacement
+ * server to the host's language server, whose handlers answer from the host's (text-scanning) language engine.
+ */
+public class LanguageTest {
+	private static final String END = "com.privavik.codetogether.ui.action.EndSessionAction";
+	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
+	static final String CODE = "class Greeter {\n    void greet() {\n    }\n    void run() { greet(); }\n}\n";
+
+	private static SecondIde guestIde;
+	private Session host;
+
+	@BeforeAll
+	static void secondIde() throws Exception {
+		assumeDisplay();
+		server();
+		guestIde = new SecondIde();
+	}
+
+	@AfterEach
+	void end() throws Exception {
+		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "prompt");
+		if (host != null && host.clientService.isConnected()) {
+			assertTrue(perform(host.project, END).get(10, TimeUnit.SECONDS));
+			guestIde.call(JoiningTest.Guest.class, "awaitEnded");
+		}
+	}
+
+	/** Go to declaration on a call opens the method's declaration (job 47, 72, 73). */
+	@Test
+	void goToDeclarationMovesToTheMethod() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "gotoDeclaration", CODE.lastIndexOf("greet")));
+	}
+
+	/** The guest's Reformat Code formats the host's document (jobs 51, 73). */
+	@Test
+	void reformatFormatsTheHostsDocument() throws Exception {
+		VirtualFile file = hostWithGuestIn("class A {   \n}  \n");
+		guestIde.call(Guest.class, "reformat");
+		waitUntil(() -> "class A {\n}\n".equals(String.valueOf(FileDocumentManager.getInstance().getDocument(file).getText())),
+				"the host's document to be formatted");
+	}
+
+	/** Hosts with a guest admitted at once; the guest opens the host's Greeter.java, holding the text, in an editor. */
+	private VirtualFile hostWithGuestIn(String text) throws Exception {
+		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "auto");
+		host = Ides.host(openProject("host"));
+		Files.writeString(Paths.get(host.project.getBasePath(), "Greeter.java"), text);
+		VirtualFile file = LocalFileSystem.getInstance().refreshAndFindFileByPath(host.project.getBasePath() + "/Greeter.java");
+		guestIde.call(JoiningTest.Guest.class, "askToJoin");
+		String guestId = (String) guestIde.call(JoiningTest.Guest.class, "awaitJoined");
+		IRoomService rooms = host.clientService.getService(IRoomService.class).get(10, TimeUnit.SECONDS);
+		waitUntil(() -> Arrays.stream(rooms.getKnownRooms()).anyMatch(r -> r.contains(guestId)), "the guest in the rooms");
+		guestIde.call(Guest.class, "open", host.uuid, host.modules.toURI(file));
+		return file;
+	}
+
+	/** Runs in the second IDE: the guest's editor. */
+	public static final class Guest {
+		private static String uuid;
+
+		private static ClSession session() {
+			return ClSessionManager.getInstance().getFor(uuid).get();
+		}
+
+		public static void open(String sessionId, String uri) throws Exception {
+			uuid = sessionId;
+			VirtualFile file = session().toFile(uri);
+			file.contentsToByteArray();
+			SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(session().project).openFile(file, true));
+		}
+
+		private static Editor editor() {
+			return await(() -> Optional.ofNullable(FileEditorManager.getInstance(session().project).getSelectedTextEditor()),
+					"the guest's editor");
+		}
+
+		/** The user puts the caret at the offset and goes to the declaration; the caret's offset after. */
+		public static int gotoDeclaration(int offset) throws Exception {
+			Editor editor = editor();
+			SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(offset));
+			assertTrue(perform(session().project, "GotoDeclaration").get(10, TimeUnit.SECONDS));
+			waitUntil(() -> editor.getCaretModel().getOffset() != offset, "the caret to move");
+			return editor.getCaretModel().getOffset();
+		}
+
+		public static void reformat() throws Exception {
+			editor();
+			assertTrue(perform(session().project, "ReformatCode").get(10, TimeUnit.SECONDS));
+		}
+	}
+}
