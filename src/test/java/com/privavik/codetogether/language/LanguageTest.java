@@ -11,7 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +24,17 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.intellij.ide.structureView.TreeBasedStructureViewBuilder;
+import com.intellij.ide.util.gotoByName.ChooseByNamePopup;
+import com.intellij.navigation.NavigationItem;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.util.indexing.FindSymbolParameters;
+import com.privavik.codetogether.idetoide.structure.SessionStructureViewFactory;
+import com.privavik.codetogether.idetoide.symbol.GotoSessionSymbolContributor;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -68,6 +81,20 @@ public class LanguageTest {
 	void goToDeclarationMovesToTheMethod() throws Exception {
 		hostWithGuestIn(CODE);
 		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "gotoDeclaration", CODE.lastIndexOf("greet")));
+	}
+
+	/** Go to Symbol lists the host's declaration, and choosing it opens it (jobs 56, 76). */
+	@Test
+	void goToSymbolOpensTheHostsDeclaration() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "gotoSymbol", "greet"));
+	}
+
+	/** The structure view of the guest's file lists the host's declarations (jobs 46, 75). */
+	@Test
+	void structureViewListsTheDeclarations() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(List.of("Greeter", "greet", "run"), guestIde.call(Guest.class, "structure"));
 	}
 
 	/** The guest's Reformat Code formats the host's document (jobs 51, 73). */
@@ -120,6 +147,31 @@ public class LanguageTest {
 			assertTrue(perform(session().project, "GotoDeclaration").get(10, TimeUnit.SECONDS));
 			waitUntil(() -> editor.getCaretModel().getOffset() != offset, "the caret to move");
 			return editor.getCaretModel().getOffset();
+		}
+
+		/** The user types the name in Go to Symbol and picks the only item; the caret's offset after. */
+		public static int gotoSymbol(String name) throws Exception {
+			Editor editor = editor();
+			Project project = session().project;
+			project.putUserData(ChooseByNamePopup.CURRENT_SEARCH_PATTERN, name);
+			GotoSessionSymbolContributor contributor = new GotoSessionSymbolContributor();
+			List<NavigationItem> items = new ArrayList<>();
+			contributor.processNames(n -> true, GlobalSearchScope.projectScope(project), null);
+			contributor.processElementsWithName(name, item -> items.add((NavigationItem) item),
+					FindSymbolParameters.wrap(name, project, false));
+			assertEquals(1, items.size());
+			SwingUtilities.invokeAndWait(() -> items.get(0).navigate(true));
+			waitUntil(() -> editor.getCaretModel().getOffset() != 0, "the caret to move");
+			return editor.getCaretModel().getOffset();
+		}
+
+		/** The names the structure view of the open file shows. */
+		public static List<String> structure() throws Exception {
+			Editor editor = editor();
+			PsiFile file = PsiManager.getInstance(session().project).findFile(FileDocumentManager.getInstance().getFile(editor.getDocument()));
+			TreeBasedStructureViewBuilder builder = (TreeBasedStructureViewBuilder) new SessionStructureViewFactory().getStructureViewBuilder(file);
+			return Arrays.stream(builder.createStructureViewModel(editor).getRoot().getChildren())
+					.map(e -> e.getPresentation().getPresentableText()).collect(Collectors.toList());
 		}
 
 		public static void reformat() throws Exception {

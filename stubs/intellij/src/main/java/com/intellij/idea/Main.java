@@ -37,6 +37,7 @@ import com.intellij.openapi.ui.DialogWrapper;
 
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.ui.content.Content;
+import com.intellij.psi.impl.source.TextSymbolContributor;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -113,6 +114,8 @@ public class Main {
 		}
 		pluginLoaded = true;
 		ApplicationManager.getApplication();
+		// the host's own Go to Symbol, answered from the files' text
+		ExtensionPointName.registerExtension("com.intellij.gotoSymbolContributor", new TextSymbolContributor());
 		try (InputStream in = Main.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml")) {
 			if (in == null) {
 				throw new IllegalStateException("META-INF/plugin.xml is not on the classpath");

@@ -7,6 +7,7 @@ import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.impl.source.PsiFileImpl;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -16,6 +17,9 @@ public interface StructureViewBuilder {
 	/** Finds the builder of a file through the structure view factory registered for the file's language. */
 	StructureViewBuilderProvider PROVIDER = (fileType, file, project) -> {
 		PsiFile psiFile = PsiManager.getInstance(project).findFile(file);
+		if (psiFile instanceof PsiFileImpl && file.isInLocalFileSystem()) {
+			return new TextStructureViewBuilder((PsiFileImpl) psiFile); // the host's own files: from the text
+		}
 		PsiStructureViewFactory factory = psiFile != null ? LanguageStructureViewBuilder.INSTANCE.forLanguage(psiFile.getLanguage()) : null;
 		return factory != null ? factory.getStructureViewBuilder(psiFile) : null;
 	};

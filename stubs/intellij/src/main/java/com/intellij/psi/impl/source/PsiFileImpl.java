@@ -1,7 +1,8 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
 // A file's PSI answered from its text: the children are the text's leaves (words, white space runs and single
 // other characters, see LeafPsiElement). The only references are plain ones found by scanning the text: a word refers to
-// the first declaration of that name in the file (`class X`, `interface X`, `enum X`, or a method `X(...) {`).
+// the first declaration of that name in the file (`class X`, `interface X`, `enum X`, or a method `X(...) {`); the
+// declarations also serve Go to Symbol (TextSymbolContributor).
 package com.intellij.psi.impl.source;
 
 import com.intellij.lang.Language;
@@ -14,7 +15,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.NavigatablePsiElement;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -25,6 +28,8 @@ import com.intellij.psi.impl.source.tree.LeafPsiElement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.Icon;
 
@@ -185,17 +190,9 @@ public class PsiFileImpl extends UserDataHolderBase implements PsiFile {
 	@Override
 	public @Nullable PsiReference findReferenceAt(int offset) {
 		PsiElement word = findElementAt(offset);
-		if (word == null || !word.getText().matches("[\\w$]+")) {
-			return null;
-		}
-		String name = java.util.regex.Pattern.quote(word.getText());
-		java.util.regex.Matcher declaration = java.util.regex.Pattern.compile("\\b(?:class|interface|enum)\\s+(" + name
-				+ ")\\b|\\b(" + name + ")\\s*\\([^()]*\\)\\s*\\{").matcher(viewProvider.getContents());
-		if (!declaration.find()) {
-			return null;
-		}
-		PsiElement target = findElementAt(declaration.start(declaration.group(1) != null ? 1 : 2));
-		return new PsiReference() {
+		PsiElement target = word == null ? null
+				: declarations().stream().filter(d -> d.getText().equals(word.getText())).findFirst().orElse(null);
+		return target == null ? null : new PsiReference() {
 			@Override
 			public @NotNull PsiElement getElement() {
 				return word;
@@ -206,6 +203,42 @@ public class PsiFileImpl extends UserDataHolderBase implements PsiFile {
 				return target;
 			}
 		};
+	}
+
+	/** The names declared in the text (`class X`, `interface X`, `enum X`, a method `X(...) {`), in order. */
+	public @NotNull List<Declaration> declarations() {
+		List<Declaration> found = new ArrayList<>();
+		Matcher m = DECLARATION.matcher(viewProvider.getContents());
+		while (m.find()) {
+			int group = m.group(1) != null ? 1 : 2;
+			found.add(new Declaration(this, m.start(group), m.group(group)));
+		}
+		return found;
+	}
+
+	private static final Pattern DECLARATION = Pattern.compile(
+			"\\b(?:class|interface|enum)\\s+([\\w$]+)|\\b([\\w$]+)\\s*\\([^()]*\\)\\s*\\{");
+
+	/** A declared name: a word of the text that navigates to itself. */
+	public static final class Declaration extends LeafPsiElement implements NavigatablePsiElement {
+		Declaration(PsiFile file, int start, String name) {
+			super(file, start, name);
+		}
+
+		@Override
+		public String getName() {
+			return getText();
+		}
+
+		@Override
+		public boolean canNavigate() {
+			return getContainingFile().getVirtualFile() != null;
+		}
+
+		@Override
+		public void navigate(boolean requestFocus) {
+			new OpenFileDescriptor(getProject(), getContainingFile().getVirtualFile(), getTextOffset()).navigate(requestFocus);
+		}
 	}
 
 	/** A non-physical file of the same kind over a new document holding the current text. */
