@@ -47,6 +47,15 @@ import com.privavik.codetogether.session.Session;
 import com.privavik.codetogether.support.Ides;
 import com.privavik.codetogether.support.SecondIde;
 import com.privavik.codetogether.ui.settings.SettingsService;
+import com.privavik.eclipse.lsp4j.CompletionItem;
+import com.privavik.eclipse.lsp4j.CompletionParams;
+import com.privavik.eclipse.lsp4j.Hover;
+import com.privavik.eclipse.lsp4j.HoverParams;
+
+import org.wso2.lsp4intellij.IntellijLanguageClient;
+import org.wso2.lsp4intellij.editor.EditorEventManager;
+import org.wso2.lsp4intellij.editor.EditorEventManagerBase;
+import org.wso2.lsp4intellij.utils.DocumentUtils;
 
 /**
  * Language features for a guest in a second IDE: its requests go over the session's LSP channel and the replacement
@@ -95,6 +104,21 @@ public class LanguageTest {
 	void structureViewListsTheDeclarations() throws Exception {
 		hostWithGuestIn(CODE);
 		assertEquals(List.of("Greeter", "greet", "run"), guestIde.call(Guest.class, "structure"));
+	}
+
+	/** A hover request from the guest's language client gets the host's declaration line (job 49). */
+	@Test
+	void hoverShowsTheDeclaration() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals("`void greet() {`", guestIde.call(Guest.class, "hover", CODE.lastIndexOf("greet")));
+	}
+
+	/** A completion request from the guest's language client lists the host's matching words (jobs 50, 72). */
+	@Test
+	void completionListsTheHostsWords() throws Exception {
+		VirtualFile file = hostWithGuestIn(CODE);
+		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
+		assertEquals(List.of("greet", "Greeter"), guestIde.call(Guest.class, "complete", CODE.lastIndexOf("greet") + 3));
 	}
 
 	/** The guest's Reformat Code formats the host's document (jobs 51, 73). */
@@ -172,6 +196,23 @@ public class LanguageTest {
 			TreeBasedStructureViewBuilder builder = (TreeBasedStructureViewBuilder) new SessionStructureViewFactory().getStructureViewBuilder(file);
 			return Arrays.stream(builder.createStructureViewModel(editor).getRoot().getChildren())
 					.map(e -> e.getPresentation().getPresentableText()).collect(Collectors.toList());
+		}
+
+		/** The hover text at the offset, as the language client gets it. */
+		public static String hover(int offset) throws Exception {
+			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
+			Hover hover = IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService()
+					.hover(new HoverParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset)))
+					.get(10, TimeUnit.SECONDS);
+			return hover.getContents().getRight().getValue().trim();
+		}
+
+		/** The labels of the completion items at the offset, as the language client gets them. */
+		public static List<String> complete(int offset) throws Exception {
+			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
+			return IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService()
+					.completion(new CompletionParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset)))
+					.get(10, TimeUnit.SECONDS).getRight().getItems().stream().map(CompletionItem::getLabel).collect(Collectors.toList());
 		}
 
 		public static void reformat() throws Exception {

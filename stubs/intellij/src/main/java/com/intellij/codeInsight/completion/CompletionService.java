@@ -1,7 +1,9 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
-// Completion contributors are not rebuilt: there are none, so every completion finds nothing.
+// Completion contributors are not rebuilt: the one variant source answers from the text, with the other words of the
+// file that the prefix matches.
 package com.intellij.codeInsight.completion;
 
+import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.util.Consumer;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,10 +22,22 @@ public abstract class CompletionService {
 		getVariantsFromContributors(parameters, null, createMatcher(CompletionUtil.findAlphanumericPrefix(parameters), false), consumer);
 	}
 
-	/** Gives the consumer the variants of the contributors after 'from' (all of them when null): there are none. */
+	/** Gives the consumer the words of the original file that the matcher takes (other than the prefix), once each. */
 	protected void getVariantsFromContributors(@NotNull CompletionParameters parameters, @Nullable CompletionContributor from,
 			@NotNull PrefixMatcher matcher, @NotNull Consumer<? super CompletionResult> consumer) {
-		// no contributors in the stand-in
+		java.util.regex.Matcher words = java.util.regex.Pattern.compile("[\\w$]+").matcher(parameters.getOriginalFile().getText());
+		java.util.Set<String> seen = new java.util.HashSet<>();
+		while (words.find()) {
+			String word = words.group();
+			if (!word.equals(matcher.getPrefix()) && matcher.prefixMatches(word) && seen.add(word)) {
+				consumer.consume(CompletionResult.wrap(new LookupElement() {
+					@Override
+					public @NotNull String getLookupString() {
+						return word;
+					}
+				}, matcher));
+			}
+		}
 	}
 
 	/** A plain prefix matcher; there is no typo tolerance, so the flag changes nothing. */
