@@ -89,7 +89,16 @@ public class LanguageTest {
 	@Test
 	void goToDeclarationMovesToTheMethod() throws Exception {
 		hostWithGuestIn(CODE);
-		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "gotoDeclaration", CODE.lastIndexOf("greet")));
+		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "goTo", "GotoDeclaration", CODE.lastIndexOf("greet")));
+	}
+
+	/** Go to Implementation on an interface opens the class implementing it (jobs 54, 73). */
+	@Test
+	void goToImplementationMovesToTheClass() throws Exception {
+		String code = "interface Shape {\n}\nclass Box implements Shape {\n}\n";
+		VirtualFile file = hostWithGuestIn(code);
+		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
+		assertEquals(code.indexOf("Box"), guestIde.call(Guest.class, "goTo", "GotoImplementation", code.indexOf("Shape")));
 	}
 
 	/** Go to Symbol lists the host's declaration, and choosing it opens it (jobs 56, 76). */
@@ -164,11 +173,11 @@ public class LanguageTest {
 					"the guest's editor");
 		}
 
-		/** The user puts the caret at the offset and goes to the declaration; the caret's offset after. */
-		public static int gotoDeclaration(int offset) throws Exception {
+		/** The user puts the caret at the offset and performs the go-to action; the caret's offset after. */
+		public static int goTo(String action, int offset) throws Exception {
 			Editor editor = editor();
 			SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(offset));
-			assertTrue(perform(session().project, "GotoDeclaration").get(10, TimeUnit.SECONDS));
+			assertTrue(perform(session().project, action).get(10, TimeUnit.SECONDS));
 			waitUntil(() -> editor.getCaretModel().getOffset() != offset, "the caret to move");
 			return editor.getCaretModel().getOffset();
 		}

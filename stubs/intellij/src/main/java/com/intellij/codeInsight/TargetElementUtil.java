@@ -1,9 +1,12 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
-// References and declarations are not resolved in the stand-in: no target element is ever found.
+// The target is the declaration the word at the offset refers to, found by scanning the text (PsiFileImpl).
 package com.intellij.codeInsight;
 
 import com.intellij.openapi.editor.Editor;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiReference;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +28,9 @@ public class TargetElementUtil {
 	}
 
 	public @Nullable PsiElement findTargetElement(@NotNull Editor editor, int flags, int offset) {
-		return null;
+		PsiFile file = editor.getProject() == null ? null
+				: PsiDocumentManager.getInstance(editor.getProject()).getPsiFile(editor.getDocument());
+		PsiReference reference = file != null ? file.findReferenceAt(offset) : null;
+		return reference != null ? reference.resolve() : null;
 	}
 }

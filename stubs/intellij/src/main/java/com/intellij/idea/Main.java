@@ -36,8 +36,8 @@ import org.w3c.dom.Node;
 import com.intellij.openapi.ui.DialogWrapper;
 
 import com.intellij.openapi.wm.ToolWindow;
-import com.intellij.ui.content.Content;
 import com.intellij.psi.impl.source.TextSymbolContributor;
+import com.intellij.ui.content.Content;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;

@@ -1,6 +1,6 @@
 // Small working replacement for a class of the absent lsp4intellij fork (org.wso2.lsp4intellij); compiled with the plug-in.
-// The session's language server is reached through the session's LSP channel; that request path is brought in with
-// the language-features issue. Here the client keeps one LanguageServerWrapper per session project.
+// The client keeps one LanguageServerWrapper per session project; the wrapper reaches the session's language server
+// through the session's LSP channel.
 package org.wso2.lsp4intellij;
 
 import com.intellij.openapi.editor.Editor;

@@ -1,6 +1,6 @@
 // Small working replacement for a class of the absent lsp4intellij fork (org.wso2.lsp4intellij); compiled with the plug-in.
-// Definition, document symbols, formatting and commands go to the session's language server; implementations and the
-// hierarchies are not brought in yet and answer with nothing (null, or no elements).
+// Definition, implementations, document symbols, formatting and commands go to the session's language server; the
+// hierarchies are not brought in yet and answer with nothing (null).
 package org.wso2.lsp4intellij.editor;
 
 import com.intellij.openapi.editor.Document;
@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiManager;
 import com.privavik.codetogether.idetoide.apis.IClCompletionService;
 import com.privavik.codetogether.idetoide.hierarchy.SessionCallHierarchyNodeDescriptor;
 import com.privavik.codetogether.idetoide.hierarchy.SessionTypeHierarchyNodeDescriptor;
@@ -30,10 +31,11 @@ import com.privavik.eclipse.lsp4j.DefinitionParams;
 import com.privavik.eclipse.lsp4j.DocumentFormattingParams;
 import com.privavik.eclipse.lsp4j.DocumentSymbolParams;
 import com.privavik.eclipse.lsp4j.ExecuteCommandParams;
+import com.privavik.eclipse.lsp4j.ImplementationParams;
 import com.privavik.eclipse.lsp4j.FormattingOptions;
 import com.privavik.eclipse.lsp4j.services.LanguageServer;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +45,10 @@ import java.util.regex.Pattern;
 
 import org.wso2.lsp4intellij.client.languageserver.wrapper.LanguageServerWrapper;
 import org.wso2.lsp4intellij.contributors.icon.LSPIconProvider;
+import org.wso2.lsp4intellij.contributors.psi.LSPPsiElement;
 import org.wso2.lsp4intellij.requests.Timeout;
 import org.wso2.lsp4intellij.requests.Timeouts;
+import org.wso2.lsp4intellij.utils.DocumentUtils;
 import org.wso2.lsp4intellij.utils.FileUtils;
 import org.wso2.lsp4intellij.utils.GUIUtils;
 
@@ -163,9 +167,23 @@ public class EditorEventManager {
                 new FormattingOptions(4, true))), Timeout.getTimeouts().get(Timeouts.FORMATTING));
     }
 
-    /** The implementations at the offset. The request path comes with the language-features issue: none. */
+    /** The implementations at the offset, as elements over their ranges of the session files (none if no answer). */
     public List<PsiElement> implementations(int offset) {
-        return Collections.emptyList();
+        Either<List<? extends Location>, ?> answer = request(server -> server.getTextDocumentService().implementation(
+                new ImplementationParams(identifier, DocumentUtils.offsetToLSPPos(editor, offset))),
+                Timeout.getTimeouts().get(Timeouts.DEFINITION));
+        List<PsiElement> elements = new ArrayList<>();
+        for (Location location : answer != null && answer.isLeft() ? answer.getLeft() : List.<Location>of()) {
+            VirtualFile file = FileUtils.virtualFileFromURI(location.getUri());
+            Document document = file != null ? FileDocumentManager.getInstance().getDocument(file) : null;
+            if (document != null) {
+                int start = DocumentUtils.LSPPosToOffset(document, location.getRange().getStart());
+                int end = DocumentUtils.LSPPosToOffset(document, location.getRange().getEnd());
+                elements.add(new LSPPsiElement(document.getText().substring(start, end), getProject(), start, end,
+                        PsiManager.getInstance(getProject()).findFile(file)));
+            }
+        }
+        return elements;
     }
 
     /** The type hierarchy at the offset. The request path comes with the language-features issue: null. */
