@@ -37,6 +37,7 @@ import org.w3c.dom.Node;
 import com.intellij.openapi.ui.DialogWrapper;
 
 import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.psi.impl.source.TextSymbolContributor;
 import com.intellij.ui.content.Content;
 
 import javax.swing.AbstractButton;
@@ -117,6 +118,8 @@ public class Main {
 		// the host's own run configuration kind and its runner
 		ExtensionPointName.registerExtension("com.intellij.configurationType", new CommandConfigurationType());
 		ExtensionPointName.registerExtension("com.intellij.programRunner", new CommandConfigurationType.Runner());
+		// the host's own Go to Symbol, answered from the files' text
+		ExtensionPointName.registerExtension("com.intellij.gotoSymbolContributor", new TextSymbolContributor());
 		try (InputStream in = Main.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml")) {
 			if (in == null) {
 				throw new IllegalStateException("META-INF/plugin.xml is not on the classpath");

@@ -1,12 +1,15 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
 // A file's PSI answered from its text: the children are the text's leaves (words, white space runs and single
-// other characters, see LeafPsiElement); there are no references, declarations or other structure.
+// other characters, see LeafPsiElement). The only references are plain ones found by scanning the text: a word refers to
+// the first declaration of that name in the file (`class X`, `interface X`, `enum X`, or a method `X(...) {`); the
+// declarations also serve Go to Symbol (TextSymbolContributor).
 package com.intellij.psi.impl.source;
 
 import com.intellij.lang.Language;
 import com.intellij.navigation.ItemPresentation;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.impl.DocumentImpl;
+import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.project.Project;
@@ -14,6 +17,7 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.NavigatablePsiElement;
 import com.intellij.psi.PsiDirectory;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -24,6 +28,8 @@ import com.intellij.psi.impl.source.tree.LeafPsiElement;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.Icon;
 
@@ -180,10 +186,59 @@ public class PsiFileImpl extends UserDataHolderBase implements PsiFile {
 		return LeafPsiElement.at(this, text, offset);
 	}
 
-	/** No references are known. */
+	/** The word at the offset as a reference to the first declaration of its name in the text, or null if none. */
 	@Override
 	public @Nullable PsiReference findReferenceAt(int offset) {
-		return null;
+		PsiElement word = findElementAt(offset);
+		PsiElement target = word == null ? null
+				: declarations().stream().filter(d -> d.getText().equals(word.getText())).findFirst().orElse(null);
+		return target == null ? null : new PsiReference() {
+			@Override
+			public @NotNull PsiElement getElement() {
+				return word;
+			}
+
+			@Override
+			public PsiElement resolve() {
+				return target;
+			}
+		};
+	}
+
+	/** The names declared in the text (`class X`, `interface X`, `enum X`, a method `X(...) {`), in order. */
+	public @NotNull List<Declaration> declarations() {
+		List<Declaration> found = new ArrayList<>();
+		Matcher m = DECLARATION.matcher(viewProvider.getContents());
+		while (m.find()) {
+			int group = m.group(1) != null ? 1 : 2;
+			found.add(new Declaration(this, m.start(group), m.group(group)));
+		}
+		return found;
+	}
+
+	private static final Pattern DECLARATION = Pattern.compile(
+			"\\b(?:class|interface|enum)\\s+([\\w$]+)|\\b([\\w$]+)\\s*\\([^()]*\\)\\s*\\{");
+
+	/** A declared name: a word of the text that navigates to itself. */
+	public static final class Declaration extends LeafPsiElement implements NavigatablePsiElement {
+		Declaration(PsiFile file, int start, String name) {
+			super(file, start, name);
+		}
+
+		@Override
+		public String getName() {
+			return getText();
+		}
+
+		@Override
+		public boolean canNavigate() {
+			return getContainingFile().getVirtualFile() != null;
+		}
+
+		@Override
+		public void navigate(boolean requestFocus) {
+			new OpenFileDescriptor(getProject(), getContainingFile().getVirtualFile(), getTextOffset()).navigate(requestFocus);
+		}
 	}
 
 	/** A non-physical file of the same kind over a new document holding the current text. */

@@ -1,0 +1,232 @@
+package com.privavik.codetogether.language;
+
+import static com.privavik.codetogether.support.Ides.assumeDisplay;
+import static com.privavik.codetogether.support.Ides.await;
+import static com.privavik.codetogether.support.Ides.openProject;
+import static com.privavik.codetogether.support.Ides.perform;
+import static com.privavik.codetogether.support.Ides.server;
+import static com.privavik.codetogether.support.Ides.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.intellij.ide.structureView.TreeBasedStructureViewBuilder;
+import com.intellij.ide.util.gotoByName.ChooseByNamePopup;
+import com.intellij.navigation.NavigationItem;
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiManager;
+import com.intellij.psi.search.GlobalSearchScope;
+import com.intellij.util.indexing.FindSymbolParameters;
+import com.privavik.codetogether.idetoide.structure.SessionStructureViewFactory;
+import com.privavik.codetogether.idetoide.symbol.GotoSessionSymbolContributor;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.privavik.codetogether.apis.IRoomService;
+import com.privavik.codetogether.idetoide.session.ClSession;
+import com.privavik.codetogether.idetoide.session.ClSessionManager;
+import com.privavik.codetogether.joining.JoiningTest;
+import com.privavik.codetogether.session.Session;
+import com.privavik.codetogether.support.Ides;
+import com.privavik.codetogether.support.SecondIde;
+import com.privavik.codetogether.ui.settings.SettingsService;
+import com.privavik.eclipse.lsp4j.CompletionItem;
+import com.privavik.eclipse.lsp4j.CompletionParams;
+import com.privavik.eclipse.lsp4j.Hover;
+import com.privavik.eclipse.lsp4j.HoverParams;
+
+import org.wso2.lsp4intellij.IntellijLanguageClient;
+import org.wso2.lsp4intellij.editor.EditorEventManager;
+import org.wso2.lsp4intellij.editor.EditorEventManagerBase;
+import org.wso2.lsp4intellij.utils.DocumentUtils;
+
+/**
+ * Language features for a guest in a second IDE: its requests go over the session's LSP channel and the replacement
+ * server to the host's language server, whose handlers answer from the host's (text-scanning) language engine.
+ */
+public class LanguageTest {
+	private static final String END = "com.privavik.codetogether.ui.action.EndSessionAction";
+	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
+	static final String CODE = "class Greeter {\n    void greet() {\n    }\n    void run() { greet(); }\n}\n";
+
+	private static SecondIde guestIde;
+	private Session host;
+
+	@BeforeAll
+	static void secondIde() throws Exception {
+		assumeDisplay();
+		server();
+		guestIde = new SecondIde();
+	}
+
+	@AfterEach
+	void end() throws Exception {
+		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "prompt");
+		if (host != null && host.clientService.isConnected()) {
+			assertTrue(perform(host.project, END).get(10, TimeUnit.SECONDS));
+			guestIde.call(JoiningTest.Guest.class, "awaitEnded");
+		}
+	}
+
+	/** Go to declaration on a call opens the method's declaration (job 47, 72, 73). */
+	@Test
+	void goToDeclarationMovesToTheMethod() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "goTo", "GotoDeclaration", CODE.lastIndexOf("greet")));
+	}
+
+	/** Go to Implementation on an interface opens the class implementing it (jobs 54, 73). */
+	@Test
+	void goToImplementationMovesToTheClass() throws Exception {
+		String code = "interface Shape {\n}\nclass Box implements Shape {\n}\n";
+		VirtualFile file = hostWithGuestIn(code);
+		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
+		assertEquals(code.indexOf("Box"), guestIde.call(Guest.class, "goTo", "GotoImplementation", code.indexOf("Shape")));
+	}
+
+	/** Go to Symbol lists the host's declaration, and choosing it opens it (jobs 56, 76). */
+	@Test
+	void goToSymbolOpensTheHostsDeclaration() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "gotoSymbol", "greet"));
+	}
+
+	/** The structure view of the guest's file lists the host's declarations (jobs 46, 75). */
+	@Test
+	void structureViewListsTheDeclarations() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(List.of("Greeter", "greet", "run"), guestIde.call(Guest.class, "structure"));
+	}
+
+	/** A hover request from the guest's language client gets the host's declaration line (job 49). */
+	@Test
+	void hoverShowsTheDeclaration() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals("`void greet() {`", guestIde.call(Guest.class, "hover", CODE.lastIndexOf("greet")));
+	}
+
+	/** A completion request from the guest's language client lists the host's matching words (jobs 50, 72). */
+	@Test
+	void completionListsTheHostsWords() throws Exception {
+		VirtualFile file = hostWithGuestIn(CODE);
+		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
+		assertEquals(List.of("greet", "Greeter"), guestIde.call(Guest.class, "complete", CODE.lastIndexOf("greet") + 3));
+	}
+
+	/** The guest's Reformat Code formats the host's document (jobs 51, 73). */
+	@Test
+	void reformatFormatsTheHostsDocument() throws Exception {
+		VirtualFile file = hostWithGuestIn("class A {   \n}  \n");
+		guestIde.call(Guest.class, "reformat");
+		waitUntil(() -> "class A {\n}\n".equals(String.valueOf(FileDocumentManager.getInstance().getDocument(file).getText())),
+				"the host's document to be formatted");
+	}
+
+	/** Hosts with a guest admitted at once; the guest opens the host's Greeter.java, holding the text, in an editor. */
+	private VirtualFile hostWithGuestIn(String text) throws Exception {
+		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "auto");
+		host = Ides.host(openProject("host"));
+		Files.writeString(Paths.get(host.project.getBasePath(), "Greeter.java"), text);
+		VirtualFile file = LocalFileSystem.getInstance().refreshAndFindFileByPath(host.project.getBasePath() + "/Greeter.java");
+		guestIde.call(JoiningTest.Guest.class, "askToJoin");
+		String guestId = (String) guestIde.call(JoiningTest.Guest.class, "awaitJoined");
+		IRoomService rooms = host.clientService.getService(IRoomService.class).get(10, TimeUnit.SECONDS);
+		waitUntil(() -> Arrays.stream(rooms.getKnownRooms()).anyMatch(r -> r.contains(guestId)), "the guest in the rooms");
+		guestIde.call(Guest.class, "open", host.uuid, host.modules.toURI(file));
+		return file;
+	}
+
+	/** Runs in the second IDE: the guest's editor. */
+	public static final class Guest {
+		private static String uuid;
+
+		private static ClSession session() {
+			return ClSessionManager.getInstance().getFor(uuid).get();
+		}
+
+		public static void open(String sessionId, String uri) throws Exception {
+			uuid = sessionId;
+			VirtualFile file = session().toFile(uri);
+			file.contentsToByteArray();
+			SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(session().project).openFile(file, true));
+		}
+
+		private static Editor editor() {
+			return await(() -> Optional.ofNullable(FileEditorManager.getInstance(session().project).getSelectedTextEditor()),
+					"the guest's editor");
+		}
+
+		/** The user puts the caret at the offset and performs the go-to action; the caret's offset after. */
+		public static int goTo(String action, int offset) throws Exception {
+			Editor editor = editor();
+			SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(offset));
+			assertTrue(perform(session().project, action).get(10, TimeUnit.SECONDS));
+			waitUntil(() -> editor.getCaretModel().getOffset() != offset, "the caret to move");
+			return editor.getCaretModel().getOffset();
+		}
+
+		/** The user types the name in Go to Symbol and picks the only item; the caret's offset after. */
+		public static int gotoSymbol(String name) throws Exception {
+			Editor editor = editor();
+			Project project = session().project;
+			project.putUserData(ChooseByNamePopup.CURRENT_SEARCH_PATTERN, name);
+			GotoSessionSymbolContributor contributor = new GotoSessionSymbolContributor();
+			List<NavigationItem> items = new ArrayList<>();
+			contributor.processNames(n -> true, GlobalSearchScope.projectScope(project), null);
+			contributor.processElementsWithName(name, item -> items.add((NavigationItem) item),
+					FindSymbolParameters.wrap(name, project, false));
+			assertEquals(1, items.size());
+			SwingUtilities.invokeAndWait(() -> items.get(0).navigate(true));
+			waitUntil(() -> editor.getCaretModel().getOffset() != 0, "the caret to move");
+			return editor.getCaretModel().getOffset();
+		}
+
+		/** The names the structure view of the open file shows. */
+		public static List<String> structure() throws Exception {
+			Editor editor = editor();
+			PsiFile file = PsiManager.getInstance(session().project).findFile(FileDocumentManager.getInstance().getFile(editor.getDocument()));
+			TreeBasedStructureViewBuilder builder = (TreeBasedStructureViewBuilder) new SessionStructureViewFactory().getStructureViewBuilder(file);
+			return Arrays.stream(builder.createStructureViewModel(editor).getRoot().getChildren())
+					.map(e -> e.getPresentation().getPresentableText()).collect(Collectors.toList());
+		}
+
+		/** The hover text at the offset, as the language client gets it. */
+		public static String hover(int offset) throws Exception {
+			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
+			Hover hover = IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService()
+					.hover(new HoverParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset)))
+					.get(10, TimeUnit.SECONDS);
+			return hover.getContents().getRight().getValue().trim();
+		}
+
+		/** The labels of the completion items at the offset, as the language client gets them. */
+		public static List<String> complete(int offset) throws Exception {
+			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
+			return IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService()
+					.completion(new CompletionParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset)))
+					.get(10, TimeUnit.SECONDS).getRight().getItems().stream().map(CompletionItem::getLabel).collect(Collectors.toList());
+		}
+
+		public static void reformat() throws Exception {
+			editor();
+			assertTrue(perform(session().project, "ReformatCode").get(10, TimeUnit.SECONDS));
+		}
+	}
+}
