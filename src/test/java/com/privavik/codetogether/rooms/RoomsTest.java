@@ -288,7 +288,9 @@ class RoomsTest {
 
 		/** "Go to your own cursor". */
 		public static void codeAlone() throws Exception {
-			rooms().codeAlone();
+			IClRoomService rooms = rooms();
+			waitUntil(() -> rooms.getKnownRooms().length > 0, "the guest's rooms (its room manager arrives after the join)");
+			rooms.codeAlone();
 		}
 
 		/** "Follow Driver" (PresenceViewClientRenderer.followOther): into the first room that is not the guest's own. */
