@@ -124,6 +124,17 @@ public class EditingTest {
 		waitUntil(() -> !server.isEditLocked(host.uuid, file), "the host to release the lock");
 	}
 
+	/** The host (the room's driver) selects text: the guest's editor of that file marks the same range. */
+	@Test
+	void theHostsSelectionShowsInTheGuestsEditor() throws Exception {
+		hostWithGuestIn("Hello.txt");
+		VirtualFile file = hostFile("Hello.txt");
+		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
+		Editor editor = FileEditorManager.getInstance(host.project).getSelectedTextEditor();
+		SwingUtilities.invokeAndWait(() -> editor.getSelectionModel().setSelection(6, 10));
+		guestIde.call(Guest.class, "awaitMarked", 6, 10);
+	}
+
 	private void hostTypesAtEnd(String name, String text) throws Exception {
 		VirtualFile file = hostFile(name);
 		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
@@ -202,6 +213,12 @@ public class EditingTest {
 		/** The user's save (Save All). */
 		public static void save() throws Exception {
 			assertTrue(ActionManager.getInstance().performAction("SaveAll", Main.dataContext(session().project), "Test"));
+		}
+
+		public static void awaitMarked(int start, int end) {
+			Editor editor = editor();
+			waitUntil(() -> Arrays.stream(editor.getMarkupModel().getAllHighlighters())
+					.anyMatch(h -> h.getStartOffset() == start && h.getEndOffset() == end), "the guest's editor to mark the range");
 		}
 
 		public static String awaitText(String text) throws Exception {

@@ -77,7 +77,7 @@ class FilesTest {
 		Files.createDirectories(root.resolve("node_modules/lib"));
 		Files.writeString(root.resolve("node_modules/lib/index.js"), "x\n");
 		Files.createDirectories(root.resolve("ops/into"));
-		for (String name : new String[] { "Gone.txt", "Copied.txt", "Changed.txt" }) {
+		for (String name : new String[] { "Gone.txt", "Copied.txt", "Changed.txt", "Named.txt", "Moved.txt", "HostNamed.txt" }) {
 			Files.writeString(root.resolve("ops").resolve(name), name + " text\n");
 		}
 		LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString());
@@ -147,6 +147,42 @@ class FilesTest {
 		assertEquals("Copied.txt text\n", guestIde.call(Guest.class, "read", "ops/into/Copy.txt"));
 	}
 
+	/** VirtualFile.rename on a session file: the host's FileSystem.move renames it on disk. */
+	@Test
+	void theGuestRenamesAHostFile() throws Exception {
+		guestIde.call(Guest.class, "rename", "ops/Named.txt", "Renamed.txt");
+		assertEquals("Named.txt text\n", Files.readString(root.resolve("ops/Renamed.txt")));
+		assertTrue(!Files.exists(root.resolve("ops/Named.txt")));
+		assertEquals("Named.txt text\n", guestIde.call(Guest.class, "read", "ops/Renamed.txt"));
+		assertEquals(null, guestIde.call(Guest.class, "tree", "ops/Named.txt"));
+	}
+
+	@Test
+	void theGuestMovesAHostFile() throws Exception {
+		guestIde.call(Guest.class, "move", "ops/Moved.txt", "ops/into");
+		assertEquals("Moved.txt text\n", Files.readString(root.resolve("ops/into/Moved.txt")));
+		assertTrue(!Files.exists(root.resolve("ops/Moved.txt")));
+		assertEquals("Moved.txt text\n", guestIde.call(Guest.class, "read", "ops/into/Moved.txt"));
+		assertEquals(null, guestIde.call(Guest.class, "tree", "ops/Moved.txt"));
+	}
+
+	@Test
+	void aFileRenamedOnTheHostReachesTheGuest() throws Exception {
+		guestIde.call(Guest.class, "read", "ops/HostNamed.txt");
+		VirtualFile file = LocalFileSystem.getInstance().refreshAndFindFileByPath(root.resolve("ops/HostNamed.txt").toString());
+		ApplicationManager.getApplication().runWriteAction((Computable<Object>) () -> {
+			try {
+				file.rename(this, "HostRenamed.txt");
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			return null;
+		});
+		assertEquals("HostRenamed.txt", guestIde.call(Guest.class, "awaitChild", "ops", "HostRenamed.txt"));
+		assertEquals("HostNamed.txt text\n", guestIde.call(Guest.class, "read", "ops/HostRenamed.txt"));
+		guestIde.call(Guest.class, "awaitGone", "ops/HostNamed.txt");
+	}
+
 	@Test
 	void aFileChangedOnTheHostsDiskReachesTheGuest() throws Exception {
 		guestIde.call(Guest.class, "read", "ops/Changed.txt");
@@ -155,6 +191,13 @@ class FilesTest {
 		LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString()).refresh(false, true);
 		assertEquals("changed on disk\n", guestIde.call(Guest.class, "awaitText", "ops/Changed.txt", "changed on disk\n"));
 		assertEquals("Added.txt", guestIde.call(Guest.class, "awaitChild", "ops", "Added.txt"));
+	}
+
+	/** The guest's Find in Path (SessionFindInPathAction) searches the host's files through the server. */
+	@Test
+	void findInPathFindsTextInHostFiles() throws Exception {
+		String found = (String) guestIde.call(Guest.class, "findInPath", "leaf");
+		assertTrue(found.endsWith("src/deep/Leaf.txt:1:1  leaf"), found);
 	}
 
 	// ------------------------------------------------------------------ the guest's side
@@ -220,6 +263,58 @@ class FilesTest {
 
 		public static void copy(String relativePath, String folder, String name) throws Exception {
 			write(() -> find(relativePath).copy(Guest.class, find(folder), name));
+		}
+
+		public static void rename(String relativePath, String name) throws Exception {
+			write(() -> {
+				find(relativePath).rename(Guest.class, name);
+				return null;
+			});
+			settle();
+		}
+
+		/**
+		 * Lets the Swing thread apply the host's move notice (ClFileSystemClient) before the next read: that read
+		 * holds the file's lock while the host answers on the same, shared, Swing thread.
+		 */
+		private static void settle() throws Exception {
+			javax.swing.SwingUtilities.invokeAndWait(() -> { });
+		}
+
+		public static void move(String relativePath, String folder) throws Exception {
+			write(() -> {
+				find(relativePath).move(Guest.class, find(folder));
+				return null;
+			});
+			settle();
+		}
+
+		/** Find in Path in the session project: types the text in its window and lists the matches once done. */
+		public static String findInPath(String text) throws Exception {
+			com.privavik.codetogether.support.Ides.perform(session().project, "FindInPath");
+			com.intellij.openapi.ui.DialogWrapper dialog = com.privavik.codetogether.support.Ides.awaitDialog("Find in Session Files");
+			try {
+				javax.swing.SwingUtilities.invokeAndWait(() -> ((javax.swing.JTextField) named(dialog.getRootPane(), "findText")).setText(text));
+				waitUntil(() -> ((javax.swing.JLabel) named(dialog.getRootPane(), "status")).getText().matches("\\d+ match(es)?"), "the search");
+				javax.swing.ListModel<?> matches = ((javax.swing.JList<?>) named(dialog.getRootPane(), "results")).getModel();
+				return String.valueOf(matches.getElementAt(0)) + (matches.getSize() == 1 ? "" : " and more");
+			} finally {
+				javax.swing.SwingUtilities.invokeAndWait(() -> dialog.close(com.intellij.openapi.ui.DialogWrapper.CANCEL_EXIT_CODE));
+			}
+		}
+
+		private static java.awt.Component named(java.awt.Container in, String name) {
+			for (java.awt.Component c : in.getComponents()) {
+				java.awt.Component found = name.equals(c.getName()) ? c : c instanceof java.awt.Container ? named((java.awt.Container) c, name) : null;
+				if (found != null) {
+					return found;
+				}
+			}
+			return null;
+		}
+
+		public static void awaitGone(String relativePath) {
+			waitUntil(() -> find(relativePath) == null, relativePath + " to go");
 		}
 
 		private static Object write(com.intellij.openapi.util.ThrowableComputable<Object, Exception> action)
