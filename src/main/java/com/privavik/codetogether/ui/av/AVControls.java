@@ -122,8 +122,8 @@ public abstract class AVControls implements IBrowserAVListener {
      * screenshare, video, then mic. Starting at 4 puts mic at 1.
      */
     protected void createAVControls(JPanel panel, Insets insets, int gridx) {
-        chat = new AVControlButton("chat", "Mute your microphone", (isSelected) -> {
-        });
+        chat = new AVControlButton("chat", "Mute your microphone",
+            (isSelected) -> this.service.controller().ifPresent((browser) -> browser.revealChat()));
 
         // With focus painting off, chat never flips itself when clicked and has no hover or
         // pressed look. Its state comes only from renderChat.

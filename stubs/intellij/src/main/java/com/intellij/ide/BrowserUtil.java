@@ -11,9 +11,12 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.privavik.avtab.MeetingTab;
+
 /**
  * Opens URLs: every URL is recorded (see {@link #getOpenedUrls()}) and logged, then handed to
- * java.awt.Desktop on a background thread when a desktop browser is supported.
+ * java.awt.Desktop on a background thread when a desktop browser is supported; a meeting's URL opens the
+ * meeting tab's stand-in instead.
  */
 public final class BrowserUtil {
     private static final Logger LOG = Logger.getLogger(BrowserUtil.class.getName());
@@ -57,6 +60,9 @@ public final class BrowserUtil {
             OPENED.add(url);
         }
         LOG.info("Open in browser: " + url);
+        if (url != null && MeetingTab.open(url)) {
+            return;
+        }
         if (url == null || GraphicsEnvironment.isHeadless() || !Desktop.isDesktopSupported()) {
             return;
         }

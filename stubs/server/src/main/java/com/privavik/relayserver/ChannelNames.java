@@ -42,7 +42,7 @@ final class ChannelNames {
 
 	/** The host's incoming services the server opens for its own calls once the session is set up. */
 	static final String[] OPENED_ON_HOST = { "presence", "room_broadcaster", "editing", "filesystem",
-			"edit_lock_broadcaster" };
+			"edit_lock_broadcaster", "av_events" };
 
 	private ChannelNames() {
 	}

@@ -13,6 +13,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -83,6 +85,7 @@ final class RelaySession {
 	/** Edit locks the host holds: the MD5 of a file's URI to the lock's id. */
 	private final Map<String, String> editLocks = new HashMap<>();
 	final Rooms rooms = new Rooms();
+	final Meeting meeting = new Meeting(this);
 
 	private HostSocket host;
 	private long hostAwaySince;
@@ -161,6 +164,7 @@ final class RelaySession {
 			rooms.setSession(uuid);
 			startedAt = System.currentTimeMillis();
 			sessions.register(uuid, this);
+			meeting.enabled.complete(Json.bool(setup, "avRequested"));
 			for (String service : ChannelNames.OPENED_ON_HOST) {
 				openOwn(service);
 			}
@@ -285,15 +289,8 @@ final class RelaySession {
 		}
 		JsonElement requestId = call.get("id");
 		if (ChannelNames.SERVED_FOR_HOST.contains(service)) {
-			String reply;
-			try {
-				reply = Json.result(requestId, services.hostCall(service, call));
-			} catch (RuntimeException e) {
-				reply = Json.error(requestId, e.toString());
-			}
-			if (requestId != null && !requestId.isJsonNull()) {
-				sendToHost(Json.data(id, "/services/" + service, reply));
-			}
+			answer(requestId, () -> services.hostCall(service, call),
+					reply -> sendToHost(Json.data(id, "/services/" + service, reply)));
 		} else if (ChannelNames.HOST_EVENTS.containsKey(service)) {
 			relayHostEvent(service, call);
 		} else if (requestId != null && !requestId.isJsonNull()) {
@@ -596,14 +593,25 @@ final class RelaySession {
 			sendToHost(Json.data(hostChannel, "/services/" + route.hostService, content));
 			return;
 		}
-		String reply;
+		answer(requestId, () -> services.participantCall(p, name, call), reply -> p.sendData(id, name, reply));
+	}
+
+	/** A served call's reply, sent once its answer is known (a future: {@code isEnabled} waits for the setup). */
+	private void answer(JsonElement requestId, Supplier<Object> call, Consumer<String> send) {
+		CompletableFuture<?> answer;
 		try {
-			reply = Json.result(requestId, services.participantCall(p, name, call));
+			Object result = call.get();
+			answer = result instanceof CompletableFuture ? (CompletableFuture<?>) result
+					: CompletableFuture.completedFuture(result);
 		} catch (RuntimeException e) {
-			reply = Json.error(requestId, e.toString());
+			answer = CompletableFuture.failedFuture(e);
 		}
-		if (answerable) {
-			p.sendData(id, name, reply);
+		if (requestId != null && !requestId.isJsonNull()) {
+			answer.whenComplete((result, e) -> {
+				synchronized (this) {
+					send.accept(e == null ? Json.result(requestId, result) : Json.error(requestId, e.toString()));
+				}
+			});
 		}
 	}
 
@@ -786,6 +794,31 @@ final class RelaySession {
 		}
 	}
 
+	/** The host, or a joined participant. */
+	synchronized boolean isMember(String member) {
+		ParticipantSocket p = participants.get(member);
+		return Rooms.HOST.equals(member) ? host != null : p != null && p.joined;
+	}
+
+	/** An audio/video callback to one member: the host's {@code av_events}, a participant's {@code av_manager}. */
+	synchronized void avEvent(String member, String method, Object... params) {
+		ParticipantSocket p = participants.get(member);
+		if (Rooms.HOST.equals(member)) {
+			notifyHost("av_events", method, params);
+		} else if (p != null && p.joined) {
+			p.call("av_manager", method, params);
+		}
+	}
+
+	/** A member's meeting activity, to the other side: the host's to every participant, a participant's to the host. */
+	synchronized void avActivity(String from, String activity) {
+		if (Rooms.HOST.equals(from)) {
+			forEachJoined(p -> p.call("av_manager", "onActivity", activity));
+		} else {
+			notifyHost("av_events", "onActivity", activity);
+		}
+	}
+
 	/** A file's edit lock (by the MD5 of its URI) given to the host. */
 	synchronized void editLocked(String uriMD5, String lockId) {
 		editLocks.put(uriMD5, lockId);
@@ -872,6 +905,7 @@ final class RelaySession {
 			forEachJoined(p -> p.call("presence", "sessionStateChanged", STATE_ENDED));
 		}
 		ended = true;
+		meeting.ended();
 		sessions.remove(this);
 		for (Iterator<CompletableFuture<JsonElement>> it = pending.values().iterator(); it.hasNext();) {
 			it.next().completeExceptionally(new IllegalStateException("session ended"));

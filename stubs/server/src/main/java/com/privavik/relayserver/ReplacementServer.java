@@ -67,6 +67,7 @@ public final class ReplacementServer {
 		sockets.route(HostSocket.PATH, peer -> new HostSocket(sessions, peer, false));
 		sockets.route(HostSocket.RECONNECT_PATH, peer -> new HostSocket(sessions, peer, true));
 		sockets.route(ParticipantSocket.PATH, peer -> new ParticipantSocket(sessions, peer));
+		sockets.route(Meeting.TAB_PATH, peer -> new Meeting.Tab(sessions, peer));
 		TeamsRelay teams = new TeamsRelay();
 		sockets.route("/teams", teams::connect);
 

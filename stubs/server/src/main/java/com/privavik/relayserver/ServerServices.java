@@ -6,7 +6,6 @@ package com.privavik.relayserver;
 import java.util.UUID;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 /**
  * Each method returns the JSON-RPC result (null for the void ones, which the callers still send with an id) or throws
@@ -32,7 +31,7 @@ final class ServerServices {
 		case "edit_lock_manager":
 			return editLockManager(method, call);
 		case "av_manager":
-			return avManager(method);
+			return session.meeting.call(Rooms.HOST, method, call);
 		case "port_forwarding_connection":
 			if ("getFwdConnectionID".equals(method)) {
 				return session.fwdConnectionId(Rooms.HOST);
@@ -53,14 +52,14 @@ final class ServerServices {
 		case "room_manager":
 			return roomManager(p.id(), method, call);
 		case "av_manager":
-			return avManager(method);
+			return session.meeting.call(p.id(), method, call);
 		case "port_forwarding_connection":
 			if ("getFwdConnectionID".equals(method)) {
 				return session.fwdConnectionId(p.id());
 			}
 			break;
 		default:
-			break; // languages and the audio/video meeting come later; callback-only channels have no calls
+			break; // languages come later; callback-only channels have no calls
 		}
 		throw unsupported(channel, method);
 	}
@@ -153,22 +152,6 @@ final class ServerServices {
 			return null;
 		default:
 			throw unsupported("edit_lock_manager", method);
-		}
-	}
-
-	/** The audio/video meeting is not offered (yet): it reports itself disabled. */
-	private Object avManager(String method) {
-		switch (method) {
-		case "isEnabled":
-			return new JsonPrimitive(false);
-		case "getMyURLForAVTab":
-		case "sendMessageToAVTab":
-		case "sendActivity":
-		case "startMeeting":
-		case "endMeeting":
-			return null;
-		default:
-			throw unsupported("av_manager", method);
 		}
 	}
 
