@@ -68,6 +68,7 @@ public final class ReplacementServer {
 		sockets.route(HostSocket.RECONNECT_PATH, peer -> new HostSocket(sessions, peer, true));
 		sockets.route(ParticipantSocket.PATH, peer -> new ParticipantSocket(sessions, peer));
 		sockets.route(PortsSocket.PATH, peer -> new PortsSocket(sessions, peer));
+		sockets.route(Meeting.TAB_PATH, peer -> new Meeting.Tab(sessions, peer));
 		TeamsRelay teams = new TeamsRelay();
 		sockets.route("/teams", teams::connect);
 
