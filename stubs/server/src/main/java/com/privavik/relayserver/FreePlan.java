@@ -24,6 +24,9 @@ final class FreePlan {
 	/** Seconds before the end at which {@code timeLimitWarningV2} is sent, largest first. */
 	static final int[] WARNINGS = { 600, 300, 60, 30 };
 
+	/** The alert every licence request gets. */
+	static final String LICENCE_REFUSAL = "This server is on the free plan: it grants no licence.";
+
 	private FreePlan() {
 	}
 

@@ -37,6 +37,8 @@ public final class ReplacementServer {
 	private ScheduledExecutorService timer;
 	private Sessions sessions;
 	private volatile int port = -1;
+	private TeamsRelay teams;
+	private NetworkListener accountListener;
 
 	/** @param port the port to listen on, 0 for any free port */
 	public ReplacementServer(int port) {
@@ -62,12 +64,18 @@ public final class ReplacementServer {
 		listener.registerAddOn(new WebSocketAddOn());
 		http.addListener(listener);
 		http.getServerConfiguration().addHttpHandler(new HttpEndpoints(sessions), "/");
+		teams = new TeamsRelay();
+		AccountStandIn account = new AccountStandIn(teams);
+		http.getServerConfiguration().addHttpHandler(account, "/sso", "/wp-json");
+		accountListener = AccountTls.listener();
+		if (accountListener != null) {
+			http.addListener(accountListener);
+		}
 
 		sockets = new WebSocketRoutes(() -> port);
 		sockets.route(HostSocket.PATH, peer -> new HostSocket(sessions, peer, false));
 		sockets.route(HostSocket.RECONNECT_PATH, peer -> new HostSocket(sessions, peer, true));
 		sockets.route(ParticipantSocket.PATH, peer -> new ParticipantSocket(sessions, peer));
-		TeamsRelay teams = new TeamsRelay();
 		sockets.route("/teams", teams::connect);
 
 		try {
@@ -126,6 +134,19 @@ public final class ReplacementServer {
 		}
 		session.cutOff();
 		return true;
+	}
+
+	/** Whether /teams asks each client to sign on (single sign-on) before welcoming it. */
+	public void setSingleSignOn(boolean required) {
+		teams.singleSignOn = required;
+	}
+
+	/**
+	 * {@code 127.0.0.1:<port>} of the account stand-in over HTTPS (self-signed: clients must trust all), which the
+	 * account client reaches by host name only; null if no certificate could be made.
+	 */
+	public String getAccountHost() {
+		return accountListener == null ? null : "127.0.0.1:" + accountListener.getPort();
 	}
 
 	/** For tests: whether the host holds the edit lock on a file of that session (by the MD5 of the file's URI). */

@@ -1,6 +1,7 @@
 // A small working replacement for the plug-in's collaboration server, written from the plug-in's callers (not its
 // code): the teams socket (/teams). It relays team traffic it cannot read: team members' service registrations and
-// their messages, each stamped with the sender's client id.
+// their messages, each stamped with the sender's client id. It refuses every licence request (free plan only) and
+// can ask for single sign-on before the welcome.
 package com.privavik.relayserver;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ final class TeamsRelay {
 	final class Member implements SocketHandler {
 		private final Peer peer;
 		private volatile String clientId;
+		private volatile boolean welcomed; // only the sign-on challenge may come before the welcome
 		private final Set<String> teams = ConcurrentHashMap.newKeySet();
 
 		Member(Peer peer) {
@@ -49,18 +51,42 @@ final class TeamsRelay {
 			if ("hello".equals(type)) {
 				clientId = string(message, "clientId");
 				members.put(clientId, this);
-				JsonObject welcome = new JsonObject();
-				welcome.addProperty("type", "hello");
-				welcome.addProperty("response", "welcome");
-				peer.sendText(welcome.toString());
+				if (singleSignOn && !signedOn.contains(String.valueOf(string(message, "authData")))) {
+					JsonObject sso = new JsonObject();
+					sso.addProperty("type", "sso");
+					sso.addProperty("urlPath", "/sso?data=/sso/login&client=" + clientId);
+					peer.sendText(sso.toString());
+				} else {
+					welcome(null);
+				}
 			} else if (clientId == null) {
 				peer.disconnect(); // hello comes first
+			} else if ("license".equals(type)) {
+				JsonObject data = new JsonObject();
+				data.addProperty("license", true);
+				data.addProperty("licenseState", "unlicensed");
+				data.addProperty("message", FreePlan.LICENCE_REFUSAL);
+				JsonObject alert = new JsonObject();
+				alert.addProperty("type", "alert");
+				alert.add("data", data);
+				peer.sendText(alert.toString());
 			} else if ("service".equals(type)) {
 				service(message);
 			} else if ("message".equals(type)) {
 				relay(message);
 			}
-			// heartbeat and license need no answer
+			// heartbeat needs no answer
+		}
+
+		void welcome(String authData) {
+			welcomed = true;
+			JsonObject welcome = new JsonObject();
+			welcome.addProperty("type", "hello");
+			welcome.addProperty("response", "welcome");
+			if (authData != null) {
+				welcome.addProperty("authData", authData);
+			}
+			peer.sendText(welcome.toString());
 		}
 
 		private void service(JsonObject message) {
@@ -129,6 +155,9 @@ final class TeamsRelay {
 
 		@Override
 		public void keepAlive() {
+			if (!welcomed) {
+				return;
+			}
 			JsonObject heartbeat = new JsonObject();
 			heartbeat.addProperty("type", "heartbeat");
 			peer.sendText(heartbeat.toString());
@@ -137,6 +166,29 @@ final class TeamsRelay {
 
 	private final Map<String, Member> members = new ConcurrentHashMap<>();
 	private final Map<String, Registration> registrations = new ConcurrentHashMap<>();
+	private final Set<String> signedOn = ConcurrentHashMap.newKeySet();
+	volatile boolean singleSignOn;
+
+	/**
+	 * The sign-on page opened for a client waiting at the challenge: signs the user in and welcomes the client with
+	 * its sign-on data (base64 {@code {"userName","userId","data"}}), which later hellos bring back. False if no such
+	 * client.
+	 */
+	boolean signOn(String clientId, String userName) {
+		Member member = clientId == null ? null : members.get(clientId);
+		if (member == null) {
+			return false;
+		}
+		JsonObject user = new JsonObject();
+		user.addProperty("userName", userName);
+		user.addProperty("userId", userName.toLowerCase(java.util.Locale.ROOT).replaceAll("\\W", ""));
+		user.addProperty("data", java.util.UUID.randomUUID().toString());
+		String authData = java.util.Base64.getEncoder()
+				.encodeToString(user.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		signedOn.add(authData);
+		member.welcome(authData);
+		return true;
+	}
 
 	SocketHandler connect(Peer peer) {
 		return new Member(peer);

@@ -848,7 +848,7 @@ public class TeamManager implements IIDEClientListener, ProjectManagerListener {
 	
 	/**
 	 * On premises only. After a yes in the modal dialog, it unsubscribes the team, removes its key
-	 * and drops it from teams. The team's TeamIDE stays in myTeamIDEs.
+	 * and drops it from teams and its TeamIDE from myTeamIDEs.
 	 */
 	public void leaveTeam(TeamID teamID) throws IllegalAccessException {
 		if (! TeamContainer.isOnPremises()) {
@@ -876,6 +876,7 @@ public class TeamManager implements IIDEClientListener, ProjectManagerListener {
 			serviceManager.unsubscribeTeams(teamID);
 			((OnPremTeamKeyManager)teamContainer.getKeyManager()).leaveTeam(teamID.teamId);
 			teams.remove(teamID.teamId);
+			myTeamIDEs.removeIf(ide -> teamID.teamId.equals(ide.teamId));
 			
 		}
 	}
