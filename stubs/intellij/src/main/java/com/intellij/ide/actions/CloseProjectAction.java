@@ -4,10 +4,10 @@ package com.intellij.ide.actions;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.project.ex.ProjectManagerEx;
 import com.intellij.openapi.wm.WindowManager;
 
-/** Closes the event's project and releases its frame. */
+/** Closes and disposes the event's project and releases its frame. */
 public class CloseProjectAction extends AnAction {
     public CloseProjectAction() {
         super("Close Project");
@@ -24,7 +24,7 @@ public class CloseProjectAction extends AnAction {
         if (project == null) {
             return;
         }
-        ProjectManager.getInstance().closeProject(project);
+        ProjectManagerEx.getInstanceEx().closeAndDispose(project);
         WindowManager.getInstance().releaseFrame(project);
     }
 }
