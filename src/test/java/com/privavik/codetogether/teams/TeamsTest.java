@@ -50,6 +50,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.intellij.ide.BrowserUtil;
+import com.intellij.ide.DataManager;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.wm.WindowManager;
 import com.intellij.idea.Main;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
@@ -85,8 +88,8 @@ import com.privavik.codetogether.ui.tree.StyledTreeManager;
 
 /**
  * Two IDEs on one replacement server (on premises: teams come from team codes) create and join a team from the teams
- * tree, see each other online, pair, and the host invites the other to its session. The second IDE stands for another
- * system: its own team settings file (so its own system id and keys).
+ * tree, see each other online, pair; the other asks to join, the host invites it, the other asks the host to host. The
+ * second IDE stands for another system: its own team settings file (so its own system id and keys).
  */
 public class TeamsTest {
 	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
@@ -104,7 +107,7 @@ public class TeamsTest {
 	}
 
 	@Test
-	void createJoinSeeEachOtherPairAndInvite() throws Exception {
+	void createJoinSeeEachOtherPairAskToJoinInviteAskToHost() throws Exception {
 		Project project = openProject("team-host");
 		TeamManager manager = manager(project);
 		waitUntil(manager::isEnabledAndConnected, "the teams connection");
@@ -139,6 +142,21 @@ public class TeamsTest {
 		press("OK");
 		otherIde.call(Other.class, "acceptInvitation", session.uuid);
 		waitUntil(() -> told("Your CodeTogether invite has been sent"), "the invite sent");
+		assertTrue(perform(project, END).get(10, TimeUnit.SECONDS));
+		// the other asks the host to host: the user starts it from this project's request (its window in focus)
+		otherIde.call(Other.class, "askToHost");
+		Notification ask = await(() -> Optional.ofNullable((Notification) field(
+				manager.getActiveConnection().getLocalSessionsManager(), "incomingPendingSessionRequest")), "the request");
+		onUi(() -> {
+			WindowManager.getInstance().getFrame(project).setVisible(false); // shown again: the active window
+			WindowManager.getInstance().getFrame(project).setVisible(true);
+		});
+		waitUntil(() -> DataManager.getInstance().getDataContext().getData(CommonDataKeys.PROJECT) == project, "focus");
+		onUi(() -> ((NotificationAction) ask.getActions().get(0)).actionPerformed(null, ask));
+		awaitDialog("Start CodeTogether Session");
+		press("Start");
+		waitUntil(() -> SessionManager.getInstance().isConnectedFor(project), "the requested session");
+		otherIde.call(Other.class, "joinAndLeave", SessionManager.getInstance().getFor(project).get().uuid);
 		assertTrue(perform(project, END).get(10, TimeUnit.SECONDS));
 		otherIde.call(Other.class, "leave");
 		AuthenticationService.getInstance().setUserName(null); // named in the team dialog
@@ -221,6 +239,16 @@ public class TeamsTest {
 	static void promptAgainAndNoTeamLeft() throws Exception {
 		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "prompt");
 		editTeamSettings(p -> p.keySet().removeIf(k -> k.toString().startsWith("team."))); // a failed test's teams
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static boolean told(String text) {
@@ -414,9 +442,17 @@ public class TeamsTest {
 			}, "the session project to open");
 		}
 
-		/** Closes the ended session's project and leaves the team. */
-		public static void leave() throws Exception {
+		/** Closes the ended session's project; asks the host, no longer hosting, to host. */
+		public static void askToHost() throws Exception {
 			press("Close Project");
+			waitUntil(() -> manager(project).getTeamStateTracker().getAvailableSessions().isEmpty(), "the session over");
+			treeAction(project, n -> n instanceof TeamOnlineUser && !manager(project).isUs((TeamOnlineUser) n),
+					"Ask to Host a Session");
+		}
+
+		/** Leaves the team (once the host's session is seen over). */
+		public static void leave() throws Exception {
+			waitUntil(() -> manager(project).getTeamStateTracker().getAvailableSessions().isEmpty(), "the session over");
 			AuthenticationService.getInstance().setUserName(null); // named in the team dialog
 			TeamsTest.leave(project, manager(project).getMyTeamsIDs().iterator().next());
 		}

@@ -2,8 +2,11 @@
 // code): a participant's session socket, /services.
 package com.privavik.relayserver;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
 
@@ -16,8 +19,14 @@ final class ParticipantSocket implements SocketHandler {
 
 	static final String PATH = "/services";
 
+	/** How long a participant may wait for the session of a host that has only just connected (setting it up). */
+	private static final long SETUP_WAIT_MILLIS = 5_000;
+
 	private final Sessions sessions;
 	private final Peer peer;
+	private final long openedAt = System.currentTimeMillis();
+	/** Frames that came while the named session was still being set up, in order. */
+	private final List<String> early = new ArrayList<>();
 	private volatile RelaySession session;
 	private String id;
 
@@ -96,7 +105,11 @@ final class ParticipantSocket implements SocketHandler {
 	}
 
 	@Override
-	public void onText(String text) {
+	public synchronized void onText(String text) {
+		if (session == null && !early.isEmpty()) {
+			early.add(text);
+			return;
+		}
 		JsonObject frame = Json.parse(text);
 		if (frame == null) {
 			return;
@@ -110,6 +123,12 @@ final class ParticipantSocket implements SocketHandler {
 			}
 			current = sessions.find(sessionId);
 			id = participantId;
+			if (current == null && System.currentTimeMillis() < openedAt + SETUP_WAIT_MILLIS) {
+				// a team member asked to host replies once connected: its session may still be in setup
+				early.add(0, text);
+				sessions.timer.schedule(this::replay, 100, TimeUnit.MILLISECONDS);
+				return;
+			}
 			if (current == null || !current.participantConnected(this)) {
 				peer.disconnect();
 				return;
@@ -117,6 +136,12 @@ final class ParticipantSocket implements SocketHandler {
 			session = current;
 		}
 		current.onParticipantFrame(this, frame);
+	}
+
+	private synchronized void replay() {
+		List<String> frames = new ArrayList<>(early);
+		early.clear();
+		frames.forEach(this::onText);
 	}
 
 	@Override
