@@ -276,7 +276,7 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 
 	@Override
 	public void format(String uri) throws FileNotFoundException {
-		runInEditor(uri, true, false, handle -> {
+		runInEditor(uri, true, false, handle -> UIUtils.runInUIAsync(() -> {
 			VirtualFile file = handle.editor.getFile();
 			if (file == null)
 				return;
@@ -292,7 +292,7 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 			} catch (Exception e) {
 				editorsMonitor.setTakeControlOnDocumentChange(true);
 			}
-		});
+		}));
 	}
 
 	@Override

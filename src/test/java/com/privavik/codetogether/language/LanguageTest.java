@@ -130,13 +130,14 @@ public class LanguageTest {
 		assertEquals(List.of("greet", "Greeter"), guestIde.call(Guest.class, "complete", CODE.lastIndexOf("greet") + 3));
 	}
 
-	/** The guest's Reformat Code formats the host's document (jobs 51, 73). */
+	/** The guest's Reformat Code formats the host's document, whose edits come back to the guest's (jobs 51, 73). */
 	@Test
-	void reformatFormatsTheHostsDocument() throws Exception {
+	void reformatFormatsBothDocuments() throws Exception {
 		VirtualFile file = hostWithGuestIn("class A {   \n}  \n");
 		guestIde.call(Guest.class, "reformat");
 		waitUntil(() -> "class A {\n}\n".equals(String.valueOf(FileDocumentManager.getInstance().getDocument(file).getText())),
 				"the host's document to be formatted");
+		guestIde.call(Guest.class, "awaitText", "class A {\n}\n");
 	}
 
 	/** Hosts with a guest admitted at once; the guest opens the host's Greeter.java, holding the text, in an editor. */
@@ -222,6 +223,10 @@ public class LanguageTest {
 			return IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService()
 					.completion(new CompletionParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset)))
 					.get(10, TimeUnit.SECONDS).getRight().getItems().stream().map(CompletionItem::getLabel).collect(Collectors.toList());
+		}
+
+		public static void awaitText(String text) throws Exception {
+			waitUntil(() -> text.equals(editor().getDocument().getText()), "the guest's document to hold " + text);
 		}
 
 		public static void reformat() throws Exception {
