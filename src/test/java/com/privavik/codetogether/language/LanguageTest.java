@@ -9,21 +9,29 @@ import static com.privavik.codetogether.support.Ides.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.intellij.ide.hierarchy.HierarchyBrowser;
+import com.intellij.ide.hierarchy.HierarchyProvider;
+import com.intellij.ide.hierarchy.LanguageCallHierarchy;
 import com.intellij.ide.structureView.TreeBasedStructureViewBuilder;
 import com.intellij.ide.util.gotoByName.ChooseByNamePopup;
 import com.intellij.navigation.NavigationItem;
@@ -140,6 +148,13 @@ public class LanguageTest {
 		guestIde.call(Guest.class, "awaitText", "class A {\n}\n");
 	}
 
+	/** The guest's call hierarchy of a method shows the method calling it, found by the host (jobs 55, 77). */
+	@Test
+	void callHierarchyShowsTheCaller() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(List.of("run ()"), guestIde.call(Guest.class, "hierarchy", CODE.indexOf("greet")));
+	}
+
 	/** Hosts with a guest admitted at once; the guest opens the host's Greeter.java, holding the text, in an editor. */
 	private VirtualFile hostWithGuestIn(String text) throws Exception {
 		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "auto");
@@ -223,6 +238,29 @@ public class LanguageTest {
 			return IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService()
 					.completion(new CompletionParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset)))
 					.get(10, TimeUnit.SECONDS).getRight().getItems().stream().map(CompletionItem::getLabel).collect(Collectors.toList());
+		}
+
+		/** The labels under the root of the hierarchy the guest's provider shows for the element at the offset. */
+		public static List<String> hierarchy(int offset) throws Exception {
+			Editor editor = editor();
+			SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(offset));
+			PsiFile file = PsiManager.getInstance(session().project).findFile(FileDocumentManager.getInstance().getFile(editor.getDocument()));
+			HierarchyProvider provider = LanguageCallHierarchy.INSTANCE.forLanguage(file.getLanguage());
+			HierarchyBrowser browser = provider.createHierarchyBrowser(file.findElementAt(offset));
+			provider.browserActivated(browser);
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) shownTree(browser.getComponent()).getModel().getRoot();
+			return Collections.list(root.children()).stream().map(n -> ((DefaultMutableTreeNode) n).getUserObject().toString())
+					.collect(Collectors.toList());
+		}
+
+		private static JTree shownTree(Container container) {
+			for (Component c : container.getComponents()) {
+				JTree tree = !c.isVisible() ? null : c instanceof JTree ? (JTree) c : c instanceof Container ? shownTree((Container) c) : null;
+				if (tree != null) {
+					return tree;
+				}
+			}
+			return null;
 		}
 
 		public static void awaitText(String text) throws Exception {

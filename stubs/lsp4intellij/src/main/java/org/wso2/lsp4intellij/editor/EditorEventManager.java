@@ -1,6 +1,6 @@
 // Small working replacement for a class of the absent lsp4intellij fork (org.wso2.lsp4intellij); compiled with the plug-in.
-// Definition, implementations, document symbols, formatting and commands go to the session's language server; the
-// hierarchies are not brought in yet and answer with nothing (null).
+// Definition, implementations, document symbols, formatting, call hierarchy and commands go to the session's language
+// server; the type hierarchy is not brought in yet and answers with nothing (null).
 package org.wso2.lsp4intellij.editor;
 
 import com.intellij.openapi.editor.Document;
@@ -17,11 +17,17 @@ import com.privavik.codetogether.idetoide.hierarchy.SessionCallHierarchyNodeDesc
 import com.privavik.codetogether.idetoide.hierarchy.SessionTypeHierarchyNodeDescriptor;
 import com.privavik.codetogether.idetoide.session.ClSession;
 import com.privavik.codetogether.idetoide.util.ClEditorUtils;
+import com.privavik.eclipse.lsp4j.CallHierarchyIncomingCall;
+import com.privavik.eclipse.lsp4j.CallHierarchyIncomingCallsParams;
 import com.privavik.eclipse.lsp4j.CallHierarchyItem;
+import com.privavik.eclipse.lsp4j.CallHierarchyOutgoingCall;
+import com.privavik.eclipse.lsp4j.CallHierarchyOutgoingCallsParams;
+import com.privavik.eclipse.lsp4j.CallHierarchyPrepareParams;
 import com.privavik.eclipse.lsp4j.Command;
 import com.privavik.eclipse.lsp4j.DocumentSymbol;
 import com.privavik.eclipse.lsp4j.Location;
 import com.privavik.eclipse.lsp4j.Position;
+import com.privavik.eclipse.lsp4j.Range;
 import com.privavik.eclipse.lsp4j.SymbolInformation;
 import com.privavik.eclipse.lsp4j.TextDocumentIdentifier;
 import com.privavik.eclipse.lsp4j.TypeHierarchyDirection;
@@ -37,11 +43,13 @@ import com.privavik.eclipse.lsp4j.services.LanguageServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.wso2.lsp4intellij.client.languageserver.wrapper.LanguageServerWrapper;
 import org.wso2.lsp4intellij.contributors.icon.LSPIconProvider;
@@ -174,16 +182,32 @@ public class EditorEventManager {
                 Timeout.getTimeouts().get(Timeouts.DEFINITION));
         List<PsiElement> elements = new ArrayList<>();
         for (Location location : answer != null && answer.isLeft() ? answer.getLeft() : List.<Location>of()) {
-            VirtualFile file = FileUtils.virtualFileFromURI(location.getUri());
-            Document document = file != null ? FileDocumentManager.getInstance().getDocument(file) : null;
-            if (document != null) {
-                int start = DocumentUtils.LSPPosToOffset(document, location.getRange().getStart());
-                int end = DocumentUtils.LSPPosToOffset(document, location.getRange().getEnd());
-                elements.add(new LSPPsiElement(document.getText().substring(start, end), getProject(), start, end,
-                        PsiManager.getInstance(getProject()).findFile(file)));
+            PsiElement element = element(location.getUri(), location.getRange());
+            if (element != null) {
+                elements.add(element);
             }
         }
         return elements;
+    }
+
+    /** An element over the range of a session file, or null when the file has no document. */
+    private PsiElement element(String uri, Range range) {
+        VirtualFile file = FileUtils.virtualFileFromURI(uri);
+        Document document = file != null ? FileDocumentManager.getInstance().getDocument(file) : null;
+        if (document == null) {
+            return null;
+        }
+        int start = DocumentUtils.LSPPosToOffset(document, range.getStart());
+        int end = DocumentUtils.LSPPosToOffset(document, range.getEnd());
+        return new LSPPsiElement(document.getText().substring(start, end), getProject(), start, end,
+                PsiManager.getInstance(getProject()).findFile(file));
+    }
+
+    /** A call-hierarchy node for the item, over its name in its file (null when that file has no document). */
+    private SessionCallHierarchyNodeDescriptor node(CallHierarchyItem item, int usageCount, boolean base) {
+        PsiElement element = element(item.getUri(), item.getSelectionRange());
+        return element == null ? null : new SessionCallHierarchyNodeDescriptor(getProject(), null, element, item,
+                usageCount, getIconProvider().getSymbolIcon(item.getKind()), base);
     }
 
     /** The type hierarchy at the offset. The request path comes with the language-features issue: null. */
@@ -191,19 +215,30 @@ public class EditorEventManager {
         return null;
     }
 
-    /** The call-hierarchy root at the offset. The request path comes with the language-features issue: null. */
+    /** The call-hierarchy root at the offset: the server's first prepared item, or null. */
     public SessionCallHierarchyNodeDescriptor prepareCallHierarchy(int offset) {
-        return null;
+        CallHierarchyPrepareParams params = new CallHierarchyPrepareParams();
+        params.setTextDocument(identifier);
+        params.setPosition(DocumentUtils.offsetToLSPPos(editor, offset));
+        List<CallHierarchyItem> items = request(server -> server.getTextDocumentService().prepareCallHierarchy(params),
+                Timeout.getTimeouts().get(Timeouts.REFERENCES));
+        return items == null || items.isEmpty() ? null : node(items.get(0), 0, true);
     }
 
-    /** Callers of the item. The request path comes with the language-features issue: null. */
+    /** Callers of the item, or null when the server gives none in time. */
     public List<SessionCallHierarchyNodeDescriptor> callHierarchyIncomingCalls(CallHierarchyItem item) {
-        return null;
+        List<CallHierarchyIncomingCall> calls = request(server -> server.getTextDocumentService()
+                .callHierarchyIncomingCalls(new CallHierarchyIncomingCallsParams(item)), Timeout.getTimeouts().get(Timeouts.REFERENCES));
+        return calls == null ? null : calls.stream().map(c -> node(c.getFrom(), c.getFromRanges().size(), false))
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
-    /** Callees of the item. The request path comes with the language-features issue: null. */
+    /** Callees of the item, or null when the server gives none in time. */
     public List<SessionCallHierarchyNodeDescriptor> callHierarchyOutgoingCalls(CallHierarchyItem item) {
-        return null;
+        List<CallHierarchyOutgoingCall> calls = request(server -> server.getTextDocumentService()
+                .callHierarchyOutgoingCalls(new CallHierarchyOutgoingCallsParams(item)), Timeout.getTimeouts().get(Timeouts.REFERENCES));
+        return calls == null ? null : calls.stream().map(c -> node(c.getTo(), c.getFromRanges().size(), false))
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     /** The document's symbols, or null when the server gives none in time. */
