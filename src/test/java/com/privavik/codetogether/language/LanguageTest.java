@@ -32,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import com.intellij.ide.hierarchy.HierarchyBrowser;
 import com.intellij.ide.hierarchy.HierarchyProvider;
 import com.intellij.ide.hierarchy.LanguageCallHierarchy;
+import com.intellij.ide.hierarchy.LanguageTypeHierarchy;
 import com.intellij.ide.structureView.TreeBasedStructureViewBuilder;
 import com.intellij.ide.util.gotoByName.ChooseByNamePopup;
 import com.intellij.navigation.NavigationItem;
@@ -152,7 +153,15 @@ public class LanguageTest {
 	@Test
 	void callHierarchyShowsTheCaller() throws Exception {
 		hostWithGuestIn(CODE);
-		assertEquals(List.of("run ()"), guestIde.call(Guest.class, "hierarchy", CODE.indexOf("greet")));
+		assertEquals(List.of("run ()"), guestIde.call(Guest.class, "hierarchy", true, CODE.indexOf("greet")));
+	}
+
+	/** The guest's type hierarchy of a class shows the interface it implements, found by the host (jobs 53, 78). */
+	@Test
+	void typeHierarchyShowsTheSupertype() throws Exception {
+		String code = "interface Shape {\n}\nclass Box implements Shape {\n}\n";
+		hostWithGuestIn(code);
+		assertEquals(List.of("Shape"), guestIde.call(Guest.class, "hierarchy", false, code.indexOf("Box")));
 	}
 
 	/** Hosts with a guest admitted at once; the guest opens the host's Greeter.java, holding the text, in an editor. */
@@ -241,16 +250,16 @@ public class LanguageTest {
 		}
 
 		/** The labels under the root of the hierarchy the guest's provider shows for the element at the offset. */
-		public static List<String> hierarchy(int offset) throws Exception {
+		public static List<String> hierarchy(boolean calls, int offset) throws Exception {
 			Editor editor = editor();
 			SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(offset));
 			PsiFile file = PsiManager.getInstance(session().project).findFile(FileDocumentManager.getInstance().getFile(editor.getDocument()));
-			HierarchyProvider provider = LanguageCallHierarchy.INSTANCE.forLanguage(file.getLanguage());
+			HierarchyProvider provider = (calls ? LanguageCallHierarchy.INSTANCE : LanguageTypeHierarchy.INSTANCE).forLanguage(file.getLanguage());
 			HierarchyBrowser browser = provider.createHierarchyBrowser(file.findElementAt(offset));
 			provider.browserActivated(browser);
-			DefaultMutableTreeNode root = (DefaultMutableTreeNode) shownTree(browser.getComponent()).getModel().getRoot();
-			return Collections.list(root.children()).stream().map(n -> ((DefaultMutableTreeNode) n).getUserObject().toString())
-					.collect(Collectors.toList());
+			return await(() -> Optional.of(Collections.list(((DefaultMutableTreeNode) shownTree(browser.getComponent()).getModel().getRoot())
+					.children()).stream().map(n -> ((DefaultMutableTreeNode) n).getUserObject().toString()).collect(Collectors.toList()))
+					.filter(labels -> !labels.isEmpty()), "the hierarchy");
 		}
 
 		private static JTree shownTree(Container container) {

@@ -19,7 +19,7 @@ public final class LanguageCallHierarchy extends LanguageExtension<HierarchyProv
 	@Override
 	public @NotNull List<HierarchyProvider> allForLanguage(@NotNull Language language) {
 		List<HierarchyProvider> all = super.allForLanguage(language);
-		all.add(TextCallHierarchyProvider.INSTANCE);
+		all.add(TextHierarchyProvider.INSTANCE);
 		return all;
 	}
 }

@@ -1,6 +1,6 @@
 // Small working replacement for a class of the absent lsp4intellij fork (org.wso2.lsp4intellij); compiled with the plug-in.
-// Definition, implementations, document symbols, formatting, call hierarchy and commands go to the session's language
-// server; the type hierarchy is not brought in yet and answers with nothing (null).
+// Definition, implementations, document symbols, formatting, the hierarchies and commands go to the session's language
+// server.
 package org.wso2.lsp4intellij.editor;
 
 import com.intellij.openapi.editor.Document;
@@ -31,6 +31,8 @@ import com.privavik.eclipse.lsp4j.Range;
 import com.privavik.eclipse.lsp4j.SymbolInformation;
 import com.privavik.eclipse.lsp4j.TextDocumentIdentifier;
 import com.privavik.eclipse.lsp4j.TypeHierarchyDirection;
+import com.privavik.eclipse.lsp4j.TypeHierarchyItem;
+import com.privavik.eclipse.lsp4j.TypeHierarchyParams;
 import com.privavik.eclipse.lsp4j.jsonrpc.messages.Either;
 
 import com.privavik.eclipse.lsp4j.DefinitionParams;
@@ -210,9 +212,32 @@ public class EditorEventManager {
                 usageCount, getIconProvider().getSymbolIcon(item.getKind()), base);
     }
 
-    /** The type hierarchy at the offset. The request path comes with the language-features issue: null. */
+    /** The type hierarchy at the offset: its base node, the levels the server resolved cached below it; or null. */
     public SessionTypeHierarchyNodeDescriptor typeHierarchy(int offset, TypeHierarchyDirection direction) {
-        return null;
+        TypeHierarchyParams params = new TypeHierarchyParams();
+        params.setTextDocument(identifier);
+        params.setPosition(DocumentUtils.offsetToLSPPos(editor, offset));
+        params.setResolve(5);
+        params.setDirection(direction);
+        TypeHierarchyItem item = request(server -> server.getTextDocumentService().typeHierarchy(params),
+                Timeout.getTimeouts().get(Timeouts.REFERENCES));
+        return item == null ? null : typeNode(null, item, direction == TypeHierarchyDirection.Parents);
+    }
+
+    /** A type-hierarchy node for the item, its parents' or children's nodes attached below it (null without a document). */
+    private SessionTypeHierarchyNodeDescriptor typeNode(SessionTypeHierarchyNodeDescriptor parent, TypeHierarchyItem item,
+            boolean parents) {
+        PsiElement element = element(item.getUri(), item.getSelectionRange());
+        if (element == null) {
+            return null;
+        }
+        SessionTypeHierarchyNodeDescriptor node = new SessionTypeHierarchyNodeDescriptor(getProject(), parent, element, item,
+                getIconProvider().getSymbolIcon(item.getKind()), parent == null);
+        List<TypeHierarchyItem> next = parents ? item.getParents() : item.getChildren();
+        if (next != null) {
+            next.forEach(i -> typeNode(node, i, parents));
+        }
+        return node;
     }
 
     /** The call-hierarchy root at the offset: the server's first prepared item, or null. */

@@ -1,7 +1,8 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
-// The host's own call hierarchy, answered from a file's text (PsiFileImpl): a word referring to a declaration is a call
-// made by the declaration before it; the callers of a declaration are those enclosing the calls to it, its callees
-// the declarations its own calls refer to.
+// The host's own call and type hierarchies, answered from a file's text (PsiFileImpl): a word referring to a declaration
+// is a call made by the declaration before it; the callers of a declaration are those enclosing the calls to it, its
+// callees the declarations its own calls refer to. The supertypes of a declaration are the declarations its header
+// names after `extends` or `implements` (up to its `{`), its subtypes those naming it so.
 package com.intellij.ide.hierarchy;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.swing.JPanel;
 import javax.swing.JTree;
@@ -20,8 +22,8 @@ import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiReference;
 import com.intellij.psi.impl.source.PsiFileImpl;
 
-public final class TextCallHierarchyProvider implements HierarchyProvider {
-	static final TextCallHierarchyProvider INSTANCE = new TextCallHierarchyProvider();
+public final class TextHierarchyProvider implements HierarchyProvider {
+	static final TextHierarchyProvider INSTANCE = new TextHierarchyProvider();
 
 	@Override
 	public PsiElement getTarget(@NotNull DataContext dataContext) {
@@ -30,7 +32,7 @@ public final class TextCallHierarchyProvider implements HierarchyProvider {
 
 	@Override
 	public @NotNull HierarchyBrowser createHierarchyBrowser(@NotNull PsiElement target) {
-		return new CallHierarchyBrowserBase(target.getProject(), target) {
+		return new HierarchyBrowserBaseEx(target.getProject(), target) {
 			@Override
 			protected void createTrees(@NotNull Map<String, JTree> trees) {
 			}
@@ -62,7 +64,7 @@ public final class TextCallHierarchyProvider implements HierarchyProvider {
 
 			@Override
 			protected HierarchyTreeStructure createHierarchyTreeStructure(@NotNull String typeName, @NotNull PsiElement element) {
-				return new Calls(typeName.startsWith("Callers"), new Call(null, element, List.of()));
+				return new Tree(typeName, new Node(null, element, List.of()));
 			}
 		};
 	}
@@ -71,19 +73,25 @@ public final class TextCallHierarchyProvider implements HierarchyProvider {
 	public void browserActivated(@NotNull HierarchyBrowser hierarchyBrowser) {
 	}
 
-	/** The callers (or callees) of a node's declaration, one node per declaration with the calls' words. */
-	private static final class Calls extends HierarchyTreeStructure {
-		private final boolean callers;
+	/** The view's children of a node's declaration: callers or callees (one node per declaration, with the calls' words), supertypes or subtypes. */
+	private static final class Tree extends HierarchyTreeStructure {
+		private final String type;
 
-		Calls(boolean callers, Call base) {
+		Tree(String type, Node base) {
 			super(base.getPsiElement().getProject(), base);
-			this.callers = callers;
+			this.type = type;
 		}
 
 		@Override
 		protected @NotNull Object[] buildChildren(@NotNull HierarchyNodeDescriptor descriptor) {
 			PsiElement base = descriptor.getPsiElement();
 			PsiFileImpl file = (PsiFileImpl) base.getContainingFile();
+			boolean callers = type.startsWith("Callers");
+			if (!callers && !type.startsWith("Callees")) {
+				List<? extends PsiElement> types = type.startsWith("Supertypes") ? supertypes(base) : file.declarations().stream()
+						.filter(d -> supertypes(d).stream().anyMatch(s -> s.getTextOffset() == base.getTextOffset())).collect(Collectors.toList());
+				return types.stream().map(t -> new Node(descriptor, t, List.of())).toArray();
+			}
 			Map<Integer, PsiElement> nodes = new LinkedHashMap<>();
 			Map<Integer, List<PsiElement>> calls = new LinkedHashMap<>();
 			for (PsiElement word : file.getChildren()) {
@@ -100,16 +108,29 @@ public final class TextCallHierarchyProvider implements HierarchyProvider {
 					calls.computeIfAbsent(node.getTextOffset(), k -> new ArrayList<>()).add(word);
 				}
 			}
-			return nodes.keySet().stream().map(k -> new Call(descriptor, nodes.get(k), calls.get(k))).toArray();
+			return nodes.keySet().stream().map(k -> new Node(descriptor, nodes.get(k), calls.get(k))).toArray();
+		}
+
+		private static List<PsiElement> supertypes(PsiElement type) {
+			List<PsiElement> found = new ArrayList<>();
+			boolean named = false;
+			for (PsiElement e = type.getNextSibling(); e != null && !e.getText().equals("{"); e = e.getNextSibling()) {
+				named |= e.getText().equals("extends") || e.getText().equals("implements");
+				PsiReference reference = named ? type.getContainingFile().findReferenceAt(e.getTextOffset()) : null;
+				if (reference != null) {
+					found.add(reference.resolve());
+				}
+			}
+			return found;
 		}
 	}
 
-	/** A declaration in the hierarchy with the words of its calls. */
-	public static final class Call extends HierarchyNodeDescriptor {
+	/** A declaration in the hierarchy, with the words of its calls. */
+	public static final class Node extends HierarchyNodeDescriptor {
 		private final int myUsageCount;
 		private final List<PsiElement> myReferences;
 
-		Call(HierarchyNodeDescriptor parent, PsiElement declaration, List<PsiElement> calls) {
+		Node(HierarchyNodeDescriptor parent, PsiElement declaration, List<PsiElement> calls) {
 			super(declaration.getProject(), parent, declaration, parent == null);
 			myUsageCount = calls.size();
 			myReferences = calls;
