@@ -60,6 +60,12 @@ import com.privavik.eclipse.lsp4j.CompletionItem;
 import com.privavik.eclipse.lsp4j.CompletionParams;
 import com.privavik.eclipse.lsp4j.Hover;
 import com.privavik.eclipse.lsp4j.HoverParams;
+import com.privavik.eclipse.lsp4j.Position;
+import com.privavik.eclipse.lsp4j.PrepareRenameParams;
+import com.privavik.eclipse.lsp4j.ReferenceContext;
+import com.privavik.eclipse.lsp4j.ReferenceParams;
+import com.privavik.eclipse.lsp4j.RenameParams;
+import com.privavik.eclipse.lsp4j.services.TextDocumentService;
 
 import org.wso2.lsp4intellij.IntellijLanguageClient;
 import org.wso2.lsp4intellij.editor.EditorEventManager;
@@ -162,6 +168,24 @@ public class LanguageTest {
 		String code = "interface Shape {\n}\nclass Box implements Shape {\n}\n";
 		hostWithGuestIn(code);
 		assertEquals(List.of("Shape"), guestIde.call(Guest.class, "hierarchy", false, code.indexOf("Box")));
+	}
+
+	/** A references request from the guest's language client gets the call of the method (job 48). */
+	@Test
+	void referencesListTheCall() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(List.of(CODE.lastIndexOf("greet")), guestIde.call(Guest.class, "references", CODE.indexOf("greet")));
+	}
+
+	/** A rename from the guest's language client renames the method and its call in both documents (job 57). */
+	@Test
+	void renameRenamesInBothDocuments() throws Exception {
+		VirtualFile file = hostWithGuestIn(CODE);
+		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
+		assertEquals("greet", guestIde.call(Guest.class, "rename", CODE.lastIndexOf("greet"), "hello"));
+		String renamed = CODE.replace("greet", "hello");
+		waitUntil(() -> renamed.equals(FileDocumentManager.getInstance().getDocument(file).getText()), "the host's document renamed");
+		guestIde.call(Guest.class, "awaitText", renamed);
 	}
 
 	/** Hosts with a guest admitted at once; the guest opens the host's Greeter.java, holding the text, in an editor. */
@@ -270,6 +294,28 @@ public class LanguageTest {
 				}
 			}
 			return null;
+		}
+
+		private static TextDocumentService service() throws Exception {
+			return IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService();
+		}
+
+		/** The offsets of the references the language client gets for the offset. */
+		public static List<Integer> references(int offset) throws Exception {
+			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
+			return service().references(new ReferenceParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset),
+					new ReferenceContext(true))).get(10, TimeUnit.SECONDS).stream()
+					.map(l -> DocumentUtils.LSPPosToOffset(manager.getDocument(), l.getRange().getStart())).collect(Collectors.toList());
+		}
+
+		/** Prepares a rename at the offset and renames to the name, as the language client would; the prepared placeholder. */
+		public static String rename(int offset, String name) throws Exception {
+			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
+			Position position = DocumentUtils.offsetToLSPPos(manager.getEditor(), offset);
+			String placeholder = service().prepareRename(new PrepareRenameParams(manager.getIdentifier(), position))
+					.get(10, TimeUnit.SECONDS).getRight().getPlaceholder();
+			service().rename(new RenameParams(manager.getIdentifier(), position, name)).get(10, TimeUnit.SECONDS);
+			return placeholder;
 		}
 
 		public static void awaitText(String text) throws Exception {

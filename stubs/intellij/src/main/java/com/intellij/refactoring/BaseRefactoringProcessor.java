@@ -1,6 +1,6 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
-// A refactoring run: find the usages, then change them. The stand-in finds no usages (nothing is resolved), so a
-// run only reports success through the callback and performs what the subclass does with no usages.
+// A refactoring run: find the usages, then change them. The base finds no usages (a subclass finds its own); a run
+// reports success through the callback, then performs the subclass's change with the usages found.
 package com.intellij.refactoring;
 
 import com.intellij.openapi.application.ApplicationManager;

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
 // A leaf of a file's text: a word (letters, digits, '_' and '$'), a run of white space (PsiWhiteSpaceImpl) or one
-// other character. Its parent is the file; it knows nothing about the language.
+// other character. Its parent is the file, except for a word naming a declaration of the file (PsiFile.findReferenceAt):
+// the declaration at its own name, a reference to it elsewhere. It knows nothing about the language.
 package com.intellij.psi.impl.source.tree;
 
 import com.intellij.openapi.project.Project;
@@ -8,6 +9,7 @@ import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
+import com.intellij.psi.PsiReference;
 
 import java.util.Objects;
 
@@ -53,7 +55,29 @@ public class LeafPsiElement extends UserDataHolderBase implements PsiElement {
 
 	@Override
 	public PsiElement getParent() {
-		return file;
+		PsiReference reference = getClass() == LeafPsiElement.class ? file.findReferenceAt(start) : null;
+		PsiElement target = reference != null ? reference.resolve() : null;
+		return target == null ? file : target.getTextOffset() == start ? target : new Reference(file, start, text, target);
+	}
+
+	/** A word referring to a declaration. */
+	private static final class Reference extends LeafPsiElement implements PsiReference {
+		private final PsiElement target;
+
+		Reference(PsiFile file, int start, String text, PsiElement target) {
+			super(file, start, text);
+			this.target = target;
+		}
+
+		@Override
+		public @NotNull PsiElement getElement() {
+			return this;
+		}
+
+		@Override
+		public PsiElement resolve() {
+			return target;
+		}
 	}
 
 	@Override
