@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
-// Nothing in the stand-in creates references (no resolving); plug-in code may still implement this.
+// References come from the text engine: PsiFile.findReferenceAt and the parents of words (LeafPsiElement).
 package com.intellij.psi;
 
 import org.jetbrains.annotations.NotNull;
