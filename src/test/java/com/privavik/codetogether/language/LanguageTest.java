@@ -9,21 +9,30 @@ import static com.privavik.codetogether.support.Ides.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.intellij.ide.hierarchy.HierarchyBrowser;
+import com.intellij.ide.hierarchy.HierarchyProvider;
+import com.intellij.ide.hierarchy.LanguageCallHierarchy;
+import com.intellij.ide.hierarchy.LanguageTypeHierarchy;
 import com.intellij.ide.structureView.TreeBasedStructureViewBuilder;
 import com.intellij.ide.util.gotoByName.ChooseByNamePopup;
 import com.intellij.navigation.NavigationItem;
@@ -51,6 +60,12 @@ import com.privavik.eclipse.lsp4j.CompletionItem;
 import com.privavik.eclipse.lsp4j.CompletionParams;
 import com.privavik.eclipse.lsp4j.Hover;
 import com.privavik.eclipse.lsp4j.HoverParams;
+import com.privavik.eclipse.lsp4j.Position;
+import com.privavik.eclipse.lsp4j.PrepareRenameParams;
+import com.privavik.eclipse.lsp4j.ReferenceContext;
+import com.privavik.eclipse.lsp4j.ReferenceParams;
+import com.privavik.eclipse.lsp4j.RenameParams;
+import com.privavik.eclipse.lsp4j.services.TextDocumentService;
 
 import org.wso2.lsp4intellij.IntellijLanguageClient;
 import org.wso2.lsp4intellij.editor.EditorEventManager;
@@ -130,13 +145,47 @@ public class LanguageTest {
 		assertEquals(List.of("greet", "Greeter"), guestIde.call(Guest.class, "complete", CODE.lastIndexOf("greet") + 3));
 	}
 
-	/** The guest's Reformat Code formats the host's document (jobs 51, 73). */
+	/** The guest's Reformat Code formats the host's document, whose edits come back to the guest's (jobs 51, 73). */
 	@Test
-	void reformatFormatsTheHostsDocument() throws Exception {
+	void reformatFormatsBothDocuments() throws Exception {
 		VirtualFile file = hostWithGuestIn("class A {   \n}  \n");
 		guestIde.call(Guest.class, "reformat");
 		waitUntil(() -> "class A {\n}\n".equals(String.valueOf(FileDocumentManager.getInstance().getDocument(file).getText())),
 				"the host's document to be formatted");
+		guestIde.call(Guest.class, "awaitText", "class A {\n}\n");
+	}
+
+	/** The guest's call hierarchy of a method shows the method calling it, found by the host (jobs 55, 77). */
+	@Test
+	void callHierarchyShowsTheCaller() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(List.of("run ()"), guestIde.call(Guest.class, "hierarchy", true, CODE.indexOf("greet")));
+	}
+
+	/** The guest's type hierarchy of a class shows the interface it implements, found by the host (jobs 53, 78). */
+	@Test
+	void typeHierarchyShowsTheSupertype() throws Exception {
+		String code = "interface Shape {\n}\nclass Box implements Shape {\n}\n";
+		hostWithGuestIn(code);
+		assertEquals(List.of("Shape"), guestIde.call(Guest.class, "hierarchy", false, code.indexOf("Box")));
+	}
+
+	/** A references request from the guest's language client gets the call of the method (job 48). */
+	@Test
+	void referencesListTheCall() throws Exception {
+		hostWithGuestIn(CODE);
+		assertEquals(List.of(CODE.lastIndexOf("greet")), guestIde.call(Guest.class, "references", CODE.indexOf("greet")));
+	}
+
+	/** A rename from the guest's language client renames the method and its call in both documents (job 57). */
+	@Test
+	void renameRenamesInBothDocuments() throws Exception {
+		VirtualFile file = hostWithGuestIn(CODE);
+		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
+		assertEquals("greet", guestIde.call(Guest.class, "rename", CODE.lastIndexOf("greet"), "hello"));
+		String renamed = CODE.replace("greet", "hello");
+		waitUntil(() -> renamed.equals(FileDocumentManager.getInstance().getDocument(file).getText()), "the host's document renamed");
+		guestIde.call(Guest.class, "awaitText", renamed);
 	}
 
 	/** Hosts with a guest admitted at once; the guest opens the host's Greeter.java, holding the text, in an editor. */
@@ -222,6 +271,55 @@ public class LanguageTest {
 			return IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService()
 					.completion(new CompletionParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset)))
 					.get(10, TimeUnit.SECONDS).getRight().getItems().stream().map(CompletionItem::getLabel).collect(Collectors.toList());
+		}
+
+		/** The labels under the root of the hierarchy the guest's provider shows for the element at the offset. */
+		public static List<String> hierarchy(boolean calls, int offset) throws Exception {
+			Editor editor = editor();
+			SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(offset));
+			PsiFile file = PsiManager.getInstance(session().project).findFile(FileDocumentManager.getInstance().getFile(editor.getDocument()));
+			HierarchyProvider provider = (calls ? LanguageCallHierarchy.INSTANCE : LanguageTypeHierarchy.INSTANCE).forLanguage(file.getLanguage());
+			HierarchyBrowser browser = provider.createHierarchyBrowser(file.findElementAt(offset));
+			provider.browserActivated(browser);
+			return await(() -> Optional.of(Collections.list(((DefaultMutableTreeNode) shownTree(browser.getComponent()).getModel().getRoot())
+					.children()).stream().map(n -> ((DefaultMutableTreeNode) n).getUserObject().toString()).collect(Collectors.toList()))
+					.filter(labels -> !labels.isEmpty()), "the hierarchy");
+		}
+
+		private static JTree shownTree(Container container) {
+			for (Component c : container.getComponents()) {
+				JTree tree = !c.isVisible() ? null : c instanceof JTree ? (JTree) c : c instanceof Container ? shownTree((Container) c) : null;
+				if (tree != null) {
+					return tree;
+				}
+			}
+			return null;
+		}
+
+		private static TextDocumentService service() throws Exception {
+			return IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService();
+		}
+
+		/** The offsets of the references the language client gets for the offset. */
+		public static List<Integer> references(int offset) throws Exception {
+			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
+			return service().references(new ReferenceParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset),
+					new ReferenceContext(true))).get(10, TimeUnit.SECONDS).stream()
+					.map(l -> DocumentUtils.LSPPosToOffset(manager.getDocument(), l.getRange().getStart())).collect(Collectors.toList());
+		}
+
+		/** Prepares a rename at the offset and renames to the name, as the language client would; the prepared placeholder. */
+		public static String rename(int offset, String name) throws Exception {
+			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
+			Position position = DocumentUtils.offsetToLSPPos(manager.getEditor(), offset);
+			String placeholder = service().prepareRename(new PrepareRenameParams(manager.getIdentifier(), position))
+					.get(10, TimeUnit.SECONDS).getRight().getPlaceholder();
+			service().rename(new RenameParams(manager.getIdentifier(), position, name)).get(10, TimeUnit.SECONDS);
+			return placeholder;
+		}
+
+		public static void awaitText(String text) throws Exception {
+			waitUntil(() -> text.equals(editor().getDocument().getText()), "the guest's document to hold " + text);
 		}
 
 		public static void reformat() throws Exception {

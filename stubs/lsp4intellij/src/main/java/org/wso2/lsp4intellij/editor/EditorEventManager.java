@@ -1,6 +1,6 @@
 // Small working replacement for a class of the absent lsp4intellij fork (org.wso2.lsp4intellij); compiled with the plug-in.
-// Definition, implementations, document symbols, formatting and commands go to the session's language server; the
-// hierarchies are not brought in yet and answer with nothing (null).
+// Definition, implementations, document symbols, formatting, the hierarchies and commands go to the session's language
+// server.
 package org.wso2.lsp4intellij.editor;
 
 import com.intellij.openapi.editor.Document;
@@ -17,14 +17,22 @@ import com.privavik.codetogether.idetoide.hierarchy.SessionCallHierarchyNodeDesc
 import com.privavik.codetogether.idetoide.hierarchy.SessionTypeHierarchyNodeDescriptor;
 import com.privavik.codetogether.idetoide.session.ClSession;
 import com.privavik.codetogether.idetoide.util.ClEditorUtils;
+import com.privavik.eclipse.lsp4j.CallHierarchyIncomingCall;
+import com.privavik.eclipse.lsp4j.CallHierarchyIncomingCallsParams;
 import com.privavik.eclipse.lsp4j.CallHierarchyItem;
+import com.privavik.eclipse.lsp4j.CallHierarchyOutgoingCall;
+import com.privavik.eclipse.lsp4j.CallHierarchyOutgoingCallsParams;
+import com.privavik.eclipse.lsp4j.CallHierarchyPrepareParams;
 import com.privavik.eclipse.lsp4j.Command;
 import com.privavik.eclipse.lsp4j.DocumentSymbol;
 import com.privavik.eclipse.lsp4j.Location;
 import com.privavik.eclipse.lsp4j.Position;
+import com.privavik.eclipse.lsp4j.Range;
 import com.privavik.eclipse.lsp4j.SymbolInformation;
 import com.privavik.eclipse.lsp4j.TextDocumentIdentifier;
 import com.privavik.eclipse.lsp4j.TypeHierarchyDirection;
+import com.privavik.eclipse.lsp4j.TypeHierarchyItem;
+import com.privavik.eclipse.lsp4j.TypeHierarchyParams;
 import com.privavik.eclipse.lsp4j.jsonrpc.messages.Either;
 
 import com.privavik.eclipse.lsp4j.DefinitionParams;
@@ -37,11 +45,13 @@ import com.privavik.eclipse.lsp4j.services.LanguageServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.wso2.lsp4intellij.client.languageserver.wrapper.LanguageServerWrapper;
 import org.wso2.lsp4intellij.contributors.icon.LSPIconProvider;
@@ -174,36 +184,86 @@ public class EditorEventManager {
                 Timeout.getTimeouts().get(Timeouts.DEFINITION));
         List<PsiElement> elements = new ArrayList<>();
         for (Location location : answer != null && answer.isLeft() ? answer.getLeft() : List.<Location>of()) {
-            VirtualFile file = FileUtils.virtualFileFromURI(location.getUri());
-            Document document = file != null ? FileDocumentManager.getInstance().getDocument(file) : null;
-            if (document != null) {
-                int start = DocumentUtils.LSPPosToOffset(document, location.getRange().getStart());
-                int end = DocumentUtils.LSPPosToOffset(document, location.getRange().getEnd());
-                elements.add(new LSPPsiElement(document.getText().substring(start, end), getProject(), start, end,
-                        PsiManager.getInstance(getProject()).findFile(file)));
+            PsiElement element = element(location.getUri(), location.getRange());
+            if (element != null) {
+                elements.add(element);
             }
         }
         return elements;
     }
 
-    /** The type hierarchy at the offset. The request path comes with the language-features issue: null. */
+    /** An element over the range of a session file, or null when the file has no document. */
+    private PsiElement element(String uri, Range range) {
+        VirtualFile file = FileUtils.virtualFileFromURI(uri);
+        Document document = file != null ? FileDocumentManager.getInstance().getDocument(file) : null;
+        if (document == null) {
+            return null;
+        }
+        int start = DocumentUtils.LSPPosToOffset(document, range.getStart());
+        int end = DocumentUtils.LSPPosToOffset(document, range.getEnd());
+        return new LSPPsiElement(document.getText().substring(start, end), getProject(), start, end,
+                PsiManager.getInstance(getProject()).findFile(file));
+    }
+
+    /** A call-hierarchy node for the item, over its name in its file (null when that file has no document). */
+    private SessionCallHierarchyNodeDescriptor node(CallHierarchyItem item, int usageCount, boolean base) {
+        PsiElement element = element(item.getUri(), item.getSelectionRange());
+        return element == null ? null : new SessionCallHierarchyNodeDescriptor(getProject(), null, element, item,
+                usageCount, getIconProvider().getSymbolIcon(item.getKind()), base);
+    }
+
+    /** The type hierarchy at the offset: its base node, the levels the server resolved cached below it; or null. */
     public SessionTypeHierarchyNodeDescriptor typeHierarchy(int offset, TypeHierarchyDirection direction) {
-        return null;
+        TypeHierarchyParams params = new TypeHierarchyParams();
+        params.setTextDocument(identifier);
+        params.setPosition(DocumentUtils.offsetToLSPPos(editor, offset));
+        params.setResolve(5);
+        params.setDirection(direction);
+        TypeHierarchyItem item = request(server -> server.getTextDocumentService().typeHierarchy(params),
+                Timeout.getTimeouts().get(Timeouts.REFERENCES));
+        return item == null ? null : typeNode(null, item, direction == TypeHierarchyDirection.Parents);
     }
 
-    /** The call-hierarchy root at the offset. The request path comes with the language-features issue: null. */
+    /** A type-hierarchy node for the item, its parents' or children's nodes attached below it (null without a document). */
+    private SessionTypeHierarchyNodeDescriptor typeNode(SessionTypeHierarchyNodeDescriptor parent, TypeHierarchyItem item,
+            boolean parents) {
+        PsiElement element = element(item.getUri(), item.getSelectionRange());
+        if (element == null) {
+            return null;
+        }
+        SessionTypeHierarchyNodeDescriptor node = new SessionTypeHierarchyNodeDescriptor(getProject(), parent, element, item,
+                getIconProvider().getSymbolIcon(item.getKind()), parent == null);
+        List<TypeHierarchyItem> next = parents ? item.getParents() : item.getChildren();
+        if (next != null) {
+            next.forEach(i -> typeNode(node, i, parents));
+        }
+        return node;
+    }
+
+    /** The call-hierarchy root at the offset: the server's first prepared item, or null. */
     public SessionCallHierarchyNodeDescriptor prepareCallHierarchy(int offset) {
-        return null;
+        CallHierarchyPrepareParams params = new CallHierarchyPrepareParams();
+        params.setTextDocument(identifier);
+        params.setPosition(DocumentUtils.offsetToLSPPos(editor, offset));
+        List<CallHierarchyItem> items = request(server -> server.getTextDocumentService().prepareCallHierarchy(params),
+                Timeout.getTimeouts().get(Timeouts.REFERENCES));
+        return items == null || items.isEmpty() ? null : node(items.get(0), 0, true);
     }
 
-    /** Callers of the item. The request path comes with the language-features issue: null. */
+    /** Callers of the item, or null when the server gives none in time. */
     public List<SessionCallHierarchyNodeDescriptor> callHierarchyIncomingCalls(CallHierarchyItem item) {
-        return null;
+        List<CallHierarchyIncomingCall> calls = request(server -> server.getTextDocumentService()
+                .callHierarchyIncomingCalls(new CallHierarchyIncomingCallsParams(item)), Timeout.getTimeouts().get(Timeouts.REFERENCES));
+        return calls == null ? null : calls.stream().map(c -> node(c.getFrom(), c.getFromRanges().size(), false))
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
-    /** Callees of the item. The request path comes with the language-features issue: null. */
+    /** Callees of the item, or null when the server gives none in time. */
     public List<SessionCallHierarchyNodeDescriptor> callHierarchyOutgoingCalls(CallHierarchyItem item) {
-        return null;
+        List<CallHierarchyOutgoingCall> calls = request(server -> server.getTextDocumentService()
+                .callHierarchyOutgoingCalls(new CallHierarchyOutgoingCallsParams(item)), Timeout.getTimeouts().get(Timeouts.REFERENCES));
+        return calls == null ? null : calls.stream().map(c -> node(c.getTo(), c.getFromRanges().size(), false))
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     /** The document's symbols, or null when the server gives none in time. */
