@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -157,8 +158,11 @@ class TimeLimitTest {
 		public static void isWarned(String uuid) throws Exception {
 			IClPresenceServiceClient presence = presence(uuid);
 			int before = Notifications.Bus.getNotifications().size();
-			presence.timeLimitWarningV2("Free plan", 300, "anonymous");
-			presence.timeLimitWarningV2("Free plan", 30, "anonymous");
+			// on the Swing thread, so the session's tool window (created there) is never half made when they come
+			SwingUtilities.invokeAndWait(() -> {
+				presence.timeLimitWarningV2("Free plan", 300, "anonymous");
+				presence.timeLimitWarningV2("Free plan", 30, "anonymous");
+			});
 			assertEquals(List.of("5 Minutes Left", "30 Seconds Left"), titlesSince(before));
 			assertTrue(last().getContent().contains("ask the host to register"));
 		}

@@ -123,7 +123,7 @@ final class ParticipantSocket implements SocketHandler {
 			}
 			current = sessions.find(sessionId);
 			id = participantId;
-			if (current == null && System.currentTimeMillis() < openedAt + SETUP_WAIT_MILLIS) {
+			if (current == null && sessions.anySettingUp() && System.currentTimeMillis() < openedAt + SETUP_WAIT_MILLIS) {
 				// a team member asked to host replies once connected: its session may still be in setup
 				early.add(0, text);
 				sessions.timer.schedule(this::replay, 100, TimeUnit.MILLISECONDS);

@@ -48,6 +48,11 @@ final class Sessions {
 		}
 	}
 
+	/** Whether a host has connected and not yet told its session's id (setting it up). */
+	boolean anySettingUp() {
+		return all.stream().anyMatch(session -> session.uuid() == null);
+	}
+
 	void remove(RelaySession session) {
 		all.remove(session);
 		String uuid = session.uuid();
