@@ -135,6 +135,43 @@ public class EditingTest {
 		guestIde.call(Guest.class, "awaitMarked", 6, 10);
 	}
 
+	/** A guest joining after the host typed gets the host's edit history (SessionStateService.getRecentlyModified). */
+	@Test
+	void aLaterGuestGetsTheHostsRecentlyModifiedFiles() throws Exception {
+		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "auto");
+		host = Ides.host(openProject("host"));
+		hostTypesAtEnd("Hello.txt", "Edited\n");
+		String uri = host.modules.toURI(hostFile("Hello.txt"));
+		com.privavik.codetogether.apis.IPresenceService presence = host.clientService.getService(com.privavik.codetogether.apis.IPresenceService.class).get(10, TimeUnit.SECONDS);
+		waitUntil(() -> !presence.getEditHistory().isEmpty(), "the host's edit history");
+		// Closed: a joining guest follows the host into its open file, loading it on the Swing thread both IDEs share.
+		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).closeFile(hostFile("Hello.txt")));
+		guestIde.call(JoiningTest.Guest.class, "askToJoin");
+		guestId = (String) guestIde.call(JoiningTest.Guest.class, "awaitJoined");
+		assertEquals(uri, guestIde.call(Guest.class, "awaitRecentlyModified", host.uuid));
+	}
+
+	/** The host's daemon marks an error in a file the guest has open: the guest's editor marks it too (MarkerMonitor). */
+	@Test
+	void aProblemOnTheHostShowsInTheGuestsEditor() throws Exception {
+		hostWithGuestIn("Hello.txt");
+		VirtualFile file = hostFile("Hello.txt");
+		Document document = FileDocumentManager.getInstance().getDocument(file);
+		com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(document, host.project, true)
+				.addRangeHighlighter(6, 10, 5000, null, com.intellij.openapi.editor.markup.HighlighterTargetArea.EXACT_RANGE)
+				.setErrorStripeTooltip(new com.intellij.codeInsight.daemon.impl.HighlightInfo(com.intellij.lang.annotation.HighlightSeverity.ERROR, 6, 10, "Broken"));
+		host.project.getMessageBus().syncPublisher(com.intellij.problems.ProblemListener.TOPIC).scheduleValidation(file);
+		guestIde.call(Guest.class, "awaitMarked", 6, 10);
+	}
+
+	/** Enter after an opening bracket in the guest's editor indents the new line (ClFileIndentProvider). */
+	@Test
+	void enterAfterABracketIndentsTheGuestsNewLine() throws Exception {
+		String uri = hostWithGuestIn("Hello.txt");
+		guestIde.call(Guest.class, "type", uri, 0, "if {");
+		assertEquals("if {\n    Hello from host\n", guestIde.call(Guest.class, "enter", 4));
+	}
+
 	private void hostTypesAtEnd(String name, String text) throws Exception {
 		VirtualFile file = hostFile(name);
 		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
@@ -215,10 +252,26 @@ public class EditingTest {
 			assertTrue(ActionManager.getInstance().performAction("SaveAll", Main.dataContext(session().project), "Test"));
 		}
 
+		/** Enter typed at the offset; the document's text after it. */
+		public static String enter(int offset) throws Exception {
+			Editor editor = editor();
+			SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(offset));
+			assertTrue(ActionManager.getInstance().performAction("EditorEnter", Main.dataContext(session().project), "Test"));
+			return editor.getDocument().getText();
+		}
+
 		public static void awaitMarked(int start, int end) {
 			Editor editor = editor();
 			waitUntil(() -> Arrays.stream(editor.getMarkupModel().getAllHighlighters())
 					.anyMatch(h -> h.getStartOffset() == start && h.getEndOffset() == end), "the guest's editor to mark the range");
+		}
+
+		public static String awaitRecentlyModified(String sessionId) throws Exception {
+			uuid = sessionId;
+			com.privavik.codetogether.idetoide.apis.IClPresenceServiceClient presence = session().clientService.getConnection()
+					.getService(com.privavik.codetogether.idetoide.apis.IClPresenceServiceClient.class).get(10, TimeUnit.SECONDS);
+			waitUntil(() -> !presence.getEditHistory().isEmpty(), "the guest's recently modified files");
+			return presence.getEditHistory().get(0).uri;
 		}
 
 		public static String awaitText(String text) throws Exception {

@@ -51,6 +51,7 @@ class FilesTest {
 	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
 	private static final String DRIVE_PREF = "codetogether.permissions.default.drive";
 	private static final String EDIT_PREF = "codetogether.permissions.default.edit";
+	private static final String OTHER = "Other Files";
 
 	private static SecondIde guestIde;
 	private static Session host;
@@ -200,6 +201,24 @@ class FilesTest {
 		assertTrue(found.endsWith("src/deep/Leaf.txt:1:1  leaf"), found);
 	}
 
+	/** A file outside the shared folders opened on the host is published under "Other Files" (ExternalFileManager). */
+	@Test
+	void aHostFileOutsideTheSharedFoldersReachesTheGuest() throws Exception {
+		guestIde.call(Guest.class, "codeAlone"); // following would load the file on the shared Swing thread
+		Path outside = Files.createTempDirectory("outside").resolve("Outside.txt");
+		Files.writeString(outside, "outside text\n");
+		VirtualFile file = LocalFileSystem.getInstance().refreshAndFindFileByPath(outside.toString());
+		com.intellij.openapi.fileEditor.FileEditorManager editors = com.intellij.openapi.fileEditor.FileEditorManager.getInstance(host.project);
+		javax.swing.SwingUtilities.invokeAndWait(() -> editors.openFile(file, true));
+		try {
+			String uri = com.privavik.codetogether.support.Ides.await(() -> java.util.Optional.ofNullable(host.modules.toURI(file)), "the file's uri");
+			assertTrue(uri.endsWith("/Other%20Files/Outside.txt"), uri);
+			assertEquals("outside text\n", guestIde.call(Guest.class, "readOther", uri));
+		} finally {
+			javax.swing.SwingUtilities.invokeAndWait(() -> editors.closeFile(file));
+		}
+	}
+
 	// ------------------------------------------------------------------ the guest's side
 
 	/** Runs in the second IDE. */
@@ -216,7 +235,8 @@ class FilesTest {
 
 		/** The session project's content root, as its project view shows it. */
 		private static VirtualFile root() {
-			VirtualFile[] roots = ProjectRootManager.getInstance(session().project).getContentRoots();
+			VirtualFile[] roots = Arrays.stream(ProjectRootManager.getInstance(session().project).getContentRoots())
+					.filter(r -> !r.getName().equals(OTHER)).toArray(VirtualFile[]::new);
 			assertEquals(1, roots.length);
 			assertTrue(roots[0] instanceof SessionVirtualFile);
 			return roots[0];
@@ -348,6 +368,22 @@ class FilesTest {
 		public static String awaitChild(String folder, String name) {
 			waitUntil(() -> find(folder).findChild(name) != null, name + " in " + folder);
 			return find(folder).findChild(name).getName();
+		}
+
+		/** Reads the file of the uri off the Swing thread; then the session project shows its "Other Files" root. */
+		public static String readOther(String uri) throws Exception {
+			String text = new String(session().toFile(uri).contentsToByteArray(), StandardCharsets.UTF_8);
+			waitUntil(() -> Arrays.stream(ProjectRootManager.getInstance(session().project).getContentRoots())
+					.anyMatch(r -> r.getName().equals(OTHER) && r.findChild("Outside.txt") != null), "the Other Files root");
+			return text;
+		}
+
+		/** "Go to your own cursor": the guest stops following the host's editor. */
+		public static void codeAlone() throws Exception {
+			com.privavik.codetogether.idetoide.apis.IClRoomService rooms = (com.privavik.codetogether.idetoide.apis.IClRoomService) session().clientService.getConnection()
+					.getService(com.privavik.codetogether.idetoide.apis.IClRoomService.class).get(10, TimeUnit.SECONDS);
+			waitUntil(() -> rooms.getKnownRooms().length > 0, "the guest's rooms");
+			rooms.codeAlone();
 		}
 
 		/** Reads a file of the session off the Swing thread, as its editor would load it. */

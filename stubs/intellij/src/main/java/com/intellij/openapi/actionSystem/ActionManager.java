@@ -31,13 +31,14 @@ public class ActionManager {
     }
 
     /**
-     * The host's own actions the plug-in reaches by id: closing the project, saving all (the user's save), and the call hierarchy
+     * The host's own actions the plug-in reaches by id: closing the project, saving all (the user's save), Enter in an editor, and the call hierarchy
      * action and popup group, which the stand-in does not provide (the action stays disabled, the group
      * is empty).
      */
     private void registerPlatformActions() {
         registerAction("CloseProject", new com.intellij.ide.actions.CloseProjectAction());
         registerAction("SaveAll", new com.intellij.ide.actions.SaveAllAction());
+        registerAction("EditorEnter", new com.intellij.openapi.editor.actions.EnterAction());
         registerAction("CallHierarchy", new AnAction("Call Hierarchy") {
             @Override
             public void update(AnActionEvent e) {

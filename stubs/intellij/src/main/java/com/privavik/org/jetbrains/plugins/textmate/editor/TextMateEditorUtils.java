@@ -1,8 +1,9 @@
 // Stand-in for the relocated TextMate plug-in of the host (part of the IntelliJ Platform stand-in); not its code.
-// The stand-in has no TextMate grammars, so no text is tokenised into scopes: the scope selector answers with nothing (null).
+// The stand-in has no TextMate grammars: the only scope of a file is its top scope, "source." and its extension.
 package com.privavik.org.jetbrains.plugins.textmate.editor;
 
 import com.intellij.openapi.editor.ex.EditorEx;
+import com.intellij.openapi.vfs.VirtualFile;
 
 /** TextMate helpers for editors. */
 public final class TextMateEditorUtils {
@@ -10,8 +11,9 @@ public final class TextMateEditorUtils {
     private TextMateEditorUtils() {
     }
 
-    /** The TextMate scope selector at the editor's caret, or null when the text there has no scope (always, here). */
+    /** The TextMate scope selector at the editor's caret: its file's top scope; null for a file without extension. */
     public static CharSequence getCurrentScopeSelector(EditorEx editor) {
-        return null;
+        VirtualFile file = editor.getVirtualFile();
+        return file != null && file.getExtension() != null ? "source." + file.getExtension() : null;
     }
 }

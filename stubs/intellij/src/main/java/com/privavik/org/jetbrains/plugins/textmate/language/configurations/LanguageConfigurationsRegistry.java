@@ -1,5 +1,6 @@
 // Stand-in for the relocated TextMate plug-in of the host (part of the IntelliJ Platform stand-in); not its code.
-// The stand-in bundles no grammars and no language configurations: every scope answers with nothing (null).
+// The stand-in bundles one plain language configuration for every "source." scope: the brackets {}, [] and (), no
+// on-enter rules; other scopes answer with nothing (null).
 package com.privavik.org.jetbrains.plugins.textmate.language.configurations;
 
 import java.util.List;
@@ -9,7 +10,8 @@ public final class LanguageConfigurationsRegistry {
 
     /** The brackets configured for the scope, or null when the scope has no configuration. */
     public List<CharacterPair> getBrackets(String scopeSelector) {
-        return null;
+        return scopeSelector.startsWith("source.")
+                ? List.of(new CharacterPair("{", "}"), new CharacterPair("[", "]"), new CharacterPair("(", ")")) : null;
     }
 
     /** The on-enter rules configured for the scope, or null when the scope has no configuration. */
