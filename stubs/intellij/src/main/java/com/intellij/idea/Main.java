@@ -5,6 +5,9 @@
 package com.intellij.idea;
 
 import com.intellij.execution.impl.CommandConfigurationType;
+import com.intellij.execution.impl.CommandTestConfigurationType;
+import com.intellij.execution.lineMarker.RunLineMarkerProvider;
+import com.intellij.lang.Language;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -118,6 +121,10 @@ public class Main {
 		// the host's own run configuration kind and its runner
 		ExtensionPointName.registerExtension("com.intellij.configurationType", new CommandConfigurationType());
 		ExtensionPointName.registerExtension("com.intellij.programRunner", new CommandConfigurationType.Runner());
+		// the host's own plain test kind (shell test functions), its producer and its "Run Test" gutter mark
+		ExtensionPointName.registerExtension("com.intellij.configurationType", CommandTestConfigurationType.INSTANCE);
+		ExtensionPointName.registerExtension("com.intellij.runConfigurationProducer", new CommandTestConfigurationType.Producer());
+		RunLineMarkerProvider.CONTRIBUTORS.addExplicitExtension(Language.ANY, new CommandTestConfigurationType.Marker());
 		// the host's own Go to Symbol, answered from the files' text
 		ExtensionPointName.registerExtension("com.intellij.gotoSymbolContributor", new TextSymbolContributor());
 		try (InputStream in = Main.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml")) {

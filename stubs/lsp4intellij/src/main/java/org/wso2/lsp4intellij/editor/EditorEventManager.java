@@ -10,13 +10,17 @@ import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiDocumentManager;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
 import com.privavik.codetogether.idetoide.apis.IClCompletionService;
 import com.privavik.codetogether.idetoide.hierarchy.SessionCallHierarchyNodeDescriptor;
 import com.privavik.codetogether.idetoide.hierarchy.SessionTypeHierarchyNodeDescriptor;
 import com.privavik.codetogether.idetoide.session.ClSession;
+import com.privavik.codetogether.idetoide.test.TestElementProvider;
 import com.privavik.codetogether.idetoide.util.ClEditorUtils;
+import com.privavik.org.jetbrains.plugins.textmate.psi.TextMateFile;
 import com.privavik.eclipse.lsp4j.CallHierarchyItem;
 import com.privavik.eclipse.lsp4j.Command;
 import com.privavik.eclipse.lsp4j.DocumentSymbol;
@@ -62,6 +66,7 @@ public class EditorEventManager {
     private final TextDocumentIdentifier identifier;
     private final LanguageServerWrapper wrapper;
     private volatile boolean open;
+    private TestElementProvider tests;
 
     public EditorEventManager(Editor editor, TextDocumentIdentifier identifier, LanguageServerWrapper wrapper) {
         this.editor = editor;
@@ -76,6 +81,12 @@ public class EditorEventManager {
         }
         open = true;
         EditorEventManagerBase.register(this);
+        // the host's tests of this file, as the PSI file's test elements (gutter run marks)
+        tests = new TestElementProvider(wrapper.getSession(), editor);
+        PsiFile file = PsiDocumentManager.getInstance(getProject()).getPsiFile(editor.getDocument());
+        if (file != null) {
+            file.putUserData(TextMateFile.TEST_ELEMENTS, tests::getTestElements);
+        }
         EditorEventNotifier.editorOpened(wrapper.getSession().uuid, this);
     }
 
@@ -86,6 +97,7 @@ public class EditorEventManager {
         }
         open = false;
         EditorEventManagerBase.unregister(this);
+        tests.dispose();
         EditorEventNotifier.editorClosed(wrapper.getSession().uuid, this);
     }
 
