@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Assumptions;
 
@@ -49,7 +51,13 @@ public final class Ides {
 	/** The replacement server, started once; both sides reach it through the backend URL setting. */
 	public static synchronized ReplacementServer server() throws IOException {
 		if (server == null) {
-			Files.createDirectories(Paths.get(System.getProperty("user.home"))); // where the settings file goes
+			Path home = Paths.get(System.getProperty("user.home")); // where the settings files go
+			if (Files.isDirectory(home)) { // each test class has its own JVM (plugin/pom.xml) and starts with no settings
+				try (Stream<Path> files = Files.walk(home)) {
+					files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(home)).forEach(p -> p.toFile().delete());
+				}
+			}
+			Files.createDirectories(home);
 			server = new ReplacementServer(0);
 			server.start();
 			SettingsService.getInstance().storePrefToFile("codetogether.backend.url", server.getBaseURL());
