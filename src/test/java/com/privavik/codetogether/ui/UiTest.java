@@ -4,6 +4,7 @@ import static com.privavik.codetogether.support.Ides.assumeDisplay;
 import static com.privavik.codetogether.support.Ides.await;
 import static com.privavik.codetogether.support.Ides.awaitDialog;
 import static com.privavik.codetogether.support.Ides.openProject;
+import static com.privavik.codetogether.support.Ides.isShown;
 import static com.privavik.codetogether.support.Ides.perform;
 import static com.privavik.codetogether.support.Ides.press;
 import static com.privavik.codetogether.support.Ides.server;
@@ -46,8 +47,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.intellij.ide.BrowserUtil;
+import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.idea.Main;
+import com.intellij.notification.Notifications;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
@@ -58,12 +63,14 @@ import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.ui.treeStructure.Tree;
 import com.intellij.util.net.HttpConfigurable;
 import com.privavik.codetogether.apis.IPresenceService;
+import com.privavik.codetogether.comms.BackendConnection;
 import com.privavik.codetogether.idetoide.session.ClSession;
 import com.privavik.codetogether.idetoide.session.ClSessionManager;
 import com.privavik.codetogether.joining.JoiningTest;
 import com.privavik.codetogether.session.Session;
 import com.privavik.codetogether.session.SessionManager;
 import com.privavik.codetogether.support.Ides;
+import com.privavik.codetogether.ui.IDEClientService.IDEClientStatus;
 import com.privavik.codetogether.support.SecondIde;
 import com.privavik.codetogether.ui.editor.EmptyEditor;
 import com.privavik.codetogether.ui.settings.SettingsService;
@@ -80,6 +87,8 @@ import com.privavik.relayserver.ReplacementServer;
 class UiTest {
 	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
 	private static final String END = "com.privavik.codetogether.ui.action.EndSessionAction";
+	private static final String START = "com.privavik.codetogether.ui.action.StartSessionAction";
+	private static final String ABAP = "com.privavik.codetogether.idetoide.services.abap.AbapSingleFileActivateAction";
 	private static SecondIde guestIde;
 	private Session host;
 	private boolean guestJoined;
@@ -194,6 +203,97 @@ class UiTest {
 				{ "OpenGitterAction", "gitter.im/example-org/community/" } }) {
 			assertTrue(perform(project, "com.privavik.codetogether.ui.action." + page[0]).get(10, TimeUnit.SECONDS));
 			assertTrue(BrowserUtil.getLastOpenedUrl().endsWith(page[1]), BrowserUtil.getLastOpenedUrl());
+		}
+	}
+
+	/**
+	 * The guest's ABAP Activate over {@code abap_service}, whose host side other host IDEs serve (§9): the test plays
+	 * that host through the server, with the session key. An "activateable" answer enables the action, activating
+	 * gets "not authorised" (shown), and an {@code abap_events} change disables it again.
+	 */
+	@Test
+	void theGuestActivatesAnAbapFileThroughTheOtherHostsService() throws Exception {
+		hostWithGuest();
+		java.nio.file.Files.writeString(java.nio.file.Path.of(host.project.getBasePath(), "z.abap"), "REPORT z.\n");
+		BackendConnection key = host.clientService.getActiveSession();
+		String[] uri = new String[1];
+		server().playOtherHostService("abap_service", content -> {
+			JsonObject call = JsonParser.parseString(key.decrypt(content, false)).getAsJsonObject();
+			uri[0] = call.getAsJsonArray("params").get(0).getAsString();
+			JsonObject reply = new JsonObject();
+			reply.add("id", call.get("id"));
+			reply.add("result", JsonParser.parseString( // methods come as "abap_service/<name>"
+					call.get("method").getAsString().endsWith("canActivate") ? "true" : "\"NOT_AUTHORIZED\""));
+			return key.encrypt(reply.toString(), false);
+		});
+		try {
+			guestIde.call(Guest.class, "activateAbap", host.uuid, host.modules.toURI(
+					LocalFileSystem.getInstance().refreshAndFindFileByPath(host.project.getBasePath() + "/z.abap")));
+			server().sendOtherHostEvent(host.uuid, "abap_events", key.encrypt("{\"jsonrpc\":\"2.0\",\"method\":"
+					+ "\"fileActivateableChanged\",\"params\":[\"" + uri[0] + "\",false]}", false));
+			guestIde.call(Guest.class, "awaitAbapDisabled", host.uuid);
+		} finally {
+			server().playOtherHostService("abap_service", null);
+		}
+	}
+
+	/**
+	 * The locator (this server, through its host property) knows of a newer client: an optional update is shown and
+	 * the session starts; a required one is shown and no session starts. (The projects' teams connect before.)
+	 */
+	@Test
+	void aNewerClientIsAnnouncedAsOptionalOrRequiredUpdate() throws Exception {
+		Project[] projects = { openProject("update"), openProject("update") };
+		for (Project project : projects) {
+			waitUntil(() -> isShown(project, START), "Start");
+		}
+		System.setProperty("com.privavik.codetogether.ws.host", server().getBaseURL());
+		try {
+			for (boolean required : new boolean[] { true, false }) {
+				server().setNewerClient("99.0.0", required);
+				SettingsService.getInstance().storePrefToFile("last.update.display.time", null); // else 5 days' pause
+				Project project = projects[required ? 1 : 0];
+				perform(project, START);
+				awaitDialog("Start CodeTogether Session");
+				press("Start");
+				awaitDialog(required ? "CodeTogether Update Required" : "CodeTogether Update Available");
+				press("Close");
+				host = SessionManager.getInstance().getFor(project).get();
+				waitUntil(() -> host.clientService.getStatus() == (required ? IDEClientStatus.disconnected
+						: IDEClientStatus.connected), "the session " + (required ? "not started" : "started"));
+			}
+		} finally {
+			System.clearProperty("com.privavik.codetogether.ws.host");
+			server().setNewerClient(null, false);
+			SettingsService.getInstance().storePrefToFile("last.update.display.time", null);
+		}
+	}
+
+	/** In that IDE variant, the warning shown once before hosting: Cancel cancels the start, Continue goes on. */
+	@Test
+	void theIdeVariantWarningCancelsOrContinuesTheStart() throws Exception {
+		System.setProperty("standin.product.name", "Rider");
+		try {
+			Project project = openProject("variant");
+			for (String answer : new String[] { "Cancel", "Continue", null }) { // null: shown once only
+				CompletableFuture<Boolean> start = perform(project, START);
+				if (answer != null) {
+					awaitDialog("Rider: Limited Functionality");
+					press(answer);
+				}
+				if (answer == "Cancel") {
+					start.get(10, TimeUnit.SECONDS);
+					assertTrue(SessionManager.getInstance().getFor(project).isEmpty());
+					PropertiesComponent.getInstance().unsetValue("com.privavik.codetogether.riderWarningShown");
+				} else {
+					awaitDialog("Start CodeTogether Session");
+					press("Cancel");
+					waitUntil(() -> SessionManager.getInstance().getFor(project).isEmpty(), "no session");
+				}
+			}
+		} finally {
+			System.clearProperty("standin.product.name");
+			PropertiesComponent.getInstance().unsetValue("com.privavik.codetogether.riderWarningShown");
 		}
 	}
 
@@ -376,6 +476,21 @@ class UiTest {
 
 		public static void read(String uuid, String uri) throws Exception {
 			session(uuid).toFile(uri).contentsToByteArray();
+		}
+
+		/** Opens the .abap file, performs Activate once its lookup enables it, and waits for "not authorised". */
+		public static void activateAbap(String uuid, String uri) throws Exception {
+			read(uuid, uri);
+			ClSession session = session(uuid);
+			VirtualFile file = session.toFile(uri);
+			SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(session.project).openFile(file, true));
+			assertTrue(perform(session.project, ABAP).get(10, TimeUnit.SECONDS));
+			waitUntil(() -> Notifications.Bus.getNotifications().stream()
+					.anyMatch(n -> n.getContent().contains("Activate File")), "the refusal");
+		}
+
+		public static void awaitAbapDisabled(String uuid) {
+			waitUntil(() -> !isShown(session(uuid).project, ABAP), "Activate disabled");
 		}
 
 		/** Opens the file in the guest's editor and waits for a highlighter over that range. */

@@ -39,6 +39,7 @@ final class HttpEndpoints extends HttpHandler {
 
 	private static final Pattern PAYLOAD = Pattern.compile("^/([^/]+)/payload$");
 	private static final String JSON = "application/json";
+	private static final String START = "/ct/session/v1/start/";
 
 	private final Sessions sessions;
 
@@ -55,6 +56,8 @@ final class HttpEndpoints extends HttpHandler {
 		if ("/ct-url".equals(path) && get) {
 			// direct mode: the session sockets are on this same port
 			send(response, 200, JSON, "{}");
+		} else if (path != null && path.startsWith(START) && get) {
+			start(path.substring(START.length()).split("/"), response);
 		} else if ("/ct-session-details".equals(path) && post) {
 			sessionDetails(request, response);
 		} else if ("/ct-access".equals(path) && post) {
@@ -66,6 +69,24 @@ final class HttpEndpoints extends HttpHandler {
 		} else {
 			send(response, 404, "text/plain", "not found");
 		}
+	}
+
+	/**
+	 * §3 H2, the locator's start {@code <uuid>/<version>/jetbrains}: the sockets are on this port; a newer client
+	 * version (set by a test) is announced, as required ({@code UPDATE_CLIENT}) or optional ({@code newVersion}).
+	 */
+	private void start(String[] uuidVersion, Response response) throws IOException {
+		String newer = sessions.newerClient;
+		boolean update = newer != null && uuidVersion.length > 1 && !newer.equals(uuidVersion[1]);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("state", update && sessions.updateRequired ? "UPDATE_CLIENT" : "AVAILABLE");
+		answer.addProperty("host", "127.0.0.1");
+		answer.addProperty("port", response.getRequest().getLocalPort());
+		answer.addProperty("newVersion", update);
+		if (update) {
+			answer.add("update", Json.parse("{\"version\":\"" + newer + "\",\"notes\":[]}"));
+		}
+		send(response, 200, JSON, answer.toString());
 	}
 
 	/** §3 P2: {@code {"uuid"}} → {@code SessionDetails}. */

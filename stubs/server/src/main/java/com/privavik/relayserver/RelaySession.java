@@ -550,9 +550,26 @@ final class RelaySession {
 			return; // replies to the host's events are not waited for
 		}
 		JsonObject copy = frame.deepCopy();
+		java.util.function.UnaryOperator<String> other = sessions.otherHostServices.get(service);
+		if (other != null) {
+			copy.addProperty("participant", Rooms.HOST);
+			copy.addProperty("content", other.apply(Json.str(frame, "content")));
+			p.sendGeneric(copy);
+			return;
+		}
 		copy.addProperty("participant", p.id());
 		copy.addProperty("session", uuid);
 		sendToHost(copy.toString());
+	}
+
+	/** A generic event (content as the other host IDE encrypted it) to every joined participant. */
+	void genericEvent(String service, String content) {
+		JsonObject frame = Json.parse(Json.data(0, Json.GENERIC_PATH, content));
+		frame.addProperty("generic", true);
+		frame.addProperty("service", service);
+		frame.addProperty("participant", Rooms.HOST);
+		frame.addProperty("session", uuid);
+		forEachJoined(p -> p.sendGeneric(frame));
 	}
 
 	private void dataFromParticipant(ParticipantSocket p, int id, String content) {

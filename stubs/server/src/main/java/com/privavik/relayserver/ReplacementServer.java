@@ -157,6 +157,33 @@ public final class ReplacementServer {
 		return session != null && session.isEditLocked(uriMD5);
 	}
 
+	/**
+	 * For tests: plays the host side of a generic service that other host IDEs serve and this plug-in's host does not
+	 * (§9, e.g. {@code abap_service}): each participant call's content in, the reply's content out, both encrypted
+	 * with the session key as the clients do; null stops playing it.
+	 */
+	public void playOtherHostService(String service, java.util.function.UnaryOperator<String> answer) {
+		if (answer == null) {
+			sessions.otherHostServices.remove(service);
+		} else {
+			sessions.otherHostServices.put(service, answer);
+		}
+	}
+
+	/** For tests: that other host IDE's event (e.g. on {@code abap_events}) to the session's participants. */
+	public void sendOtherHostEvent(String uuid, String service, String content) {
+		sessions.find(uuid).genericEvent(service, content);
+	}
+
+	/**
+	 * For tests: the newer client version the locator knows of (null: none) and whether clients must update;
+	 * clients reach the locator through {@code com.privavik.codetogether.ws.host} set to {@link #getBaseURL()}.
+	 */
+	public void setNewerClient(String version, boolean required) {
+		sessions.newerClient = version;
+		sessions.updateRequired = required;
+	}
+
 	public synchronized void stop() {
 		if (http == null) {
 			return;

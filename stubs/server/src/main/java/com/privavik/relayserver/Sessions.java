@@ -17,6 +17,15 @@ final class Sessions {
 	/** Every live session, also those whose host has not told its id yet. */
 	private final Set<RelaySession> all = ConcurrentHashMap.newKeySet();
 
+	/**
+	 * Generic services whose host side is in other host IDEs, not in this plug-in (§9: {@code abap_*}): a test plays
+	 * that host, content in, reply content out (still end-to-end encrypted: the server holds no key).
+	 */
+	final Map<String, java.util.function.UnaryOperator<String>> otherHostServices = new ConcurrentHashMap<>();
+	/** The newer client version the locator announces ({@code /ct/session/v1/start}), and whether it is required. */
+	volatile String newerClient;
+	volatile boolean updateRequired;
+
 	Sessions(ScheduledExecutorService timer) {
 		this.timer = timer;
 	}

@@ -1,7 +1,7 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
 package com.intellij.openapi.application;
 
-/** The host's names: the stand-in names itself as what it is. */
+/** The host's names: the stand-in names itself as what it is, or as the product a test names (system property). */
 public class ApplicationNamesInfo {
 	private static final ApplicationNamesInfo INSTANCE = new ApplicationNamesInfo();
 
@@ -10,7 +10,7 @@ public class ApplicationNamesInfo {
 	}
 
 	public String getProductName() {
-		return "Platform Stand-in";
+		return System.getProperty("standin.product.name", "Platform Stand-in");
 	}
 
 	public String getFullProductName() {
