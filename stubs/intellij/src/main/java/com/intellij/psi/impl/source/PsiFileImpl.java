@@ -142,15 +142,17 @@ public class PsiFileImpl extends UserDataHolderBase implements PsiFile {
 		return 0;
 	}
 
-	/** The leaves of the whole text, in order. */
+	/** The leaves of the whole text, in order; a declared name is its declaration (whose parent is this file). */
 	@Override
 	public @NotNull PsiElement[] getChildren() {
 		CharSequence text = viewProvider.getContents();
 		List<PsiElement> leaves = new ArrayList<>();
+		List<Declaration> declarations = declarations();
 		int offset = 0;
 		while (offset < text.length()) {
 			LeafPsiElement leaf = LeafPsiElement.at(this, text, offset);
-			leaves.add(leaf);
+			int start = offset;
+			leaves.add(declarations.stream().filter(d -> d.getTextOffset() == start).<PsiElement>map(d -> d).findFirst().orElse(leaf));
 			offset = leaf.getTextRange().getEndOffset();
 		}
 		return leaves.toArray(PsiElement.EMPTY_ARRAY);
