@@ -29,6 +29,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.intellij.codeInsight.lookup.LookupElement;
+import com.intellij.codeInsight.lookup.LookupManager;
+import com.intellij.codeInsight.lookup.impl.LookupImpl;
 import com.intellij.ide.hierarchy.HierarchyBrowser;
 import com.intellij.ide.hierarchy.HierarchyProvider;
 import com.intellij.ide.hierarchy.LanguageCallHierarchy;
@@ -56,8 +59,6 @@ import com.privavik.codetogether.session.Session;
 import com.privavik.codetogether.support.Ides;
 import com.privavik.codetogether.support.SecondIde;
 import com.privavik.codetogether.ui.settings.SettingsService;
-import com.privavik.eclipse.lsp4j.CompletionItem;
-import com.privavik.eclipse.lsp4j.CompletionParams;
 import com.privavik.eclipse.lsp4j.Hover;
 import com.privavik.eclipse.lsp4j.HoverParams;
 import com.privavik.eclipse.lsp4j.Position;
@@ -137,12 +138,23 @@ public class LanguageTest {
 		assertEquals("`void greet() {`", guestIde.call(Guest.class, "hover", CODE.lastIndexOf("greet")));
 	}
 
-	/** A completion request from the guest's language client lists the host's matching words (jobs 50, 72). */
+	/** The guest's Basic completion lists the host's words; the chosen one lands in both documents (jobs 36, 50, 72, 74). */
 	@Test
-	void completionListsTheHostsWords() throws Exception {
-		VirtualFile file = hostWithGuestIn(CODE);
+	void completionInsertsTheChosenWord() throws Exception {
+		String code = CODE.replace("greet(); }", "gre }"), completed = CODE.replace("greet(); }", "greet }");
+		VirtualFile file = hostWithGuestIn(code);
 		SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(host.project).openFile(file, true));
-		assertEquals(List.of("greet", "Greeter"), guestIde.call(Guest.class, "complete", CODE.lastIndexOf("greet") + 3));
+		assertEquals(List.of("greet", "Greeter"), guestIde.call(Guest.class, "completeFirst", code.indexOf("gre }") + 3));
+		guestIde.call(Guest.class, "awaitText", completed);
+		waitUntil(() -> completed.equals(FileDocumentManager.getInstance().getDocument(file).getText()), "the host's document completed");
+	}
+
+	/** A brace the host's inspection finds unmatched is underlined in the guest's editor with its message (jobs 41, 72). */
+	@Test
+	void hostProblemShownOnTheGuest() throws Exception {
+		String code = "class A {\n}\n}\n";
+		hostWithGuestIn(code);
+		assertEquals(List.of(code.lastIndexOf('}') + " Unmatched '}'"), guestIde.call(Guest.class, "problems"));
 	}
 
 	/** The guest's Reformat Code formats the host's document, whose edits come back to the guest's (jobs 51, 73). */
@@ -265,12 +277,23 @@ public class LanguageTest {
 			return hover.getContents().getRight().getValue().trim();
 		}
 
-		/** The labels of the completion items at the offset, as the language client gets them. */
-		public static List<String> complete(int offset) throws Exception {
-			EditorEventManager manager = EditorEventManagerBase.forEditor(editor());
-			return IntellijLanguageClient.getServerWrapperFor(session().project).getServer().getTextDocumentService()
-					.completion(new CompletionParams(manager.getIdentifier(), DocumentUtils.offsetToLSPPos(manager.getEditor(), offset)))
-					.get(10, TimeUnit.SECONDS).getRight().getItems().stream().map(CompletionItem::getLabel).collect(Collectors.toList());
+		/** The user puts the caret at the offset, performs Basic completion and chooses the first item; the items shown. */
+		public static List<String> completeFirst(int offset) throws Exception {
+			Editor editor = editor();
+			SwingUtilities.invokeAndWait(() -> editor.getCaretModel().moveToOffset(offset));
+			assertTrue(perform(session().project, "CodeCompletion").get(10, TimeUnit.SECONDS));
+			LookupImpl lookup = await(() -> Optional.ofNullable((LookupImpl) LookupManager.getInstance(session().project).getActiveLookup()),
+					"the completion list");
+			SwingUtilities.invokeAndWait(() -> lookup.finishLookup('\n', lookup.getItems().get(0)));
+			return lookup.getItems().stream().map(LookupElement::getLookupString).collect(Collectors.toList());
+		}
+
+		/** The problems the guest's editor shows: each highlighter's offset and tooltip. */
+		public static List<String> problems() throws Exception {
+			Editor editor = editor();
+			return await(() -> Optional.of(Arrays.stream(editor.getMarkupModel().getAllHighlighters()).filter(h -> h.getErrorStripeTooltip() instanceof String)
+					.map(h -> h.getStartOffset() + " " + h.getErrorStripeTooltip()).collect(Collectors.toList())).filter(l -> !l.isEmpty()),
+					"the problems shown");
 		}
 
 		/** The labels under the root of the hierarchy the guest's provider shows for the element at the offset. */

@@ -31,13 +31,24 @@ public class ActionManager {
     }
 
     /**
-     * The host's own actions the plug-in reaches by id: closing the project, saving all (the user's save), and the call hierarchy
+     * The host's own actions the plug-in reaches by id: closing the project, saving all (the user's save), basic completion
+     * at the editor's caret (its contributors' items in a list), and the call hierarchy
      * action and popup group, which the stand-in does not provide (the action stays disabled, the group
      * is empty).
      */
     private void registerPlatformActions() {
         registerAction("CloseProject", new com.intellij.ide.actions.CloseProjectAction());
         registerAction("SaveAll", new com.intellij.ide.actions.SaveAllAction());
+        registerAction("CodeCompletion", new AnAction("Basic") {
+            @Override
+            public void actionPerformed(AnActionEvent e) {
+                com.intellij.openapi.editor.Editor editor = e.getData(CommonDataKeys.EDITOR);
+                if (editor != null) {
+                    new com.intellij.codeInsight.completion.CodeCompletionHandlerBase(
+                            com.intellij.codeInsight.completion.CompletionType.BASIC).invokeCompletion(e.getProject(), editor);
+                }
+            }
+        });
         registerAction("CallHierarchy", new AnAction("Call Hierarchy") {
             @Override
             public void update(AnActionEvent e) {

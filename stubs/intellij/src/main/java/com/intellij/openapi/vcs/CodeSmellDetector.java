@@ -1,10 +1,14 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
-// The language engine is not rebuilt: no inspection runs here, so no file has code smells.
+// The language engine is not rebuilt: the one inspection is the highlighting's text check (TextHighlighting).
 package com.intellij.openapi.vcs;
 
 import com.intellij.codeInsight.CodeSmellInfo;
+import com.intellij.codeInsight.daemon.impl.TextHighlighting;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.progress.ProcessCanceledException;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.util.ArrayList;
@@ -24,11 +28,19 @@ public class CodeSmellDetector {
 		return project.getService(CodeSmellDetector.class);
 	}
 
-	/** The problems of the files; always none in the stand-in, which has no inspections. */
+	/** The problems the highlighting's text check finds in the files. */
 	public @NotNull List<CodeSmellInfo> findCodeSmells(@NotNull List<? extends VirtualFile> files) throws ProcessCanceledException {
 		if (project.isDisposed()) {
 			throw new ProcessCanceledException();
 		}
-		return new ArrayList<>();
+		List<CodeSmellInfo> problems = new ArrayList<>();
+		for (VirtualFile file : files) {
+			Document document = FileDocumentManager.getInstance().getDocument(file);
+			if (document != null) {
+				TextHighlighting.problems(document.getCharsSequence()).forEach(info -> problems.add(new CodeSmellInfo(document,
+						info.getDescription(), new TextRange(info.startOffset, info.endOffset), info.getSeverity())));
+			}
+		}
+		return problems;
 	}
 }

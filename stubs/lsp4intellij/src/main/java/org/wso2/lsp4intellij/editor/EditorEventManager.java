@@ -3,8 +3,14 @@
 // server.
 package org.wso2.lsp4intellij.editor;
 
+import com.intellij.codeInsight.lookup.LookupElement;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.editor.markup.EffectType;
+import com.intellij.openapi.editor.markup.HighlighterTargetArea;
+import com.intellij.openapi.editor.markup.MarkupModel;
+import com.intellij.openapi.editor.markup.RangeHighlighter;
+import com.intellij.openapi.editor.markup.TextAttributes;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
@@ -24,6 +30,10 @@ import com.privavik.eclipse.lsp4j.CallHierarchyOutgoingCall;
 import com.privavik.eclipse.lsp4j.CallHierarchyOutgoingCallsParams;
 import com.privavik.eclipse.lsp4j.CallHierarchyPrepareParams;
 import com.privavik.eclipse.lsp4j.Command;
+import com.privavik.eclipse.lsp4j.CompletionItem;
+import com.privavik.eclipse.lsp4j.CompletionList;
+import com.privavik.eclipse.lsp4j.CompletionParams;
+import com.privavik.eclipse.lsp4j.Diagnostic;
 import com.privavik.eclipse.lsp4j.DocumentSymbol;
 import com.privavik.eclipse.lsp4j.Location;
 import com.privavik.eclipse.lsp4j.Position;
@@ -43,6 +53,8 @@ import com.privavik.eclipse.lsp4j.ImplementationParams;
 import com.privavik.eclipse.lsp4j.FormattingOptions;
 import com.privavik.eclipse.lsp4j.services.LanguageServer;
 
+import java.awt.Color;
+import java.awt.Font;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -54,6 +66,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.wso2.lsp4intellij.client.languageserver.wrapper.LanguageServerWrapper;
+import org.wso2.lsp4intellij.contributors.LSPLookupElement;
 import org.wso2.lsp4intellij.contributors.icon.LSPIconProvider;
 import org.wso2.lsp4intellij.contributors.psi.LSPPsiElement;
 import org.wso2.lsp4intellij.requests.Timeout;
@@ -72,6 +85,7 @@ public class EditorEventManager {
     private final TextDocumentIdentifier identifier;
     private final LanguageServerWrapper wrapper;
     private volatile boolean open;
+    private final List<RangeHighlighter> highlighters = new ArrayList<>();
 
     public EditorEventManager(Editor editor, TextDocumentIdentifier identifier, LanguageServerWrapper wrapper) {
         this.editor = editor;
@@ -123,13 +137,13 @@ public class EditorEventManager {
         return GUIUtils.DEFAULT_ICON_PROVIDER;
     }
 
-    /** The session's completion service once it is available, otherwise null. */
+    /** The session's completion service once it is available (waiting for it up to the completion timeout), otherwise null. */
     public IClCompletionService getCompletionService() {
         ClSession session = wrapper.getSession();
         if (!session.clientService.isConnected()) {
             return null;
         }
-        return session.clientService.getService(IClCompletionService.class).getNow(null);
+        return request(server -> session.clientService.getService(IClCompletionService.class), Timeout.getTimeouts().get(Timeouts.COMPLETION));
     }
 
     /** A snippet text with its tab stops removed and its placeholders replaced by their text. */
@@ -169,6 +183,31 @@ public class EditorEventManager {
         Either<List<? extends Location>, ?> answer = request(server -> server.getTextDocumentService()
                 .definition(new DefinitionParams(identifier, position)), Timeout.getTimeouts().get(Timeouts.DEFINITION));
         return answer != null && answer.isLeft() && !answer.getLeft().isEmpty() ? answer.getLeft().get(0) : null;
+    }
+
+    /** The server's completion items at the offset (after the typed prefix) as lookup elements; those without text dropped. */
+    public List<LookupElement> completion(int offset, String prefix) {
+        CompletionParams params = new CompletionParams(identifier, DocumentUtils.offsetToLSPPos(editor, offset));
+        ClEditorUtils.injectPositionContext(params);
+        Either<List<CompletionItem>, CompletionList> answer = request(server -> server.getTextDocumentService().completion(params),
+                Timeout.getTimeouts().get(Timeouts.COMPLETION));
+        List<CompletionItem> items = answer == null ? List.of() : answer.isLeft() ? answer.getLeft() : answer.getRight().getItems();
+        return items.stream().map(item -> new LSPLookupElement(item, prefix, getDocument().createRangeMarker(offset, offset),
+                params.getPositionContext(), this).initialize(getIconProvider())).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    /** Shows the diagnostics in place of those shown before: a wavy underline over each range, its message as the tooltip. */
+    public void diagnostics(List<Diagnostic> diagnostics) {
+        MarkupModel model = editor.getMarkupModel();
+        highlighters.forEach(model::removeHighlighter);
+        highlighters.clear();
+        for (Diagnostic diagnostic : diagnostics) {
+            RangeHighlighter highlighter = model.addRangeHighlighter(DocumentUtils.LSPPosToOffset(getDocument(), diagnostic.getRange().getStart()),
+                    DocumentUtils.LSPPosToOffset(getDocument(), diagnostic.getRange().getEnd()), 5000,
+                    new TextAttributes(null, null, Color.RED, EffectType.WAVE_UNDERSCORE, Font.PLAIN), HighlighterTargetArea.EXACT_RANGE);
+            highlighter.setErrorStripeTooltip(diagnostic.getMessage());
+            highlighters.add(highlighter);
+        }
     }
 
     /** Asks the server to format the document: the host formats its own and its edits come back as the session's edits. */

@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform: only what the plug-in calls, plain behaviour; not the platform's code.
 package com.intellij.openapi.editor.impl;
 
+import com.intellij.codeInsight.daemon.impl.TextHighlighting;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
@@ -9,7 +10,7 @@ import com.intellij.openapi.util.Key;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-/** One markup model per document and project, kept in the document's user data. */
+/** One markup model per document and project, kept in the document's user data; the host's highlighting fills it. */
 public final class DocumentMarkupModel {
 	private static final Key<Map<Project, MarkupModelImpl>> MODELS = Key.create("DocumentMarkupModel.models");
 
@@ -31,6 +32,7 @@ public final class DocumentMarkupModel {
 			if (model == null && create && document instanceof DocumentImpl) {
 				model = new MarkupModelImpl((DocumentImpl) document);
 				models.put(project, model);
+				TextHighlighting.highlight(document, model);
 			}
 			return model;
 		}

@@ -1,7 +1,7 @@
 // Small working replacement for a class of the absent lsp4intellij fork (org.wso2.lsp4intellij); compiled with the plug-in.
-// Showing published diagnostics in the editors is not brought in: the host sends its markers on marker_events.
 package org.wso2.lsp4intellij.client.languageserver.requestmanager;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.privavik.eclipse.lsp4j.PublishDiagnosticsParams;
 import com.privavik.eclipse.lsp4j.SymbolInformation;
 import com.privavik.eclipse.lsp4j.WorkspaceSymbolParams;
@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.wso2.lsp4intellij.client.languageserver.wrapper.LanguageServerWrapper;
+import org.wso2.lsp4intellij.editor.EditorEventManager;
+import org.wso2.lsp4intellij.editor.EditorEventManagerBase;
 
 /** The requests and notifications between the language client and the session's language server. */
 public class RequestManager {
@@ -20,8 +22,12 @@ public class RequestManager {
         this.wrapper = wrapper;
     }
 
-    /** Diagnostics for one document: not shown (see the top). */
+    /** Diagnostics for one document (the host's markers): shown in its open editor. */
     public void publishDiagnostics(PublishDiagnosticsParams params) {
+        EditorEventManager manager = EditorEventManagerBase.forUri(params.getUri());
+        if (manager != null) {
+            ApplicationManager.getApplication().invokeLater(() -> manager.diagnostics(params.getDiagnostics()));
+        }
     }
 
     /** The workspace symbols matching the query, from the session's language server. */
