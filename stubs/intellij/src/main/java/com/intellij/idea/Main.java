@@ -249,7 +249,7 @@ public class Main {
 				case "help":
 					out.println("actions | action <id> | dialogs | press <button text> | window <tool window id> | clipboard"
 							+ " | open <path or url>"
-							+ " | type <text> | select <start> <end> | save | print | quit");
+							+ " | type <text> | select <start> <end> | save | print | lookup [item] | quit");
 					break;
 				case "actions":
 					listActions(project, out);
@@ -301,6 +301,20 @@ public class Main {
 					withEditor(project, out, editor -> {
 						ActionManager.getInstance().performAction("SaveAll", dataContext(project), "Launcher");
 						out.println("saved");
+					});
+					break;
+				case "lookup":
+					onUiThread(() -> {
+						com.intellij.codeInsight.lookup.impl.LookupImpl lookup = (com.intellij.codeInsight.lookup.impl.LookupImpl)
+								com.intellij.codeInsight.lookup.LookupManager.getInstance(project).getActiveLookup();
+						if (lookup == null) {
+							out.println("no completion list");
+						} else if (arg.isEmpty()) {
+							lookup.getItems().forEach(item -> out.println(item.getLookupString()));
+						} else {
+							lookup.getItems().stream().filter(item -> item.getLookupString().equals(arg)).findFirst()
+									.ifPresentOrElse(item -> lookup.finishLookup('\n', item), () -> out.println("no item " + arg));
+						}
 					});
 					break;
 				case "print":
