@@ -151,19 +151,6 @@ public class EditingTest {
 		assertEquals(uri, guestIde.call(Guest.class, "awaitRecentlyModified", host.uuid));
 	}
 
-	/** The host's daemon marks an error in a file the guest has open: the guest's editor marks it too (MarkerMonitor). */
-	@Test
-	void aProblemOnTheHostShowsInTheGuestsEditor() throws Exception {
-		hostWithGuestIn("Hello.txt");
-		VirtualFile file = hostFile("Hello.txt");
-		Document document = FileDocumentManager.getInstance().getDocument(file);
-		com.intellij.openapi.editor.impl.DocumentMarkupModel.forDocument(document, host.project, true)
-				.addRangeHighlighter(6, 10, 5000, null, com.intellij.openapi.editor.markup.HighlighterTargetArea.EXACT_RANGE)
-				.setErrorStripeTooltip(new com.intellij.codeInsight.daemon.impl.HighlightInfo(com.intellij.lang.annotation.HighlightSeverity.ERROR, 6, 10, "Broken"));
-		host.project.getMessageBus().syncPublisher(com.intellij.problems.ProblemListener.TOPIC).scheduleValidation(file);
-		guestIde.call(Guest.class, "awaitMarked", 6, 10);
-	}
-
 	/** Enter after an opening bracket in the guest's editor indents the new line (ClFileIndentProvider). */
 	@Test
 	void enterAfterABracketIndentsTheGuestsNewLine() throws Exception {

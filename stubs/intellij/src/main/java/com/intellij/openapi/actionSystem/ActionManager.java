@@ -31,7 +31,8 @@ public class ActionManager {
     }
 
     /**
-     * The host's own actions the plug-in reaches by id: closing the project, saving all (the user's save), Enter in an editor, and the call hierarchy
+     * The host's own actions the plug-in reaches by id: closing the project, saving all (the user's save), Enter in an editor,
+     * basic completion at the editor's caret (its contributors' items in a list), and the call hierarchy
      * action and popup group, which the stand-in does not provide (the action stays disabled, the group
      * is empty).
      */
@@ -39,6 +40,16 @@ public class ActionManager {
         registerAction("CloseProject", new com.intellij.ide.actions.CloseProjectAction());
         registerAction("SaveAll", new com.intellij.ide.actions.SaveAllAction());
         registerAction("EditorEnter", new com.intellij.openapi.editor.actions.EnterAction());
+        registerAction("CodeCompletion", new AnAction("Basic") {
+            @Override
+            public void actionPerformed(AnActionEvent e) {
+                com.intellij.openapi.editor.Editor editor = e.getData(CommonDataKeys.EDITOR);
+                if (editor != null) {
+                    new com.intellij.codeInsight.completion.CodeCompletionHandlerBase(
+                            com.intellij.codeInsight.completion.CompletionType.BASIC).invokeCompletion(e.getProject(), editor);
+                }
+            }
+        });
         registerAction("CallHierarchy", new AnAction("Call Hierarchy") {
             @Override
             public void update(AnActionEvent e) {

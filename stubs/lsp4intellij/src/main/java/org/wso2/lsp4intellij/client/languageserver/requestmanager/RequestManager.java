@@ -2,12 +2,6 @@
 package org.wso2.lsp4intellij.client.languageserver.requestmanager;
 
 import com.intellij.openapi.application.ApplicationManager;
-import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.editor.Editor;
-import com.intellij.openapi.editor.markup.HighlighterTargetArea;
-import com.intellij.openapi.editor.markup.RangeHighlighter;
-import com.privavik.eclipse.lsp4j.Diagnostic;
-import com.privavik.eclipse.lsp4j.Position;
 import com.privavik.eclipse.lsp4j.PublishDiagnosticsParams;
 import com.privavik.eclipse.lsp4j.SymbolInformation;
 import com.privavik.eclipse.lsp4j.WorkspaceSymbolParams;
@@ -31,32 +25,12 @@ public class RequestManager {
         this.wrapper = wrapper;
     }
 
-    /** Each editor's diagnostic marks, replaced by the next diagnostics published for its document. */
-    private static final Map<Editor, List<RangeHighlighter>> MARKS = new WeakHashMap<>();
-
-    /** Diagnostics for one document: marked in its open editor, each with its message as tooltip. */
+    /** Diagnostics for one document (the host's markers): shown in its open editor. */
     public void publishDiagnostics(PublishDiagnosticsParams params) {
         EditorEventManager manager = EditorEventManagerBase.forUri(params.getUri());
-        if (manager == null) {
-            return;
+        if (manager != null) {
+            ApplicationManager.getApplication().invokeLater(() -> manager.diagnostics(params.getDiagnostics()));
         }
-        ApplicationManager.getApplication().invokeLater(() -> {
-            Editor editor = manager.getEditor();
-            Document document = editor.getDocument();
-            List<RangeHighlighter> marks = MARKS.computeIfAbsent(editor, e -> new ArrayList<>());
-            marks.forEach(editor.getMarkupModel()::removeHighlighter);
-            marks.clear();
-            for (Diagnostic diagnostic : params.getDiagnostics()) {
-                Position start = diagnostic.getRange().getStart();
-                Position end = diagnostic.getRange().getEnd();
-                RangeHighlighter mark = editor.getMarkupModel().addRangeHighlighter(
-                        document.getLineStartOffset(start.getLine()) + start.getCharacter(),
-                        document.getLineStartOffset(end.getLine()) + end.getCharacter(), 5000, null,
-                        HighlighterTargetArea.EXACT_RANGE);
-                mark.setErrorStripeTooltip(diagnostic.getMessage());
-                marks.add(mark);
-            }
-        });
     }
 
     /** The workspace symbols matching the query, from the session's language server. */
