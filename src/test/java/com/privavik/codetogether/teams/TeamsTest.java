@@ -197,7 +197,7 @@ public class TeamsTest {
 		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(page + "&user=Ann%20Lee")).build(),
 				HttpResponse.BodyHandlers.ofString());
 		waitUntil(manager::isEnabledAndConnected, "the welcome");
-		assertEquals("Ann Lee", SSODataManager.getInstance().getUserName());
+		waitUntil(() -> "Ann Lee".equals(SSODataManager.getInstance().getUserName()), "the signed-on name"); // kept after the welcome
 
 		assertTrue(perform(project, LOGOUT).get(10, TimeUnit.SECONDS));
 		assertEquals(Ides.server().getBaseURL() + "/sso/logout", BrowserUtil.getLastOpenedUrl());
