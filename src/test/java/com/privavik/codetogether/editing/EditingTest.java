@@ -201,7 +201,8 @@ public class EditingTest {
 	public static final class Guest {
 		private static String uuid;
 
-		private static ClSession session() {
+		/** The guest's session, the one its editor was last opened in. */
+		public static ClSession session() {
 			return ClSessionManager.getInstance().getFor(uuid).get();
 		}
 
@@ -216,7 +217,7 @@ public class EditingTest {
 			SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(session().project).openFile(file, true));
 		}
 
-		private static Editor editor() {
+		public static Editor editor() {
 			return await(() -> Optional.ofNullable(FileEditorManager.getInstance(session().project).getSelectedTextEditor()),
 					"the guest's editor");
 		}

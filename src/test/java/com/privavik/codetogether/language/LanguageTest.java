@@ -1,5 +1,7 @@
 package com.privavik.codetogether.language;
 
+import static com.privavik.codetogether.editing.EditingTest.Guest.editor;
+import static com.privavik.codetogether.editing.EditingTest.Guest.session;
 import static com.privavik.codetogether.support.Ides.assumeDisplay;
 import static com.privavik.codetogether.support.Ides.await;
 import static com.privavik.codetogether.support.Ides.openProject;
@@ -52,8 +54,7 @@ import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.privavik.codetogether.apis.IRoomService;
-import com.privavik.codetogether.idetoide.session.ClSession;
-import com.privavik.codetogether.idetoide.session.ClSessionManager;
+import com.privavik.codetogether.editing.EditingTest;
 import com.privavik.codetogether.joining.JoiningTest;
 import com.privavik.codetogether.session.Session;
 import com.privavik.codetogether.support.Ides;
@@ -210,30 +211,12 @@ public class LanguageTest {
 		String guestId = (String) guestIde.call(JoiningTest.Guest.class, "awaitJoined");
 		IRoomService rooms = host.clientService.getService(IRoomService.class).get(10, TimeUnit.SECONDS);
 		waitUntil(() -> Arrays.stream(rooms.getKnownRooms()).anyMatch(r -> r.contains(guestId)), "the guest in the rooms");
-		guestIde.call(Guest.class, "open", host.uuid, host.modules.toURI(file));
+		guestIde.call(EditingTest.Guest.class, "open", host.uuid, host.modules.toURI(file));
 		return file;
 	}
 
 	/** Runs in the second IDE: the guest's editor. */
 	public static final class Guest {
-		private static String uuid;
-
-		private static ClSession session() {
-			return ClSessionManager.getInstance().getFor(uuid).get();
-		}
-
-		public static void open(String sessionId, String uri) throws Exception {
-			uuid = sessionId;
-			VirtualFile file = session().toFile(uri);
-			file.contentsToByteArray();
-			SwingUtilities.invokeAndWait(() -> FileEditorManager.getInstance(session().project).openFile(file, true));
-		}
-
-		private static Editor editor() {
-			return await(() -> Optional.ofNullable(FileEditorManager.getInstance(session().project).getSelectedTextEditor()),
-					"the guest's editor");
-		}
-
 		/** The user puts the caret at the offset and performs the go-to action; the caret's offset after. */
 		public static int goTo(String action, int offset) throws Exception {
 			Editor editor = editor();
