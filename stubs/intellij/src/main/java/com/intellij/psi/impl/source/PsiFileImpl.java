@@ -27,7 +27,9 @@ import com.intellij.psi.SingleRootFileViewProvider;
 import com.intellij.psi.impl.source.tree.LeafPsiElement;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -147,12 +149,12 @@ public class PsiFileImpl extends UserDataHolderBase implements PsiFile {
 	public @NotNull PsiElement[] getChildren() {
 		CharSequence text = viewProvider.getContents();
 		List<PsiElement> leaves = new ArrayList<>();
-		List<Declaration> declarations = declarations();
+		Map<Integer, PsiElement> declarations = new HashMap<>();
+		declarations().forEach(d -> declarations.putIfAbsent(d.getTextOffset(), d));
 		int offset = 0;
 		while (offset < text.length()) {
 			LeafPsiElement leaf = LeafPsiElement.at(this, text, offset);
-			int start = offset;
-			leaves.add(declarations.stream().filter(d -> d.getTextOffset() == start).<PsiElement>map(d -> d).findFirst().orElse(leaf));
+			leaves.add(declarations.getOrDefault(offset, leaf));
 			offset = leaf.getTextRange().getEndOffset();
 		}
 		return leaves.toArray(PsiElement.EMPTY_ARRAY);
