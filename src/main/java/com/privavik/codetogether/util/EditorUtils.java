@@ -274,8 +274,9 @@ public class EditorUtils {
 	}
 
 	/**
-	 * Future of the first editor selected in any open project (at once when one is already
-	 * selected); also released by {@link #editorConnectedOpened(Editor)}.
+	 * Future of the first text editor selected in any open project (at once when one is already
+	 * selected); also released by {@link #editorConnectedOpened(Editor)}. Other editors (the
+	 * placeholder) are passed over: their component may sit outside the editors panel.
 	 */
 	public static CompletableFuture<FileEditor> waitForFirstActiveEditor() {
 		CompletableFuture<FileEditor> result = new CompletableFuture<>();
@@ -294,7 +295,7 @@ public class EditorUtils {
 				connection.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, new FileEditorManagerListener() {
 					@Override
 					public void selectionChanged(@NotNull FileEditorManagerEvent event) {
-						if (event.getNewEditor() != null)
+						if (event.getNewEditor() instanceof TextEditor)
 							firstEditorActive(event.getNewEditor());
 					}
 				});
@@ -339,7 +340,7 @@ public class EditorUtils {
 			if (project.isDisposed())
 				continue;
 			FileEditor editor = FileEditorManager.getInstance(project).getSelectedEditor();
-			if (editor != null)
+			if (editor instanceof TextEditor)
 				return editor;
 		}
 		return null;

@@ -16,6 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +49,7 @@ import com.privavik.codetogether.joining.JoiningTest;
 import com.privavik.codetogether.session.Session;
 import com.privavik.codetogether.session.SessionManager;
 import com.privavik.codetogether.support.SecondIde;
+import com.privavik.codetogether.ui.editor.EmptyEditor;
 import com.privavik.codetogether.ui.settings.SettingsService;
 import com.privavik.codetogether.ui.window.PresenceViewNodes;
 
@@ -170,6 +173,28 @@ class RoomsTest {
 		guestId = null;
 		waitUntil(() -> rooms.getKnownRooms().length == 1 && "host".equals(rooms.getHostRoom().driver())
 				&& rooms.getHostRoom().participants.length == 1, "the host to drive again");
+	}
+
+	/**
+	 * A guest who joined sharing the host's cursor while the host had no file open (its editors show the placeholder)
+	 * follows the host into its files, also into a room the host moved to.
+	 */
+	@Test
+	void aGuestWhoJoinedBeforeTheHostOpenedAFileFollowsIntoIt() throws Exception {
+		hostWithGuest("all");
+		guestIde.call(Guest.class, "awaitPlaceholder");
+		openOnHost("Hello.txt");
+		assertEquals("Hello.txt", guestIde.call(Guest.class, "awaitSelected", "Hello.txt"));
+
+		// the host moves to a room of its own, the guest follows it there, and the host opens its next file
+		choose(PresenceViewNodes.ROOMS_NEW_ROOM);
+		waitUntil(() -> rooms.getHostRoom().participants.length == 1 && rooms.getKnownRooms().length == 2, "the host alone");
+		guestIde.call(Guest.class, "follow");
+		waitUntil(() -> rooms.getHostRoom().contains(guestId), "the guest to follow the host");
+		Files.writeString(Paths.get(host.project.getBasePath(), "Next.txt"), "next\n");
+		LocalFileSystem.getInstance().refreshAndFindFileByPath(host.project.getBasePath() + "/Next.txt");
+		openOnHost("Next.txt");
+		assertEquals("Next.txt", guestIde.call(Guest.class, "awaitSelected", "Next.txt"));
 	}
 
 	// ------------------------------------------------------------------ the host's side
@@ -329,6 +354,19 @@ class RoomsTest {
 						&& Arrays.stream(mine.participants).allMatch(p -> p.equals(me) || p.equals(member));
 			}, "the guest's room with " + member);
 			return member;
+		}
+
+		/** The guest's editors show the placeholder (the host has no file open). */
+		public static void awaitPlaceholder() {
+			waitUntil(() -> FileEditorManager.getInstance(session().project).getSelectedEditor() instanceof EmptyEditor,
+					"the placeholder editor");
+		}
+
+		/** The file the guest's editors show, once it is that one. */
+		public static String awaitSelected(String name) {
+			waitUntil(() -> Arrays.stream(FileEditorManager.getInstance(session().project).getSelectedFiles())
+					.anyMatch(f -> f.getName().equals(name)), "the guest's editor on " + name);
+			return name;
 		}
 
 		/** Reads a file of the session, off the Swing thread. */

@@ -32,6 +32,7 @@ import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ToolWindowManager;
 import com.intellij.openapi.wm.WindowManager;
+import com.intellij.openapi.wm.impl.IdeFrameImpl;
 import com.intellij.ide.DataManager;
 import com.intellij.notification.NotificationGroup;
 import org.w3c.dom.Element;
@@ -254,7 +255,7 @@ public class Main {
 			try {
 				switch (words[0]) {
 				case "help":
-					out.println("actions | action <id> | dialogs | press <button text> | window <tool window id> | clipboard"
+					out.println("actions | action <id> | dialogs | notifications | press <button text> | window <tool window id> | clipboard"
 							+ " | open <path or url>"
 							+ " | type <text> | select <start> <end> | save | print | lookup [item] | quit");
 					break;
@@ -274,6 +275,14 @@ public class Main {
 				case "dialogs":
 					onUiThread(() -> DialogWrapper.getOpenDialogs().forEach(d -> out.println(
 							d.getTitle() + "\t" + buttons(d.getWindow()).stream().map(AbstractButton::getText).collect(Collectors.toList()))));
+					break;
+				case "notifications":
+					onUiThread(() -> notificationPanels().forEach(panel -> {
+						for (Component row : panel.getComponents()) {
+							out.println(((JLabel) ((Container) row).getComponent(0)).getText().replaceAll("<[^>]*>", " ").trim()
+									+ "\t" + buttons(row).stream().map(AbstractButton::getText).collect(Collectors.toList()));
+						}
+					}));
 					break;
 				case "press":
 					press(arg, out);
@@ -423,7 +432,7 @@ public class Main {
 		}
 	}
 
-	/** Clicks the button (or radio button, check box) with that text in the open dialogs, newest first, then in the open message boxes, as the user would; false if none. */
+	/** Clicks the button (or radio button, check box) with that text in the open dialogs, newest first, then in the open message boxes, then in the shown notifications, as the user would; false if none. */
 	public static boolean pressButton(String text) throws Exception {
 		AbstractButton[] found = new AbstractButton[1];
 		onUiThread(() -> {
@@ -447,11 +456,30 @@ public class Main {
 					}
 				}
 			}
+			// then the notifications the main windows show
+			for (Container panel : notificationPanels()) {
+				for (AbstractButton button : buttons(panel)) {
+					if (found[0] == null && text.equalsIgnoreCase(button.getText()) && button.isEnabled()) {
+						found[0] = button;
+					}
+				}
+			}
 		});
 		if (found[0] != null) {
 			SwingUtilities.invokeLater(found[0]::doClick);
 		}
 		return found[0] != null;
+	}
+
+	/** The notification panels of the shown main windows. */
+	private static List<Container> notificationPanels() {
+		List<Container> panels = new ArrayList<>();
+		for (java.awt.Frame frame : java.awt.Frame.getFrames()) {
+			if (frame instanceof IdeFrameImpl && frame.isShowing()) {
+				panels.add(((IdeFrameImpl) frame).getNotificationsPanel());
+			}
+		}
+		return panels;
 	}
 
 	private static boolean contains(Component component, Class<?> type) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A message to the user with optional actions; {@link #notify(Project)} records and logs it. */
+/** A message to the user with optional actions; {@link #notify(Project)} records, logs and shows it. */
 public class Notification {
     /** Data key under which a notification's actions find their notification. */
     public static final DataKey<Notification> KEY = DataKey.create("Notification");
@@ -21,6 +21,7 @@ public class Notification {
     private final List<AnAction> actions = new CopyOnWriteArrayList<>();
     private volatile boolean expired;
     private volatile boolean balloonHidden;
+    private final List<Runnable> whenHidden = new CopyOnWriteArrayList<>();
 
     public Notification(String groupId, String title, String content, NotificationType type) {
         this.groupId = groupId;
@@ -69,6 +70,15 @@ public class Notification {
 
     public void hideBalloon() {
         balloonHidden = true;
+        whenHidden.forEach(Runnable::run);
+    }
+
+    /** Runs when the notification's balloon is hidden (also on expiry); at once if it is already. */
+    public void whenBalloonHidden(Runnable runnable) {
+        whenHidden.add(runnable);
+        if (balloonHidden) {
+            runnable.run();
+        }
     }
 
     public boolean isBalloonHidden() {

@@ -2,13 +2,18 @@
 package com.intellij.notification;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.WindowManager;
+import com.intellij.openapi.wm.impl.IdeFrameImpl;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Where notifications go: {@link Bus} records them (for the launcher and tests) and logs them. */
+/** Where notifications go: {@link Bus} records them (for tests), logs them and shows them in the project's main window. */
 public interface Notifications {
     final class Bus {
         private static final Logger LOG = Logger.getLogger(Notifications.class.getName());
@@ -31,6 +36,14 @@ public interface Notifications {
             }
             Level level = notification.getType() == NotificationType.ERROR ? Level.WARNING : Level.INFO;
             LOG.log(level, "Notification: " + notification);
+            SwingUtilities.invokeLater(() -> {
+                WindowManager windows = WindowManager.getInstance();
+                JFrame frame = project != null && windows.getFrameIfCreated(project) != null
+                        ? windows.getFrameIfCreated(project) : windows.findVisibleFrame();
+                if (frame instanceof IdeFrameImpl && !notification.isBalloonHidden()) {
+                    ((IdeFrameImpl) frame).showNotification(notification);
+                }
+            });
         }
 
         /** Notifications so far (the latest {@value #KEPT}), oldest first. */

@@ -37,6 +37,7 @@ public class HyperlinkLabel extends JEditorPane {
         }
         m.appendTail(html);
         setText("<html><body>" + html + "</body></html>");
+        setSize(0, 0); // an html pane measures new text against the width it had: its preferred size is the text's own again
     }
 
     /** Listeners hear only link clicks (not the mouse entering or leaving a link). */

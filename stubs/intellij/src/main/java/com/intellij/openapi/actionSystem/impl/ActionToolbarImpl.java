@@ -20,12 +20,15 @@ import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * A plain Swing toolbar: a button per visible child (custom components for {@link CustomComponentAction}),
- * rebuilt when it is shown and whenever {@link ActivityTracker#inc()} is called.
+ * updated when it is shown and whenever {@link ActivityTracker#inc()} is called (rebuilt when what it shows changed).
  */
 public class ActionToolbarImpl extends JPanel implements ActionToolbar {
     private final String place;
@@ -34,6 +37,7 @@ public class ActionToolbarImpl extends JPanel implements ActionToolbar {
     private final Map<AnAction, JComponent> customComponents = new IdentityHashMap<>();
     private final Runnable activityListener = () -> SwingUtilities.invokeLater(this::updateActionsImmediately);
     private JComponent targetComponent;
+    private List<Object> shown;
 
     public ActionToolbarImpl(String place, ActionGroup group, boolean horizontal) {
         this.place = place;
@@ -58,18 +62,26 @@ public class ActionToolbarImpl extends JPanel implements ActionToolbar {
 
     @Override
     public void updateActionsImmediately() {
+        List<JComponent> components = new ArrayList<>();
+        List<Object> shown = new ArrayList<>();
+        addChildren(group, dataContext(), components, shown);
+        if (shown.equals(this.shown)) {
+            return; // the same children as they were: nothing to rebuild
+        }
+        this.shown = shown;
         removeAll();
-        DataContext context = dataContext();
-        addChildren(group, context);
+        components.forEach(this::add);
         revalidate();
         repaint();
     }
 
-    private void addChildren(ActionGroup parent, DataContext context) {
+    /** Adds a component for each visible child, and what it shows (to tell whether anything changed). */
+    private void addChildren(ActionGroup parent, DataContext context, List<JComponent> components, List<Object> shown) {
         AnActionEvent groupEvent = AnActionEvent.createFromAnAction(parent, null, place, context);
         for (AnAction child : parent.getChildren(groupEvent)) {
             if (child instanceof Separator) {
-                add(new JSeparator(horizontal ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL));
+                components.add(new JSeparator(horizontal ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL));
+                shown.add(child);
                 continue;
             }
             AnActionEvent event = AnActionEvent.createFromAnAction(child, null, place, context);
@@ -79,13 +91,15 @@ public class ActionToolbarImpl extends JPanel implements ActionToolbar {
                 continue;
             }
             if (child instanceof ActionGroup && !((ActionGroup) child).isPopup()) {
-                addChildren((ActionGroup) child, context);
+                addChildren((ActionGroup) child, context, components, shown);
             } else if (child instanceof CustomComponentAction) {
-                JComponent component = customComponents.computeIfAbsent(child,
-                        a -> ((CustomComponentAction) a).createCustomComponent(presentation, place));
-                add(component);
+                components.add(customComponents.computeIfAbsent(child,
+                        a -> ((CustomComponentAction) a).createCustomComponent(presentation, place)));
+                shown.add(child);
             } else {
-                add(createButton(child, presentation));
+                components.add(createButton(child, presentation));
+                shown.add(Arrays.asList(child, presentation.getText(), presentation.getIcon(), presentation.getDescription(),
+                        presentation.isEnabled()));
             }
         }
     }
