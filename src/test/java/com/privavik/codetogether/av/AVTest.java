@@ -96,6 +96,8 @@ class AVTest {
 	/** Job 108: the guest's toolbar shows only in a session, joins from its link, stops screen sharing, reveals chat. */
 	@Test
 	void theToolbarControlsTheGuestsMeeting() throws Exception {
+		// a new IDE: the toolbar's controls stay with the first session project they were shown for
+		guestIde = new SecondIde();
 		Project alone = openProject("alone");
 		assertFalse(isShown(alone, GROUP));
 		hostWithGuest();
