@@ -721,12 +721,10 @@ final class RelaySession {
 		return name == null ? "Host" : name;
 	}
 
-	/** Registered participants; for a participant the host comes first. */
-	synchronized JsonArray participantList(boolean withHost) {
+	/** The host, then the registered participants: both sides list everyone, themselves included. */
+	synchronized JsonArray participantList() {
 		JsonArray list = new JsonArray();
-		if (withHost) {
-			list.add(hostEntry());
-		}
+		list.add(hostEntry());
 		registeredParticipants.values().forEach(p -> list.add(p.deepCopy()));
 		return list;
 	}

@@ -71,7 +71,7 @@ final class ServerServices {
 	private Object participants(String method, JsonObject call) {
 		switch (method) {
 		case "getParticipants":
-			return session.participantList(false);
+			return session.participantList();
 		case "getNumberOfParticipant":
 			return session.participantCount();
 		case "registerParticipant":
@@ -96,7 +96,7 @@ final class ServerServices {
 	private Object presence(ParticipantSocket p, String method, JsonObject call) {
 		switch (method) {
 		case "getParticipants":
-			return session.participantList(true);
+			return session.participantList();
 		case "registerParticipant":
 			// (participant, room): a null room is the host's room (shared cursor), else the participant's own
 			session.registerParticipant(p, Json.param(call, 0), Json.paramString(call, 1));
