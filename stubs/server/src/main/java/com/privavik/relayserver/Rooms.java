@@ -43,10 +43,22 @@ final class Rooms {
 		this.session = uuid;
 	}
 
-	/** Puts a member in a room: the host's room when {@code roomId} is null; a new room is made for a new id. */
+	/**
+	 * Puts a member in a room: the host's room when {@code roomId} is null; a new room is made for a new id, and a
+	 * participant's new room names it its last driver (a location with no file yet).
+	 */
 	synchronized void place(String member, String roomId) {
 		remove(member);
-		Room target = roomId == null ? hostRoom() : rooms.computeIfAbsent(roomId, Room::new);
+		Room target = roomId == null ? hostRoom() : rooms.get(roomId);
+		if (target == null) {
+			target = new Room(roomId);
+			rooms.put(roomId, target);
+			if (!HOST.equals(member)) {
+				target.location = new JsonObject();
+				target.location.addProperty("roomID", roomId);
+				target.location.addProperty("lastDriver", member);
+			}
+		}
 		target.members.add(member);
 	}
 
