@@ -113,6 +113,8 @@ final class RelaySession {
 	/** Participants that registered ({@code presence.registerParticipant}), as {@code Participant} objects. */
 	private final Map<String, JsonObject> registeredParticipants = new LinkedHashMap<>();
 	private final Map<String, JsonObject> participantDetails = new HashMap<>();
+	/** Participants that left, for a host that comes back: it may have missed their removal. */
+	private final Set<String> departed = new HashSet<>();
 	/** Search ids handed to participants → who asked. */
 	private final Map<Integer, String> searches = new HashMap<>();
 	private int nextSearch = 1;
@@ -197,6 +199,10 @@ final class RelaySession {
 		List<String> backlog = new ArrayList<>(hostBacklog);
 		hostBacklog.clear();
 		backlog.forEach(socket::send);
+		// frames sent on a socket that was already gone (the host had not closed it) are lost: the host learns who
+		// is there and who left, and the rooms, again
+		notifyHost("presence", "participantsChanged", participantList(), Json.params(departed.toArray()));
+		notifyHost("room_broadcaster", "roomsChanged", rooms.changedEvent());
 		forEachJoined(p -> p.call("presence", "sessionStateChanged", STATE_CONNECTED));
 		return true;
 	}
@@ -479,6 +485,7 @@ final class RelaySession {
 			return;
 		}
 		// §16.4: the host and the others learn that the participant left
+		departed.add(id);
 		notifyHost("presence", "participantsChanged", new JsonArray(), Json.params(id));
 		forEachJoined(p -> p.call("presence", "participantsChanged", new JsonArray(), Json.params(id)));
 		if (inRoom) {
