@@ -17,8 +17,8 @@ final class AccountTls {
 	private AccountTls() {
 	}
 
-	/** A secure listener on a free 127.0.0.1 port, or null when keytool is not there. */
-	static NetworkListener listener() {
+	/** A secure listener on that 127.0.0.1 port (0: a free one), or null when keytool is not there. */
+	static NetworkListener listener(int port) {
 		try {
 			File store = File.createTempFile("account-stand-in", ".p12");
 			store.delete();
@@ -35,7 +35,7 @@ final class AccountTls {
 			context.setKeyStoreFile(store.getPath());
 			context.setKeyStorePass(PASSWORD);
 			context.setKeyStoreType("PKCS12");
-			NetworkListener listener = new NetworkListener("account-stand-in", "127.0.0.1", 0);
+			NetworkListener listener = new NetworkListener("account-stand-in", "127.0.0.1", port);
 			listener.setSecure(true);
 			listener.setSSLEngineConfig(new SSLEngineConfigurator(context.createSSLContext(true), false, false, false));
 			return listener;

@@ -21,7 +21,9 @@ import org.glassfish.grizzly.websockets.WebSocketEngine;
  * it through the server-URL setting they already read (a preference, or its environment variable), set to
  * {@link #getBaseURL()}; the README names it.
  *
- * <pre>java -jar stubs/server/target/replacement-server-1.0.0-SNAPSHOT-standalone.jar 8090</pre>
+ * <pre>java -jar stubs/server/target/replacement-server-1.0.0-SNAPSHOT-standalone.jar 8090 [options]</pre>
+ *
+ * (the options are in {@link #USAGE}).
  */
 public final class ReplacementServer {
 
@@ -30,7 +32,11 @@ public final class ReplacementServer {
 	/** Every socket hears from the server this often; the host drops a silent socket after 15 s. */
 	static final long KEEP_ALIVE_SECONDS = 5;
 
+	static final String USAGE = "usage: java -jar replacement-server-standalone.jar <port> [--account-port <port>]"
+			+ " [--newer-client <version> [--update-required]] [--sso]";
+
 	private final int requestedPort;
+	private final int accountPort;
 	private HttpServer http;
 	private NetworkListener listener;
 	private WebSocketRoutes sockets;
@@ -42,10 +48,16 @@ public final class ReplacementServer {
 
 	/** @param port the port to listen on, 0 for any free port */
 	public ReplacementServer(int port) {
-		if (port < 0 || port > 65535) {
-			throw new IllegalArgumentException("port " + port);
+		this(port, 0);
+	}
+
+	/** @param accountPort the account stand-in's HTTPS port (the account client takes 443), 0 for any free port */
+	public ReplacementServer(int port, int accountPort) {
+		if (port < 0 || port > 65535 || accountPort < 0 || accountPort > 65535) {
+			throw new IllegalArgumentException("port " + port + ", account port " + accountPort);
 		}
 		this.requestedPort = port;
+		this.accountPort = accountPort;
 	}
 
 	public synchronized void start() throws IOException {
@@ -67,7 +79,7 @@ public final class ReplacementServer {
 		teams = new TeamsRelay();
 		AccountStandIn account = new AccountStandIn(teams);
 		http.getServerConfiguration().addHttpHandler(account, "/sso", "/wp-json");
-		accountListener = AccountTls.listener();
+		accountListener = AccountTls.listener(accountPort);
 		if (accountListener != null) {
 			http.addListener(accountListener);
 		}
@@ -197,21 +209,53 @@ public final class ReplacementServer {
 		port = -1;
 	}
 
-	/** Runs the server until the process is stopped: {@code java -jar …-standalone.jar <port>}. */
+	/**
+	 * Runs the server until the process is stopped: {@code java -jar …-standalone.jar <port> [options]}, with the
+	 * account stand-in's HTTPS port, the newer client the locator announces (optional, or required) and single
+	 * sign-on, as tests set them through the calls above.
+	 */
 	public static void main(String[] args) throws Exception {
 		int port = 0;
-		if (args.length > 0) {
-			try {
-				port = Integer.parseInt(args[0]);
-			} catch (NumberFormatException e) {
-				System.err.println("usage: java -jar replacement-server-standalone.jar <port>");
-				System.exit(2);
+		int accountPort = 0;
+		String newer = null;
+		boolean required = false;
+		boolean sso = false;
+		try {
+			for (int i = 0; i < args.length; i++) {
+				switch (args[i]) {
+				case "--account-port":
+					accountPort = Integer.parseInt(args[++i]);
+					break;
+				case "--newer-client":
+					newer = args[++i];
+					break;
+				case "--update-required":
+					required = true;
+					break;
+				case "--sso":
+					sso = true;
+					break;
+				default:
+					port = i == 0 ? Integer.parseInt(args[i]) : -1;
+					break;
+				}
 			}
+			if (port < 0 || required && newer == null) {
+				throw new IllegalArgumentException();
+			}
+		} catch (RuntimeException e) {
+			System.err.println(USAGE);
+			System.exit(2);
 		}
-		ReplacementServer server = new ReplacementServer(port);
+		ReplacementServer server = new ReplacementServer(port, accountPort);
 		server.start();
+		server.setNewerClient(newer, required);
+		server.setSingleSignOn(sso);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "replacement-server-stop"));
 		System.out.println("Replacement server listening on " + server.getBaseURL());
+		if (server.getAccountHost() != null) {
+			System.out.println("Account stand-in on https://" + server.getAccountHost());
+		}
 		Thread.currentThread().join();
 	}
 }
