@@ -40,6 +40,7 @@ final class HttpEndpoints extends HttpHandler {
 	private static final Pattern PAYLOAD = Pattern.compile("^/([^/]+)/payload$");
 	private static final String JSON = "application/json";
 	private static final String START = "/ct/session/v1/start/";
+	private static final String TEAM_CONNECTION = "/ct/session/v1/team/connection";
 
 	private final Sessions sessions;
 
@@ -58,6 +59,10 @@ final class HttpEndpoints extends HttpHandler {
 			send(response, 200, JSON, "{}");
 		} else if (path != null && path.startsWith(START) && get) {
 			start(path.substring(START.length()).split("/"), response);
+		} else if (TEAM_CONNECTION.equals(path) && post) {
+			// §11, the locator's teams address: the /teams socket is on this same port
+			send(response, 200, JSON,
+					"{\"host\":\"127.0.0.1\",\"port\":" + request.getLocalPort() + ",\"secure\":false}");
 		} else if ("/ct-session-details".equals(path) && post) {
 			sessionDetails(request, response);
 		} else if ("/ct-access".equals(path) && post) {
