@@ -68,6 +68,7 @@ public class JoiningTest {
 		IPresenceService presence = host.clientService.getService(IPresenceService.class).get(10, TimeUnit.SECONDS);
 		waitUntil(() -> Arrays.stream(presence.getParticipants()).anyMatch(p -> p.id.equals(guestId)),
 				"the host to see the guest");
+		assertEquals(2, presence.getParticipants().length); // the host's list counts the host too
 		assertTrue((Boolean) guestIde.call(Guest.class, "seesHost"));
 
 		guestIde.call(Guest.class, "leave");

@@ -92,6 +92,24 @@ class ReconnectTest {
 		keptIde.call(Guest.class, "closeEnded", kept.uuid);
 	}
 
+	/** A guest who leaves while the host is away is gone from the host's list once the host is back. */
+	@Test
+	void aGuestWhoLeftWhileTheHostWasAwayIsGone() throws Exception {
+		assumeDisplay();
+		server();
+		SecondIde guestIde = new SecondIde();
+		String guestId = hostAndJoin(guestIde);
+		Session session = hosted.get(0);
+		IPresenceService presence = session.clientService.getService(IPresenceService.class).get(10, TimeUnit.SECONDS);
+		waitUntil(() -> presence.getParticipantByID(guestId) != null, "the host to see the guest");
+
+		assertTrue(server().cutOff(session.uuid));
+		guestIde.call(JoiningTest.Guest.class, "leave");
+		waitUntil(() -> session.clientService.getStatus() == IDEClientStatus.reconnecting, "the host to notice");
+		waitUntil(() -> session.clientService.getStatus() == IDEClientStatus.connected, "the host to come back");
+		waitUntil(() -> presence.getParticipantByID(guestId) == null, "the host to learn the guest left");
+	}
+
 	/** The guest's side: runs in the second IDE. */
 	public static final class Guest {
 		private static ClSession current(String uuid) {

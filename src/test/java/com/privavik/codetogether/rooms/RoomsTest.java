@@ -92,6 +92,7 @@ class RoomsTest {
 		hostWithGuest("all");
 		guestIde.call(Guest.class, "codeAlone");
 		waitUntil(() -> rooms.getKnownRooms().length == 2, "the guest's own room to reach the host");
+		assertTrue(Arrays.stream(rooms.getKnownRooms()).anyMatch(r -> r.contains(guestId) && guestId.equals(r.driver())));
 
 		guestIde.call(Guest.class, "follow");
 		waitUntil(() -> rooms.getHostRoom().contains(guestId), "the guest to follow the host");
