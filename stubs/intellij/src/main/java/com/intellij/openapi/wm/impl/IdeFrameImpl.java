@@ -116,14 +116,16 @@ public class IdeFrameImpl extends JFrame implements IdeFrame {
 
     /** Shows the notification (the latest {@value #SHOWN} at most) until it expires or its balloon is hidden. */
     public void showNotification(Notification notification) {
-        JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        row.add(new JLabel("<html><b>" + notification.getTitle() + "</b> " + notification.getContent() + "</html>"));
+        JPanel row = new JPanel(new BorderLayout(5, 0));
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        row.add(new JLabel("<html><b>" + notification.getTitle() + "</b> " + notification.getContent() + "</html>"), BorderLayout.CENTER);
+        row.add(buttons, BorderLayout.EAST);
         for (AnAction action : notification.getActions()) {
             JButton button = new JButton(action.getTemplatePresentation().getText());
             button.addActionListener(e -> ActionManager.getInstance().performAction(action, AnActionEvent.createFromAnAction(action,
                     null, "Notification", SimpleDataContext.getSimpleContext(Notification.KEY.getName(), notification,
                             DataManager.getInstance().getDataContext(this)))));
-            row.add(button);
+            buttons.add(button);
         }
         notifications.add(row);
         if (notifications.getComponentCount() > SHOWN) {
