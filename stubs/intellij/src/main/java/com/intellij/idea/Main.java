@@ -436,29 +436,21 @@ public class Main {
 	public static boolean pressButton(String text) throws Exception {
 		AbstractButton[] found = new AbstractButton[1];
 		onUiThread(() -> {
+			List<Component> places = new ArrayList<>();
 			List<DialogWrapper> dialogs = DialogWrapper.getOpenDialogs();
-			for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--) {
-				for (AbstractButton button : buttons(dialogs.get(i).getWindow())) {
-					if (text.equalsIgnoreCase(button.getText()) && button.isEnabled()) {
-						found[0] = button;
-						break;
-					}
-				}
+			for (int i = dialogs.size() - 1; i >= 0; i--) {
+				places.add(dialogs.get(i).getWindow());
 			}
 			// then the open message boxes (Messages: option panes, not dialog wrappers)
 			for (java.awt.Window window : java.awt.Window.getWindows()) {
-				if (found[0] == null && window.isShowing() && contains(window, javax.swing.JOptionPane.class)) {
-					for (AbstractButton button : buttons(window)) {
-						if (text.equalsIgnoreCase(button.getText()) && button.isEnabled()) {
-							found[0] = button;
-							break;
-						}
-					}
+				if (window.isShowing() && contains(window, javax.swing.JOptionPane.class)) {
+					places.add(window);
 				}
 			}
 			// then the notifications the main windows show
-			for (Container panel : notificationPanels()) {
-				for (AbstractButton button : buttons(panel)) {
+			places.addAll(notificationPanels());
+			for (Component place : places) {
+				for (AbstractButton button : buttons(place)) {
 					if (found[0] == null && text.equalsIgnoreCase(button.getText()) && button.isEnabled()) {
 						found[0] = button;
 					}

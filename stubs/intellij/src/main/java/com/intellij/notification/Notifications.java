@@ -38,8 +38,10 @@ public interface Notifications {
             LOG.log(level, "Notification: " + notification);
             SwingUtilities.invokeLater(() -> {
                 WindowManager windows = WindowManager.getInstance();
-                JFrame frame = project != null && windows.getFrameIfCreated(project) != null
-                        ? windows.getFrameIfCreated(project) : windows.findVisibleFrame();
+                JFrame frame = project != null ? windows.getFrameIfCreated(project) : null;
+                if (frame == null) {
+                    frame = windows.findVisibleFrame();
+                }
                 if (frame instanceof IdeFrameImpl && !notification.isBalloonHidden()) {
                     ((IdeFrameImpl) frame).showNotification(notification);
                 }
