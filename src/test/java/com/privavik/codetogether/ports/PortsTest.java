@@ -116,14 +116,9 @@ class PortsTest {
 		}
 	}
 
-	private static IProcessService hostPorts() {
-		return HostPortsContainerManager.getInstance().getFor(host).getProcessService();
-	}
-
+	/** The host's listening port, once its presence tree lists it (the service's set changes on another thread). */
 	private static PortDetail detected() {
-		waitUntil(() -> hostPorts().getActivePorts().stream().anyMatch(p -> p.getPort() == echo.getLocalPort()),
-				"the host to detect its listening port");
-		return hostPorts().getActivePorts().stream().filter(p -> p.getPort() == echo.getLocalPort()).findAny().get();
+		return (PortDetail) row(host.project, o -> o instanceof PortDetail && ((PortDetail) o).getPort() == echo.getLocalPort())[2];
 	}
 
 	@Test
@@ -148,8 +143,8 @@ class PortsTest {
 		onRow(host.project, PresenceViewNodes.PROCESS_PORTS::equals, "Refresh");
 		onRow(host.project, o -> o instanceof PortDetail && ((PortDetail) o).getPort() == byHand.getLocalPort()
 				&& ((PortDetail) o).isOpen(), null);
-		waitUntil(() -> hostPorts().getSharedPorts().stream()
-				.anyMatch(p -> p.isManual() && p.getPort() == byHand.getLocalPort()), "the port shared by hand");
+		row(host.project, o -> o instanceof PortDetail && ((PortDetail) o).isManual()
+				&& ((PortDetail) o).getPort() == byHand.getLocalPort() && ((PortDetail) o).isShared());
 	}
 
 	@Test
@@ -161,30 +156,12 @@ class PortsTest {
 
 	/** Enter on the first row of the project's presence tree that matches, or that item of its context menu. */
 	public static void onRow(Project project, Predicate<Object> match, String menuItem) throws Exception {
-		Tree tree = await(() -> Arrays.stream(ToolWindowManager.getInstance(project).getToolWindow("CodeTogether")
-				.getContentManager().getContents()).map(Content::getComponent).flatMap(c -> all(c, Tree.class))
-				.filter(t -> "ROOT".equals(((DefaultMutableTreeNode) t.getModel().getRoot()).getUserObject()))
-				.findFirst(), "the presence tree");
-		int[] row = { -1 };
-		waitUntil(() -> {
-			try {
-				SwingUtilities.invokeAndWait(() -> {
-					for (int i = 0; i < tree.getRowCount() && row[0] < 0; i++) {
-						tree.expandRow(i);
-						if (match.test(((DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent())
-								.getUserObject())) {
-							row[0] = i;
-						}
-					}
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return row[0] >= 0;
-		}, "the row in the presence tree");
+		Object[] found = row(project, match);
+		Tree tree = (Tree) found[0];
+		int row = (Integer) found[1];
 		SwingUtilities.invokeAndWait(() -> {
-			tree.setSelectionRow(row[0]);
-			Rectangle r = tree.getRowBounds(row[0]);
+			tree.setSelectionRow(row);
+			Rectangle r = tree.getRowBounds(row);
 			tree.dispatchEvent(menuItem == null
 					? new KeyEvent(tree, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n')
 					: new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
@@ -195,6 +172,33 @@ class PortsTest {
 					.filter(b -> menuItem.equals(b.getText()) && b.isShowing()).findFirst(), menuItem);
 			SwingUtilities.invokeAndWait(item::doClick);
 		}
+	}
+
+	/** Waits for the project's presence tree to show a matching row (rows expanded, as the user would): the tree, the row, its object. */
+	static Object[] row(Project project, Predicate<Object> match) {
+		Tree tree = await(() -> Arrays.stream(ToolWindowManager.getInstance(project).getToolWindow("CodeTogether")
+				.getContentManager().getContents()).map(Content::getComponent).flatMap(c -> all(c, Tree.class))
+				.filter(t -> "ROOT".equals(((DefaultMutableTreeNode) t.getModel().getRoot()).getUserObject()))
+				.findFirst(), "the presence tree");
+		Object[] found = { tree, -1, null };
+		waitUntil(() -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					for (int i = 0; i < tree.getRowCount() && (Integer) found[1] < 0; i++) {
+						tree.expandRow(i);
+						Object row = ((DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent()).getUserObject();
+						if (match.test(row)) {
+							found[1] = i;
+							found[2] = row;
+						}
+					}
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return (Integer) found[1] >= 0;
+		}, "the row in the presence tree");
+		return found;
 	}
 
 	private static <T> Stream<T> all(Component c, Class<T> type) {

@@ -122,7 +122,7 @@ public class TeamsTest {
 		String code = await(() -> Optional.ofNullable(clipboard()).filter(c -> TeamCodeService.decode(c) != null
 				&& TeamCodeService.decode(c).id.equals(team)), "the team code copied");
 		otherIde.call(Other.class, "joinTeam", code);
-		waitUntil(() -> online(manager).size() == 2, "the other member online");
+		waitUntil(() -> online(project) == 2, "the other member online");
 
 		SettingsService.getInstance().storePrefToFile(AUTH_PREF, "auto");
 		perform(project, "com.privavik.codetogether.ui.action.StartSessionAction");
@@ -274,8 +274,9 @@ public class TeamsTest {
 		waitUntil(() -> !manager(project).getMyTeamsIDs().contains(team), "the team left");
 	}
 
-	static List<TeamOnlineUser> online(TeamManager manager) {
-		return manager.getTeamStateTracker() == null ? List.of() : manager.getTeamStateTracker().getOnlineUsers().values().stream().flatMap(List::stream).distinct().collect(java.util.stream.Collectors.toList());
+	/** The members the teams tree shows online, as the user reads them (the tracker's map changes on another thread). */
+	static long online(Project project) {
+		return rows(project).stream().filter(row -> row instanceof TeamOnlineUser).distinct().count();
 	}
 
 	static TeamManager manager(Project project) {
@@ -286,15 +287,18 @@ public class TeamsTest {
 	static void treeAction(Project project, Predicate<Object> row, String label) throws Exception {
 		Object[] found = new Object[2];
 		waitUntil(() -> {
-			for (Object node : rows(project)) {
-				IStyledTreeAction[] actions = row.test(node) ? provider(project).getActions(node) : null;
-				for (int a = 0; actions != null && a < actions.length; a++) {
-					if (actions[a].getLabel().equals(label) && actions[a].isEnabled(node)) {
-						found[0] = actions[a];
-						found[1] = node;
+			List<Object> rows = rows(project);
+			onUi(() -> { // as the context menu does
+				for (Object node : rows) {
+					IStyledTreeAction[] actions = row.test(node) ? provider(project).getActions(node) : null;
+					for (int a = 0; actions != null && a < actions.length; a++) {
+						if (actions[a].getLabel().equals(label) && actions[a].isEnabled(node)) {
+							found[0] = actions[a];
+							found[1] = node;
+						}
 					}
 				}
-			}
+			});
 			return found[0] != null;
 		}, "tree action " + label);
 		SwingUtilities.invokeLater(() -> ((IStyledTreeAction) found[0]).execute(found[1]));
@@ -402,7 +406,7 @@ public class TeamsTest {
 			fill(awaitDialog("CodeTogether Team"), 0, code, "Bob");
 			press("OK");
 			waitUntil(() -> manager.getMyTeamsIDs().size() == 1, "the team");
-			waitUntil(() -> online(manager).size() == 2, "the other member online");
+			waitUntil(() -> online(project) == 2, "the other member online");
 		}
 
 		private static void redirect(Object owner, String field, File file) throws Exception {
@@ -445,14 +449,14 @@ public class TeamsTest {
 		/** Closes the ended session's project; asks the host, no longer hosting, to host. */
 		public static void askToHost() throws Exception {
 			press("Close Project");
-			waitUntil(() -> manager(project).getTeamStateTracker().getAvailableSessions().isEmpty(), "the session over");
+			waitUntil(() -> rows(project).stream().noneMatch(row -> row instanceof TeamIDE), "the session over");
 			treeAction(project, n -> n instanceof TeamOnlineUser && !manager(project).isUs((TeamOnlineUser) n),
 					"Ask to Host a Session");
 		}
 
 		/** Leaves the team (once the host's session is seen over). */
 		public static void leave() throws Exception {
-			waitUntil(() -> manager(project).getTeamStateTracker().getAvailableSessions().isEmpty(), "the session over");
+			waitUntil(() -> rows(project).stream().noneMatch(row -> row instanceof TeamIDE), "the session over");
 			AuthenticationService.getInstance().setUserName(null); // named in the team dialog
 			TeamsTest.leave(project, manager(project).getMyTeamsIDs().iterator().next());
 		}
