@@ -83,7 +83,10 @@ class AVTest {
 		guestIde.call(Guest.class, "awaitActivity", " is on audio...");
 	}
 
-	/** Job 86: the guest's meeting follows the guest's tab (camera turned on there, off from the IDE); the host sees it. */
+	/**
+	 * Job 86: the guest's meeting follows the guest's tab (camera turned on there, off from the IDE); the host sees it.
+	 * With both in the meeting the host's row counts them; when the guest leaves it, the host waits for others again.
+	 */
 	@Test
 	void theGuestJoinsTheMeetingAndTheHostSeesIt() throws Exception {
 		hostWithGuest();
@@ -91,6 +94,10 @@ class AVTest {
 		IPresenceService presence = host.clientService.getService(IPresenceService.class).get(10, TimeUnit.SECONDS);
 		assertEquals(presence.getParticipantByID(guestId).name + " is on audio...",
 				Guest.awaitActivity(host.project, "on audio"));
+		Guest.join(host.project);
+		Guest.awaitActivity(host.project, "2 are on audio...");
+		guestIde.call(Guest.class, "leave");
+		Guest.awaitActivity(host.project, "Waiting for others...");
 	}
 
 	/** Job 108: the guest's toolbar shows only in a session, joins from its link, stops screen sharing, reveals chat. */
@@ -141,6 +148,10 @@ class AVTest {
 			click(video);
 			waitUntil(() -> tab.state("video").contains("MUTED") && !video.isSelected(), "the camera off");
 			return tab.member();
+		}
+
+		public static void leave() throws Exception {
+			click(control(project(), 0));
 		}
 
 		public static String awaitActivity(String text) {

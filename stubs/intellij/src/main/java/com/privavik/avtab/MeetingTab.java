@@ -32,7 +32,8 @@ import com.google.gson.JsonParser;
  * The tab's URL is {@code <server>/av/<session>/<member>:<password>}; the IDE and its tab encrypt what they say to each
  * other (AES/GCM, {@code base64(iv)|base64(ciphertext)}) with the first 16 bytes of the password's SHA-256. The IDE
  * calls {@code IBrowserAVService} methods; the tab answers with {@code IBrowserAVEvents} notifications. Until told
- * otherwise the microphone is on, the camera and screen sharing off, no chat, and the user alone in the meeting.
+ * otherwise the microphone is on, the camera and screen sharing off, no chat, and the user alone in the meeting (the
+ * server tells it how many members are in).
  */
 public final class MeetingTab {
 	private static final Pattern URL = Pattern.compile("^http(s?)://([^/]+)/av/([^/]+)/([^/:]+):(.+)$");
@@ -191,7 +192,7 @@ public final class MeetingTab {
 		return new String(cipher.doFinal(Base64.getDecoder().decode(text.substring(bar + 1))), StandardCharsets.UTF_8);
 	}
 
-	/** The server's frames: keep-alives ({@code {...}}) and the IDE's encrypted calls. */
+	/** The server's frames: keep-alives and the meeting's user count ({@code {...}}), and the IDE's encrypted calls. */
 	private final class Listener implements WebSocket.Listener {
 		private final StringBuilder frame = new StringBuilder();
 
@@ -204,6 +205,10 @@ public final class MeetingTab {
 				try {
 					if (!text.startsWith("{")) {
 						onCall(JsonParser.parseString(decrypt(text)).getAsJsonObject());
+					} else if (text.contains("\"kind\":\"users\"")) { // how many members are in the meeting now
+						JsonObject users = JsonParser.parseString(text).getAsJsonObject();
+						users.remove("kind");
+						set("users", users.toString());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -12,7 +12,8 @@ import com.google.gson.JsonObject;
 
 /**
  * Each member's tab reaches this server on {@link #TAB_PATH}: its first frame {@code {"session","member"}} names whose
- * it is, after that every frame is a message for that member's IDE. The messages are end-to-end encrypted between
+ * it is, after that every frame is a message for that member's IDE; the server tells the joined tabs how many members
+ * are in the meeting ({@code {"kind":"users","connectedUsers":n}}). The messages are end-to-end encrypted between
  * the IDE and its tab (a key from the tab URL's part after the last colon, which never reaches the server). The
  * meeting is on when the host asked for it in its setup ({@code avRequested}): the client code ties it to no plan.
  * All state is guarded by the session.
@@ -69,6 +70,14 @@ final class Meeting {
 		new ArrayList<>(tabs.values()).forEach(Peer::disconnect);
 	}
 
+	/** A participant left the session: its tab leaves the meeting (its IDE can no longer tell it to). */
+	void left(String member) {
+		Peer tab = tabs.get(member);
+		if (tab != null) {
+			tab.disconnect();
+		}
+	}
+
 	/** A member's tab joins the started meeting: its IDE learns that its browser is connected. */
 	private boolean tabJoined(String member, Peer tab) {
 		synchronized (session) {
@@ -80,6 +89,7 @@ final class Meeting {
 				old.disconnect();
 			}
 			session.avEvent(member, "onBrowserConnected");
+			usersChanged();
 			return true;
 		}
 	}
@@ -96,8 +106,17 @@ final class Meeting {
 		synchronized (session) {
 			if (tabs.remove(member, tab)) {
 				session.avEvent(member, "onBrowserDisconnected");
+				usersChanged();
 			}
 		}
+	}
+
+	/** Tells each joined tab how many members are in the meeting now: a plain frame beside the keep-alives. */
+	private void usersChanged() {
+		JsonObject users = new JsonObject();
+		users.addProperty("kind", "users");
+		users.addProperty("connectedUsers", tabs.size());
+		tabs.values().forEach(tab -> tab.sendText(users.toString()));
 	}
 
 	/** One tab's socket. */

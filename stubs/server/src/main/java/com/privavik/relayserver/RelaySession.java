@@ -475,6 +475,7 @@ final class RelaySession {
 			return;
 		}
 		participants.remove(id);
+		meeting.left(id);
 		routes.values().removeIf(route -> route.participant == socket);
 		searches.values().removeIf(id::equals);
 		fwdConnectionIds.remove(id);

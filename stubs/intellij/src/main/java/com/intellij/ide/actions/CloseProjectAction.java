@@ -5,9 +5,8 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ex.ProjectManagerEx;
-import com.intellij.openapi.wm.WindowManager;
 
-/** Closes and disposes the event's project and releases its frame. */
+/** Closes and disposes the event's project (its frame goes with it). */
 public class CloseProjectAction extends AnAction {
     public CloseProjectAction() {
         super("Close Project");
@@ -25,6 +24,5 @@ public class CloseProjectAction extends AnAction {
             return;
         }
         ProjectManagerEx.getInstanceEx().closeAndDispose(project);
-        WindowManager.getInstance().releaseFrame(project);
     }
 }

@@ -8,6 +8,7 @@ import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.project.ProjectManagerListener;
 import com.intellij.openapi.project.ex.ProjectManagerEx;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.wm.WindowManager;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -136,6 +137,7 @@ public class ProjectManagerImpl extends ProjectManagerEx {
 		}
 		fire(project, l -> l.projectClosed(project));
 		projectListeners.remove(project);
+		WindowManager.getInstance().releaseFrame(project); // its window goes with it
 		return true;
 	}
 
