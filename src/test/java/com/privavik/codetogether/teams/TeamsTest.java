@@ -170,8 +170,8 @@ public class TeamsTest {
 		AlertMessage alert = await(() -> Optional.ofNullable(CodeTogetherLicenseService.getInstance().getLicenseAlert()),
 				"the licence alert");
 		assertEquals("This server is on the free plan: it grants no licence.", alert.scope);
-		waitUntil(() -> rows(project).get(0) instanceof AlertMessage
-				&& alert.scope.equals(((AlertMessage) rows(project).get(0)).scope), "the alert atop the teams tree");
+		waitUntil(() -> rows(project).stream().findFirst().filter(row -> row instanceof AlertMessage
+				&& alert.scope.equals(((AlertMessage) row).scope)).isPresent(), "the alert atop the teams tree");
 	}
 
 	@Test
