@@ -104,15 +104,18 @@ public final class MeetingTab {
 		return states.get(what).toString();
 	}
 
-	/** As the user changes it in the tab (or the meeting does): reported at once while in the meeting. */
-	public void set(String what, String json) {
+	/**
+	 * As the user changes it in the tab (or the meeting does): reported at once while in the meeting, after what the
+	 * tab is saying on joining (a change made meanwhile is not overtaken by the join's older report).
+	 */
+	public synchronized void set(String what, String json) {
 		states.put(what, JsonParser.parseString(json).getAsJsonObject());
 		if (inMeeting) {
 			report(what);
 		}
 	}
 
-	private void onCall(JsonObject call) {
+	private synchronized void onCall(JsonObject call) {
 		String method = call.get("method").getAsString();
 		JsonElement params = call.get("params");
 		JsonElement first = params != null && params.isJsonArray() ? params.getAsJsonArray().get(0) : params;
