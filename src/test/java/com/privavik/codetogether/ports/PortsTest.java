@@ -118,7 +118,7 @@ class PortsTest {
 
 	/** The host's listening port, once its presence tree lists it (the service's set changes on another thread). */
 	private static PortDetail detected() {
-		return (PortDetail) row(host.project, o -> o instanceof PortDetail && ((PortDetail) o).getPort() == echo.getLocalPort())[2];
+		return (PortDetail) row(host.project, o -> o instanceof PortDetail && ((PortDetail) o).getPort() == echo.getLocalPort()).object();
 	}
 
 	@Test
@@ -156,12 +156,11 @@ class PortsTest {
 
 	/** Enter on the first row of the project's presence tree that matches, or that item of its context menu. */
 	public static void onRow(Project project, Predicate<Object> match, String menuItem) throws Exception {
-		Object[] found = row(project, match);
-		Tree tree = (Tree) found[0];
-		int row = (Integer) found[1];
+		Row found = row(project, match);
+		Tree tree = found.tree();
 		SwingUtilities.invokeAndWait(() -> {
-			tree.setSelectionRow(row);
-			Rectangle r = tree.getRowBounds(row);
+			tree.setSelectionRow(found.index());
+			Rectangle r = tree.getRowBounds(found.index());
 			tree.dispatchEvent(menuItem == null
 					? new KeyEvent(tree, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n')
 					: new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
@@ -174,31 +173,34 @@ class PortsTest {
 		}
 	}
 
-	/** Waits for the project's presence tree to show a matching row (rows expanded, as the user would): the tree, the row, its object. */
-	static Object[] row(Project project, Predicate<Object> match) {
+	/** A row of a presence tree: its index and the object it shows. */
+	record Row(Tree tree, int index, Object object) {
+	}
+
+	/** Waits for the project's presence tree to show a matching row (rows expanded, as the user would). */
+	static Row row(Project project, Predicate<Object> match) {
 		Tree tree = await(() -> Arrays.stream(ToolWindowManager.getInstance(project).getToolWindow("CodeTogether")
 				.getContentManager().getContents()).map(Content::getComponent).flatMap(c -> all(c, Tree.class))
 				.filter(t -> "ROOT".equals(((DefaultMutableTreeNode) t.getModel().getRoot()).getUserObject()))
 				.findFirst(), "the presence tree");
-		Object[] found = { tree, -1, null };
+		Row[] found = { null };
 		waitUntil(() -> {
 			try {
 				SwingUtilities.invokeAndWait(() -> {
-					for (int i = 0; i < tree.getRowCount() && (Integer) found[1] < 0; i++) {
+					for (int i = 0; i < tree.getRowCount() && found[0] == null; i++) {
 						tree.expandRow(i);
 						Object row = ((DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent()).getUserObject();
 						if (match.test(row)) {
-							found[1] = i;
-							found[2] = row;
+							found[0] = new Row(tree, i, row);
 						}
 					}
 				});
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-			return (Integer) found[1] >= 0;
+			return found[0] != null;
 		}, "the row in the presence tree");
-		return found;
+		return found[0];
 	}
 
 	private static <T> Stream<T> all(Component c, Class<T> type) {

@@ -208,10 +208,11 @@ public final class MeetingTab {
 				try {
 					if (!text.startsWith("{")) {
 						onCall(JsonParser.parseString(decrypt(text)).getAsJsonObject());
-					} else if (text.contains("\"kind\":\"users\"")) { // how many members are in the meeting now
-						JsonObject users = JsonParser.parseString(text).getAsJsonObject();
-						users.remove("kind");
-						set("users", users.toString());
+					} else {
+						JsonObject plain = JsonParser.parseString(text).getAsJsonObject();
+						if ("users".equals(plain.remove("kind").getAsString())) { // how many members are in the meeting now
+							set("users", plain.toString());
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
