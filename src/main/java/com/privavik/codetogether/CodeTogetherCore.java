@@ -167,9 +167,9 @@ public class CodeTogetherCore {
 	}
 	
     /**
-     * Returns the plugin version cut at the first hyphen, so "2.3.1-b45" gives "2.3.1". Returns
-     * null when the plugin is absent or its version has no hyphen, so calculateVersion moves on to
-     * the next candidate.
+     * Returns the plugin version cut at the first hyphen, so "2.3.1-b45" gives "2.3.1". A version
+     * with no hyphen is returned whole. Returns null when the plugin is absent, so calculateVersion
+     * moves on to the next candidate.
      */
     @Nullable
 	private static String getVersion(PluginId id) {
@@ -180,6 +180,7 @@ public class CodeTogetherCore {
         	String version = plugin.get().getVersion();
         	if (version.contains("-"))
         		return version.substring(0, version.indexOf("-"));
+        	return version;
         }
 		return null;
 	}
