@@ -154,12 +154,29 @@ class BrowserAVChannel implements IBrowserAVEvents
         status = BackendAVStatus.OPENING;
         service.listeners().forEach( listener -> listener.statusChanged( BackendAVStatus.OPENING ) );
         
-        // The URL is fetched only once per session and cached. sessionEnded resets it, so a new
-        // session asks for it again.
+        // The URL is fetched once per session and cached. sessionEnded resets it, so a new
+        // session asks for it again, and a failed request is dropped so the next attempt retries.
         if( meetingURL == null )
         {
-            meetingURL = new CompletableFuture<>();
-            manager.getMyURLForAVTab( meetingID ).thenAccept( url -> meetingURL.complete( url ) );
+            CompletableFuture<String> pending = new CompletableFuture<>();
+            meetingURL = pending;
+            manager.getMyURLForAVTab( meetingID ).whenComplete( (url, error) -> {
+                if( error != null )
+                {
+                    CodeTogetherCore.log( new Exception( error ) );
+                    if( meetingURL == pending )
+                    {
+                        meetingURL = null;
+                        status = BackendAVStatus.OFF;
+                        service.listeners().forEach( listener -> listener.statusChanged( BackendAVStatus.OFF ) );
+                    }
+                    pending.completeExceptionally( error );
+                }
+                else
+                {
+                    pending.complete( url );
+                }
+            } );
         }
         
         meetingURL.thenAccept( url -> {
