@@ -400,6 +400,9 @@ public class DelegateLanguageServer implements LanguageServer, TextDocumentServi
 
 	@Override
 	public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
+		if (connection.getPermissions().edit() == SessionPermissions.EditMode.HOST_ONLY) {
+			return CompletableFuture.completedFuture(null);
+		}
 		TextDocumentIdentifier doc = new TextDocumentIdentifier(params.getTextDocument().getUri());
 		IDelegateLanguageHandler delegate = findDelegate(doc);
 		if (delegate != null) {
