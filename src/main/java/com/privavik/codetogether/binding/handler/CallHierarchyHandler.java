@@ -320,10 +320,10 @@ public class CallHierarchyHandler extends AbstractHandler {
 		// The range is zero-width at the reference's text offset, so a call site is reported as a
 		// single position, for example start 120 gives 120..120.
 		TextRange textRange = new TextRange(start, start);
-		// Offsets are converted against the document of the enclosing element's file, so the
-		// reference must lie in that same file for the range to be meaningful.
-		VirtualFile file = psiElement.getContainingFile().getVirtualFile();
-		Project project = psiElement.getProject();
+		// Offsets are converted against the document of the reference's own file, which holds the
+		// call site whether or not it is the enclosing element's file.
+		VirtualFile file = reference.getContainingFile().getVirtualFile();
+		Project project = reference.getProject();
 		Optional<Document> document = EditorUtils.getDocument(file, project);
 		if (document.isPresent()) {
 		    return Optional.of(fromTextRange(textRange, document.get()));
