@@ -305,9 +305,10 @@ public class CodeActionHandler extends AbstractHandler {
 				try {
 					String contextTxt = (String)params.getArguments().get(4);
 					PositionContext context = JsonUtil.fromJson(contextTxt, PositionContext.class);
-					// Only start is moved, so end can end up before start if the document shifted.
+					// Start and end are moved together, so the range keeps its width if the document shifted.
 					int offset = EditorUtils.resolvePositionContext(uri, context);
 					if( offset >= 0 ) {
+						end = offset + (end - start);
 						start = offset;
 					}
 				} catch( Exception exc ) {
