@@ -25,6 +25,7 @@ import com.intellij.openapi.vfs.PersistentFSConstants;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -96,6 +97,7 @@ public class DocumentSymbolHandler extends AbstractHandler {
                         });
                     });
                 }
+                result.complete(Collections.emptyList());
             }
         };
 
