@@ -244,7 +244,7 @@ public class JsonRPCProxy implements IJsonRPC {
 		final String string = decryptContent(incomingMessage);
 		JsonObject response = jsonParser.parse(string).getAsJsonObject();
 		int requestID = response.get(ID).getAsInt();
-		Response handler = waitingResponses.get(requestID);
+		Response handler = waitingResponses.remove(requestID);
 		if (handler != null) {
 			if (response.has(ERROR)) {
 				JsonObject error = response.getAsJsonObject(ERROR);
