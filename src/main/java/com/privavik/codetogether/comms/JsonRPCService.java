@@ -83,9 +83,14 @@ public class JsonRPCService implements IJsonRPC {
 					match = next;
 					break;
 				} else if (next.getParameterCount() == 1 && !(params instanceof JsonArray)) {
-					match = next;
-					arguments = new Object[] { JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0]) };
-					break;
+					try {
+						arguments = new Object[] { JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0]) };
+						match = next;
+						break;
+					} catch (Exception e) {
+						lastMatchException = e;
+						continue;
+					}
 				} else if (next.getParameterCount() == 1) {
 					oneArgMatch = next;
 				} else if (next.getParameterCount() > 1 && params instanceof JsonArray) {
@@ -108,15 +113,20 @@ public class JsonRPCService implements IJsonRPC {
 			}
 			if (match == null && oneArgMatch != null) {
 				// try one-arg methods again
-				match = oneArgMatch;
-				arguments = new Object[] { JsonUtil.fromJsonElement(params, match.getGenericParameterTypes()[0]) };
+				try {
+					arguments = new Object[] { JsonUtil.fromJsonElement(params, oneArgMatch.getGenericParameterTypes()[0]) };
+					match = oneArgMatch;
+				} catch (Exception e) {
+					lastMatchException = e;
+				}
 			}
 		}
 
-		// Unmatched calls are only logged; the caller gets no error reply.
+		// Unmatched calls are logged; a request with an id also gets an error reply.
 		if (match == null) {
 			CodeTogetherCore.log("No match for given arguments for invoked method " + method + " " + params);
-			return;
+			if (responseID < 0)
+				return;
 		}
 
 		JsonObject container = new JsonObject();
@@ -133,6 +143,16 @@ public class JsonRPCService implements IJsonRPC {
 		JsonObject responseContent = new JsonObject();
 		responseContent.addProperty(JSONRPC, VERSION);
 		responseContent.addProperty(ID, responseID);
+		if (match == null) {
+			JsonObject error = new JsonObject();
+			error.addProperty(ERROR_CODE, 0);
+			error.addProperty(ERROR_MESSAGE, lastMatchException != null ? lastMatchException.toString()
+					: "No match for given arguments for invoked method " + method);
+			responseContent.add(ERROR, error);
+			container.addProperty(CONTENT, encryptContent(responseContent.toString()));
+			backend.sendMessage(container.toString());
+			return;
+		}
 
 		try {
 			Object result = arguments != null && arguments.length > 0 ? match.invoke(proxyObject, arguments)
