@@ -237,9 +237,9 @@ abstract public class SimpleJsonRPCProxy implements ISimpleJsonRPC {
 			return true;
 		}
 
-		// The handler is never removed after completion. A response that has neither "error" nor
+		// The handler is removed when its response arrives. A response that has neither "error" nor
 		// "result" leaves the future pending.
-		Response handler = waitingResponses.get(requestID);
+		Response handler = waitingResponses.remove(requestID);
 		
 		if (handler != null) {
 			if (response.has("error")) {
