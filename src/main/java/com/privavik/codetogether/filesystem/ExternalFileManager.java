@@ -78,10 +78,13 @@ public class ExternalFileManager {
 		}
 		FileStat parentStat = root;
 		if (parentUri != null) {
-			parentStat = createDirectoryStat(parentUri);
-			addChild(root, parentStat);
-			fileChanges.add(
-					createFileChange(parentUri, 1));
+			parentStat = findDirectoryStat(parentUri, root);
+			if (parentStat == null) {
+				parentStat = createDirectoryStat(parentUri);
+				addChild(root, parentStat);
+				fileChanges.add(
+						createFileChange(parentUri, 1));
+			}
 		}
 
 		FileStat fileStat = new FileStat();
@@ -181,7 +184,7 @@ public class ExternalFileManager {
 
 	/**
 	 * Returns true once uri has been removed somewhere below currentDir. An ancestor directory is
-	 * removed as well after a nested match.
+	 * removed as well after a nested match once it is empty.
 	 */
 	private boolean removeFileStat(String uri, FileStat currentDir,
 			List<FileChange> fileChanges) {
@@ -201,11 +204,13 @@ public class ExternalFileManager {
 		for (FileStat child : children) {
 			if (child.isDirectory) {
 				if (removeFileStat(uri, child, fileChanges)) {
-					List<FileStat> newChildren = new ArrayList<FileStat>(children);
-					newChildren.remove(child);
-					currentDir.children = newChildren.toArray(new FileStat[0]);
-					fileChanges.add(createFileChange(child.uri,
-							2));
+					if (child.children.length == 0) {
+						List<FileStat> newChildren = new ArrayList<FileStat>(children);
+						newChildren.remove(child);
+						currentDir.children = newChildren.toArray(new FileStat[0]);
+						fileChanges.add(createFileChange(child.uri,
+								2));
+					}
 					return true;
 				}
 			}
