@@ -183,17 +183,19 @@ public final class ClBackendConnection implements IClBackendConnection {
     }
 
     // initialize crypto engine
-    try {
-      byte[] key;
-      key = (new String(password) + uuid).getBytes(StandardCharsets.UTF_8);
-      MessageDigest sha = MessageDigest.getInstance("SHA-256");
-      key = sha.digest(key);
-      key = Arrays.copyOf(key, 16);
-      this.key = new SecretKeySpec(key, "AES");
-      cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    } catch (Exception e) {
-      logger.error(e);
-      Exceptions.sneakyThrow(e);
+    if (password != null) {
+      try {
+        byte[] key;
+        key = (new String(password) + uuid).getBytes(StandardCharsets.UTF_8);
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        key = sha.digest(key);
+        key = Arrays.copyOf(key, 16);
+        this.key = new SecretKeySpec(key, "AES");
+        cipher = Cipher.getInstance("AES/GCM/NoPadding");
+      } catch (Exception e) {
+        logger.error(e);
+        Exceptions.sneakyThrow(e);
+      }
     }
 
     // establish connection
@@ -589,7 +591,10 @@ public final class ClBackendConnection implements IClBackendConnection {
         // Normal: mark the outbound service that matches this ID as ready
         if (generic) {
           String genericPath = obj.get("path").getAsString();
-          genericContainers.get(genericPath).ready.complete(null);
+          genericContainers
+              .computeIfAbsent(genericPath, key -> new GenericServiceContainer())
+              .ready
+              .complete(null);
         } else {
           int id = obj.get("id").getAsInt();
           ServiceContainer container = servicesByID.get(id);
