@@ -42,7 +42,7 @@ public class ClJsonRPCProxy implements IJsonRPC {
 	private Object requestNumberMutex = new Object();
 	/**
 	 * Pending calls keyed by request id; handle() may run on another thread, so access is
-	 * synchronized. Entries are never removed after completion.
+	 * synchronized. Entries are removed when their reply arrives.
 	 */
 	private Map<Integer, Response> waitingResponses = Collections.synchronizedMap(new HashMap<Integer, Response>());
 	private JsonParser jsonParser = new JsonParser();
@@ -242,7 +242,7 @@ public class ClJsonRPCProxy implements IJsonRPC {
 		JsonObject response = jsonParser.parse(incomingMessage).getAsJsonObject();
 		// A reply without an id throws here; an unknown id is ignored.
 		int requestID = response.get("id").getAsInt();
-		Response handler = waitingResponses.get(requestID);
+		Response handler = waitingResponses.remove(requestID);
 		if (handler != null) {
 			if (response.has("error")) {
 				JsonObject error = response.getAsJsonObject("error");
