@@ -126,7 +126,8 @@ public class ClJsonRPCService implements IJsonRPC {
 		// With no id, nothing is sent back, so the caller never learns of the failure.
 		if (match == null) {
 			CodeTogetherCore.log("No match for given arguments for invoked method " + method + " " + params);
-			return;
+			if (responseID < 0)
+				return;
 		}
 
 		JsonObject container = new JsonObject();
@@ -143,6 +144,16 @@ public class ClJsonRPCService implements IJsonRPC {
 		JsonObject responseContent = new JsonObject();
 		responseContent.addProperty("jsonrpc", "2.0");
 		responseContent.addProperty("id", responseID);
+		if (match == null) {
+			JsonObject error = new JsonObject();
+			error.addProperty("code", 0);
+			error.addProperty("message", lastMatchException != null ? lastMatchException.toString()
+					: "No match for given arguments for invoked method " + method);
+			responseContent.add("error", error);
+			container.addProperty("content", encryptContent(responseContent.toString()));
+			backend.sendMessage(container.toString());
+			return;
+		}
 		try {
 			Object result;
 			if (arguments != null && arguments.length > 0)
