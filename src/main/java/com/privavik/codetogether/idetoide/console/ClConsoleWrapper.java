@@ -51,12 +51,17 @@ public class ClConsoleWrapper {
                 for (JsonElement element : asJsonArray) {
                     JsonObject jsonObject = element.getAsJsonObject();
                     String categoryString = jsonObject.get("category").getAsString();
-                    MessageEvent.Category category = MessageEvent.Category.valueOf(categoryString);
+                    MessageEvent.Category category;
+                    try {
+                        category = MessageEvent.Category.valueOf(categoryString);
+                    } catch (IllegalArgumentException e) {
+                        category = MessageEvent.Category.STDOUT;
+                    }
                     String text = jsonObject.get("string").getAsString();
                     print(consoleView, text, category);
                 }
-            }catch (JsonSyntaxException e) {
-                //not JSON, shall print out as default console out
+            }catch (JsonSyntaxException | IllegalStateException e) {
+                //not a JSON array, shall print out as default console out
                 print(consoleView, output, MessageEvent.Category.STDOUT);
             }
             return consoleView;
