@@ -84,9 +84,9 @@ public class GenericConsoleHandler implements IConsoleHandler {
     @Override
     public void terminate(String consoleId) {
         synchronized (handlesMap) {
-            // Removing the handle here means canHandle is false afterwards, so a later close for
-            // this id does nothing.
-            ConsoleHandle handle = handlesMap.remove(consoleId);
+            // Keeping the handle here means canHandle stays true afterwards, so a later close for
+            // this id removes its tab.
+            ConsoleHandle handle = handlesMap.get(consoleId);
             if(handle == null) return;
             handle.terminated = true;
             if(handle.console != null) {
