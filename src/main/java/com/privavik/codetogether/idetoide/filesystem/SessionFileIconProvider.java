@@ -19,6 +19,9 @@ public class SessionFileIconProvider implements FileIconProvider {
 	 */
 	@Override
 	public @Nullable Icon getIcon(@NotNull VirtualFile file, int flags, @Nullable Project project) {
+		if (file.isInLocalFileSystem()) {
+			return null;
+		}
 		String name = file.getName();
 		FileType actualType = FileTypeManager.getInstance().getFileTypeByFileName(name);
 		if (actualType.getIcon() != null) {
