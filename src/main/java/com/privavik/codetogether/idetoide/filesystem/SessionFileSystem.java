@@ -63,9 +63,8 @@ public class SessionFileSystem extends VirtualFileSystem {
     }
 
     /**
-     * Outer key is the session uuid, inner key the absolute path "/<uuid>/...". Only the outer map
-     * is synchronized; the inner HashMaps are touched under the write action that processEvent
-     * asserts.
+     * Outer key is the session uuid, inner key the absolute path "/<uuid>/...". Both the outer map
+     * and the inner maps are synchronized, since lookups may add entries outside a write action.
      */
     private final Map<String, Map<String, SessionVirtualFile>> caches = Collections.synchronizedMap(new HashMap<>());
 
@@ -123,7 +122,7 @@ public class SessionFileSystem extends VirtualFileSystem {
         }
 
         // Cache keys always start with "/", so the path is normalised before this lookup.
-        Map<String, SessionVirtualFile> cache = caches.computeIfAbsent(session.uuid, key -> new HashMap<>());
+        Map<String, SessionVirtualFile> cache = caches.computeIfAbsent(session.uuid, key -> Collections.synchronizedMap(new HashMap<>()));
 
         if (cache.containsKey(path)) {
             return cache.get(path);
@@ -157,7 +156,7 @@ public class SessionFileSystem extends VirtualFileSystem {
             path = "/" + path;
         }
 
-        Map<String, SessionVirtualFile> cache = caches.computeIfAbsent(session.uuid, key -> new HashMap<>());
+        Map<String, SessionVirtualFile> cache = caches.computeIfAbsent(session.uuid, key -> Collections.synchronizedMap(new HashMap<>()));
 
         return cache.get(path);
     }
@@ -210,7 +209,7 @@ public class SessionFileSystem extends VirtualFileSystem {
     public VirtualFile createSessionFile(FileStat fileStat, SessionVirtualFile parent, ClSession session) {
         try {
             String path = getPathFromURI(fileStat.uri);
-            Map<String, SessionVirtualFile> cache = caches.computeIfAbsent(session.uuid, key -> new HashMap<>());
+            Map<String, SessionVirtualFile> cache = caches.computeIfAbsent(session.uuid, key -> Collections.synchronizedMap(new HashMap<>()));
 
             // Returns the existing entry for a path, so reloading the same tree or stat never
             // replaces a file object already handed out.
@@ -299,10 +298,13 @@ public class SessionFileSystem extends VirtualFileSystem {
                 }
 
                 SessionVirtualFile parent = (SessionVirtualFile) file.getParent();
-                parent.removeChild(file);
-                // The cache entry is removed by path, so later lookups of this path go back to the
-                // service.
+                if (parent != null) {
+                    parent.removeChild(file);
+                }
+                // The cache entries of the file and its descendants are removed by path, so later
+                // lookups of these paths go back to the service.
                 caches.get(session.uuid).remove(toDelete.getPath());
+                caches.get(session.uuid).keySet().removeIf(key -> key.startsWith(toDelete.getPath() + "/"));
             }
             catch (Exception e) {
                 CodeTogetherCore.log("Failed to remove file: " + toDelete.getPath(), e);
