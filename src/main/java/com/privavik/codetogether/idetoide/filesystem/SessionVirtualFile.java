@@ -207,7 +207,7 @@ public class SessionVirtualFile extends VirtualFile implements VirtualFileWithId
 
         synchronized (lock) {
             doInitChildren(false);
-            return children.toArray(new VirtualFile[0]);
+            return children != null ? children.toArray(new VirtualFile[0]) : new VirtualFile[0];
         }
     }
 
@@ -644,20 +644,40 @@ public class SessionVirtualFile extends VirtualFile implements VirtualFileWithId
     }
 
     private void doInitChildren(boolean withEvents) {
+        FileStat[] childStats;
         synchronized (lock) {
             populateFileInfo(true);
-            assert fileStat != null;
+            if (fileStat == null) {
+                return;
+            }
             // A missing child array counts as empty, so a directory listing never stays null after
             // loading.
             if (fileStat.children == null) {
                 fileStat.children = new FileStat[0];
             }
             // The set is built once. Later calls keep it until the children become null again.
-            if (children == null) {
+            if (children != null) {
+                return;
+            }
+            if (!withEvents) {
                 children = Arrays.stream(fileStat.children)
-                        .map(child -> createChild(child, withEvents))
+                        .map(child -> createChild(child, false))
                         .filter(Objects::nonNull)
                         .collect(Collectors.toSet());
+                return;
+            }
+            childStats = fileStat.children;
+        }
+        // Creating children with events waits for the UI thread, so it runs outside the lock.
+        Set<VirtualFile> created = Arrays.stream(childStats)
+                .map(child -> createChild(child, true))
+                .filter(Objects::nonNull)
+                .collect(Collectors.toSet());
+        synchronized (lock) {
+            if (children == null) {
+                children = created;
+            } else {
+                children.addAll(created);
             }
         }
     }
