@@ -152,6 +152,8 @@ public class ClFileIndentProvider implements LineIndentProvider {
      */
     private String getPrecedingLineLeadingWhitespaces(@NotNull Document document, int offset) {
         int lineNumber = document.getLineNumber(offset) - 1;
+        if (lineNumber < 0)
+            return "";
         String line = document.getText(new TextRange(document.getLineStartOffset(lineNumber), document.getLineEndOffset(lineNumber)));
         Matcher matcher = Pattern.compile("^\\s+").matcher(line);
         return matcher.find() ? matcher.group(0) : "";
