@@ -73,10 +73,10 @@ public class SessionTypeHierarchyProvider implements HierarchyProvider {
     @Override
     public HierarchyBrowser createHierarchyBrowser(@NotNull PsiElement target) {
         VirtualFile file = target.getContainingFile().getVirtualFile();
-        // The browser opens in the session's project rather than the caller's. This assumes the
-        // target file belongs to a session, since get() throws on an empty Optional.
+        // The browser opens in the session's project rather than the caller's. Files outside any
+        // session use the target's own project.
         Optional<ClSession> session = ClSessionManager.getInstance().getFor(file);
-        Project project = session.get().project;
+        Project project = session.map(s -> s.project).orElse(target.getProject());
         return new SessionTypeHierarchyBrowser(project,target);
     }
 
