@@ -537,7 +537,7 @@ public class ClEditingEventsHandler implements IClEditingEvents, IClRoomService.
 
         // This assumes getMyRoom() is non-null here. Edits from a room member may open the editor,
         // while edits from others apply only to existing editors.
-        boolean myRoom = roomService.getMyRoom().contains(author);
+        boolean myRoom = roomService.getMyRoom() != null && roomService.getMyRoom().contains(author);
 
         trackRemoteEdit(uri, author);
 
@@ -821,11 +821,13 @@ public class ClEditingEventsHandler implements IClEditingEvents, IClRoomService.
         // separated with a different separator than the one used in the editor
         // but this is likely rare.
         String lineSeparator = file.getDetectedLineSeparator();
+        if (lineSeparator == null)
+            lineSeparator = LineSeparator.getSystemLineSeparator()
+                .getSeparatorString();
         for (Patch next : patches) {
             next.start1 = next.start1Unix;
             next.start2 = next.start2Unix;
-            // This assumes getDetectedLineSeparator() is not null here, unlike in patched(), which
-            // falls back to the system separator.
+            // Like patched(), a missing detected separator falls back to the system separator.
             if (lineSeparator.length() > 1) {
                 for (Diff diff : next.diffs) {
                     int realLength = diff.text.length();
@@ -1177,7 +1179,7 @@ public class ClEditingEventsHandler implements IClEditingEvents, IClRoomService.
                                 uriToEditor.put(uri, handle);
                             }
                         }
-                    } else if (editor.isPresent() && !uriToEditor.containsKey(uri)) {
+                    } else if (editor.isPresent()) {
                         handle = new EditorHandle();
                         handle.editor = editor.get();
                         // TODO:schedule for dispose by servers? if not used in *some* time
