@@ -130,6 +130,7 @@ public class ClEditorMonitor implements FileEditorManagerListener, FileEditorMan
                 if (ref != null && ref.uri.equals(uri)) {
                     CodeTogetherCore.debug("editor closed: "+ref.uri);
                     editorToReference.remove(uri);
+                    ref.stateController.cancelTimer();
 
                     ClEditorLookup.dispose(uri);
 
@@ -566,13 +567,19 @@ public class ClEditorMonitor implements FileEditorManagerListener, FileEditorMan
 
         private int state;
         private boolean ignoreState = false;
+        private final Timer timer;
 
         public StateController(Editor editor) {
             this.editor = editor;
             // Hosts with no known version, or a version older than 5.1, count as legacy.
             this.legacyHost = session.hostVersion == null || session.hostVersion.lessThan(Integer.valueOf(5), Integer.valueOf(1));
             this.state = IDLE;
-            overrrideTimer(new Timer());
+            this.timer = new Timer();
+            overrrideTimer(timer);
+        }
+
+        private void cancelTimer() {
+            timer.cancel();
         }
 
         public void relayDocumentAboutToBeChanged() {
@@ -666,6 +673,7 @@ public class ClEditorMonitor implements FileEditorManagerListener, FileEditorMan
             editor.getSelectionModel().removeSelectionListener(this);
             editor.getCaretModel().removeCaretListener(this);
             editor.getScrollingModel().removeVisibleAreaListener(this);
+            editorReference.stateController.cancelTimer();
 
             // Enable the trailing space stripper again.
             VirtualFile file = editorReference.textEditor.getFile();
