@@ -98,20 +98,15 @@ public class ClFileSystemWatcherClient extends AbstractIncomingAPI implements IC
 					break;
 				case 1: // created
 					final String name = path.substring(path.lastIndexOf('/') + 1);
-					UIUtils.writeInUIAsync(() -> {
-						// The check runs inside the UI write, so a child created meanwhile is not
-						// created twice.
-						if (parent.findChild(name) != null)
-							return;
+					RpcWorkerPool.getInstance().add(() -> {
 						try {
 							// This waits at most 30 seconds for the remote stat; a timeout is
 							// logged and nothing is created.
 							FileStat stats = (FileStat) session.getFileSystem().getFileStat(change.uri).get(30, TimeUnit.SECONDS);
-							if (stats.isDirectory) {
-								fs.createChildDirectory(this, parent, name);
-							} else {
-								fs.createChildFile(this, parent, name);
-							}
+							// The child is made from this stat, so the UI write does not wait on the
+							// network; createChild reuses a child created meanwhile.
+							if (parent.findChild(name) == null)
+								((SessionVirtualFile) parent).createChild(stats, true);
 						} catch (Exception e) {
 							CodeTogetherCore.log(e);
 						}
