@@ -524,9 +524,10 @@ public class ClTerminalEventsClient extends AbstractIncomingAPI implements IClTe
 						// Only the client process wrapper can take incoming host output; other
 						// processes leave the data in the queue.
 						if (myProcess instanceof ClientPtyProcessWrapper) {
-							while (!this.dataQueue.isEmpty()) {
+							String next;
+							while ((next = this.dataQueue.poll()) != null) {
 								try {
-									((ClientPtyProcessWrapper) myProcess).onData(dataQueue.take());
+									((ClientPtyProcessWrapper) myProcess).onData(next);
 								} catch (Exception e) {
 									CodeTogetherCore.log(e);
 								}
