@@ -130,6 +130,8 @@ public class ClSession implements Disposable {
 
 	private PresenceViewClient presenceViewClient;
 
+	private Project fallbackProject;
+
     ClSession(String room, String name, Project project) throws MalformedURLException {
         this.url = room;
 		//the project instance when the session is started and that is visible in the UI
@@ -442,10 +444,9 @@ public class ClSession implements Disposable {
             }
         } catch(Exception e) {
         	CodeTogetherCore.log("Could not retrieve FileTree in 30 seconds", e); //$NON-NLS-1$
-        	// This fallback opens a project but still returns null, so join then disposes this
-        	// session.
+        	// This fallback opens a project and returns it, or null when it could not be opened.
         	initializeWithRootStats(fileSystemService, projectToClose);
-        	return null;
+        	return fallbackProject;
         }
         return null;
 	}
@@ -655,7 +656,7 @@ public class ClSession implements Disposable {
 		FileStat stat = files.getFileStat("file:///" + uuid).get(10, TimeUnit.SECONDS);
 		try {
 			projectFileHandler.create(uuid, Arrays.stream(stat.children).map(this::getName).toArray(String[]::new));
-			openProject(projectFileHandler, projectToClose);
+			fallbackProject = openProject(projectFileHandler, projectToClose);
 		} catch (IOException | URISyntaxException e) {
 			showAndLogError("Failed to create a local project that represents the session.", e); //$NON-NLS-1$
 		}
