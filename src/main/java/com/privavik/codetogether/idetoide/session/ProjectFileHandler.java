@@ -3,6 +3,7 @@ package com.privavik.codetogether.idetoide.session;
 import com.privavik.codetogether.CodeTogetherCore;
 import com.privavik.codetogether.idetoide.util.RecentProjectsManagerWrapper;
 import com.privavik.codetogether.util.IntelliJVersion;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.MoreFiles;
 import com.google.common.io.RecursiveDeleteOption;
 import com.intellij.openapi.application.Application;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -97,7 +99,7 @@ public class ProjectFileHandler {
 		if (!imlFile.exists()) {
 			moduleRoot.mkdir();
 			String imlContent = readTemplate("templates/project/module/descriptor.iml.template");
-			imlContent = imlContent.replaceFirst("%folder-uri%", getSessionUri(name));
+			imlContent = imlContent.replaceFirst("%folder-uri%", Matcher.quoteReplacement(getSessionUri(name)));
 			setContent(imlFile, imlContent);
 		}
 
@@ -125,9 +127,8 @@ public class ProjectFileHandler {
 				continue;
 			}
 
-			// replaceAll treats the name as a regex replacement, so a "$" or "\" in a root name
-			// changes the result.
-			String moduleEntry = MODULES_ENTRY.replaceAll("%folder-name%", name);
+			// The name is inserted literally, so a "$" or "\" in a root name is kept as is.
+			String moduleEntry = MODULES_ENTRY.replace("%folder-name%", name);
 			moduleEntries.append(moduleEntry);
 			moduleEntries.append("\n");
 
@@ -143,7 +144,7 @@ public class ProjectFileHandler {
 			}
 
 			String imlContent = readTemplate("templates/project/module/descriptor.iml.template");
-			imlContent = imlContent.replaceFirst("%folder-uri%", getSessionUri(name));
+			imlContent = imlContent.replaceFirst("%folder-uri%", Matcher.quoteReplacement(getSessionUri(name)));
 			setContent(resolveInside(moduleRoot, name + ".iml"), imlContent);
 		}
 
@@ -274,13 +275,8 @@ public class ProjectFileHandler {
 			throw new IOException("Cannot read a template:" + templatePath);
 		}
 
-		// Reads once, sized by available(), so the copy holds only what the stream reports as
-		// ready.
-		byte[] buffer = new byte[stream.available()];
-		int result = stream.read(buffer);
-		if (result == -1) {
-			throw new IOException("Cannot read a template:" + templatePath);
-		}
+		// Reads the whole stream, so the copy holds the full template.
+		byte[] buffer = ByteStreams.toByteArray(stream);
 
 		if (!target.exists() && !target.createNewFile()) {
 			throw new IOException("Cannot create a file: " + target.getAbsolutePath());
