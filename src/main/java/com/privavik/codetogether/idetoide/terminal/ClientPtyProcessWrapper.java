@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -52,7 +53,7 @@ public class ClientPtyProcessWrapper extends PtyProcess {
 		
 		@Override
 	    public synchronized void write(byte[] b, int offset, int length) {
-			write(new String(b, offset, length));
+			write(new String(b, offset, length, StandardCharsets.UTF_8));
 		}
 
 		private void write(String data) {
@@ -203,7 +204,7 @@ public class ClientPtyProcessWrapper extends PtyProcess {
 
 	public void onData(String data) {
 		try {
-			this.pipedOutputStream.write(data.getBytes());
+			this.pipedOutputStream.write(data.getBytes(StandardCharsets.UTF_8));
 			// Flushing wakes the reader waiting on the piped input stream.
 			this.pipedOutputStream.flush();
 		} catch (IOException e) {
