@@ -45,6 +45,9 @@ public class ClientTerminalRunnerWrapper extends LocalTerminalDirectRunner {
 			return (PtyProcess) method.invoke(runner, directory);
 		} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 			CodeTogetherCore.log(e);
+			if (e instanceof InvocationTargetException) {
+				throw new IllegalStateException(e.getCause());
+			}
 		}
 		return null;
 	}
