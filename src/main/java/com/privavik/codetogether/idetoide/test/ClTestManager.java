@@ -403,7 +403,7 @@ public class ClTestManager {
 		TestElement commonParent = null;
 		for (String testId : testIds) {
 			TestElement testElement = root.getTestByID(testId);
-			if (testElement.getParent() == null)
+			if (testElement == null || testElement.getParent() == null)
 				continue;
 			String parentId = testElement.getParent().getId();
 			TestElement parentElement = root.getTestByID(parentId);
