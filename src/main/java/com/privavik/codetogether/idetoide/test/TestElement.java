@@ -100,6 +100,7 @@ public class TestElement implements TestBase {
 
 	public void clearResults() {
 		this.result = null;
+		this.trace = null;
 		this.status = Status.NOT_RUN;
 		if (hasChildren()) {
 			for (TestElement next : children) {
