@@ -192,7 +192,7 @@ public class TestElementProvider implements DocumentListener {
         synchronized(testElements) {
             // The Divider cache is cleared only when going from no test elements to some, so the
             // first set of elements is not hidden by cached results.
-            if (testElements.isEmpty() && !tests.isEmpty()) {
+            if (psiFile != null && testElements.isEmpty() && !tests.isEmpty()) {
                 getDividedElementsKey().ifPresent(key -> psiFile.putUserData((Key<Void>) key, null));
             }
         }
@@ -280,11 +280,11 @@ public class TestElementProvider implements DocumentListener {
         if (psiFile == null || project == null) {
             return;
         }
-        // Shrinking edits are handled in beforeDocumentChange, where the removed text still exists
-        // and the old end offset can still be mapped to a line. Growing edits are handled here,
+        // Removed text is handled in beforeDocumentChange, where the removed text still exists
+        // and the old end offset can still be mapped to a line. Inserted text is handled here,
         // after the new text exists.
-        if (event.getOldLength() > event.getNewLength()) {
-            // skip shrinking 
+        if (event.getNewLength() == 0) {
+            // nothing inserted
             return; 
         }
         Position start = DocumentUtils.offsetToLSPPos(this.document, event.getOffset());
@@ -319,9 +319,9 @@ public class TestElementProvider implements DocumentListener {
         if (this.psiFile == null || project == null) {
             return;
         }
-        // Only deletions are handled here, because the offsets of the removed text must be mapped
+        // Only removed text is handled here, because the offsets of the removed text must be mapped
         // to lines before they disappear.
-        if (event.getOldLength() > event.getNewLength()) {
+        if (event.getOldLength() > 0) {
             Position start = DocumentUtils.offsetToLSPPos(this.document, event.getOffset());
             Position end = DocumentUtils.offsetToLSPPos(this.document, event.getOffset() + event.getOldLength());
             final int startLine = start.getLine();
@@ -332,11 +332,14 @@ public class TestElementProvider implements DocumentListener {
             } else if (startLine < endLine) {             
                 int lineDiff = endLine - startLine;
                 lineHandles.forEach((lineHandle) -> {                    
-                    // Only handles after the deleted span move up by the number of removed line
-                    // breaks. Handles between startLine and endLine keep their line number.
+                    // Handles after the deleted span move up by the number of removed line
+                    // breaks. Handles inside the span move to startLine.
                     if (lineHandle.line > endLine) {
                         lineHandle.setLine(lineHandle.line - lineDiff);
                         forceRefresh.set(true);;
+                    } else if (lineHandle.line > startLine) {
+                        lineHandle.setLine(startLine);
+                        forceRefresh.set(true);
                     }
                 });
             }
