@@ -27,7 +27,7 @@ public class TestMessageService {
 
   public void sendTreeNode(TestTreeStructure.TestItem testItem) {
     // Nodes with no parent are the roots, so they send no suiteTreeNode.
-    if (testItem.parent != null) {
+    if (testItem.parent != null && testItem.children.isEmpty()) {
       // top-level nodes get no suiteTreeNode message
       sendSuiteTreeNode(testItem);
     }
@@ -110,7 +110,7 @@ public class TestMessageService {
           .ifPresent(
               msg -> {
                 builder.expected(msg.expectedOutput).actual(msg.actualOutput);
-                if (msg.message.contains("\n")) {
+                if (msg.message != null && msg.message.contains("\n")) {
                   detailsRef.set(msg.message);
                 } else {
                   messageRef.set(msg.message);
