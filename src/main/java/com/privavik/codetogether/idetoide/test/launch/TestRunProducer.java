@@ -193,7 +193,7 @@ public class TestRunProducer extends LazyRunConfigurationProducer<TestRunConfigu
   }
 
   /**
-   * Among elements that have children, keeps the one with the longest parentId; ties keep the
+   * Among elements that have children, keeps the one with the shortest parentId; ties keep the
    * earliest in list order. Returns null when none have children.
    */
   private TestElement findTopElement(List<TestElement> testElements) {
@@ -203,8 +203,8 @@ public class TestRunProducer extends LazyRunConfigurationProducer<TestRunConfigu
         if (rootForFile == null) {
           rootForFile = testElement;
         } else {
-          // prefer the element with the longest parentId
-          if (rootForFile.getDefinition().parentId.length() < testElement.getDefinition().parentId.length()) {
+          // prefer the element with the shortest parentId
+          if (rootForFile.getDefinition().parentId.length() > testElement.getDefinition().parentId.length()) {
             rootForFile = testElement;
           }
         }
