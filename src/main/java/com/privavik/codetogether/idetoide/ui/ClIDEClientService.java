@@ -201,6 +201,7 @@ public class ClIDEClientService {
 							sb.append("\n\nDetailed connection trace:\n" + trace.toString());
 							String message = sb.toString();
 							UIUtils.runInUIAsync(() -> Messages.showErrorDialog(startProject, message, "CodeTogether connection error"));
+							result.complete(null);
 
 							status = ClIDEParticipantStatus.disconnected;
 							notifyStateChanged(SessionState.ENDED);
@@ -210,6 +211,7 @@ public class ClIDEClientService {
 							IDEClientService.displayUpdateInformation(response, 
 									"Your CodeTogether client is out of date and needs to be updated before you are able to join this session. Please open Preferences > Plugins and apply the recent update.",
 									startProject);
+							result.complete(null);
 							
 							status = ClIDEParticipantStatus.disconnected;
 							notifyStateChanged(SessionState.ENDED);
@@ -232,6 +234,9 @@ public class ClIDEClientService {
 					logger.error(e);
 					CodeTogetherNotifier.showError("CodeTogether was not able to connect to the server. "
 							+ "Please check your network connection or get help by going to Help > CodeTogether > Chat on Gitter...", startProject);
+					if (!result.isDone()) {
+					    result.complete(null);
+					}
 					
 					status = ClIDEParticipantStatus.disconnected;
 					notifyStateChanged(SessionState.ENDED);
