@@ -77,11 +77,12 @@ public class RenameDialog extends AsyncDialogWrapper {
         if (oldName != null) {
             newNameField.setText(oldName);
         }
-        // Enter in the field closes with OK without running validateFields, so an empty or
-        // unchanged name can still be returned.
+        // Enter in the field closes with OK only when validateFields accepts the current name.
         newNameField.addActionListener(e -> {
             newName = newNameField.getText();
-            close(OK_EXIT_CODE, true);
+            if (validateFields()) {
+                close(OK_EXIT_CODE, true);
+            }
         });
         panel.add(newNameField, c);
 
