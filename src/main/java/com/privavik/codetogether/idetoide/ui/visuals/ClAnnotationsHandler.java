@@ -33,9 +33,11 @@ import java.awt.Point;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 public class ClAnnotationsHandler implements IClRoomService.IClRoomsChangedListener {
 
@@ -122,12 +124,13 @@ public class ClAnnotationsHandler implements IClRoomService.IClRoomsChangedListe
 			return;
 		}
 		boundViewers.remove(uri);
-		Optional<AnnotationHandle> match = roomAnnotations
+		List<AnnotationHandle> match = roomAnnotations
 				.values()
 				.stream()
 				.filter(h -> h.showingLocation != null
-						&& h.showingLocation.location.equals(uri)).findAny();
-		match.ifPresent(handle -> {
+						&& h.showingLocation.location.equals(uri))
+				.collect(Collectors.toList());
+		match.forEach(handle -> {
 			UIUtils.runInUIAsync(() -> {
 				if (editor.isDisposed()) {
 					return;
@@ -498,7 +501,7 @@ public class ClAnnotationsHandler implements IClRoomService.IClRoomsChangedListe
 		// otherwise it covers the character before the caret, e.g. offset 12 gives range 11..12,
 		// so the marker stays attached to text that exists.
 		int start = offset == 0 ? offset : offset - 1;
-		int end = start + 1;
+		int end = Math.min(start + 1, model.getDocument().getTextLength());
 
 		return createAnnotation(start, end, null, annotation, model, (e, h, g) -> {
 			g.setColor(JBColor.red);
