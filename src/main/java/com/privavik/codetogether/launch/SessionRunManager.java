@@ -72,7 +72,7 @@ public class SessionRunManager implements ExecutionListener, RunManagerListener 
             run.sessionConfig.id = run.id;
             // Initial names are "<type display name>.<config name>", while added or changed
             // configurations use the unique ID as the name; runConfigurationChanged matches on
-            // this name, so it only finds definitions named the same way as previousName.
+            // the local configuration, so either naming is found.
             run.sessionConfig.name = config.getType().getDisplayName() + "." + config.getName();
             run.sessionConfig.type = RunConfig.RunType.LAUNCH;
         });
@@ -204,8 +204,7 @@ public class SessionRunManager implements ExecutionListener, RunManagerListener 
         definitionsById.put(run.id, run);
         run.sessionConfig = new RunConfig();
         run.sessionConfig.id = run.id;
-        // Followers see the settings' unique ID as the name, which is what runConfigurationChanged
-        // compares against previousName.
+        // Followers see the settings' unique ID as the name.
         run.sessionConfig.name = settings.getUniqueID();
         run.sessionConfig.type = RunConfig.RunType.LAUNCH;
 
@@ -217,7 +216,7 @@ public class SessionRunManager implements ExecutionListener, RunManagerListener 
     public void runConfigurationChanged(@NotNull RunnerAndConfigurationSettings settings, @Nullable String previousName) {
         definitionsById.values()
                        .stream()
-                       .filter(run -> run.sessionConfig.name.equals(previousName))
+                       .filter(run -> run.localConfig == settings.getConfiguration())
                        .findFirst()
                        .ifPresent(run -> {
             run.sessionConfig.name = settings.getUniqueID();
