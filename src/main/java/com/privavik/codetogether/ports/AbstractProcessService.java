@@ -64,14 +64,14 @@ public abstract class AbstractProcessService implements IProcessService {
                     while(true) {
 			try {
 				// Any failure ends the first check; when still running, the thread waits one
-				// interval and rethrows, so the loop does not survive an exception.
+				// interval and checks again, so the loop survives an exception.
 				refreshPorts();
 			} catch (Throwable t) {
 				firstPortCheck = false;
 				if (shouldRun) {
 					try { Thread.sleep(30000); 
 					} catch (Exception e) { CodeTogetherCore.log(e); }
-					throw t;
+					continue;
 				} 
                                 return;
 			}
