@@ -451,6 +451,7 @@ abstract public class ClientForwardingService extends Thread {
 		synchronized (handle) {
 			if (!handle.isWriteable) {
 				handle.isWriteable = true;
+				handle.channel.register(selector, SelectionKey.OP_READ);
 				if (CodeTogetherCore.DEBUG_TRACE_FWD)
 					System.out.println("--- SOCKET BUFFER READY FOR MORE");
 			}
@@ -491,7 +492,7 @@ abstract public class ClientForwardingService extends Thread {
 				System.out.println("--- SOCKET BUFFER FULL");
 			handle.isWriteable = false;
 			selector.wakeup();
-			handle.channel.register(selector, SelectionKey.OP_WRITE);
+			handle.channel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 			selector.wakeup();
 			// write buffer is full, wait til it can accept more work
 			break;
@@ -505,6 +506,7 @@ abstract public class ClientForwardingService extends Thread {
 	private void closeChannel(ForwardedConnectionInstance handle) throws IOException {
 		handle.channel.close();
 		activeFwds.remove(handle.connectionInstanceID);
+		activeFwdsByChannel.remove(handle.channel);
 		if (!handle.notifiedClose) {
 			if (CodeTogetherCore.DEBUG_TRACE_FWD)
 				System.out.println("--- NOTIFY SOCKET CLOSED");
