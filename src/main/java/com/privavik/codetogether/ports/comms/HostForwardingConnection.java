@@ -88,9 +88,11 @@ public class HostForwardingConnection extends PortsForwardingConnection
 		 */
 		@Override
 		public void relayClosedToWebsocket(String connectionInstanceID) {
-			// Uses this connection's own ID rather than the map entry, which is dropped here.
-			connectionInstanceToConnectionID.remove(connectionInstanceID);
-			byte[] connectionIdData = connectionId.getBytes(StandardCharsets.UTF_8);
+			// Uses the client's connection ID from the map entry, which is dropped here.
+			String clientConnectionId = connectionInstanceToConnectionID.remove(connectionInstanceID);
+			if (clientConnectionId == null)
+				clientConnectionId = connectionId;
+			byte[] connectionIdData = clientConnectionId.getBytes(StandardCharsets.UTF_8);
 			byte[] connectionInstanceIDData = connectionInstanceID.getBytes(StandardCharsets.UTF_8);
 
 			ByteBuffer buffer = ByteBuffer.allocate(1 + connectionInstanceIDData.length + connectionIdData.length);
