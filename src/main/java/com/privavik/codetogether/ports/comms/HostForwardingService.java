@@ -166,7 +166,17 @@ public abstract class HostForwardingService extends Thread {
                             read(handle);
                         }
                     } catch (IOException e) {
-                        throw new UncheckedIOException(e);
+                        CodeTogetherCore.log(e);
+                        ForwardedConnectionInstance failed = activeFwdsByChannel.get(key.channel());
+                        if (failed != null) {
+                            synchronized (failed) {
+                                try {
+                                    closeChannel(failed);
+                                } catch (IOException ce) {
+                                    CodeTogetherCore.log(ce);
+                                }
+                            }
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -236,6 +246,7 @@ public abstract class HostForwardingService extends Thread {
                 if (CodeTogetherCore.DEBUG_TRACE_FWD) {
                     System.out.println("--- SOCKET BUFFER READY FOR MORE");
                 }
+                handle.channel.register(selector, SelectionKey.OP_READ);
             }
             if (!handle.dataToSend.isEmpty()) {
                 writeByteBuffer(handle);
@@ -273,7 +284,7 @@ public abstract class HostForwardingService extends Thread {
                 handle.isWriteable = false;
                 if (handle.channel.isConnected()) {
                     selector.wakeup();
-                    handle.channel.register(selector, SelectionKey.OP_WRITE);
+                    handle.channel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                     selector.wakeup();
                 } else {
                     closeChannel(handle);
@@ -286,6 +297,7 @@ public abstract class HostForwardingService extends Thread {
     private void closeChannel(ForwardedConnectionInstance handle) throws IOException {
         handle.channel.close();
         activeFwds.remove(handle.connectionInstanceID);
+        activeFwdsByChannel.remove(handle.channel);
         if (!handle.notifiedClose) {
             if (CodeTogetherCore.DEBUG_TRACE_FWD) {
                 System.out.println("--- NOTIFY SOCKET CLOSED");
