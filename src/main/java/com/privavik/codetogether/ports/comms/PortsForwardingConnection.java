@@ -197,6 +197,7 @@ public abstract class PortsForwardingConnection {
                     @Override
                     public void onOpen(Session session, EndpointConfig config) {
                         PortsForwardingConnection.this.session = session;
+                        connectionOpened.complete(null);
                         session.addMessageHandler(new MessageHandler.Whole<ByteBuffer>() {
                             @Override
                             public void onMessage(ByteBuffer message) {
@@ -256,6 +257,7 @@ public abstract class PortsForwardingConnection {
         } catch (Exception e) {
             connecting = false;
             connectionClosed.complete(null);
+            connectionOpened.completeExceptionally(e);
             if (CodeTogetherCore.isNetworkTracingToConsole()) {
                 CodeTogetherCore.log("CodeTogether Teams endpoint connection failure", e); //$NON-NLS-1$
             }
@@ -344,9 +346,9 @@ public abstract class PortsForwardingConnection {
                     lastmessage = lastMessage.get();
                 }
                 long now = System.currentTimeMillis();
-                if (lastmessage != -1 && lastmessage + HEARTBEAT_TIMEOUT > now) {
+                if (lastmessage != -1 && lastmessage + HEARTBEAT_TIMEOUT < now) {
 
-                    if ((lastmessage + HEARTBEAT_TIMEOUT) - now > HEARTBEAT_TIMEOUT) {
+                    if (now - lastmessage > HEARTBEAT_TIMEOUT) {
                         synchronized (lastMessage) {
                             lastMessage.set(-1);
                         }
