@@ -138,6 +138,7 @@ public class ConsoleService implements IConsoleService {
 									env.getContentToReuse().getExecutionConsole());
 							if (currentText != null && !currentText.isEmpty()) {
 								delayedSendMessage.sendMessage(Category.STDOUT, currentText);
+								firstMessageReceived[0] = true;
 							}
 						}
 					}
