@@ -499,7 +499,7 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 				CompletableFuture<DoReplaceResult> appliedFuture;
 				appliedFuture = new CompletableFuture<>();
 
-				if (!roomService.getHostRoom().contains(authorID))
+				if (roomService.getHostRoom() == null || !roomService.getHostRoom().contains(authorID))
 					presenceService.trackEdittingLocation(uri, null);
 				
 				Document doc = handle.editor.getEditor().getDocument();
@@ -558,16 +558,15 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 					}
 				}
 
-				// The result future only completes here on a checksum mismatch; a clean apply
-				// leaves it to other code, and when no patch applied, appliedFuture never
-				// completes, so neither does the result.
+				// The result future completes here on a clean apply or a checksum mismatch; when
+				// no patch applied, appliedFuture never completes, so neither does the result.
 				appliedFuture.thenAccept(doReplaceResult -> {
 
 					if (doReplaceResult.isCleanApply) {
 
 						if (doReplaceResult.caretOffset != -1) {
 							Arrays.stream(roomService.getKnownRooms())
-									.filter(room -> room.driver().equals(authorID))
+									.filter(room -> authorID.equals(room.driver()))
 									.findAny().ifPresent(room -> {
 										// The author's room location is copied with its selection
 										// moved to the new caret, so followers track where the
@@ -590,6 +589,7 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 						int linesAfter = handle.editor.getEditor().getDocument().getLineCount();
 						if (linesBefore != linesAfter)
 							lastRemoteRevealExpiresAt = System.currentTimeMillis() + 500;
+						result.complete(new TextDocumentContentChangeResult(ChangeApplied.appliedclean));
 					} else {
 						result.complete(new TextDocumentContentChangeResult(ChangeApplied.appliedbadchecksum));
 					}
@@ -756,6 +756,7 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 					// the stale one.
 					if (editor == null || editor.getEditor() == null || editor.getEditor().isDisposed() ||
 							editor.getFile() == null || !file.getPath().equals(editor.getFile().getPath())) {
+						uriToEditor.remove(uri);
 						handle = null;
 						addToPendingRun = true;
 					}
