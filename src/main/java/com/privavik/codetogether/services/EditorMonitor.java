@@ -309,10 +309,12 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 			activeUris.addAll(lastRemoteEdited.keySet());
 		}
 
-		// This assumes roomService is already set. It is filled asynchronously in the constructor
-		// and is null until then.
-		activeUris.addAll(Arrays.stream(roomService.getKnownRooms()).filter((room) -> room.containsLocation())
-				.map((room) -> room.location.location).collect(Collectors.toList()));
+		// Room locations are skipped until roomService is set. It is filled asynchronously in the
+		// constructor and is null until then.
+		if (roomService != null) {
+			activeUris.addAll(Arrays.stream(roomService.getKnownRooms()).filter((room) -> room.containsLocation())
+					.map((room) -> room.location.location).collect(Collectors.toList()));
+		}
 
 		Set<Editor> activeEditors =
 				activeUris.stream().map((uri) -> editorToReference.get(uri)).filter((handle) -> handle != null)
@@ -378,11 +380,11 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 							UIUtils.runInUIAsync(() -> {
 								Range range = EditorUtils.getCurrentSelection(editor);
 								if (presenceService != null) {
-									presenceService.trackEdittingLocation(uri, range);
+									presenceService.trackEdittingLocation(ref.uri, range);
 								}
 								if (roomService != null) {
 									editing.triggerBackoff(true);
-									roomService.confirmHostRoomLocation(uri, -1, range, ref.textEditor.isModified());
+									roomService.confirmHostRoomLocation(ref.uri, -1, range, ref.textEditor.isModified());
 								}
 							});
 						}
