@@ -159,7 +159,8 @@ public class FileSystem implements IFileSystem {
 				}
 			} catch (Exception e) {
 				CodeTogetherCore.log(e);
-				content.content = e.toString();
+				future.completeExceptionally(e);
+				return;
 			}
 
 			synchronized (listeners) {
@@ -227,7 +228,8 @@ public class FileSystem implements IFileSystem {
 			return false;
 		}, file -> {
 			if (fileStat.lastModification != file.getModificationStamp()) {
-				throw new IllegalArgumentException(fileStat.uri + " is out of sync");
+				future.completeExceptionally(new IllegalArgumentException(fileStat.uri + " is out of sync"));
+				return;
 			}
 
 			String charset;
@@ -242,7 +244,8 @@ public class FileSystem implements IFileSystem {
 					byte[] data = contentRaw.getBytes(charset);
 					WriteAction.run(() -> file.setBinaryContent(data));
 				} catch (Exception e) {
-					throw new IllegalStateException(fileStat.uri + " could not be updated", e);
+					future.completeExceptionally(new IllegalStateException(fileStat.uri + " could not be updated", e));
+					return;
 				}
 
 				future.complete(session.modules.getFileStat(file, 1));
@@ -327,6 +330,9 @@ public class FileSystem implements IFileSystem {
 		}
 
 		VirtualFile sourceFile = session.modules.toFile(sourceUri);
+		if (sourceFile != null && session.ignoreController.isIgnored(sourceFile)) {
+			throw new FileNotFoundException(sourceUri + " could not be found");
+		}
 
 		CompletableFuture<FileStat> future = new CompletableFuture<>();
 		runFileOperation(sourceUri, (file, editor) -> {
@@ -464,12 +470,16 @@ public class FileSystem implements IFileSystem {
 		String folderName = getNameFromURI(uri);
 		VirtualFile newFolder = parent.findChild(folderName);
 		if (newFolder == null) {
-			try {
-				newFolder = LocalFileSystem.getInstance().createChildDirectory(this, parent, folderName);
-				parent.refresh(false, false);
-			} catch (IOException e) {
-				throw new IllegalStateException(uri + " could not be created");
-			}
+			AtomicReference<VirtualFile> folderRef = new AtomicReference<>();
+			UIUtils.writeInUISync(() -> {
+				try {
+					folderRef.set(LocalFileSystem.getInstance().createChildDirectory(this, parent, folderName));
+					parent.refresh(false, false);
+				} catch (IOException e) {
+					throw new IllegalStateException(uri + " could not be created");
+				}
+			});
+			newFolder = folderRef.get();
 		}
 
 		VirtualFile file = LocalFileSystem.getInstance().findFileByPath(newFolder.getPath());
@@ -504,6 +514,7 @@ public class FileSystem implements IFileSystem {
 				settingsDelegate.delete(uri);
 			} catch (FileNotFoundException ignored) {
 			}
+			return;
 		} else {
 			if (this.connection.getPermissions().edit() == EditMode.HOST_ONLY) {
 				throw new IllegalStateException("Session does not support remote modifications");
