@@ -144,8 +144,12 @@ public class PayloadService {
             HttpGet getMethod = new HttpGet(requestUri);
             getMethod.addHeader("ctstickiness", CodeTogetherCore.prepareStickinessHeader(this.sessionId));
             HttpResponse response = apacheHttpClient.execute(getMethod, httpClientContext);
-            // started() runs after the response arrives, before the body is read. The HTTP status
-            // is not checked, so an error body is returned as the payload.
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300) {
+                logDebug("Download of payload " + payloadId + " failed with status " + statusCode);
+                return null;
+            }
+            // started() runs after a successful response arrives, before the body is read.
             callback.started();
             InputStream contentInput = response.getEntity().getContent();
             OutputStream contentOutput = new ByteArrayOutputStream();
