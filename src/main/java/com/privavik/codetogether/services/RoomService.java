@@ -139,18 +139,18 @@ public class RoomService implements IRoomService {
 		// The lambda reads this.rooms when it runs, not when it is queued, so a later roomsChanged
 		// can replace what it delivers.
 		RpcWorkerPool.getInstance().add(() -> {
-			for (IRoomService.IRoomsChangedListener next : participantsListeners) {
+			for (IRoomService.IRoomsChangedListener next : new ArrayList<>(participantsListeners)) {
 				next.roomsChanged(this.rooms);
 			}
 
 			Room newRoom = toNotify.get();
 			if (newRoom != null) {
-				for (IRoomService.IRoomLocationListener next : locationListeners) {
+				for (IRoomService.IRoomLocationListener next : new ArrayList<>(locationListeners)) {
 					next.roomLocationChanged(newRoom);
 				}
 
 				if ("host".equals(newRoom.driver())) {
-					for (IRoomService.IReceivedOwnLocationListener next : receivedOwnListeners) {
+					for (IRoomService.IReceivedOwnLocationListener next : new ArrayList<>(receivedOwnListeners)) {
 						next.receivedOwnLocation(newRoom);
 					}
 				}
@@ -174,7 +174,7 @@ public class RoomService implements IRoomService {
 		// refired.
 		if (roomLocation != null && roomLocation.lastDriver.equals("host")) {
 			RoomLocation sentLocation = outgoingLocation.remove(roomID);
-			if (sentLocation == null && !match.location.lastDriver.equals("host")) {
+			if (sentLocation == null && (match.location == null || !match.location.lastDriver.equals("host"))) {
                 sentLocation = roomLocation;
             }
 			if (sentLocation != null) {
@@ -300,8 +300,11 @@ public class RoomService implements IRoomService {
 
 				// If the location is unchanged, nothing is sent. This stops repeated caret reports
 				// from flooding the server.
-				if (isSameLocation(oldLocation, newLocation))
+				if (isSameLocation(oldLocation, newLocation)) {
+					if (oldLocation != next.location)
+						outgoingLocation.put(next.id, oldLocation);
 					return;
+				}
 
 				if (next.containsLocation()) {
 					editingService.setCloseWhenDeactivated(next.location.location, false);
