@@ -16,6 +16,7 @@ import com.intellij.find.FindBundle;
 import com.intellij.find.FindModel;
 import com.intellij.find.findInProject.FindInProjectManager;
 import com.intellij.find.impl.FindInProjectUtil;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.progress.EmptyProgressIndicator;
@@ -100,6 +101,7 @@ public class SearchInWorkspaceService implements ISearchInWorkspaceServer {
 
             FindModel model = createModel(project);
             if (model == null) {
+                end();
                 return;
             }
 
@@ -130,7 +132,7 @@ public class SearchInWorkspaceService implements ISearchInWorkspaceServer {
                 }
             };
 
-            UIUtils.runInUIAsync(() -> {
+            ApplicationManager.getApplication().executeOnPooledThread(() -> {
                 progressIndicator.start();
                 try {
                     findUsagesWithProgressMethod.invoke(FindInProjectUtil.class, model, project, progressIndicator, createPresentation(), Collections.emptySet(), this);
