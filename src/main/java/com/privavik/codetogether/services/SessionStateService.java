@@ -31,6 +31,9 @@ public class SessionStateService implements ISessionStateService {
 			// An empty history gives an empty array.
 			response.modifiedFiles = history.toArray(new EditLocation[history.size()]);
 			future.complete(response);
+		}).exceptionally(ex -> {
+			future.completeExceptionally(ex);
+			return null;
 		});
 		return future;
 	}
