@@ -151,7 +151,7 @@ public class ModuleMapping {
                 || (rootRefs.size() > 1 && newRefs.size() == 1)) {
             // the scope has changed!
             RootReference newSingleRef = newRefs.toArray(new RootReference[0])[0];
-            String newModuleUri = newSingleRef.rootUri;
+            String newModuleUri = newRefs.size() == 1 ? newSingleRef.rootUri : moduleUri;
             if (moduleUri.equals(newModuleUri)) {
                 FileChange change = new FileChange();
                 change.uri = newModuleUri;
@@ -198,8 +198,8 @@ public class ModuleMapping {
                         change.type = 0;
                         changes.add(change);
                         // One changed root reports the whole module as changed, which covers any
-                        // other difference, so the loop stops; roots left in oldRefs are still
-                        // reported as removed below.
+                        // other difference, so the loop stops and no root is reported as removed.
+                        oldRefs.clear();
                         break;
                     }
                 }
@@ -364,12 +364,14 @@ public class ModuleMapping {
 
         protected final List<String> excludedFolders;
         protected final List<PathMatcher> excludedNames;
+        private final List<String> excludedPatterns;
 
         private RootReference(ContentEntry entry, String moduleUri, Module module, Set<String> usedUris, boolean singleRoot) throws Exception {
             fileToUriCache = Collections.synchronizedMap(new HashMap<>());
             uriToFileCache = Collections.synchronizedMap(new HashMap<>());
             excludedFolders = new ArrayList<>();
             excludedNames = new ArrayList<>();
+            excludedPatterns = new ArrayList<>(entry.getExcludePatterns());
 
             rootFile = entry.getFile();
             assert rootFile != null; // create() handles null
@@ -548,12 +550,12 @@ public class ModuleMapping {
             // changed exclusion settings.
             return rootFile.equals(that.rootFile) &&
                     excludedFolders.equals(that.excludedFolders) &&
-                    excludedNames.equals(that.excludedNames);
+                    excludedPatterns.equals(that.excludedPatterns);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(rootFile, excludedFolders, excludedNames);
+            return Objects.hash(rootFile, excludedFolders, excludedPatterns);
         }
         
         private String toDecodedUri(URI uri) {
