@@ -280,6 +280,8 @@ public class ProjectModuleManager {
 			if (match.isPresent()) {
 				ModuleMapping removed = match.get();
 				moduleMappings.removeIf(m -> m.equals(removed));
+				fileToUriCache.clear();
+				uriToFileCache.clear();
 
 				FileChange change = new FileChange();
 				change.type = 2; // deleted
@@ -347,9 +349,9 @@ public class ProjectModuleManager {
 
 		synchronized (moduleMappings) {
 			for (ModuleMapping mapping : newMappings) {
-				// The check runs against newMappings, which includes the mapping itself, so this
-				// keeps a mapping only when contains(mapping.module) is false for every mapping in
-				// the list.
+				// The check runs against newMappings, which includes the mapping itself; contains
+				// is false for a mapping's own module (its roots must lie strictly below), so this
+				// keeps the mappings that no other mapping covers, whatever their order.
 				if (newMappings.stream().noneMatch(m -> m.contains(mapping.module))) {
 					moduleMappings.add(mapping);
 				}
