@@ -366,7 +366,9 @@ public class HostTerminalManagerHelper {
 					return;
 				}
 			}
+			AtomicBoolean flushed = new AtomicBoolean();
 			boolean queued = send(service -> {
+				flushed.set(true);
 				String data;
 				synchronized (terminal.pendingOutput) {
 					data = terminal.pendingOutput.toString();
@@ -376,6 +378,20 @@ public class HostTerminalManagerHelper {
 					service.onData(terminal.context.id, data);
 				}
 			});
+			if (queued) {
+				try {
+					// when the queued flush could not reach the service, drop its output so the next one is sent
+					events.execute(() -> {
+						if (!flushed.get()) {
+							synchronized (terminal.pendingOutput) {
+								terminal.pendingOutput.setLength(0);
+							}
+						}
+					});
+				} catch (RuntimeException e) {
+					queued = false;
+				}
+			}
 			if (!queued) {
 				synchronized (terminal.pendingOutput) {
 					terminal.pendingOutput.setLength(0);
