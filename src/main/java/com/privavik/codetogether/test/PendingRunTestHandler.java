@@ -51,6 +51,8 @@ public class PendingRunTestHandler implements TestsMonitor.ITestsDiscoveredListe
 
     boolean processFinished = false;
 
+    private boolean resultsSent = false;
+
     private Consumer<String> callback;
 
     private String executionId;
@@ -102,8 +104,9 @@ public class PendingRunTestHandler implements TestsMonitor.ITestsDiscoveredListe
 
             // Discovery and process end can both trigger sending; the second one to see both
             // conditions sends.
-            if (processFinished && availableSuites == suites.size()) {
+            if (!resultsSent && processFinished && availableSuites == suites.size()) {
                 // the process is finished and all suites were added... finish the results
+                resultsSent = true;
                 sendResults();
             }
         }
@@ -118,7 +121,8 @@ public class PendingRunTestHandler implements TestsMonitor.ITestsDiscoveredListe
         synchronized (suites) {
             // For example, with 3 suites of which none has resolved yet, 0 does not equal 3, so
             // sending waits for testsDiscovered.
-            if (availableSuites == suites.size()) {
+            if (!resultsSent && availableSuites == suites.size()) {
+                resultsSent = true;
                 sendResults = true;
             }
         }
@@ -196,7 +200,6 @@ public class PendingRunTestHandler implements TestsMonitor.ITestsDiscoveredListe
                     continue;
                 }
                 result.testId = exposedTest.test.id;
-                results.results.add(result);
                 SessionTestManager.extractTestResult(next, result);
             }
         }
