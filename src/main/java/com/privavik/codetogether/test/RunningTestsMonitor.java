@@ -11,6 +11,7 @@ import com.intellij.util.messages.MessageBusConnection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,19 +38,19 @@ public class RunningTestsMonitor implements ProjectManagerListener {
             };
         }
 
-        public void put(SMTestProxy key, SMTestProxy value) {
+        public synchronized void put(SMTestProxy key, SMTestProxy value) {
             linkHashMap.put(key, value);
         }
 
-        public SMTestProxy remove(SMTestProxy key) {
+        public synchronized SMTestProxy remove(SMTestProxy key) {
             return linkHashMap.remove(key);
         }
 
         /**
-         * Returns the map's live key view, not a copy; it changes as suites start.
+         * Returns a snapshot copy of the map's keys; it does not change as suites start.
          */
-        public Set<SMTestProxy> getAll() {
-            return linkHashMap.keySet();
+        public synchronized Set<SMTestProxy> getAll() {
+            return new LinkedHashSet<>(linkHashMap.keySet());
         }
     }
 
