@@ -221,9 +221,9 @@ public class SessionTestManager {
                 final List<String> testIds = new ArrayList<>();
                 final Set<SMTestProxy> lastTests = RunningTestsMonitor.getInstance()
                         .getLastTestsFor(session.project);
-                // With no previous tests the future is never completed, so callers waiting on it
-                // keep waiting.
+                // With no previous tests the future completes with an empty array.
                 if (lastTests == null || lastTests.isEmpty()) {
+                    result.complete(new String[0]);
                     return;
                 }
                 for (SMTestProxy next : lastTests) {
@@ -911,9 +911,11 @@ public class SessionTestManager {
                 @Nullable
                 private TestsMonitor.TestHandler getParamTestHandler(final SMTestProxy test) {
                     final SMTestProxy paramTest = test.getParent();
-                    // Assumes the parent name contains "(". Without it, indexOf returns -1 and
-                    // substring throws. For example, "check(int)" becomes "check".
-                    final String methodName = paramTest.getName().substring(0, paramTest.getName().indexOf("("));
+                    // The name is cut at the first "(". Without one, the whole name is used. For
+                    // example, "check(int)" becomes "check".
+                    final int parenIndex = paramTest.getName().indexOf("(");
+                    final String methodName = parenIndex < 0 ? paramTest.getName()
+                            : paramTest.getName().substring(0, parenIndex);
                     final TestsMonitor.TestHandler suiteTest = getTestHandler(paramTest.getParent(), testRun);
                     if (suiteTest != null) {
                         // find the parametrized parent element
