@@ -197,8 +197,10 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 	}
 
 	public List<Test> getTests() {
-		return testsTable.values().stream().flatMap(Collection::stream)
-				.map(next -> next.test).collect(Collectors.toCollection(LinkedList::new));
+		synchronized (testsTable) {
+			return testsTable.values().stream().flatMap(Collection::stream)
+					.map(next -> next.test).collect(Collectors.toCollection(LinkedList::new));
+		}
 	}
 
 	@Nullable
