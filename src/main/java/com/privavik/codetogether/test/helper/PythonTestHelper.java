@@ -199,6 +199,7 @@ public class PythonTestHelper extends AbstractTestHelper {
             VirtualFile file = psiFile.getVirtualFile();
             String uri = session.modules.toURI(file);
             PsiElement[] children = ApplicationManager.getApplication().runReadAction((Computable<PsiElement[]>)psiFile::getChildren);
+            return ApplicationManager.getApplication().runReadAction((Computable<TestsMonitor.TestHandler>)() -> {
             for (var child : children) {
                 String name = getElementName(child);
                 if (Objects.equals(name, parentName)) {
@@ -215,6 +216,7 @@ public class PythonTestHelper extends AbstractTestHelper {
                 }
             }
             return null;
+            });
         }).filter(Objects::nonNull).findFirst().orElse(null);
 
         if (testHandler != null)
