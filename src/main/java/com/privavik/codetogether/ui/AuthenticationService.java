@@ -445,6 +445,7 @@ public class AuthenticationService implements IAuthenticationService {
             }
         } catch (Exception e) {
             CodeTogetherCore.log(e);
+            result.completeExceptionally(e);
         }
     }
 
@@ -564,6 +565,7 @@ public class AuthenticationService implements IAuthenticationService {
             executeGetMethod(result, getMethod);
         } catch (Exception e) {
             CodeTogetherCore.log(e);
+            result.completeExceptionally(e);
         }
     }
 
@@ -786,6 +788,8 @@ public class AuthenticationService implements IAuthenticationService {
                 } catch (InterruptedException e) {
                 }
                 attemptSaaSTeamTokenRetrieval(result, retries - 1);
+            } else {
+                result.complete(null);
             }
         });
     }
