@@ -4,6 +4,10 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.ex.CustomComponentAction;
+import com.intellij.openapi.project.Project;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JComponent;
 
@@ -15,9 +19,15 @@ import org.jetbrains.annotations.NotNull;
 public class AVToolbarActions extends AnAction implements CustomComponentAction {
 
     /**
-     * One panel instance per action, reused for every createCustomComponent call.
+     * Panel of the project the group last updated for; createCustomComponent, which follows that
+     * update, hands it to the project's toolbar.
      */
     private AVControlsInToolbar avControlsInToolbar = new AVControlsInToolbar();
+
+    /**
+     * One panel per project, so each window's toolbar keeps its own controls.
+     */
+    private final Map<Project, AVControlsInToolbar> projectControls = new HashMap<>();
 
     @Override
     public void actionPerformed(@NotNull AnActionEvent e) { }   // only panel elements respond, not the action
@@ -35,6 +45,11 @@ public class AVToolbarActions extends AnAction implements CustomComponentAction 
     }
 
     public AVControlsInToolbar getAvControlsInToolbar() {
+        return avControlsInToolbar;
+    }
+
+    public AVControlsInToolbar getAvControlsInToolbar(Project project) {
+        avControlsInToolbar = projectControls.computeIfAbsent(project, p -> new AVControlsInToolbar());
         return avControlsInToolbar;
     }
 }

@@ -18,7 +18,7 @@ public class AVToolbarActionsGroup extends DefaultActionGroup {
         // it is disabled and hidden.
         if (SessionManager.getInstance().getFor(project).isPresent() ||
                 ClSessionManager.getInstance().getFor(project).isPresent()) {
-            AVControlsInToolbar avControlsInToolbar = getAvControlsInToolbar();
+            AVControlsInToolbar avControlsInToolbar = getAvControlsInToolbar(project);
             if (avControlsInToolbar!=null) {
                 // Connecting on every update binds the toolbar panel to the current project before
                 // its hidden state is read.
@@ -29,12 +29,12 @@ public class AVToolbarActionsGroup extends DefaultActionGroup {
             e.getPresentation().setEnabledAndVisible(false);
     }
 
-    private AVControlsInToolbar getAvControlsInToolbar() {
+    private AVControlsInToolbar getAvControlsInToolbar(Project project) {
         // The panel is taken from the first AVToolbarActions child; if none exists, visibility is
         // left unchanged.
         for(AnAction action : getChildren(null)) {
             if (action instanceof AVToolbarActions)
-                return ((AVToolbarActions)action).getAvControlsInToolbar();
+                return ((AVToolbarActions)action).getAvControlsInToolbar(project);
         }
         return null;
     }
