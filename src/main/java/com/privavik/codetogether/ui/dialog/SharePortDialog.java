@@ -264,18 +264,25 @@ public class SharePortDialog extends AsyncDialogWrapper {
 	}
 
 	/**
-	 * Unlike the live port check, this only requires a parseable integer. Range and active-port
-	 * errors show in the label but do not disable OK. Success is the empty string.
+	 * Like the live port check, this requires an integer port in range that is not already
+	 * active. Success is the empty string.
 	 */
 	protected String doValidation() {
 
 		if (portNumber == null || portNumber.trim().isEmpty()) {
 			return "Server port is required";
 		}
+		final int number;
 		try {
-			Integer.parseInt(portNumber);
+			number = Integer.parseInt(portNumber);
 		} catch (Exception e) {
 			return "Port is not a number";
+		}
+		if (number <= 0 || number > MAX_PORT_NUMBER) {
+			return "Invalid port number (1-65535)";
+		}
+		if (processService.getActivePorts().stream().anyMatch(next -> next.getPort() == number)) {
+			return "This port is already active";
 		}
 		if (hostName == null || hostName.trim().isEmpty() || hostName.trim().length() < 3) {
 			return "Server name must be at least 3 characters";
