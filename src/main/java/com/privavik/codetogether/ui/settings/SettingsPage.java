@@ -372,17 +372,20 @@ public class SettingsPage implements SearchableConfigurable {
 		if (backendUrlChanged()) {
 			SettingsService.getInstance().storePrefToFile("codetogether.backend.url",
 					backendUrlTextField.getText().trim());
+			backendUrlInitialValue = backendUrlTextField.getText().trim();
 		}
 
 		if (trustAllChanged()) {
 			boolean currentValue = trustAllCheckBox.isSelected();
 			SettingsService.getInstance().storePrefToFile("codetogether.trust.all.ssl",
 					currentValue ? "true" : "false");
+			trustAllInitialValue = currentValue ? "true" : "false";
 		}
 
 		if (showStatusChanged()) {
 			SettingsService.getInstance().storePrefToFile("codetogether.show.status.label",
 					showStatusLabelCheckbox.isSelected() ? "true" : "false");
+			showStatusLabelInitialValue = showStatusLabelCheckbox.isSelected() ? "true" : "false";
 		}
 
 		if (userNameChanged()) {
@@ -393,6 +396,7 @@ public class SettingsPage implements SearchableConfigurable {
 			boolean currentValue = revealTerminalCheckbox.isSelected();
 			SettingsService.getInstance().storePrefToFile("codetogether.terminal.revealOnGuestActivity",
 					currentValue ? "true" : "false");
+			revealTerminalInitialValue = currentValue ? "true" : "false";
 		}
 	}
 }
