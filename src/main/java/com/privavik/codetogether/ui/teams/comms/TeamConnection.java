@@ -460,8 +460,8 @@ public class TeamConnection implements ITeamConstants {
           lastmessage = lastMessage.get();
         }
         long now = System.currentTimeMillis();
-        if (lastmessage != -1 && (lastmessage + HEARTBEAT_TIMEOUT) > now) {
-          if ((lastmessage + HEARTBEAT_TIMEOUT - now) > HEARTBEAT_TIMEOUT) {
+        if (lastmessage != -1 && (lastmessage + HEARTBEAT_TIMEOUT) < now) {
+          if ((now - lastmessage) > HEARTBEAT_TIMEOUT) {
             synchronized (lastMessage) {
               lastMessage.set(-1);
             }
