@@ -38,7 +38,7 @@ public class TeamJsonRPCProxy<E> implements ITeamJsonRPCHandler {
 
     /**
      * Keyed by request ID; synchronized because calls put entries and replies read them, possibly
-     * on different threads. Entries are never removed here, so a reused ID would hit an old entry.
+     * on different threads. Entries are removed once their reply arrives.
      */
     private Map<Integer, Response> waitingResponses = Collections.synchronizedMap( //
             new HashMap<Integer, Response>());
@@ -302,6 +302,7 @@ public class TeamJsonRPCProxy<E> implements ITeamJsonRPCHandler {
 
                 Exception e = new Exception(errorMessage);
                 e.fillInStackTrace();
+                waitingResponses.remove(requestID);
                 handler.future.completeExceptionally(e);
 
                 return true;
@@ -311,6 +312,7 @@ public class TeamJsonRPCProxy<E> implements ITeamJsonRPCHandler {
                 Object result = JsonUtil.fromJsonElement( //
                         jsonrpc.get("result"), //
                         handler.responseClass);
+                waitingResponses.remove(requestID);
                 handler.future.complete(result);
 
                 return true;
