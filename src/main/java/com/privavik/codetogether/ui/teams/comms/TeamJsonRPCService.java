@@ -98,7 +98,7 @@ public class TeamJsonRPCService implements ITeamJsonRPCHandler {
                     // no argument match
                     match = next;
                     break;
-                } else if (next.getParameterCount() == 1 && !(params instanceof JsonArray)) {
+                } else if (next.getParameterCount() == 1 && params != null && !(params instanceof JsonArray)) {
                     // convenience non array argument match
                     match = next;
                     arguments = new Object[] { JsonUtil.fromJsonElement( //
