@@ -121,7 +121,7 @@ public class SSODataManager {
   }
 
   private void setAuthData(AuthData newAuthData) {
-    authData = newAuthData;
+    authData = newAuthData != null ? newAuthData : new AuthData();
   }
 
   private String encodeAuthData() {
