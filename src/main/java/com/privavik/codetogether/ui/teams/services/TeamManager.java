@@ -264,6 +264,7 @@ public class TeamManager implements IIDEClientListener, ProjectManagerListener {
 		// Project listeners receive events for every project, so act only for our own.
 		if (project.equals(this.project)) {
 			goOffline();
+			AuthenticationService.getInstance().removeListener(authenticationListener);
 			ProjectManager.getInstance().removeProjectManagerListener(project, this);
 		}
 	}
