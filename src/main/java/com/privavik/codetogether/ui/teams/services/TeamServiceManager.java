@@ -74,9 +74,9 @@ public class TeamServiceManager implements TeamConnection.IOnMessageListener {
 		connection.sendMessage(request.toString());
 
 		try {
-			// Blocks until the first subscribe response arrives, then removes every service of the
+			// Once the first subscribe response has arrived, removes every service of the
 			// given teams from the shared list.
-			List<TeamService> services = loadedServices.get();
+			loadedServices.thenAccept(services -> {
 			Iterator<TeamService> iterator = services.iterator();
 			while (iterator.hasNext()) {
 				TeamService service = iterator.next();
@@ -87,6 +87,7 @@ public class TeamServiceManager implements TeamConnection.IOnMessageListener {
 				}
 			}
 			listeners.forEach(listener -> listener.servicesChanged(services));
+			});
 		} catch (Exception e) {
 			CodeTogetherCore.log(e);
 		}
@@ -156,16 +157,24 @@ public class TeamServiceManager implements TeamConnection.IOnMessageListener {
 							// Later subscribe responses add to the already loaded list; only the
 							// first one completes loadedServices.
 							List<TeamService> services = loadedServices.getNow(new ArrayList<>());
-							JsonArray clients = payload.getAsJsonArray("data");
-							for (JsonElement nextClient : clients) {
-								JsonObject obj = nextClient.getAsJsonObject();
-								String teamID = obj.get("teamId").getAsString();
-								JsonArray teamServices = obj.getAsJsonArray("services");
-								for (JsonElement nextService : teamServices) {
-									JsonObject service = nextService.getAsJsonObject();
-									services.add(decryptService(teamID, service.get("data").getAsString()));
+							List<TeamService> decoded = new ArrayList<>();
+							try {
+								JsonArray clients = payload.getAsJsonArray("data");
+								for (JsonElement nextClient : clients) {
+									JsonObject obj = nextClient.getAsJsonObject();
+									String teamID = obj.get("teamId").getAsString();
+									JsonArray teamServices = obj.getAsJsonArray("services");
+									for (JsonElement nextService : teamServices) {
+										JsonObject service = nextService.getAsJsonObject();
+										decoded.add(decryptService(teamID, service.get("data").getAsString()));
+									}
 								}
+							} catch (RuntimeException e) {
+								servicesFuture.completeExceptionally(e);
+								servicesFuture = null;
+								throw e;
 							}
+							services.addAll(decoded);
 							if (!loadedServices.isDone()) {
 								loadedServices.complete(services);
 							}
