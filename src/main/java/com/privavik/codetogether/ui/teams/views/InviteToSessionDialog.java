@@ -120,12 +120,18 @@ public class InviteToSessionDialog extends AsyncDialogWrapper implements Clipboa
 		
 		TeamStateTracker teamStateTracker = teamContainer.getManager().getTeamStateTracker();
 		if( teamStateTracker != null && teamStateTracker.getOnlineUsers() != null )
-			list.setListData( getOnlineUsers( teamStateTracker.getOnlineUsers() ) );
+			for( TeamOnlineUser user : getOnlineUsers( teamStateTracker.getOnlineUsers() ) )
+				model.addElement( user );
 		
 		// On every team state change the whole list is rebuilt from the tracker's current online
 		// users, filtered by getOnlineUsers.
 		teamStateListener = () -> {
-			list.setListData( getOnlineUsers( teamStateTracker.getOnlineUsers() ) );
+			TeamStateTracker tracker = teamContainer.getManager().getTeamStateTracker();
+			if( tracker != null && tracker.getOnlineUsers() != null ) {
+				model.clear();
+				for( TeamOnlineUser user : getOnlineUsers( tracker.getOnlineUsers() ) )
+					model.addElement( user );
+			}
 		};
 		teamContainer.getManager().addTeamStateListener( teamStateListener );
 		

@@ -10,6 +10,8 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 import java.awt.BorderLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -26,12 +28,29 @@ public class ListWithFilter<T> extends JPanel {
     private final JTextField filter = new JTextField();
     private ListModel<T> source;
     private boolean installing;
+    private final ListDataListener sourceChanged = new ListDataListener() {
+        @Override
+        public void intervalAdded(ListDataEvent e) {
+            sourceChanged();
+        }
+
+        @Override
+        public void intervalRemoved(ListDataEvent e) {
+            sourceChanged();
+        }
+
+        @Override
+        public void contentsChanged(ListDataEvent e) {
+            sourceChanged();
+        }
+    };
 
     private ListWithFilter(JList<T> list, JScrollPane scrollPane, Function<? super T, String> namer) {
         super(new BorderLayout());
         this.list = list;
         this.namer = namer;
         this.source = list.getModel();
+        source.addListDataListener(sourceChanged);
         add(filter, BorderLayout.NORTH);
         add(scrollPane, BorderLayout.CENTER);
         filter.getDocument().addDocumentListener(new DocumentListener() {
@@ -52,7 +71,9 @@ public class ListWithFilter<T> extends JPanel {
         });
         list.addPropertyChangeListener("model", e -> {
             if (!installing) {
+                source.removeListDataListener(sourceChanged);
                 source = list.getModel();
+                source.addListDataListener(sourceChanged);
                 refilter();
             }
         });
@@ -80,6 +101,13 @@ public class ListWithFilter<T> extends JPanel {
 
     public String getFilter() {
         return filter.getText();
+    }
+
+    /** Items added to or removed from the source show up in the filtered list too. */
+    private void sourceChanged() {
+        if (list.getModel() != source) {
+            refilter();
+        }
     }
 
     private void refilter() {
