@@ -593,7 +593,7 @@ public abstract class AbstractEditorEnhancerManager {
 				TimerTask delayedRefreshTask = new TimerTask() {
 					@Override
 					public void run() {
-						updateStatusMessage(messageForState(), colorsForState());
+						UIUtils.runInUIAsync(() -> updateStatusMessage(messageForState(), colorsForState()));
 					}
 				};
 				Timer t = new Timer();
