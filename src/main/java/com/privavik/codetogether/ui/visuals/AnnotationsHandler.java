@@ -339,7 +339,13 @@ public class AnnotationsHandler implements IRoomService.IRoomsChangedListener {
 					handle.boxAnnotation = null;
 				}
 	
-				handle.beamAnnotation = createBeamAnnotation(handle, editor.getMarkupModel());
+				// An empty document has no offset for the beam to attach to.
+				if (doc.getTextLength() > 0) {
+					handle.beamAnnotation = createBeamAnnotation(handle, editor.getMarkupModel());
+				} else if (handle.beamAnnotation != null) {
+					model.removeHighlighter(handle.beamAnnotation);
+					handle.beamAnnotation = null;
+				}
 			} else {
 				if (handle.beamAnnotation != null) {
 					model.removeHighlighter(handle.beamAnnotation);
