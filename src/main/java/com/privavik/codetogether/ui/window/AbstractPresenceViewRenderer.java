@@ -370,6 +370,9 @@ public abstract class AbstractPresenceViewRenderer {
 
 		try {
 			String path = new URI(location).getPath();
+			if (path.matches("^/[A-Za-z]:.*")) { //$NON-NLS-1$
+				path = path.substring(1);
+			}
 			return Paths.get(path).getFileName().toString();
 		} catch (URISyntaxException e) {
 			CodeTogetherCore.log(e);
