@@ -177,10 +177,9 @@ public class PresenceViewClient implements IClIDEClientListener, IAuthentication
 			return;
 		}
 
-		// Once the tree has left the screen, the renderer is dropped and further state changes are
-		// ignored. It is not disposed here.
+		// While the tree is off the screen, state changes are ignored; the renderer is kept, so
+		// dispose() still releases it.
 		if (!tree.isDisplayable()) {
-			presenceViewRenderer = null;
 			return;
 		}
 
