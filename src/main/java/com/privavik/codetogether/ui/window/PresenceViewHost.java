@@ -126,7 +126,9 @@ public class PresenceViewHost implements IAuthenticationListener {
     }
 
     private void createContents() {
-         presenceViewRenderer.refreshContents();
+         if (presenceViewRenderer != null) {
+             presenceViewRenderer.refreshContents();
+         }
     }
 
     /**
