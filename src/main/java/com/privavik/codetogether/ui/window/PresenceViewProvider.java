@@ -240,7 +240,7 @@ public class PresenceViewProvider implements IStyledTreeProvider {
 		}
 		// The count excludes the local participant. For example, a map of 3 entries gives "w/2
 		// others".
-		int others = getOtherParticipantCount();
+		int others = resolver != null ? getOtherParticipantCount() : 0;
 		if (others == 0) {
 			label.description = "Waiting for others";
 		} else if (others == 1) {
