@@ -95,10 +95,10 @@ public class BufferTextWrapper implements DiffMatchPatch.Text {
             } catch(Exception e) {
                 //don't do pre-match
             }
-            // A matched prefix ending on '\r' is widened by one so the edit never starts between
+            // A matched prefix ending on '\r' is shortened by one so the edit never starts between
             // '\r' and '\n'.
             if(skipBefore > 0 && was.charAt(skipBefore - 1) == '\r') {
-                skipBefore++;
+                skipBefore--;
             }
             int skipAfter = 0;
             try {
@@ -169,7 +169,8 @@ public class BufferTextWrapper implements DiffMatchPatch.Text {
             }
         }
         //FIXME is this correct?
-        return buffer.indexOf(pattern, Math.max(0, startAt - paddingSize)) + paddingSize;
+        int found = buffer.indexOf(pattern, Math.max(0, startAt - paddingSize));
+        return found < 0 ? -1 : found + paddingSize;
     }
 
     @Override
@@ -185,7 +186,7 @@ public class BufferTextWrapper implements DiffMatchPatch.Text {
                     return -1;
                 }
                 else {
-                    return startAt;
+                    return startAt - pattern.length();
                 }
             }
             catch (Exception e) {
@@ -193,7 +194,8 @@ public class BufferTextWrapper implements DiffMatchPatch.Text {
             }
         }
         //FIXME is this correct?
-        return buffer.lastIndexOf(pattern, Math.min(buffer.length(), startAt - paddingSize)) + paddingSize;
+        int found = buffer.lastIndexOf(pattern, Math.min(buffer.length(), startAt - paddingSize));
+        return found < 0 ? -1 : found + paddingSize;
     }
 
     @Override
