@@ -22,9 +22,9 @@ public class CapabilityUtils {
 
     public synchronized static String[] getFor(VirtualFile file, boolean readOnly) {
         String extension = file.getExtension();
-        // The cache key is only the extension, so the readOnly flag of the first call for an
-        // extension decides the cached result for all later calls.
-        String[] capabilities = cache.get(extension);
+        // The cache key combines the extension and the readOnly flag.
+        String cacheKey = extension + ":" + readOnly;
+        String[] capabilities = cache.get(cacheKey);
         if (capabilities != null) {
             return capabilities;
         }
@@ -48,7 +48,7 @@ public class CapabilityUtils {
         }
 
         capabilities = supportedCapabilities.toArray(new String[0]);
-        cache.put(extension, capabilities);
+        cache.put(cacheKey, capabilities);
         return capabilities;
     }
 
