@@ -160,8 +160,10 @@ public class CodeTogetherURLService {
             lookingUpManagementServiceURL = null;
         }
 
+        CompletableFuture<String> previous = managementURL;
         managementURL = null;
         lookupManagementServiceURL();
+        managementURL.thenAccept(previous::complete);
     }
 
     private synchronized static void lookupManagementServiceURL() {
@@ -221,8 +223,12 @@ public class CodeTogetherURLService {
                 int loc = inviteURL.indexOf('/', "https://".length() + 1);
                 String baseURL = inviteURL.substring(0, loc);
                 lookupManagementURL(null, baseURL, result);
+                if (!result.isDone()) {
+                    result.complete(null);
+                }
             } catch (Exception e) {
                 CodeTogetherCore.log(e);
+                result.complete(null);
             }
         });
         return result;
