@@ -107,9 +107,9 @@ public class DocumentTextWrapper implements DiffMatchPatch.Text {
 							if (dr.text.length() == 0 && dr.endOffset - dr.startOffset > 0) {
 								caretOffset = dr.startOffset;
 							} else {
-								// Caret goes after the inserted text, less the replaced length:
+								// Caret goes after the inserted text:
 								// start 10, text "a", replacing 0 chars gives 11.
-								caretOffset = (dr.startOffset + dr.text.length()) - (dr.endOffset - dr.startOffset);
+								caretOffset = dr.startOffset + dr.text.length();
 							}
 						}
 					}
@@ -238,7 +238,8 @@ public class DocumentTextWrapper implements DiffMatchPatch.Text {
 				return -1;
 			}
 		}
-		return buffer.indexOf(pattern, Math.max(0, startAt-paddingSize)) + paddingSize;
+		int found = buffer.indexOf(pattern, Math.max(0, startAt-paddingSize));
+		return found < 0 ? -1 : found + paddingSize;
 	}
 
 	@Override
@@ -251,14 +252,15 @@ public class DocumentTextWrapper implements DiffMatchPatch.Text {
 			try {
 				String test = substring(startAt - pattern.length(), startAt);
 				if (pattern.equals(test)) {
-					return startAt;
+					return startAt - pattern.length();
 				}
 				return -1;
 			} catch (Exception e) {
 				return -1;
 			}
 		}
-		return buffer.lastIndexOf(pattern, Math.min(buffer.length(), startAt-paddingSize)) + paddingSize;
+		int found = buffer.lastIndexOf(pattern, Math.min(buffer.length(), startAt-paddingSize));
+		return found < 0 ? -1 : found + paddingSize;
 	}
 
 	@Override
