@@ -155,7 +155,7 @@ public class LSPLookupElement extends LookupElement {
 
         // An insert text of exactly "$0" is only the final tab stop. It requests a resolve and is
         // never used as the lookup string.
-        shouldResolve = "$0".equals(insertText);
+        shouldResolve = shouldResolve || "$0".equals(insertText);
 
         if (textEdit != null) {
             lookupString = textEdit.getNewText();
@@ -383,7 +383,6 @@ public class LSPLookupElement extends LookupElement {
         Position end = textEdit.getRange().getEnd();
         textEdit.getRange().setStart(new Position(start.getLine() - 1, start.getCharacter() - 1));
         textEdit.getRange().setEnd(new Position(end.getLine() - 1, end.getCharacter() - 1));
-        textEdit.setRange(new Range(start, end));
     }
 
     private InsertHandler<LookupElement> createInsertHandler() {
