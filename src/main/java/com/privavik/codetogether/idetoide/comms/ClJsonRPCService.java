@@ -95,9 +95,13 @@ public class ClJsonRPCService implements IJsonRPC {
 					break;
 				} else if (next.getParameterCount() == 1 && !(params instanceof JsonArray)) {
 					// convert to java
-					match = next;
-					arguments = new Object[] { JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0]) };
-					break;
+					try {
+						arguments = new Object[] { JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0]) };
+						match = next;
+						break;
+					} catch (Exception e) {
+						lastMatchException = e;
+					}
 				} else if (next.getParameterCount() == 1) {
 					oneArgMatch = next;
 				} else if (next.getParameterCount() > 1 && params instanceof JsonArray
@@ -118,8 +122,12 @@ public class ClJsonRPCService implements IJsonRPC {
 				}
 			}
 			if (match == null && oneArgMatch != null) {
-				match = oneArgMatch;
-				arguments = new Object[] { JsonUtil.fromJsonElement(params, match.getGenericParameterTypes()[0]) };
+				try {
+					arguments = new Object[] { JsonUtil.fromJsonElement(params, oneArgMatch.getGenericParameterTypes()[0]) };
+					match = oneArgMatch;
+				} catch (Exception e) {
+					lastMatchException = e;
+				}
 			}
 		}
 
