@@ -85,9 +85,15 @@ abstract public class SimpleJsonRPCService implements ISimpleJsonRPC {
 				}
 				
 				if (next.getParameterCount() == 1 && !(params instanceof JsonArray)) {
-					match = next;
-					arguments = new Object[] {JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0])};
-					break;
+					try {
+						arguments = new Object[] {JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0])};
+						match = next;
+						break;
+					}
+					catch (Exception e) {
+						// select another one
+						continue;
+					}
 				}
 				
 				if (next.getParameterCount() == 1) {
@@ -113,8 +119,13 @@ abstract public class SimpleJsonRPCService implements ISimpleJsonRPC {
 			}
 			// As a last resort, the whole params array is passed to a one-parameter overload.
 			if (match == null && oneArgMatch != null) {
-				match = oneArgMatch;
-				arguments = new Object[] {JsonUtil.fromJsonElement(params, match.getGenericParameterTypes()[0])};				
+				try {
+					arguments = new Object[] {JsonUtil.fromJsonElement(params, oneArgMatch.getGenericParameterTypes()[0])};
+					match = oneArgMatch;
+				}
+				catch (Exception e) {
+					// no overload takes these params
+				}
 			}
 		}
 				
