@@ -100,11 +100,16 @@ public class TeamJsonRPCService implements ITeamJsonRPCHandler {
                     break;
                 } else if (next.getParameterCount() == 1 && params != null && !(params instanceof JsonArray)) {
                     // convenience non array argument match
-                    match = next;
-                    arguments = new Object[] { JsonUtil.fromJsonElement( //
-                            params, //
-                            next.getGenericParameterTypes()[0]) };
-                    break;
+                    try {
+                        arguments = new Object[] { JsonUtil.fromJsonElement( //
+                                params, //
+                                next.getGenericParameterTypes()[0]) };
+                        match = next;
+                        break;
+                    } catch (Exception e) {
+                        lastMatchException = e;
+                        continue;
+                    }
                 } else if (next.getParameterCount() == 1) {
                     // convenience one argument match used if no other matches possible
                     oneArgMatch = next;
@@ -138,10 +143,14 @@ public class TeamJsonRPCService implements ITeamJsonRPCHandler {
 
             if (match == null && oneArgMatch != null) {
                 // use previously found one argument match
-                match = oneArgMatch;
-                arguments = new Object[] { JsonUtil.fromJsonElement( //
-                        params, //
-                        match.getGenericParameterTypes()[0]) };
+                try {
+                    arguments = new Object[] { JsonUtil.fromJsonElement( //
+                            params, //
+                            oneArgMatch.getGenericParameterTypes()[0]) };
+                    match = oneArgMatch;
+                } catch (Exception e) {
+                    lastMatchException = e;
+                }
             }
         }
 
