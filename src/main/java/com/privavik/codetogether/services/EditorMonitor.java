@@ -212,6 +212,7 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 					CodeTogetherCore.debug("editor closed: " + ref.uri);
 					markersMonitor.fileClosed(file);
 					editorToReference.remove(uri);
+					ref.stateController.cancelTimer();
 					EditorLookup.dispose(uri);
 					editing.getAnnotationsHandler().disconnect(ref.uri);
 
@@ -718,6 +719,7 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 			editor.getSelectionModel().removeSelectionListener(this);
 			editor.getCaretModel().removeCaretListener(this);
 			editor.getScrollingModel().removeVisibleAreaListener(this);
+			editorReference.stateController.cancelTimer();
 			TrailingSpacesStripper.setEnabled(editorReference.textEditor.getFile(), true);
 		});
 		editorToReference.clear();
@@ -865,11 +867,17 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 		private static final int ACTIVE_BROWSING = 1;
 		private static final int ACTIVE_EDITING = 2;
 		private boolean ignoreState = false;
+		private final Timer timer;
 
 		public StateController(Editor editor) {
 			this.editor = editor;
 			this.state = IDLE;
-			overrrideTimer(new Timer());
+			this.timer = new Timer();
+			overrrideTimer(timer);
+		}
+
+		private void cancelTimer() {
+			timer.cancel();
 		}
 
 		/**
