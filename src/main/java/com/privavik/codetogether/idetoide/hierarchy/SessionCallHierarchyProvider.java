@@ -77,11 +77,9 @@ public class SessionCallHierarchyProvider implements HierarchyProvider {
 	public HierarchyBrowser createHierarchyBrowser(@NotNull PsiElement target) {
 		// need to match the editor based on the element
 		VirtualFile file = target.getContainingFile().getVirtualFile();
-		// A target file outside any session is a state error rather than a reason to return null.
+		// Files outside any session use the target's own project.
 		Optional<ClSession> session = ClSessionManager.getInstance().getFor(file);
-		if( !session.isPresent())
-		    throw new IllegalStateException("Session not available");
-		Project project = session.get().project;
+		Project project = session.map(s -> s.project).orElse(target.getProject());
 	    Optional<TextEditor> editor = EditorUtils.getPrimaryEditorFor(file, project);
 	    if( editor.isPresent()) {
 	    	EditorEventManager eventManager = EditorEventManagerBase.forEditor(editor.get().getEditor());
