@@ -240,6 +240,7 @@ public class IDEClientService {
 								Messages.showErrorDialog(project, message,
 										"CodeTogether connection failed");
 							});
+		result.complete(null);
 		status = IDEClientStatus.disconnected;
 			notifyStateChanged();
 						}
@@ -256,7 +257,7 @@ public class IDEClientService {
 
 							// The checks run in order: error, processing, required update, then
 							// optional update. Each of the first three resets status to
-							// disconnected, and none of them completes the result.
+							// disconnected and completes the result.
 							if (response.isError()) {
 								final StringBuffer sb = new StringBuffer(
 										"CodeTogether was not able to start a session. Make sure you have the latest version of CodeTogether installed by going to Preferences > Plugins. \nOr get help by going to Help > CodeTogether > Chat on Gitter...");
@@ -267,6 +268,7 @@ public class IDEClientService {
 											message,
 											"CodeTogether connection error");
 								});
+								result.complete(null);
 								status = IDEClientStatus.disconnected;
 						notifyStateChanged();
 								return;
@@ -282,6 +284,7 @@ public class IDEClientService {
 											message,
 											"CodeTogether connection error");
 								});
+								result.complete(null);
 								status = IDEClientStatus.disconnected;
 						notifyStateChanged();
 								return;
@@ -291,6 +294,7 @@ public class IDEClientService {
 								displayUpdateInformation(response,
 										"Your CodeTogether client is out of date and needs to be updated before you are able to host a new session. Please open Preferences > Plugins and apply the recent update.",
 										project);
+								result.complete(null);
 								status = IDEClientStatus.disconnected;
 						notifyStateChanged();
 								return;
@@ -320,6 +324,7 @@ public class IDEClientService {
 									Messages.showErrorDialog(project, message,
 											"CodeTogether connection failed");
 								});
+					result.complete(null);
 					status = IDEClientStatus.disconnected;
 							notifyStateChanged();
 							}

@@ -239,7 +239,7 @@ class UiTest {
 
 	/**
 	 * The locator (this server, through its host property) knows of a newer client: an optional update is shown and
-	 * the session starts; a required one is shown and no session starts. (The projects' teams connect before.)
+	 * the session starts; a required one is shown and no session starts (the failed one is removed). (The projects' teams connect before.)
 	 */
 	@Test
 	void aNewerClientIsAnnouncedAsOptionalOrRequiredUpdate() throws Exception {
@@ -258,9 +258,12 @@ class UiTest {
 				press("Start");
 				awaitDialog(required ? "CodeTogether Update Required" : "CodeTogether Update Available");
 				press("Close");
+				if (required) {
+					waitUntil(() -> SessionManager.getInstance().getFor(project).isEmpty(), "the session not started");
+					continue;
+				}
 				host = SessionManager.getInstance().getFor(project).get();
-				waitUntil(() -> host.clientService.getStatus() == (required ? IDEClientStatus.disconnected
-						: IDEClientStatus.connected), "the session " + (required ? "not started" : "started"));
+				waitUntil(() -> host.clientService.getStatus() == IDEClientStatus.connected, "the session started");
 			}
 		} finally {
 			System.clearProperty("com.privavik.codetogether.ws.host");
