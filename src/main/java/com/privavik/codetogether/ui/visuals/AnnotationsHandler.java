@@ -37,7 +37,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 
 /**
  * Draws, per room, the last driver's caret or selection and a name tag into bound editors. Handles
@@ -117,8 +116,7 @@ public class AnnotationsHandler implements IRoomService.IRoomsChangedListener {
 	}
 
 	/**
-	 * Only the first handle showing this uri is cleared; any other room on the same document keeps
-	 * its highlighters.
+	 * Every handle showing this uri is cleared and reset, so each room can be redrawn on reconnect.
 	 */
 	public void disconnect(String uri) {
 		Editor editor = boundViewers.get(uri);
@@ -126,11 +124,10 @@ public class AnnotationsHandler implements IRoomService.IRoomsChangedListener {
 			return;
 		boundViewers.remove(uri);
 
-		Optional<AnnotationHandle> match = roomAnnotations.values().stream()
+		roomAnnotations.values().stream()
 				.filter(h -> h.showingLocation != null
 							&& h.showingLocation.location.equals(uri))
-				.findAny();
-		match.ifPresent(
+				.forEach(
 				(AnnotationHandle handle) -> {
 					UIUtils.runInUIAsync(() -> {
 							if (editor.isDisposed())
