@@ -639,7 +639,7 @@ public class ClEditingEventsHandler implements IClEditingEvents, IClRoomService.
                         // reposition caret
                         if (doReplaceResult.caretOffset != -1) {
                             Arrays.stream(roomService.getKnownRooms())
-                                .filter(room -> room.driver().equals(author))
+                                .filter(room -> author.equals(room.driver()))
                                 .findAny()
                                 .ifPresent(room -> {
                                     RoomLocation roomLocation = RoomLocation.copy(room.location);
@@ -753,7 +753,7 @@ public class ClEditingEventsHandler implements IClEditingEvents, IClRoomService.
                         // reposition caret
                         if (doReplaceResult.caretOffset != -1) {
                             Arrays.stream(roomService.getKnownRooms())
-                                .filter(room -> room.driver().equals(author))
+                                .filter(room -> author.equals(room.driver()))
                                 .findAny()
                                 .ifPresent(room -> {
                                     RoomLocation roomLocation = RoomLocation.copy(room.location);
