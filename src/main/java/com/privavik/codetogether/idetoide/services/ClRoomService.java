@@ -137,12 +137,12 @@ public class ClRoomService implements IClRoomService {
 
             Room newRoom = toNotify.get();
             if (newRoom != null) {
-                for (IClRoomLocationListener next : locationListeners) {
+                for (IClRoomLocationListener next : new ArrayList<>(locationListeners)) {
                     next.roomLocationChanged(newRoom);
                 }
                 // Own-location listeners fire only when we are the room's current driver.
                 if (this.session.participant.id.equals(newRoom.driver())) {
-                    for (IReceivedOwnLocationListener next : this.receivedOwnListeners) {
+                    for (IReceivedOwnLocationListener next : new ArrayList<>(this.receivedOwnListeners)) {
                         next.receivedOwnLocation(newRoom);
                     }
                 }
@@ -172,18 +172,18 @@ public class ClRoomService implements IClRoomService {
                 match.location = sentLocation;
 
                 ClRpcWorkerPool.getInstance().add(() -> {
-                    for (IClRoomLocationListener next : locationListeners) {
+                    for (IClRoomLocationListener next : new ArrayList<>(locationListeners)) {
                         next.roomLocationChanged(match);
                     }
 
-                    for (IClRoomsChangedListener next : participantsListeners) {
+                    for (IClRoomsChangedListener next : new ArrayList<>(participantsListeners)) {
                         next.roomsChanged(new Room[] { match });
                     }
                 });
             }
 
             //and tell listeners we got our own location update;
-            for (IReceivedOwnLocationListener next : receivedOwnListeners) {
+            for (IReceivedOwnLocationListener next : new ArrayList<>(receivedOwnListeners)) {
                 next.receivedOwnLocation(match);
             }
 
@@ -200,11 +200,11 @@ public class ClRoomService implements IClRoomService {
 
         //notify listeners of the new location.
         ClRpcWorkerPool.getInstance().add(() -> {
-            for (IClRoomLocationListener next : locationListeners) {
+            for (IClRoomLocationListener next : new ArrayList<>(locationListeners)) {
                 next.roomLocationChanged(match);
             }
 
-            for (IClRoomsChangedListener next : participantsListeners) {
+            for (IClRoomsChangedListener next : new ArrayList<>(participantsListeners)) {
                 next.roomsChanged(new Room[] { match });
             }
         });
@@ -307,6 +307,8 @@ public class ClRoomService implements IClRoomService {
                 }
 
                 if (isSameLocation(oldLocation, newLocation)) {
+                    if (oldLocation != next.location)
+                        this.outgoingLocation.put(next.id, oldLocation);
                     break;
                 }
 
@@ -346,7 +348,7 @@ public class ClRoomService implements IClRoomService {
 
                 if (fireEvent) {
                     ClRpcWorkerPool.getInstance().add(() -> {
-                        for (IClRoomsChangedListener list : participantsListeners) {
+                        for (IClRoomsChangedListener list : new ArrayList<>(participantsListeners)) {
                             list.roomsChanged(new Room[] { next });
                         }
                     });
