@@ -99,7 +99,7 @@ public class RoomService implements IRoomService {
 		}
 
 		RpcWorkerPool.getInstance().add(() -> {
-			for (IRoomService.IRoomsChangedListener next : participantsListeners) {
+			for (IRoomService.IRoomsChangedListener next : new ArrayList<>(participantsListeners)) {
 				next.roomsChanged(rooms);
 			}
 		});
@@ -180,11 +180,11 @@ public class RoomService implements IRoomService {
 			if (sentLocation != null) {
 			    match.location = sentLocation;
 	            RpcWorkerPool.getInstance().add(() -> {
-	                for (IRoomService.IRoomLocationListener next : locationListeners) {
+	                for (IRoomService.IRoomLocationListener next : new ArrayList<>(locationListeners)) {
 	                    next.roomLocationChanged(match);
 	                }
 	                
-	                for (IRoomService.IRoomsChangedListener next : participantsListeners) {
+	                for (IRoomService.IRoomsChangedListener next : new ArrayList<>(participantsListeners)) {
 	                    next.roomsChanged(new Room[] {match});
 	                } 
 	            });
@@ -192,7 +192,7 @@ public class RoomService implements IRoomService {
 
 			// Own-location listeners run synchronously on the caller's thread while this object's
 			// lock is held, unlike the other listeners.
-			for (IReceivedOwnLocationListener next : receivedOwnListeners) {
+			for (IReceivedOwnLocationListener next : new ArrayList<>(receivedOwnListeners)) {
 				next.receivedOwnLocation(match);
 			}
 			return;
@@ -211,11 +211,11 @@ public class RoomService implements IRoomService {
 
 		match.location = roomLocation;
 		RpcWorkerPool.getInstance().add(() -> {
-			for (IRoomService.IRoomLocationListener next : locationListeners) {
+			for (IRoomService.IRoomLocationListener next : new ArrayList<>(locationListeners)) {
 				next.roomLocationChanged(match);
 			}
 			
-			for (IRoomService.IRoomsChangedListener next : participantsListeners) {
+			for (IRoomService.IRoomsChangedListener next : new ArrayList<>(participantsListeners)) {
 				next.roomsChanged(new Room[] {match});
 			}
 		});
@@ -346,7 +346,7 @@ public class RoomService implements IRoomService {
 
 				if (fireEvent) {
 					RpcWorkerPool.getInstance().add(() -> {
-						for (IRoomsChangedListener list : participantsListeners) {
+						for (IRoomsChangedListener list : new ArrayList<>(participantsListeners)) {
 							list.roomsChanged(new Room[] {next});
 						}
 					});
