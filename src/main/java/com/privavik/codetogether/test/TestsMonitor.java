@@ -163,33 +163,37 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 	 * matches "Foo$1" but not "Foo2". Returns null when the URI has no entry.
 	 */
 	public TestHandler getTest(String uri, String id) {
-		List<TestHandler> tests = testsTable.get(uri);
-		if (tests == null) {
-			return null;
-		}
-		return (TestHandler) tests.stream().filter(next -> {
-			if (next.test.id.equals(id)) {
-				return true;
+		synchronized (testsTable) {
+			List<TestHandler> tests = testsTable.get(uri);
+			if (tests == null) {
+				return null;
 			}
-			// ids that extend a known test id after a '$' belong to that test
-			if (id.startsWith(next.test.id)) {
-				String suffix = id.substring(next.test.id.length());
-				if (suffix.startsWith("$")) {
+			return (TestHandler) tests.stream().filter(next -> {
+				if (next.test.id.equals(id)) {
 					return true;
 				}
-			}
-			return false;
-		}).findAny().orElse(null);
+				// ids that extend a known test id after a '$' belong to that test
+				if (id.startsWith(next.test.id)) {
+					String suffix = id.substring(next.test.id.length());
+					if (suffix.startsWith("$")) {
+						return true;
+					}
+				}
+				return false;
+			}).findAny().orElse(null);
+		}
 	}
 
 	/**
 	 * Linear scan across every URI; exact id match only, unlike getTest(uri, id).
 	 */
 	public TestHandler getTest(String testId) {
-		for (Map.Entry<String, List<TestHandler>> entry : testsTable.entrySet()) {
-			for (TestHandler test : entry.getValue()) {
-				if (test.test.id.equals(testId)) {
-					return test;
+		synchronized (testsTable) {
+			for (Map.Entry<String, List<TestHandler>> entry : testsTable.entrySet()) {
+				for (TestHandler test : entry.getValue()) {
+					if (test.test.id.equals(testId)) {
+						return test;
+					}
 				}
 			}
 		}
@@ -259,8 +263,11 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 		if (!connected) {
 			return;
 		}
-		TestHandler testHandler = (TestHandler) testsTable.values().stream().flatMap(Collection::stream)
-				.filter(next -> next.test.id.equals(testId)).findAny().orElse(null);
+		TestHandler testHandler;
+		synchronized (testsTable) {
+			testHandler = (TestHandler) testsTable.values().stream().flatMap(Collection::stream)
+					.filter(next -> next.test.id.equals(testId)).findAny().orElse(null);
+		}
 		if (testHandler != null) {
 			// The wrapped context supplies location and module for the element so the platform can
 			// derive a configuration without an editor.
