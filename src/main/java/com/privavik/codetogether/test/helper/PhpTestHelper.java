@@ -122,12 +122,11 @@ public class PhpTestHelper extends AbstractTestHelper {
         if (!(element instanceof PsiFile))
             return null;
 
-        var classesList = getTestClasses(element);
-        Optional<PsiElement> matchingClass = classesList.stream().filter(classElement -> Objects.equals(getElementName(classElement), className)).findFirst();
-        if (!matchingClass.isPresent())
-            return null;
-
-        var matchingMethod = findMethod(methodName, matchingClass.get());
+        PsiElement matchingMethod = ApplicationManager.getApplication().runReadAction((Computable<PsiElement>)() -> {
+            var classesList = getTestClasses(element);
+            Optional<PsiElement> matchingClass = classesList.stream().filter(classElement -> Objects.equals(getElementName(classElement), className)).findFirst();
+            return matchingClass.isPresent() ? findMethod(methodName, matchingClass.get()) : null;
+        });
         if (matchingMethod == null)
             return null;
 
