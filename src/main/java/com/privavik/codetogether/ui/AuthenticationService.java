@@ -516,6 +516,7 @@ public class AuthenticationService implements IAuthenticationService {
             
         } catch (Exception e) {
             CodeTogetherCore.log(e);
+            result.completeExceptionally(e);
         }
     }
 
@@ -597,6 +598,7 @@ public class AuthenticationService implements IAuthenticationService {
             executeGetMethod(result, getMethod);
         } catch (Exception e) {
             CodeTogetherCore.log(e);
+            result.completeExceptionally(e);
         }
     }
 
