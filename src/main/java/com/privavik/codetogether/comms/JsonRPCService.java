@@ -82,7 +82,7 @@ public class JsonRPCService implements IJsonRPC {
 						&& (params == null || (params instanceof JsonArray && ((JsonArray) params).size() == 0))) {
 					match = next;
 					break;
-				} else if (next.getParameterCount() == 1 && !(params instanceof JsonArray)) {
+				} else if (next.getParameterCount() == 1 && params != null && !(params instanceof JsonArray)) {
 					try {
 						arguments = new Object[] { JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0]) };
 						match = next;
