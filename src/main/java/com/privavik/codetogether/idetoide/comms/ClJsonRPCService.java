@@ -93,7 +93,7 @@ public class ClJsonRPCService implements IJsonRPC {
 						|| (params instanceof JsonArray && ((JsonArray) params).size() == 0))) {
 					match = next;
 					break;
-				} else if (next.getParameterCount() == 1 && !(params instanceof JsonArray)) {
+				} else if (next.getParameterCount() == 1 && params != null && !(params instanceof JsonArray)) {
 					// convert to java
 					try {
 						arguments = new Object[] { JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0]) };
