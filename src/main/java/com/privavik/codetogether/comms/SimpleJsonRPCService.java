@@ -84,7 +84,7 @@ abstract public class SimpleJsonRPCService implements ISimpleJsonRPC {
 					break;
 				}
 				
-				if (next.getParameterCount() == 1 && !(params instanceof JsonArray)) {
+				if (next.getParameterCount() == 1 && params != null && !(params instanceof JsonArray)) {
 					try {
 						arguments = new Object[] {JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0])};
 						match = next;
