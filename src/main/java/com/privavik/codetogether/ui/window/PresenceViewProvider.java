@@ -365,6 +365,9 @@ public class PresenceViewProvider implements IStyledTreeProvider {
 			if (path == null) {
 				return null;
 			}
+			if (path.matches("^/[A-Za-z]:.*")) { //$NON-NLS-1$
+				path = path.substring(1);
+			}
 			Path fileName = Paths.get(path).getFileName();
 			if (fileName == null) {
 				return null;
