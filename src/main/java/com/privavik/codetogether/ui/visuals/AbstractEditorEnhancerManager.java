@@ -482,7 +482,7 @@ public abstract class AbstractEditorEnhancerManager {
 							protected void run() {
 								driverChangedTask = null;
 								if(!disposed)
-									updateStatusMessage(messageForState(), colorsForState());
+									UIUtils.runInUIAsync(() -> updateStatusMessage(messageForState(), colorsForState()));
 							}
 						};
 						driverChangedTask.schedule(5000L);
