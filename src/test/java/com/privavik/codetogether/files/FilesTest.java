@@ -78,9 +78,11 @@ class FilesTest {
 		Files.createDirectories(root.resolve("node_modules/lib"));
 		Files.writeString(root.resolve("node_modules/lib/index.js"), "x\n");
 		Files.createDirectories(root.resolve("ops/into"));
-		for (String name : new String[] { "Gone.txt", "Copied.txt", "Changed.txt", "Named.txt", "Moved.txt", "HostNamed.txt" }) {
+		for (String name : new String[] { "Gone.txt", "Copied.txt", "Changed.txt", "Named.txt", "Moved.txt", "HostNamed.txt", "Later.txt" }) {
 			Files.writeString(root.resolve("ops").resolve(name), name + " text\n");
 		}
+		Files.createDirectories(root.resolve(".vscode"));
+		Files.writeString(root.resolve(".vscode/settings.json"), "{ \"editor.tabSize\": 2 }\n");
 		LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString());
 		perform(project, START);
 		awaitDialog("Start CodeTogether Session");
@@ -139,6 +141,16 @@ class FilesTest {
 		guestIde.call(Guest.class, "delete", "ops/Gone.txt");
 		waitUntil(() -> !Files.exists(root.resolve("ops/Gone.txt")), "the host's file to be deleted");
 		assertEquals(null, guestIde.call(Guest.class, "tree", "ops/Gone.txt"));
+	}
+
+	/** The guest deletes .vscode/settings.json, which the session serves from memory: the host's own file stays. */
+	@Test
+	void theGuestDeletingTheSettingsFileKeepsTheHostsFile() throws Exception {
+		guestIde.call(Guest.class, "delete", ".vscode/settings.json");
+		guestIde.call(Guest.class, "delete", "ops/Later.txt"); // a deletion sent after it, to know the host got there
+		waitUntil(() -> !Files.exists(root.resolve("ops/Later.txt")), "the later deletion on the host's disk");
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("{ \"editor.tabSize\": 2 }\n", Files.readString(root.resolve(".vscode/settings.json")));
 	}
 
 	@Test
