@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +24,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.intellij.notification.Notifications;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.ui.Messages;
 import com.privavik.codetogether.apis.IPresenceService;
 import com.privavik.codetogether.idetoide.apis.IClPresenceServiceClient;
@@ -120,6 +124,18 @@ public class JoiningTest {
 		guestIde.call(Guest.class, "awaitEnded");
 	}
 
+	/** The host shares a folder named with a dollar sign; the guest joins and gets a module of that name on it. */
+	@Test
+	void aFolderNameWithADollarSignOpensAsTheGuestsModule() throws Exception {
+		Session host = host(openProject("my$app"));
+		join();
+
+		String name = Paths.get(host.project.getBasePath()).getFileName().toString();
+		assertEquals("ctfile:///" + host.uuid + "/" + name, guestIde.call(Guest.class, "moduleRoot", name));
+		assertTrue(perform(host.project, END).get(10, TimeUnit.SECONDS));
+		guestIde.call(Guest.class, "awaitEnded");
+	}
+
 	static boolean told(String text) {
 		return Notifications.Bus.getNotifications().stream().anyMatch(n -> n.getContent().contains(text));
 	}
@@ -175,6 +191,12 @@ public class JoiningTest {
 		public static void leave() throws Exception {
 			assertTrue(perform(session.project, LEAVE).get(10, TimeUnit.SECONDS));
 			waitUntil(() -> session.project.isDisposed(), "the session project to close");
+		}
+
+		/** The content root URL of the session project's module of that name (null: no such module). */
+		public static String moduleRoot(String name) {
+			Module module = ModuleManager.getInstance(session.project).findModuleByName(name);
+			return module == null ? null : ModuleRootManager.getInstance(module).getContentRootUrls()[0];
 		}
 
 		/** The guest is told, and no session project opens. */
