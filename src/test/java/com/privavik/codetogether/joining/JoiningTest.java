@@ -15,8 +15,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -49,6 +51,7 @@ public class JoiningTest {
 	private static final String LEAVE = "com.privavik.codetogether.idetoide.ui.action.LeaveSessionAction";
 
 	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
+	private static final String LOCATOR = "com.privavik.codetogether.ws.host";
 
 	private static SecondIde guestIde;
 
@@ -136,6 +139,20 @@ public class JoiningTest {
 		guestIde.call(Guest.class, "awaitEnded");
 	}
 
+	/** Behind a locator, the guest joins with an invite for a session the server does not know: it sees the connection error and the join ends. */
+	@Test
+	void anUnknownSessionsInviteBehindALocatorEndsTheJoin() throws Exception {
+		String invite = server().getBaseURL() + "/#/" + UUID.randomUUID() + "/secret";
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(invite), null);
+		System.setProperty(LOCATOR, server().getBaseURL()); // this server as the locator, as UiTest sets it
+		try {
+			assertEquals(invite, guestIde.call(Guest.class, "askToJoin"));
+			guestIde.call(Guest.class, "awaitConnectionError");
+		} finally {
+			System.clearProperty(LOCATOR);
+		}
+	}
+
 	static boolean told(String text) {
 		return Notifications.Bus.getNotifications().stream().anyMatch(n -> n.getContent().contains(text));
 	}
@@ -205,6 +222,14 @@ public class JoiningTest {
 			assertFalse(session.clientService.isConnected());
 			assertNull(session.project);
 			assertTrue(ClSessionManager.getInstance().getFor(session.uuid).isEmpty());
+		}
+
+		/** The guest is shown the connection error, and the join ends: no guest session stays. */
+		public static void awaitConnectionError() throws Exception {
+			waitUntil(() -> Messages.getShownMessages().stream().anyMatch(m -> m.title().equals("CodeTogether connection error")),
+					"the connection error");
+			press("OK");
+			waitUntil(() -> ClSessionManager.getInstance().getFor(session.uuid).isEmpty(), "the join to end");
 		}
 
 		public static void awaitEnded() throws Exception {
