@@ -13,9 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +137,17 @@ class RunTest {
 		assertTrue(sleep.getProcessHandler().getExitCode() != 0);
 	}
 
+	/** The host runs a command it did not save as a configuration twice, one run after the other: the guest keeps one tab of it. */
+	@Test
+	void theHostRerunsACommandAndTheGuestKeepsOneTabOfIt() throws Exception {
+		RunnerAndConfigurationSettings echo = RunManager.getInstance(host.project).createConfiguration("Echo", CommandConfigurationType.class);
+		((CommandConfigurationType.Configuration) echo.getConfiguration()).setCommand(List.of("sh", "-c", "echo once more; sleep 1"));
+		for (int i = 0; i < 2; i++) {
+			ProgramRunnerUtil.executeConfiguration(echo, DefaultRunExecutor.getRunExecutorInstance());
+			assertEquals(1L, guestIde.call(Guest.class, "tabsOnceANewOneEnded", "Echo", "once more\n"));
+		}
+	}
+
 	@Test
 	void theParticipantSeesTheHostsTests() throws Exception {
 		assertEquals("[checks.sh, slow.sh, test_fails, test_passes, test_slow]", guestIde.call(Guest.class, "tests"));
@@ -216,6 +229,19 @@ class RunTest {
 
 		public static void awaitConsole(String title, String text) {
 			waitUntil(() -> descriptor(project(), title).map(d -> text(d).startsWith(text)).orElse(false), title);
+		}
+
+		private static final Set<RunContentDescriptor> seen = new HashSet<>();
+
+		/** The number of its run tabs once a new one shows the text and the end of its output. */
+		public static long tabsOnceANewOneEnded(String title, String text) {
+			waitUntil(() -> tabs(title).anyMatch(d -> !seen.contains(d) && text(d).equals(text + "\n\nOutput ended\n")), "a new " + title + " ended");
+			seen.addAll(tabs(title).toList());
+			return tabs(title).count();
+		}
+
+		private static Stream<RunContentDescriptor> tabs(String title) {
+			return RunContentManager.getInstance(project()).getAllDescriptors().stream().filter(d -> title.equals(d.getDisplayName()));
 		}
 
 		private static List<TestElement> all(List<TestElement> tests) {
