@@ -212,6 +212,7 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 					CodeTogetherCore.debug("editor closed: " + ref.uri);
 					markersMonitor.fileClosed(file);
 					editorToReference.remove(uri);
+					ref.stateController.cancelTimer();
 					EditorLookup.dispose(uri);
 					editing.getAnnotationsHandler().disconnect(ref.uri);
 
@@ -309,10 +310,12 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 			activeUris.addAll(lastRemoteEdited.keySet());
 		}
 
-		// This assumes roomService is already set. It is filled asynchronously in the constructor
-		// and is null until then.
-		activeUris.addAll(Arrays.stream(roomService.getKnownRooms()).filter((room) -> room.containsLocation())
-				.map((room) -> room.location.location).collect(Collectors.toList()));
+		// Room locations are skipped until roomService is set. It is filled asynchronously in the
+		// constructor and is null until then.
+		if (roomService != null) {
+			activeUris.addAll(Arrays.stream(roomService.getKnownRooms()).filter((room) -> room.containsLocation())
+					.map((room) -> room.location.location).collect(Collectors.toList()));
+		}
 
 		Set<Editor> activeEditors =
 				activeUris.stream().map((uri) -> editorToReference.get(uri)).filter((handle) -> handle != null)
@@ -378,11 +381,11 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 							UIUtils.runInUIAsync(() -> {
 								Range range = EditorUtils.getCurrentSelection(editor);
 								if (presenceService != null) {
-									presenceService.trackEdittingLocation(uri, range);
+									presenceService.trackEdittingLocation(ref.uri, range);
 								}
 								if (roomService != null) {
 									editing.triggerBackoff(true);
-									roomService.confirmHostRoomLocation(uri, -1, range, ref.textEditor.isModified());
+									roomService.confirmHostRoomLocation(ref.uri, -1, range, ref.textEditor.isModified());
 								}
 							});
 						}
@@ -716,6 +719,7 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 			editor.getSelectionModel().removeSelectionListener(this);
 			editor.getCaretModel().removeCaretListener(this);
 			editor.getScrollingModel().removeVisibleAreaListener(this);
+			editorReference.stateController.cancelTimer();
 			TrailingSpacesStripper.setEnabled(editorReference.textEditor.getFile(), true);
 		});
 		editorToReference.clear();
@@ -863,11 +867,17 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 		private static final int ACTIVE_BROWSING = 1;
 		private static final int ACTIVE_EDITING = 2;
 		private boolean ignoreState = false;
+		private final Timer timer;
 
 		public StateController(Editor editor) {
 			this.editor = editor;
 			this.state = IDLE;
-			overrrideTimer(new Timer());
+			this.timer = new Timer();
+			overrrideTimer(timer);
+		}
+
+		private void cancelTimer() {
+			timer.cancel();
 		}
 
 		/**

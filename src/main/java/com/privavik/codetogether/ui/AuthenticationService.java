@@ -445,6 +445,7 @@ public class AuthenticationService implements IAuthenticationService {
             }
         } catch (Exception e) {
             CodeTogetherCore.log(e);
+            result.completeExceptionally(e);
         }
     }
 
@@ -515,6 +516,7 @@ public class AuthenticationService implements IAuthenticationService {
             
         } catch (Exception e) {
             CodeTogetherCore.log(e);
+            result.completeExceptionally(e);
         }
     }
 
@@ -564,6 +566,7 @@ public class AuthenticationService implements IAuthenticationService {
             executeGetMethod(result, getMethod);
         } catch (Exception e) {
             CodeTogetherCore.log(e);
+            result.completeExceptionally(e);
         }
     }
 
@@ -595,6 +598,7 @@ public class AuthenticationService implements IAuthenticationService {
             executeGetMethod(result, getMethod);
         } catch (Exception e) {
             CodeTogetherCore.log(e);
+            result.completeExceptionally(e);
         }
     }
 
@@ -786,6 +790,8 @@ public class AuthenticationService implements IAuthenticationService {
                 } catch (InterruptedException e) {
                 }
                 attemptSaaSTeamTokenRetrieval(result, retries - 1);
+            } else {
+                result.complete(null);
             }
         });
     }

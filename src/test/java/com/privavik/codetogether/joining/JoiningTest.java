@@ -15,7 +15,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +26,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.intellij.notification.Notifications;
+import com.intellij.openapi.module.Module;
+import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
 import com.intellij.openapi.ui.Messages;
 import com.privavik.codetogether.apis.IPresenceService;
 import com.privavik.codetogether.idetoide.apis.IClPresenceServiceClient;
@@ -45,6 +51,7 @@ public class JoiningTest {
 	private static final String LEAVE = "com.privavik.codetogether.idetoide.ui.action.LeaveSessionAction";
 
 	private static final String AUTH_PREF = "codetogether.permissions.default.auth";
+	private static final String LOCATOR = "com.privavik.codetogether.ws.host";
 
 	private static SecondIde guestIde;
 
@@ -120,6 +127,32 @@ public class JoiningTest {
 		guestIde.call(Guest.class, "awaitEnded");
 	}
 
+	/** The host shares a folder named with a dollar sign; the guest joins and gets a module of that name on it. */
+	@Test
+	void aFolderNameWithADollarSignOpensAsTheGuestsModule() throws Exception {
+		Session host = host(openProject("my$app"));
+		join();
+
+		String name = Paths.get(host.project.getBasePath()).getFileName().toString();
+		assertEquals("ctfile:///" + host.uuid + "/" + name, guestIde.call(Guest.class, "moduleRoot", name));
+		assertTrue(perform(host.project, END).get(10, TimeUnit.SECONDS));
+		guestIde.call(Guest.class, "awaitEnded");
+	}
+
+	/** Behind a locator, the guest joins with an invite for a session the server does not know: it sees the connection error and the join ends. */
+	@Test
+	void anUnknownSessionsInviteBehindALocatorEndsTheJoin() throws Exception {
+		String invite = server().getBaseURL() + "/#/" + UUID.randomUUID() + "/secret";
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(invite), null);
+		System.setProperty(LOCATOR, server().getBaseURL()); // this server as the locator, as UiTest sets it
+		try {
+			assertEquals(invite, guestIde.call(Guest.class, "askToJoin"));
+			guestIde.call(Guest.class, "awaitConnectionError");
+		} finally {
+			System.clearProperty(LOCATOR);
+		}
+	}
+
 	static boolean told(String text) {
 		return Notifications.Bus.getNotifications().stream().anyMatch(n -> n.getContent().contains(text));
 	}
@@ -177,12 +210,26 @@ public class JoiningTest {
 			waitUntil(() -> session.project.isDisposed(), "the session project to close");
 		}
 
+		/** The content root URL of the session project's module of that name (null: no such module). */
+		public static String moduleRoot(String name) {
+			Module module = ModuleManager.getInstance(session.project).findModuleByName(name);
+			return module == null ? null : ModuleRootManager.getInstance(module).getContentRootUrls()[0];
+		}
+
 		/** The guest is told, and no session project opens. */
 		public static void awaitRefused(String text) throws Exception {
 			waitUntil(() -> told(text), "the guest to be told: " + text);
 			assertFalse(session.clientService.isConnected());
 			assertNull(session.project);
 			assertTrue(ClSessionManager.getInstance().getFor(session.uuid).isEmpty());
+		}
+
+		/** The guest is shown the connection error, and the join ends: no guest session stays. */
+		public static void awaitConnectionError() throws Exception {
+			waitUntil(() -> Messages.getShownMessages().stream().anyMatch(m -> m.title().equals("CodeTogether connection error")),
+					"the connection error");
+			press("OK");
+			waitUntil(() -> ClSessionManager.getInstance().getFor(session.uuid).isEmpty(), "the join to end");
 		}
 
 		public static void awaitEnded() throws Exception {

@@ -93,11 +93,15 @@ public class ClJsonRPCService implements IJsonRPC {
 						|| (params instanceof JsonArray && ((JsonArray) params).size() == 0))) {
 					match = next;
 					break;
-				} else if (next.getParameterCount() == 1 && !(params instanceof JsonArray)) {
+				} else if (next.getParameterCount() == 1 && params != null && !(params instanceof JsonArray)) {
 					// convert to java
-					match = next;
-					arguments = new Object[] { JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0]) };
-					break;
+					try {
+						arguments = new Object[] { JsonUtil.fromJsonElement(params, next.getGenericParameterTypes()[0]) };
+						match = next;
+						break;
+					} catch (Exception e) {
+						lastMatchException = e;
+					}
 				} else if (next.getParameterCount() == 1) {
 					oneArgMatch = next;
 				} else if (next.getParameterCount() > 1 && params instanceof JsonArray
@@ -118,15 +122,20 @@ public class ClJsonRPCService implements IJsonRPC {
 				}
 			}
 			if (match == null && oneArgMatch != null) {
-				match = oneArgMatch;
-				arguments = new Object[] { JsonUtil.fromJsonElement(params, match.getGenericParameterTypes()[0]) };
+				try {
+					arguments = new Object[] { JsonUtil.fromJsonElement(params, oneArgMatch.getGenericParameterTypes()[0]) };
+					match = oneArgMatch;
+				} catch (Exception e) {
+					lastMatchException = e;
+				}
 			}
 		}
 
 		// With no id, nothing is sent back, so the caller never learns of the failure.
 		if (match == null) {
 			CodeTogetherCore.log("No match for given arguments for invoked method " + method + " " + params);
-			return;
+			if (responseID < 0)
+				return;
 		}
 
 		JsonObject container = new JsonObject();
@@ -143,6 +152,16 @@ public class ClJsonRPCService implements IJsonRPC {
 		JsonObject responseContent = new JsonObject();
 		responseContent.addProperty("jsonrpc", "2.0");
 		responseContent.addProperty("id", responseID);
+		if (match == null) {
+			JsonObject error = new JsonObject();
+			error.addProperty("code", 0);
+			error.addProperty("message", lastMatchException != null ? lastMatchException.toString()
+					: "No match for given arguments for invoked method " + method);
+			responseContent.add("error", error);
+			container.addProperty("content", encryptContent(responseContent.toString()));
+			backend.sendMessage(container.toString());
+			return;
+		}
 		try {
 			Object result;
 			if (arguments != null && arguments.length > 0)

@@ -482,7 +482,7 @@ public abstract class AbstractEditorEnhancerManager {
 							protected void run() {
 								driverChangedTask = null;
 								if(!disposed)
-									updateStatusMessage(messageForState(), colorsForState());
+									UIUtils.runInUIAsync(() -> updateStatusMessage(messageForState(), colorsForState()));
 							}
 						};
 						driverChangedTask.schedule(5000L);
@@ -593,7 +593,7 @@ public abstract class AbstractEditorEnhancerManager {
 				TimerTask delayedRefreshTask = new TimerTask() {
 					@Override
 					public void run() {
-						updateStatusMessage(messageForState(), colorsForState());
+						UIUtils.runInUIAsync(() -> updateStatusMessage(messageForState(), colorsForState()));
 					}
 				};
 				Timer t = new Timer();

@@ -240,7 +240,7 @@ public class PresenceViewProvider implements IStyledTreeProvider {
 		}
 		// The count excludes the local participant. For example, a map of 3 entries gives "w/2
 		// others".
-		int others = getOtherParticipantCount();
+		int others = resolver != null ? getOtherParticipantCount() : 0;
 		if (others == 0) {
 			label.description = "Waiting for others";
 		} else if (others == 1) {
@@ -364,6 +364,9 @@ public class PresenceViewProvider implements IStyledTreeProvider {
 			String path = new URI(location).getPath();
 			if (path == null) {
 				return null;
+			}
+			if (path.matches("^/[A-Za-z]:.*")) { //$NON-NLS-1$
+				path = path.substring(1);
 			}
 			Path fileName = Paths.get(path).getFileName();
 			if (fileName == null) {
