@@ -655,7 +655,7 @@ class BrowserAVChannel implements IBrowserAVEvents
                 }
             };
             // Uses a dedicated timer for this task.
-            deferredSendSessionActivity.overrrideTimer( new Timer());
+            deferredSendSessionActivity.overrideTimer( new Timer());
         }
         
         deferredSendSessionActivity.cancel();

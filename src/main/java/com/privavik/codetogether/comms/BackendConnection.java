@@ -536,7 +536,7 @@ public final class BackendConnection implements IBackendConnection {
 						}
 					}
 				};
-				reconnectTimer.overrrideTimer(new Timer());
+				reconnectTimer.overrideTimer(new Timer());
 			}
 			reconnectTimer.schedule(CONNECTION_TIMEOUT);
 		} catch (Exception e) {

@@ -144,7 +144,7 @@ public class ConsoleService implements IConsoleService {
 					}
 				};
 
-				task.overrrideTimer(timer);
+				task.overrideTimer(timer);
 				task.schedule(1000);
 
 				RunType runType = RunType.detectTestType(env, handler);
@@ -229,7 +229,7 @@ public class ConsoleService implements IConsoleService {
 
 		public DelayedSendMessage(String id, Timer timer) {
 			this.id = id;
-			overrrideTimer(timer);
+			overrideTimer(timer);
 		}
 
 		@Override

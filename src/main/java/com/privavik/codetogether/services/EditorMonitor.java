@@ -133,7 +133,7 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 		UIUtils.runInUIAsync(this::setupEventHandling);
 
 		updateActiveEditorsTimer = new Timer();
-		updateActiveEditors.overrrideTimer(updateActiveEditorsTimer);
+		updateActiveEditors.overrideTimer(updateActiveEditorsTimer);
 	}
 
 	private void setupEventHandling() {
@@ -873,7 +873,7 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 			this.editor = editor;
 			this.state = IDLE;
 			this.timer = new Timer();
-			overrrideTimer(timer);
+			overrideTimer(timer);
 		}
 
 		private void cancelTimer() {

@@ -61,7 +61,7 @@ public class MarkerMonitor implements ProblemListener, FileSystem.FileSystemList
             }
             // Every schedule runs on the shared markersDeferredTimer, so a later call may reset
             // the pending delay before the batch fires.
-            overrrideTimer(markersDeferredTimer);
+            overrideTimer(markersDeferredTimer);
             schedule(delay);
         }
 

@@ -296,7 +296,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 						// A dedicated Timer per dialog, cancelled once the host answers, so its
 						// thread does not outlive the request.
 						Timer timer = new Timer();
-						job.overrrideTimer(timer);
+						job.overrideTimer(timer);
 						job.schedule(1000);
 
 						// Non-modal so the countdown and the rest of the IDE keep working while

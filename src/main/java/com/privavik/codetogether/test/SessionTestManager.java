@@ -195,7 +195,7 @@ public class SessionTestManager {
                 }
             }
         };
-        task.overrrideTimer(this.localTimer);
+        task.overrideTimer(this.localTimer);
         // The launch is deferred by 150 ms on the shared timer, and the returned future completes
         // at once, before anything has run.
         task.schedule(150);
@@ -274,7 +274,7 @@ public class SessionTestManager {
             }
 
         };
-        task.overrrideTimer(this.localTimer);
+        task.overrideTimer(this.localTimer);
         task.schedule(10);
         return result;
     }

@@ -539,7 +539,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 		public static final int DEFAULT_DELAY = 1500;
 
 		public ResolveTestMarkers() {
-			super.overrrideTimer(localTimer);
+			super.overrideTimer(localTimer);
 		}
 
 		public void schedule(VirtualFile file, int delay) {
@@ -547,7 +547,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 				queue.add(file);
 			}
 			// Swaps from the construction-time timer to the code-lens timer on every schedule.
-			super.overrrideTimer(codeLensDeferredTimer);
+			super.overrideTimer(codeLensDeferredTimer);
 			super.schedule(delay);
 		}
 

@@ -23,7 +23,7 @@ public class CodeTogetherNotifier {
       public PopupCloser(Notification notification,
                          Timer timer) {
          super();
-         overrrideTimer(timer);
+         overrideTimer(timer);
          this.notification = notification;
       }
 

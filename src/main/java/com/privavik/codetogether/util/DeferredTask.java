@@ -32,7 +32,7 @@ public abstract class DeferredTask {
 		}.schedule(delayMS);
 	}
 	
-	public void overrrideTimer(Timer timer) {
+	public void overrideTimer(Timer timer) {
 		this.timer = timer;
 	}
 	

@@ -101,7 +101,7 @@ public class DocumentSymbolHandler extends AbstractHandler {
             }
         };
 
-        outlineTask.overrrideTimer(this.outlineDeferredTimer);
+        outlineTask.overrideTimer(this.outlineDeferredTimer);
         outlineTask.schedule(1000L);
     }
 

@@ -540,7 +540,7 @@ public final class ClBackendConnection implements IClBackendConnection {
                 }
               }
             };
-        reconnectTimer.overrrideTimer(new Timer());
+        reconnectTimer.overrideTimer(new Timer());
       }
 
       CodeTogetherCore.getConnectionLogger()

@@ -575,7 +575,7 @@ public class ClEditorMonitor implements FileEditorManagerListener, FileEditorMan
             this.legacyHost = session.hostVersion == null || session.hostVersion.lessThan(Integer.valueOf(5), Integer.valueOf(1));
             this.state = IDLE;
             this.timer = new Timer();
-            overrrideTimer(timer);
+            overrideTimer(timer);
         }
 
         private void cancelTimer() {

@@ -66,7 +66,7 @@ public class TeamChangeService {
 			}
 		};
 		// a timer of its own: a reset may take a while and must not hold up the shared one
-		this.pollTask.overrrideTimer(new Timer("team-settings-watcher", true));
+		this.pollTask.overrideTimer(new Timer("team-settings-watcher", true));
 	}
 
 	/**
