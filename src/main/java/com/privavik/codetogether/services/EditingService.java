@@ -223,10 +223,10 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 		CompletableFuture.allOf(presenceServiceFuture, roomServiceFuture).thenRun(() -> {
 			FileEditor editor = FileEditorManager.getInstance(session.project).getSelectedEditor();
 			if (editor != null)
-				hookEditorEnhacer(editor.getComponent());
+				hookEditorEnhancer(editor.getComponent());
 			else
 				EditorUtils.waitForFirstActiveEditor()
-					.thenAccept(e -> hookEditorEnhacer(e.getComponent()));
+					.thenAccept(e -> hookEditorEnhancer(e.getComponent()));
 		});
 	}
 	
@@ -238,7 +238,7 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 	 * Walks up from the editor component and stops at the first JPanel whose parent is
 	 * EditorsSplitters; if none is found no enhancer is created.
 	 */
-	private void hookEditorEnhacer(Component editorComponent) {
+	private void hookEditorEnhancer(Component editorComponent) {
 		Component parent = editorComponent.getParent();
 		while (parent != null) {
 			Component mainEditorsPanel = parent;
