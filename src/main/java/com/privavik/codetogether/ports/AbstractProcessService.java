@@ -625,7 +625,7 @@ public abstract class AbstractProcessService implements IProcessService {
 			currentPorts.addAll(connectedPorts);
 			currentPorts.addAll(activePorts);
 			
-			showNotificaitonsIfNeeded();
+			showNotificationsIfNeeded();
 
 			if (!shouldRun)
 				return;
@@ -644,7 +644,7 @@ public abstract class AbstractProcessService implements IProcessService {
 		return ports;
 	}
 
-	private void showNotificaitonsIfNeeded() {
+	private void showNotificationsIfNeeded() {
 		// The first scan after start raises no notifications, so ports already open at start do
 		// not prompt.
 		if(firstPortCheck)
