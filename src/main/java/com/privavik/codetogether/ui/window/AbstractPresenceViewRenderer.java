@@ -521,7 +521,7 @@ public abstract class AbstractPresenceViewRenderer {
 			builder.addEmphasis("Recently Modified"); //$NON-NLS-1$
 			builder.addLineBreak();
 			builder.setLineIndent(lineIndent);
-			renderReventlyModified(builder);
+			renderRecentlyModified(builder);
 			builder.addLineBreak();
 
 		}
@@ -727,7 +727,7 @@ public abstract class AbstractPresenceViewRenderer {
 
 	protected abstract void moveEveryoneToRoom(Room room);
 
-	protected abstract void renderReventlyModified(StyledTextBuilder builder);
+	protected abstract void renderRecentlyModified(StyledTextBuilder builder);
 
 	protected abstract void updateParticipantName(String userName);
 

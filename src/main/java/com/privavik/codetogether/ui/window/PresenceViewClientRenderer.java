@@ -461,7 +461,7 @@ public class PresenceViewClientRenderer extends AbstractPresenceViewRenderer {
   }
 
   @Override
-  protected void renderReventlyModified(StyledTextBuilder builder) {
+  protected void renderRecentlyModified(StyledTextBuilder builder) {
     IClPresenceServiceClient presence;
     try {
       presence = presenceClientFuture.get(30, TimeUnit.SECONDS);

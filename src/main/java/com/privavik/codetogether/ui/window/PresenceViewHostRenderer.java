@@ -369,7 +369,7 @@ public class PresenceViewHostRenderer extends AbstractPresenceViewRenderer imple
             int historyHash = 0;
             // Folds the history URIs into an order-sensitive hash by shifting left and adding each
             // hashCode. For URI hashes 3 then 5 this gives (0<<1)+3 = 3, then (3<<1)+5 = 11. The
-            // same formula is used in renderReventlyModified(), so both must stay identical, or
+            // same formula is used in renderRecentlyModified(), so both must stay identical, or
             // every history event would look like a change and trigger a re-render.
             for (EditLocation next : history)
                 historyHash = (historyHash << 1) + next.uri.hashCode();
@@ -428,7 +428,7 @@ public class PresenceViewHostRenderer extends AbstractPresenceViewRenderer imple
     }
     
     @Override
-    protected void renderReventlyModified(StyledTextBuilder builder) {
+    protected void renderRecentlyModified(StyledTextBuilder builder) {
     	List<EditLocation> history = getEditHistory();
     	if (history.isEmpty())
     		builder.addText("No files modified in this session");
