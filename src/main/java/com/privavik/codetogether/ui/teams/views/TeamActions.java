@@ -24,8 +24,8 @@ import java.util.Collections;
 public class TeamActions extends StyledTreeActionSets {
 
     public TeamContainer teamContainer = null;
-    public StyledTreeActionSet topLeveActions;
-    public StyledTreeActionSet topLeveActionsNoTeams;
+    public StyledTreeActionSet topLevelActions;
+    public StyledTreeActionSet topLevelActionsNoTeams;
     public StyledTreeActionSet teamSession;
     public StyledTreeActionSet teamIde;
     public final StyledTreeActionSet leafActiveSession;
@@ -38,8 +38,8 @@ public class TeamActions extends StyledTreeActionSets {
         this.teamContainer = teamContainer;
         // This runs after field initialisers, so goOffline, settings and the other actions
         // declared below are already assigned here.
-        topLeveActions = new StyledTreeActionSet(null, goOffline, settings);
-        topLeveActionsNoTeams = new StyledTreeActionSet(null, settings);
+        topLevelActions = new StyledTreeActionSet(null, goOffline, settings);
+        topLevelActionsNoTeams = new StyledTreeActionSet(null, settings);
         leafActiveSession = new StyledTreeActionSet(joinSession, joinSession);
         leafOnlineUser = new StyledTreeActionSet(null, requestStartSession, inviteToSession);
         joinTeamLeaf = new StyledTreeActionSet(joinTeam, joinTeam);

@@ -40,9 +40,9 @@ public class TeamNodes {
     public static final Node THIS_IDE = new Node(null, (actions) -> {
         if (actions.teamContainer == null || actions.teamContainer.getManager() == null ||
                 actions.teamContainer.getManager().getActiveConnection() == null) {
-            return actions.topLeveActionsNoTeams;
+            return actions.topLevelActionsNoTeams;
         }
-        return actions.topLeveActions;
+        return actions.topLevelActions;
     });
 
     /**
