@@ -112,7 +112,7 @@ public class StyledTreeCellRenderer extends JLabel implements TreeCellRenderer {
 		return this;
 	}
 
-	private Map<String, Icon> cacheedIcons = new HashMap<>();
+	private Map<String, Icon> cachedIcons = new HashMap<>();
 	private boolean selected;
 	private int totalChildIndent;
 	private int depthOffset;
@@ -150,11 +150,11 @@ public class StyledTreeCellRenderer extends JLabel implements TreeCellRenderer {
 			if (styledLabel.iconId != null) {
 				// Icons are cached by id alone, so the theme used at first load stays after a
 				// theme switch.
-				Icon icon = cacheedIcons.get(styledLabel.iconId);
+				Icon icon = cachedIcons.get(styledLabel.iconId);
 				if (icon == null) {
 					String iconPath = MessageFormat.format("/icons/{0}/{1}.svg", isDark ? "dark" : "light", styledLabel.iconId);
 					icon = IconLoader.getIcon(iconPath);
-					cacheedIcons.put(styledLabel.iconId, icon);
+					cachedIcons.put(styledLabel.iconId, icon);
 				}
 				icon.paintIcon(this, g, 0, rowBounds.height / 2 - icon.getIconHeight() / 2);
 				currentX += icon.getIconWidth() + 4;
