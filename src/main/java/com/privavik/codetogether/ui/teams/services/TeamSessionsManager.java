@@ -118,7 +118,7 @@ public class TeamSessionsManager implements ITeamSessionsService {
 	}
 
 	@Override
-	public CompletableFuture<TeamJoinSessionResponse> requestJoinSession(TeamIDE whaAmI, TeamClient toJoin,
+	public CompletableFuture<TeamJoinSessionResponse> requestJoinSession(TeamIDE whoAmI, TeamClient toJoin,
 			String authToken) {
 		TeamJoinSessionResponse response = new TeamJoinSessionResponse();
 
