@@ -50,13 +50,13 @@ public class SessionTerminalRunner extends LocalTerminalDirectRunner {
             try {
                 // Loaded by name so there is no compile-time link to the backend class; any
                 // failure is logged and the unwrapped session connector is returned.
-                Class<?> cmwConnectorClass = Class.forName("com.jetbrains.rdserver.terminal.BackendTtyConnector");
-                Constructor<?> constructor = cmwConnectorClass.getConstructor(Project.class, TtyConnector.class);
-                TtyConnector cmwConnector = (TtyConnector) constructor.newInstance(getProject(), sessionConnector);
+                Class<?> cwmConnectorClass = Class.forName("com.jetbrains.rdserver.terminal.BackendTtyConnector");
+                Constructor<?> constructor = cwmConnectorClass.getConstructor(Project.class, TtyConnector.class);
+                TtyConnector cwmConnector = (TtyConnector) constructor.newInstance(getProject(), sessionConnector);
                 // let the session TTY connector know its outermost connector
-                ((ISessionTtyConnector) sessionConnector).setOutermostConnector(cmwConnector);
+                ((ISessionTtyConnector) sessionConnector).setOutermostConnector(cwmConnector);
 
-                return cmwConnector;
+                return cwmConnector;
             } catch (Exception e) {
                 CodeTogetherCore.log(e);
             }
