@@ -28,7 +28,7 @@ public class FirstSessionTracker {
         if (CodeTogetherURLService.isCodeTogetherSaaSDeployment()) {
             // Joining and hosting share one flag, so whichever happens first consumes it and the
             // other page is not shown.
-            if (!isfirstTimePageShown() || FORCE_SHOW_FIRST_TIME_PAGE) {
+            if (!isFirstTimePageShown() || FORCE_SHOW_FIRST_TIME_PAGE) {
                 showFirstTimeParticipantPage();
             }
         }
@@ -36,13 +36,13 @@ public class FirstSessionTracker {
 
     public static void sessionHosted() {
         if (CodeTogetherURLService.isCodeTogetherSaaSDeployment()) {
-            if (!isfirstTimePageShown() || FORCE_SHOW_FIRST_TIME_PAGE) {
+            if (!isFirstTimePageShown() || FORCE_SHOW_FIRST_TIME_PAGE) {
                 showFirstTimeHostPage();
             }
         }
     }
 
-    private static boolean isfirstTimePageShown() {
+    private static boolean isFirstTimePageShown() {
         // A missing setting defaults to "false", so a fresh install counts as not yet shown.
         return "true".equals( TeamSettings.getInstance().getSetting(PREF_FIRST_TIME_PAGE_SHOWN, "false"));
     }
