@@ -97,7 +97,7 @@ public class TeamProvider implements IStyledTreeProvider {
 	@Override
 	public StyledTreeLabel getLabel(Object element) {
 		if (element == TeamNodes.THIS_IDE) {
-			return renderTopnode();
+			return renderTopNode();
 		}
 		if (element instanceof AlertMessage) {
 			return renderAlertMessage((AlertMessage) element);
@@ -174,7 +174,7 @@ public class TeamProvider implements IStyledTreeProvider {
 		return label;
 	}
 
-	private StyledTreeLabel renderTopnode() {
+	private StyledTreeLabel renderTopNode() {
 		StyledTreeLabel label = new StyledTreeLabel();
 		label.title = true;
 
