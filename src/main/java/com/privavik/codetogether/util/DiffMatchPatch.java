@@ -1979,7 +1979,7 @@ public class DiffMatchPatch {
 					throw new Error("This system does not support UTF-8.", e);
 				}
 			}
-			return unescapeForEncodeUriCompatability(text.toString());
+			return unescapeForEncodeUriCompatibility(text.toString());
 		}
 	}
 
@@ -1990,7 +1990,7 @@ public class DiffMatchPatch {
 	 * But this is ok because it is only called with the output of URLEncoder.encode which
 	 * returns uppercase hex.
 	 */
-	private static String unescapeForEncodeUriCompatability(String str) {
+	private static String unescapeForEncodeUriCompatibility(String str) {
 		return str.replace("%21", "!").replace("%7E", "~").replace("%27", "'").replace("%28", "(")
 				.replace("%29", ")").replace("%3B", ";").replace("%2F", "/").replace("%3F", "?")
 				.replace("%3A", ":").replace("%40", "@").replace("%26", "&").replace("%3D", "=")
