@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class HostNameDialog extends DialogWrapper {
 
-	private String sessionName;
+	private String hostName;
 	private JLabel errorMessage;
 	public static final Color ERROR_FOREGROUND_COLOR = JBColor
 			.namedColor("Label.errorForeground", new JBColor(new Color(0xc7222d), JBColor.RED));
@@ -37,13 +37,13 @@ public class HostNameDialog extends DialogWrapper {
 	/**
 	 * Dialog to enter the Host name. Host name must have a minimum of 3 characters
 	 * 
-	 * @param defaultSessionName default session value
+	 * @param defaultHostName default host name
 	 */
-	public HostNameDialog(String defaultSessionName) {
-		// init() must run after sessionName is set, because it builds the center panel, which
-		// fills the field from sessionName and validates it.
+	public HostNameDialog(String defaultHostName) {
+		// init() must run after hostName is set, because it builds the center panel, which
+		// fills the field from hostName and validates it.
 		super(true);
-		this.sessionName = defaultSessionName;
+		this.hostName = defaultHostName;
 		init();
 		setTitle("Display name");
 	}
@@ -76,16 +76,16 @@ public class HostNameDialog extends DialogWrapper {
 		c.insets.left = 0;
 		panel.add(label, c);
 
-		JTextField session = new JTextField();
+		JTextField nameField = new JTextField();
 		c.gridx = 1;
 		c.gridy = 2;
 		c.insets.left = 5;
-		session.setText(sessionName);
-		session.addActionListener(new ActionListener() {
+		nameField.setText(hostName);
+		nameField.addActionListener(new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				sessionName = session.getText();
+				hostName = nameField.getText();
 				ValidationInfo validationInfo = doValidate();
 				// Enter only closes the dialog when doValidate returns null. Otherwise the error
 				// is shown and the dialog stays open.
@@ -97,31 +97,31 @@ public class HostNameDialog extends DialogWrapper {
 				}
 			}
 		});
-		session.getDocument().addDocumentListener(new DocumentListener() {
+		nameField.getDocument().addDocumentListener(new DocumentListener() {
 			@Override
 			public void insertUpdate(DocumentEvent e) {
-				validateSessionName(session);
+				validateHostName(nameField);
 			}
 
 			@Override
 			public void removeUpdate(DocumentEvent e) {
-				validateSessionName(session);
+				validateHostName(nameField);
 			}
 
 			@Override
 			public void changedUpdate(DocumentEvent e) {
-				validateSessionName(session);
+				validateHostName(nameField);
 			}
 		});
 		// Validation runs both from document events and from keyTyped, so one keystroke can
 		// validate twice. The result is the same either way.
-		session.addKeyListener(new KeyAdapter() {
+		nameField.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyTyped(KeyEvent e) {
-				validateSessionName(session);
+				validateHostName(nameField);
 			}
 		});
-		panel.add(session, c);
+		panel.add(nameField, c);
 
 		errorMessage = new JLabel(" ");
 		errorMessage.setHorizontalAlignment(SwingConstants.LEFT);
@@ -142,8 +142,8 @@ public class HostNameDialog extends DialogWrapper {
 		return panel;
 	}
 
-	private void validateSessionName(JTextField session) {
-		sessionName = session.getText();
+	private void validateHostName(JTextField nameField) {
+		hostName = nameField.getText();
 		errorMessage.setText(doValidation());
 		// doValidation returns a single space on success, hence the trim before the emptiness
 		// test. Any non-blank message disables OK.
@@ -156,12 +156,12 @@ public class HostNameDialog extends DialogWrapper {
 	 * @return host name to use for the session
 	 */
 	public String getHostName() {
-		return sessionName;
+		return hostName;
 	}
 
 	protected String doValidation() {
 		// The isEmpty test is covered by the length check and kept only as a shortcut.
-		if (sessionName == null || sessionName.trim().isEmpty() || sessionName.trim().length() < 3) {
+		if (hostName == null || hostName.trim().isEmpty() || hostName.trim().length() < 3) {
 			return "Display name must be at least 3 characters";
 		}
 		return " ";
