@@ -32,7 +32,7 @@ public class SharePortDialog extends AsyncDialogWrapper {
 	private final int MAX_PORT_NUMBER = 65535;
 	private IProcessService processService;
 
-	private String hostName = "";
+	private String serverName = "";
 	private String portNumber = "";
 	private JLabel errorMessage;
 	private JLabel errorMessagePort;
@@ -87,13 +87,13 @@ public class SharePortDialog extends AsyncDialogWrapper {
 		c.gridx = 1;
 		c.gridy = 2;
 		c.insets.left = 5;
-		serverNameText.setText(hostName);
+		serverNameText.setText(serverName);
 		serverNameText.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Enter stores the trimmed name, while live validation stores the untrimmed text.
 				// getServerName can therefore return surrounding spaces unless Enter was pressed.
-				hostName = serverNameText.getText().trim();
+				serverName = serverNameText.getText().trim();
 				ValidationInfo validationInfo = doValidate();
 				if (validationInfo != null) {
 					updateErrorInfo(validationInfo == null ? Collections.emptyList()
@@ -203,9 +203,9 @@ public class SharePortDialog extends AsyncDialogWrapper {
 		return panel;
 	}
 
-	private void validateServerName(JTextField session) {
-		hostName = session.getText();
-		if (hostName == null || hostName.trim().isEmpty() || hostName.trim().length() < 3) {
+	private void validateServerName(JTextField serverNameText) {
+		serverName = serverNameText.getText();
+		if (serverName == null || serverName.trim().isEmpty() || serverName.trim().length() < 3) {
 			errorMessage.setText("Server name must be at least 3 characters");
 		} else {
 			errorMessage.setText(null);
@@ -254,7 +254,7 @@ public class SharePortDialog extends AsyncDialogWrapper {
 	 * @return server name entered by the user
 	 */
 	public String getServerName() {
-		return hostName;
+		return serverName;
 	}
 
 	public int getPortNumber() {
@@ -284,7 +284,7 @@ public class SharePortDialog extends AsyncDialogWrapper {
 		if (processService.getActivePorts().stream().anyMatch(next -> next.getPort() == number)) {
 			return "This port is already active";
 		}
-		if (hostName == null || hostName.trim().isEmpty() || hostName.trim().length() < 3) {
+		if (serverName == null || serverName.trim().isEmpty() || serverName.trim().length() < 3) {
 			return "Server name must be at least 3 characters";
 		}
 
