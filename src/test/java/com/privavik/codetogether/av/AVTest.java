@@ -71,7 +71,7 @@ class AVTest {
 		}
 	}
 
-	/** Job 39: the host's toggle opens its tab, its mic follows the tab both ways, and the guest sees it on audio. */
+	/** The host's toggle opens its tab, its mic follows the tab both ways, and the guest sees it on audio. */
 	@Test
 	void theHostJoinsTheMeetingAndMutes() throws Exception {
 		hostWithGuest();
@@ -84,7 +84,7 @@ class AVTest {
 	}
 
 	/**
-	 * Job 86: the guest's meeting follows the guest's tab (camera turned on there, off from the IDE); the host sees it.
+	 * The guest's meeting follows the guest's tab (camera turned on there, off from the IDE); the host sees it.
 	 * With both in the meeting the host's row counts them; when the guest leaves it, the host waits for others again.
 	 */
 	@Test
@@ -100,7 +100,7 @@ class AVTest {
 		Guest.awaitActivity(host.project, "Waiting for others...");
 	}
 
-	/** Job 108: the guest's toolbar shows only in a session, joins from its link, stops screen sharing, reveals chat. */
+	/** The guest's toolbar shows only in a session, joins from its link, stops screen sharing, reveals chat. */
 	@Test
 	void theToolbarControlsTheGuestsMeeting() throws Exception {
 		// a new IDE: the toolbar's controls stay with the first session project they were shown for

@@ -102,14 +102,14 @@ public class LanguageTest {
 		}
 	}
 
-	/** Go to declaration on a call opens the method's declaration (job 47, 72, 73). */
+	/** Go to declaration on a call opens the method's declaration. */
 	@Test
 	void goToDeclarationMovesToTheMethod() throws Exception {
 		hostWithGuestIn(CODE);
 		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "goTo", "GotoDeclaration", CODE.lastIndexOf("greet")));
 	}
 
-	/** Go to Implementation on an interface opens the class implementing it (jobs 54, 73). */
+	/** Go to Implementation on an interface opens the class implementing it. */
 	@Test
 	void goToImplementationMovesToTheClass() throws Exception {
 		String code = "interface Shape {\n}\nclass Box implements Shape {\n}\n";
@@ -118,28 +118,28 @@ public class LanguageTest {
 		assertEquals(code.indexOf("Box"), guestIde.call(Guest.class, "goTo", "GotoImplementation", code.indexOf("Shape")));
 	}
 
-	/** Go to Symbol lists the host's declaration, and choosing it opens it (jobs 56, 76). */
+	/** Go to Symbol lists the host's declaration, and choosing it opens it. */
 	@Test
 	void goToSymbolOpensTheHostsDeclaration() throws Exception {
 		hostWithGuestIn(CODE);
 		assertEquals(CODE.indexOf("greet"), guestIde.call(Guest.class, "gotoSymbol", "greet"));
 	}
 
-	/** The structure view of the guest's file lists the host's declarations (jobs 46, 75). */
+	/** The structure view of the guest's file lists the host's declarations. */
 	@Test
 	void structureViewListsTheDeclarations() throws Exception {
 		hostWithGuestIn(CODE);
 		assertEquals(List.of("Greeter", "greet", "run"), guestIde.call(Guest.class, "structure"));
 	}
 
-	/** A hover request from the guest's language client gets the host's declaration line (job 49). */
+	/** A hover request from the guest's language client gets the host's declaration line. */
 	@Test
 	void hoverShowsTheDeclaration() throws Exception {
 		hostWithGuestIn(CODE);
 		assertEquals("`void greet() {`", guestIde.call(Guest.class, "hover", CODE.lastIndexOf("greet")));
 	}
 
-	/** The guest's Basic completion lists the host's words; the chosen one lands in both documents (jobs 36, 50, 72, 74). */
+	/** The guest's Basic completion lists the host's words; the chosen one lands in both documents. */
 	@Test
 	void completionInsertsTheChosenWord() throws Exception {
 		String code = CODE.replace("greet(); }", "gre }"), completed = CODE.replace("greet(); }", "greet }");
@@ -150,7 +150,7 @@ public class LanguageTest {
 		waitUntil(() -> completed.equals(FileDocumentManager.getInstance().getDocument(file).getText()), "the host's document completed");
 	}
 
-	/** A brace the host's inspection finds unmatched is underlined in the guest's editor with its message (jobs 41, 72). */
+	/** A brace the host's inspection finds unmatched is underlined in the guest's editor with its message. */
 	@Test
 	void hostProblemShownOnTheGuest() throws Exception {
 		String code = "class A {\n}\n}\n";
@@ -158,7 +158,7 @@ public class LanguageTest {
 		assertEquals(List.of(code.lastIndexOf('}') + " Unmatched '}'"), guestIde.call(Guest.class, "problems"));
 	}
 
-	/** The guest's Reformat Code formats the host's document, whose edits come back to the guest's (jobs 51, 73). */
+	/** The guest's Reformat Code formats the host's document, whose edits come back to the guest's. */
 	@Test
 	void reformatFormatsBothDocuments() throws Exception {
 		VirtualFile file = hostWithGuestIn("class A {   \n}  \n");
@@ -168,14 +168,14 @@ public class LanguageTest {
 		guestIde.call(Guest.class, "awaitText", "class A {\n}\n");
 	}
 
-	/** The guest's call hierarchy of a method shows the method calling it, found by the host (jobs 55, 77). */
+	/** The guest's call hierarchy of a method shows the method calling it, found by the host. */
 	@Test
 	void callHierarchyShowsTheCaller() throws Exception {
 		hostWithGuestIn(CODE);
 		assertEquals(List.of("run ()"), guestIde.call(Guest.class, "hierarchy", true, CODE.indexOf("greet")));
 	}
 
-	/** The guest's type hierarchy of a class shows the interface it implements, found by the host (jobs 53, 78). */
+	/** The guest's type hierarchy of a class shows the interface it implements, found by the host. */
 	@Test
 	void typeHierarchyShowsTheSupertype() throws Exception {
 		String code = "interface Shape {\n}\nclass Box implements Shape {\n}\n";
@@ -183,14 +183,14 @@ public class LanguageTest {
 		assertEquals(List.of("Shape"), guestIde.call(Guest.class, "hierarchy", false, code.indexOf("Box")));
 	}
 
-	/** A references request from the guest's language client gets the call of the method (job 48). */
+	/** A references request from the guest's language client gets the call of the method. */
 	@Test
 	void referencesListTheCall() throws Exception {
 		hostWithGuestIn(CODE);
 		assertEquals(List.of(CODE.lastIndexOf("greet")), guestIde.call(Guest.class, "references", CODE.indexOf("greet")));
 	}
 
-	/** A rename from the guest's language client renames the method and its call in both documents (job 57). */
+	/** A rename from the guest's language client renames the method and its call in both documents. */
 	@Test
 	void renameRenamesInBothDocuments() throws Exception {
 		VirtualFile file = hostWithGuestIn(CODE);

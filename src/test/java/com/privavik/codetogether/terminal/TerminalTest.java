@@ -77,7 +77,7 @@ public class TerminalTest {
 		}
 	}
 
-	/** Job 29: a guest joining after the host opened a shared terminal gets it and sees the host's commands run. */
+	/** A guest joining after the host opened a shared terminal gets it and sees the host's commands run. */
 	@Test
 	void aGuestJoiningLaterSeesTheHostsSharedTerminal() throws Exception {
 		hostWithSharedTerminal(false);
@@ -87,7 +87,7 @@ public class TerminalTest {
 	}
 
 	/**
-	 * Job 83: the guest sees a terminal the host opens, asks for write access, and once allowed its command runs; input
+	 * The guest sees a terminal the host opens, asks for write access, and once allowed its command runs; input
 	 * without the team key is dropped.
 	 */
 	@Test
