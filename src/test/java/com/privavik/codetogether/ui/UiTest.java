@@ -207,7 +207,7 @@ class UiTest {
 	}
 
 	/**
-	 * The guest's ABAP Activate over {@code abap_service}, whose host side other host IDEs serve (§9): the test plays
+	 * The guest's ABAP Activate over {@code abap_service}, whose host side other host IDEs serve: the test plays
 	 * that host through the server, with the session key. An "activateable" answer enables the action, activating
 	 * gets "not authorised" (shown), and an {@code abap_events} change disables it again.
 	 */

@@ -60,7 +60,7 @@ final class HttpEndpoints extends HttpHandler {
 		} else if (path != null && path.startsWith(START) && get) {
 			start(path.substring(START.length()).split("/"), response);
 		} else if (TEAM_CONNECTION.equals(path) && post) {
-			// §11, the locator's teams address: the /teams socket is on this same port
+			// The locator's teams address: the /teams socket is on this same port
 			send(response, 200, JSON,
 					"{\"host\":\"127.0.0.1\",\"port\":" + request.getLocalPort() + ",\"secure\":false}");
 		} else if ("/ct-session-details".equals(path) && post) {
@@ -77,7 +77,7 @@ final class HttpEndpoints extends HttpHandler {
 	}
 
 	/**
-	 * §3 H2, the locator's start {@code <uuid>/<version>/jetbrains}: the sockets are on this port; a newer client
+	 * The locator's start {@code <uuid>/<version>/jetbrains}: the sockets are on this port; a newer client
 	 * version (set by a test) is announced, as required ({@code UPDATE_CLIENT}) or optional ({@code newVersion}).
 	 */
 	private void start(String[] uuidVersion, Response response) throws IOException {
@@ -94,7 +94,7 @@ final class HttpEndpoints extends HttpHandler {
 		send(response, 200, JSON, answer.toString());
 	}
 
-	/** §3 P2: {@code {"uuid"}} → {@code SessionDetails}. */
+	/** {@code {"uuid"}} → {@code SessionDetails}. */
 	private void sessionDetails(Request request, Response response) throws IOException {
 		JsonObject body = Json.parse(new String(read(request, JSON_BODY_LIMIT), StandardCharsets.UTF_8));
 		RelaySession session = sessions.find(Json.str(body, "uuid"));
@@ -106,7 +106,7 @@ final class HttpEndpoints extends HttpHandler {
 	}
 
 	/**
-	 * §3 P3: {@code AuthorizeJoinRequest{uuid, payload}} → the host's {@code authorizeJoin(payload)} →
+	 * {@code AuthorizeJoinRequest{uuid, payload}} → the host's {@code authorizeJoin(payload)} →
 	 * {@code AuthorizeJoinResult}; no session or no host gives −1 ("Session Expired"), no answer in time 3.
 	 */
 	private void access(Request request, Response response) throws IOException {
@@ -133,7 +133,7 @@ final class HttpEndpoints extends HttpHandler {
 		});
 	}
 
-	/** §3 H4: the host's upload, stored by {@code payloadId}. */
+	/** The host's upload, stored by {@code payloadId}. */
 	private void upload(String uuid, Request request, Response response) throws IOException {
 		String payloadId = request.getParameter("payloadId");
 		if (sessions.find(uuid) == null || payloadId == null) {
@@ -144,7 +144,7 @@ final class HttpEndpoints extends HttpHandler {
 		send(response, 200, "text/plain", "");
 	}
 
-	/** §3 H5: the participant's download, held until the upload is there. */
+	/** The participant's download, held until the upload is there. */
 	private void download(String uuid, Request request, Response response) {
 		String payloadId = request.getParameter("payloadId");
 		if (sessions.find(uuid) == null || payloadId == null) {

@@ -138,7 +138,7 @@ final class RelaySession {
 		sessions.timer.schedule(this::startSetup, SETUP_DELAY_MILLIS, TimeUnit.MILLISECONDS);
 	}
 
-	/** §16.2: open the host's session service, ask for its setup, then open the services the server calls. */
+	/** Open the host's session service, ask for its setup, then open the services the server calls. */
 	private void startSetup() {
 		CompletableFuture<JsonElement> result;
 		synchronized (this) {
@@ -323,7 +323,7 @@ final class RelaySession {
 		}
 	}
 
-	/** A host event, bridged to each joined participant's callback channel (§9). */
+	/** A host event, bridged to each joined participant's callback channel. */
 	private void relayHostEvent(String service, JsonObject call) {
 		String target = ChannelNames.HOST_EVENTS.get(service);
 		JsonObject event = ChannelNames.toParticipantEvent(service, call);
@@ -434,7 +434,7 @@ final class RelaySession {
 		}
 	}
 
-	/** §3 P3: the joiner's encrypted payload to the host's {@code session.authorizeJoin}; completes with its result. */
+	/** The joiner's encrypted payload to the host's {@code session.authorizeJoin}; completes with its result. */
 	synchronized CompletableFuture<JsonElement> authorizeJoin(String payload) {
 		if (ended || host == null || uuid == null) {
 			return CompletableFuture.failedFuture(new IllegalStateException("no host"));
@@ -442,7 +442,7 @@ final class RelaySession {
 		return callHost("session", "authorizeJoin", payload);
 	}
 
-	/** §3 P2: what a joiner learns before authorising. */
+	/** What a joiner learns before authorising. */
 	synchronized JsonObject sessionDetails() {
 		JsonObject details = new JsonObject();
 		details.addProperty("name", hostName());
@@ -485,7 +485,7 @@ final class RelaySession {
 		if (ended || !(known || socket.joined)) {
 			return;
 		}
-		// §16.4: the host and the others learn that the participant left
+		// The host and the others learn that the participant left
 		departed.add(id);
 		notifyHost("presence", "participantsChanged", new JsonArray(), Json.params(id));
 		forEachJoined(p -> p.call("presence", "participantsChanged", new JsonArray(), Json.params(id)));
@@ -656,7 +656,7 @@ final class RelaySession {
 	}
 
 	/**
-	 * §10: an LSP message of a participant as the host's {@code handleRequest(uri, message)}: params {@code [session,
+	 * An LSP message of a participant as the host's {@code handleRequest(uri, message)}: params {@code [session,
 	 * encrypted]} become the encrypted string, a command's {@code [params, null]} its params. The host's answer (the
 	 * serialized LSP response, empty for a notification) goes back on the participant's sub-channel.
 	 */
@@ -741,7 +741,7 @@ final class RelaySession {
 		return registeredParticipants.size();
 	}
 
-	/** §16.4: a participant registers — it is placed in a room and everyone learns of it. */
+	/** A participant registers — it is placed in a room and everyone learns of it. */
 	synchronized void registerParticipant(ParticipantSocket p, JsonElement given, String roomId) {
 		JsonObject participant = given != null && given.isJsonObject() ? given.getAsJsonObject().deepCopy()
 				: new JsonObject();
@@ -902,7 +902,7 @@ final class RelaySession {
 		return id;
 	}
 
-	/** §12: the host's {@code allowFwdConnectionFrom(token)} for the participant holding this connection id. */
+	/** The host's {@code allowFwdConnectionFrom(token)} for the participant holding this connection id. */
 	synchronized CompletableFuture<JsonElement> allowFwd(String id) {
 		openOwn("port_forwarding_connection_events");
 		return callHost("port_forwarding_connection_events", "allowFwdConnectionFrom", fwdTokens.get(id));

@@ -171,7 +171,7 @@ public final class ReplacementServer {
 
 	/**
 	 * For tests: plays the host side of a generic service that other host IDEs serve and this plug-in's host does not
-	 * (§9, e.g. {@code abap_service}): each participant call's content in, the reply's content out, both encrypted
+	 * (e.g. {@code abap_service}): each participant call's content in, the reply's content out, both encrypted
 	 * with the session key as the clients do; null stops playing it.
 	 */
 	public void playOtherHostService(String service, java.util.function.UnaryOperator<String> answer) {

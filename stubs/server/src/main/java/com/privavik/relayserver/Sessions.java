@@ -18,7 +18,7 @@ final class Sessions {
 	private final Set<RelaySession> all = ConcurrentHashMap.newKeySet();
 
 	/**
-	 * Generic services whose host side is in other host IDEs, not in this plug-in (§9: {@code abap_*}): a test plays
+	 * Generic services whose host side is in other host IDEs, not in this plug-in ({@code abap_*}): a test plays
 	 * that host, content in, reply content out (still end-to-end encrypted: the server holds no key).
 	 */
 	final Map<String, java.util.function.UnaryOperator<String>> otherHostServices = new ConcurrentHashMap<>();
