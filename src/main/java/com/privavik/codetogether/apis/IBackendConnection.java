@@ -16,10 +16,10 @@ public interface IBackendConnection {
 	String getSessionTeamKey();
 	String getAuthorizePassword();
 	String getSessionPassword();
-	String encrypt(String plaintext, boolean keyAgain);
-	String decrypt(String encrypted, boolean firstKey);
-	String decryptAuthorize(String b64Text, boolean firstKey);
-	byte[] decrypt(byte[] data, boolean keyAgain);
+	String encrypt(String plaintext, boolean compress);
+	String decrypt(String encrypted, boolean decompress);
+	String decryptAuthorize(String b64Text, boolean decompress);
+	byte[] decrypt(byte[] data, boolean decompress);
 	void connectionReady();
 	long getSequenceNumber();
 	SessionPermissions getPermissions();

@@ -23,16 +23,16 @@ public interface IClBackendConnection {
 	String getSessionTeamKey();
 
 	/**
-	 * The ignoreFilter flag is passed through to the implementation, which decides how it is used.
+	 * With compress set, the data is gzipped before encryption; decompress gunzips it after decryption.
 	 */
-	String encrypt(String message, boolean ignoreFilter);
+	String encrypt(String message, boolean compress);
 
-	String decrypt(String message, boolean ignoreFilter);
+	String decrypt(String message, boolean decompress);
 
-	byte[] decrypt(byte[] message, boolean ignoreFilter);
+	byte[] decrypt(byte[] message, boolean decompress);
 
 	/**
-	 * Raw variants work on bytes and take no filter flag.
+	 * Raw variants work on bytes and take no compression flag.
 	 */
 	byte[] encryptRaw(byte[] message);
 
