@@ -13,10 +13,10 @@ import java.util.concurrent.CompletableFuture;
  */
 public interface ICompletionService extends IDirectIncomingAPI {
 
-    CompletableFuture<CompletionEvaluation> completionAboutToBeInserted(String text, Position position, String path);
+    CompletableFuture<CompletionEvaluation> completionAboutToBeInserted(String uri, Position position, String id);
 
     /**
-     * This variant takes one parameter object instead of separate text, position and path
+     * This variant takes one parameter object instead of separate uri, position and id
      * arguments.
      */
     CompletableFuture<CompletionEvaluation> completionAboutToBeInsertedV2(CompletionAboutToBeInsertedParams params);

@@ -31,9 +31,9 @@ public class CompletionService implements ICompletionService {
 	}
 
 	@Override
-	public CompletableFuture<CompletionEvaluation> completionAboutToBeInserted(String text, Position position, String path) {
+	public CompletableFuture<CompletionEvaluation> completionAboutToBeInserted(String uri, Position position, String id) {
 		// Legacy form: the document's URI, the position and the item's id.
-		return languageServer().thenCompose(server -> server.completionAboutToBeInserted(text, position, path));
+		return languageServer().thenCompose(server -> server.completionAboutToBeInserted(uri, position, id));
 	}
 
 	@Override
