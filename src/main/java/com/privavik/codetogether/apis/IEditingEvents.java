@@ -9,11 +9,11 @@ import com.privavik.codetogether.comms.IOutboundAPI;
 public interface IEditingEvents extends IOutboundAPI {
 	void saved(String file);
 	void formatted(String file);
-	void closed(String file, String contents);
-	void closedAndReverted(String path, String encoding);
+	void closed(String uri, String authorId);
+	void closedAndReverted(String uri, String authorId);
 	/**
-	 * Sends the new revision id and the acknowledged revision id together with a checksum and the
-	 * full contents.
+	 * Sends the patch that moves the document from fromRev to toRev, together with the id of its
+	 * author.
 	 */
-	void patched(String path, RevisionId revId, RevisionId ackRevisionId, String checksum, String contents);
+	void patched(String uri, RevisionId fromRev, RevisionId toRev, String patch, String authorId);
 }

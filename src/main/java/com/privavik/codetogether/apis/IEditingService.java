@@ -22,16 +22,16 @@ import java.util.concurrent.CompletableFuture;
  */
 public interface IEditingService extends IDirectIncomingAPI {
 	void save(String file) throws FileNotFoundException;
-	void close(String file, String contents) throws FileNotFoundException;
-	void closeAndRevert(String path, String encoding) throws FileNotFoundException;
+	void close(String uri, String authorId) throws FileNotFoundException;
+	void closeAndRevert(String uri, String authorId) throws FileNotFoundException;
 	void format(String file) throws FileNotFoundException;
 	void runWithoutChangingControl(Runnable codeBlock);
     /**
-     * Applies the patch to baseText to move the file from fromRev to toRev. The result arrives
+     * Applies the patch by authorId that moves the file from fromRev to toRev. The result arrives
      * asynchronously.
      */
-    CompletableFuture<TextDocumentContentChangeResult> patch(String path, RevisionId fromRev, RevisionId toRev,
-			String baseText, String patch) throws FileNotFoundException;
+    CompletableFuture<TextDocumentContentChangeResult> patch(String uri, RevisionId fromRev, RevisionId toRev,
+			String patch, String authorId) throws FileNotFoundException;
 	
 	// IntelliJ specific code - effectively runs the command with an editor open on the file given by path
 	void runInEditor(String path, boolean forceOpen, boolean subscribe, RunOnEditor run) throws FileNotFoundException;
