@@ -34,11 +34,11 @@ public interface IEditingService extends IDirectIncomingAPI {
 			String patch, String authorId) throws FileNotFoundException;
 	
 	// IntelliJ specific code - effectively runs the command with an editor open on the file given by path
-	void runInEditor(String path, boolean forceOpen, boolean subscribe, RunOnEditor run) throws FileNotFoundException;
+	void runInEditor(String path, boolean createIfNeeded, boolean activate, RunOnEditor run) throws FileNotFoundException;
 	/**
-	 * This overload also takes hostLocationIsAccurate; the shorter form does not pass it.
+	 * This overload also takes applyingEdit; the shorter form does not pass it.
 	 */
-	void runInEditor(String path, boolean forceOpen, boolean subscribe, boolean hostLocationIsAccurate, RunOnEditor run) throws FileNotFoundException;
+	void runInEditor(String path, boolean createIfNeeded, boolean activate, boolean applyingEdit, RunOnEditor run) throws FileNotFoundException;
 	
 	void internalActivate(TextEditor editor, Project project);
 

@@ -39,12 +39,12 @@ public interface IClEditingEvents extends IClDirectIncomingAPI {
 		void run(ClEditingEventsHandler.EditorHandle editor);
 	}
 	
-	void runInEditor(String uri, boolean activate, boolean resetContent, RunOnEditor runnable);
+	void runInEditor(String uri, boolean createIfNeeded, boolean activate, RunOnEditor run);
 	
 	/**
-	 * The forceUseOfInMemoryContent flag makes the editor use the content held in memory.
+	 * The applyingEdit flag marks the call that applies a remote patch; later calls queue behind it.
 	 */
-	void runInEditor(String uri, boolean activate, boolean resetContent, boolean forceUseOfInMemoryContent, RunOnEditor runnable);
+	void runInEditor(String uri, boolean createIfNeeded, boolean activate, boolean applyingEdit, RunOnEditor run);
 
 	void injectPositionContext(String uri, TextDocumentPositionParams position);
 	
