@@ -54,7 +54,7 @@ public interface IEditingService extends IDirectIncomingAPI {
 	 */
 	void injectRangeContext(String path, TextEdit edit);
 	void injectRangeContext(String path, Location location);
-	void injectRangeContext(String path, TypeHierarchyItem location);
+	void injectRangeContext(String path, TypeHierarchyItem item);
 	void injectRangeContext(String path, CallHierarchyItem item);
 
 	int resolvePositionContext(TextDocumentPositionParams value);

@@ -51,7 +51,7 @@ public interface IClEditingEvents extends IClDirectIncomingAPI {
 	void injectRangeContext(String uri, CallHierarchyItem item);
 	
 	/**
-	 * Returns an int offset that is worked out from offset and the given context.
+	 * Returns an int offset that is worked out from the given context and its line number.
 	 */
-	int resolvePositionContext(String uri, int offset, PositionContext context);
+	int resolvePositionContext(String uri, int line, PositionContext context);
 }
