@@ -9,6 +9,6 @@ import java.util.concurrent.CompletableFuture;
  * Outbound requests about which participant controls editing of a file.
  */
 public interface IFileEditManager extends IOutboundAPI {
-	void releaseControl(String editingId, String participantId);
+	void releaseControl(String editingId, String lockId);
 	CompletableFuture<FileEditLock> forceControlForHost(String editingId);
 }
