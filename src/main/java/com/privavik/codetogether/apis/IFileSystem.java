@@ -26,17 +26,17 @@ public interface IFileSystem extends IIncomingAPI {
 	boolean exists(String path);
 	CompletableFuture<FileResolvedContent> resolveContent(String path) throws FileNotFoundException;
 	CompletableFuture<FileResolvedContent> resolveContent(String path, FileResolveOptions options) throws FileNotFoundException;
-	CompletableFuture<FileStat> setContent(FileStat path, String content) throws FileNotFoundException;
-	CompletableFuture<FileStat> setContent(FileStat path, String content, FileSetContentOptions options) throws FileNotFoundException;
+	CompletableFuture<FileStat> setContent(FileStat fileStat, String content) throws FileNotFoundException;
+	CompletableFuture<FileStat> setContent(FileStat fileStat, String content, FileSetContentOptions options) throws FileNotFoundException;
 	FileStat updateContent(FileStat fileStat, TextDocumentContentChangeEvent[] changes) throws FileNotFoundException;
 	FileStat updateContent(FileStat fileStat, TextDocumentContentChangeEvent[] changes, FileUpdateContentOptions options) throws FileNotFoundException;
 	/**
 	 * Each operation has a short form and a form that takes an options object.
 	 */
-	FileStat move(String path1, String path2) throws FileNotFoundException;
-    FileStat move(String path1, String path2, FileMoveOptions options) throws FileNotFoundException;
-    CompletableFuture<FileStat> copy(String path1, String path2) throws FileNotFoundException;
-    CompletableFuture<FileStat> copy(String path1, String path2, FileCopyOptions options) throws FileNotFoundException;
+	FileStat move(String sourceUri, String targetUri) throws FileNotFoundException;
+    FileStat move(String sourceUri, String targetUri, FileMoveOptions options) throws FileNotFoundException;
+    CompletableFuture<FileStat> copy(String sourceUri, String targetUri) throws FileNotFoundException;
+    CompletableFuture<FileStat> copy(String sourceUri, String targetUri, FileCopyOptions options) throws FileNotFoundException;
 	FileStat createFile(String path);
 	FileStat createFile(String path, FileCreateOptions options);
     FileStat createFolder(String path);
