@@ -6,9 +6,9 @@ import com.privavik.codetogether.idetoide.comms.IClIncomingAPI;
 public interface IClMarkerEventsClient extends IClIncomingAPI {
 
 	/**
-	 * Markers arrive as raw JSON text and are grouped by owner and resource.
+	 * Markers arrive as raw JSON text and are grouped by resource and owner.
 	 */
-	public void setMarkers( String owner, String resource, String markersJSON);
+	public void setMarkers( String resource, String owner, String markersJSON);
 
 	public Participant getParticipant();
 }
