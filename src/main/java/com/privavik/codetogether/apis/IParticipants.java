@@ -26,6 +26,6 @@ public interface IParticipants extends IOutboundAPI {
 	 */
 	public void registerParticipant(Participant participant);
 	
-	public CompletableFuture<Void> updateParticipantName(String uid, String first_name, String last_name);
+	public CompletableFuture<Void> updateParticipantName(String id, String sessionId, String name);
 	
 }

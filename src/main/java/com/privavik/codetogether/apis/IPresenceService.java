@@ -36,7 +36,7 @@ public interface IPresenceService extends IIncomingAPI {
 
 	public void registerParticipant(Participant participant);
 	
-	public CompletableFuture<Void> updateParticipantName(String uid, String first_name, String last_name);
+	public CompletableFuture<Void> updateParticipantName(String id, String sessionId, String name);
 	
 	public void trackEdittingActivity(String file);
 	

@@ -20,15 +20,15 @@ public interface IClPresenceService extends IClOutboundAPI {
 	public CompletableFuture<Participant[]> getParticipants(String sessionId);
 
 	/**
-	 * Registration passes a pin together with the participant.
+	 * Registration passes a room id (null for a shared cursor) together with the participant.
 	 */
-	public void registerParticipant(Participant participant, String pin);
+	public void registerParticipant(Participant participant, String roomId);
 
 	public void registerParticipantDetails(Participant participant, ParticipantDetails details);
 
 	/**
 	 * The name change is addressed by participant id within the given session.
 	 */
-	public void updateParticipantName(String participantId, String participantName, String sessionId);
+	public void updateParticipantName(String participantId, String sessionId, String participantName);
 	
 }
