@@ -105,7 +105,7 @@ final class ServerServices {
 			session.participantDetails(p, Json.param(call, 1));
 			return null;
 		case "updateParticipantName":
-			// the participant sends (id, name, session); only its own name can change
+			// the participant sends (id, session, name); only its own name can change
 			session.rename(p.id(), nameBesideSession(call));
 			return null;
 		default:
