@@ -20,9 +20,9 @@ public interface IRoomManager extends IOutboundAPI {
 	public void updateRoomLocation(String roomID, RoomLocation location);
 	
 	/**
-	 * Reports that the user is still driving, along with the user's consent level.
+	 * Reports that the user is still driving, along with how many milliseconds to keep the drive.
 	 */
-	public void driverActive(String roomID, String userUID, int consentLevel);
+	public void driverActive(String roomID, String userUID, int maintainInMS);
 	
 	public void makeDriver(String roomID, String userUID);
 	

@@ -59,7 +59,7 @@ public interface IRoomService extends IIncomingAPI {
 	/**
 	 * Counterpart of the driverActive call on IRoomManager.
 	 */
-	public void emitStillDriving(int consentLevel);
+	public void emitStillDriving(int maintainInMS);
 	
 	public void moveHostToRoom(Room room);
 	

@@ -24,9 +24,9 @@ public interface IClRoomManager extends IClOutboundAPI {
 	public void updateRoomLocation(String event, RoomLocation location);
 
 	/**
-	 * The meaning of deactiveReason values is not defined in this interface.
+	 * maintainInMS says for how many milliseconds to keep the participant driving.
 	 */
-	public void driverActive(String sessionId, String participantId, int deactiveReason);
+	public void driverActive(String roomId, String participantId, int maintainInMS);
 
 	public void makeDriver(String sessionId, String participantId);
 }

@@ -59,9 +59,9 @@ public interface IClRoomService extends IClIncomingAPI {
 	public void updateParticipantRoomLocation( String path, int loc, Range range, boolean imDriver );
 
 	/**
-	 * Reports how many minutes of driving remain.
+	 * Reports that this participant is still driving, and for how many milliseconds to keep the drive.
 	 */
-	public void emitStillDriving(int remainingMinutes);
+	public void emitStillDriving(int maintainInMS);
 
 	public void codeAlone();
 
