@@ -52,9 +52,9 @@ public interface IRoomService extends IIncomingAPI {
 	public void removeReceivedOwnLocationUpdate(IReceivedOwnLocationListener listener);
 	
 	/**
-	 * With force set, the location is confirmed even when it would otherwise be skipped.
+	 * With dirty set, the location is sent as having unsaved changes.
 	 */
-	public void confirmHostRoomLocation(String fileUri, int scrollTopLine, Range selection, boolean force);
+	public void confirmHostRoomLocation(String uri, int middleLine, Range range, boolean dirty);
 	
 	/**
 	 * Counterpart of the driverActive call on IRoomManager.

@@ -19,14 +19,14 @@ public interface IClRoomManager extends IClOutboundAPI {
 
 	public void inviteParticipant(String sessionId, String participantId, String roomId);
 
-	public void moveParticipantToRoom(String sessionId, String roomId);
+	public void moveParticipantToRoom(String participantId, String roomId);
 
-	public void updateRoomLocation(String event, RoomLocation location);
+	public void updateRoomLocation(String roomId, RoomLocation location);
 
 	/**
 	 * maintainInMS says for how many milliseconds to keep the participant driving.
 	 */
 	public void driverActive(String roomId, String participantId, int maintainInMS);
 
-	public void makeDriver(String sessionId, String participantId);
+	public void makeDriver(String roomId, String participantId);
 }

@@ -31,7 +31,7 @@ public interface IClRoomService extends IClIncomingAPI {
 	 */
 	public void roomsChanged(RoomsChangedEvent event);
 
-	public void roomLocationChanged(String participantId, RoomLocation location);
+	public void roomLocationChanged(String roomId, RoomLocation location);
 
 	public void participantInviteSent(String participantName, String inviteSecret, String roomId);
 
@@ -54,9 +54,9 @@ public interface IClRoomService extends IClIncomingAPI {
 	public void hookEditing(ClEditingEventsHandler handler);
 	
 	/**
-	 * loc and range describe the caret position that is sent to the room.
+	 * middleLine, range and dirty describe the editor state that is sent to the room.
 	 */
-	public void updateParticipantRoomLocation( String path, int loc, Range range, boolean imDriver );
+	public void updateParticipantRoomLocation( String uri, int middleLine, Range range, boolean dirty );
 
 	/**
 	 * Reports that this participant is still driving, and for how many milliseconds to keep the drive.
@@ -65,7 +65,7 @@ public interface IClRoomService extends IClIncomingAPI {
 
 	public void codeAlone();
 
-	public void makeDriver(String driverId, String roomId);
+	public void makeDriver(String roomId, String participantId);
 
 	public void addRoomsChangedListener(IClRoomsChangedListener listener);
 
