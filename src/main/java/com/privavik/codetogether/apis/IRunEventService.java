@@ -14,7 +14,7 @@ public interface IRunEventService extends IOutboundAPI {
 
 	void configRemoved(String id);
 
-	void started(String id, String processID);
+	void started(String id, String configId);
 
 	/**
 	 * Connects a running config to the console that shows its output.

@@ -21,12 +21,12 @@ public interface IClRunEventClient extends IClDirectIncomingAPI {
 	/**
 	 * A run id is created for each start of a config; later events refer to the run id.
 	 */
-	void started( String configId, String runId );
+	void started( String runId, String configId );
 	
 	/**
-	 * The console of a run is bound through the given port.
+	 * The run is bound to the console with the given id.
 	 */
-	void bindConsole( String runId, String port );
+	void bindConsole( String runId, String consoleId );
 	
 	void ended( String runId );
 }

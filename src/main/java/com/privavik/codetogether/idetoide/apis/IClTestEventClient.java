@@ -24,7 +24,7 @@ public interface IClTestEventClient extends IClIncomingAPI {
 
 	public void testsQueued(String runId, String[] testIDs);
 
-	public void testsConsole(String runId, String text);
+	public void testsConsole(String runId, String consoleId);
 
 	/**
 	 * Sent when a requested test run is refused.
