@@ -8,7 +8,7 @@ import com.privavik.codetogether.comms.IOutboundAPI;
  */
 public interface ISearchInWorkspaceClient extends IOutboundAPI {
 
-	void onResult(int searchID, SearchInWorkspaceResult[] results, String uri);
+	void onResult(int searchID, SearchInWorkspaceResult[] results, String encrypted);
 	
 	/**
 	 * Sent once when the search ends, carrying an error message when it failed.

@@ -8,7 +8,7 @@ import com.privavik.codetogether.comms.IIncomingAPI;
  */
 public interface ISearchInWorkspaceServer extends IIncomingAPI {
 
-	public void search(String query, String[] filters, int searchID, SearchInWorkspaceOptions options);
+	public void search(String query, String[] rootUris, int searchID, SearchInWorkspaceOptions options);
 	
 	public void cancel(int searchID);
 }

@@ -8,7 +8,7 @@ public interface IClSearchInWorkspaceClient extends IClDirectIncomingAPI {
 	/**
 	 * Results for one search stream in by requestId and may arrive several times before onDone.
 	 */
-	public void onResult( int requestId, SearchInWorkspaceResult[] matches, String path );
+	public void onResult( int requestId, SearchInWorkspaceResult[] matches, String encrypted );
 	
 	/**
 	 * Ends the request; error tells whether the search failed.
