@@ -36,7 +36,7 @@ public interface ISessionService extends IDirectIncomingAPI {
 	/**
 	 * Asks the client to authorize himself to join the session.
 	 */
-	CompletableFuture<JoinResult> joinSession(String user_email, final String first_name, final String last_name);
+	CompletableFuture<JoinResult> joinSession(String uuid, final String participantName, final String signature);
 	
 	/**
 	 * Establish a connection to the server and return the 

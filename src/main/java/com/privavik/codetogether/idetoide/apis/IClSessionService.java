@@ -14,10 +14,10 @@ import java.util.concurrent.CompletableFuture;
 public interface IClSessionService extends IClOutboundAPI {
 
 	/**
-	 * Joining needs the session id, a display name and a password; the result arrives as
-	 * JoinResult.
+	 * Joining needs the session id, a display name and a signature (the session id, encrypted when
+	 * the session is end-to-end); the result arrives as JoinResult.
 	 */
-	public CompletableFuture<JoinResult> joinSession(String sessionId, String displayName, String password);
+	public CompletableFuture<JoinResult> joinSession(String sessionId, String displayName, String signature);
 
 	public CompletableFuture<SessionDetails> getSessionDetails();
 
