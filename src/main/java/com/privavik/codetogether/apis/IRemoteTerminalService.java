@@ -18,8 +18,8 @@ public interface IRemoteTerminalService extends IDirectIncomingAPI {
 	public CompletableFuture<Boolean> requestReadWrite(String terminal_id, String user_uid);
 	
 	/**
-	 * Terminal data travels as base64 text.
+	 * Terminal input travels as text, together with the session team key.
 	 */
-	public void sendData(String terminal_id, String user_uid, String base64_data);
+	public void sendData(String sessionTeamKey, String terminalId, String data);
 
 }

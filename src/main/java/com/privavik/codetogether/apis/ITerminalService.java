@@ -8,7 +8,7 @@ import com.privavik.codetogether.comms.IOutboundAPI;
  */
 public interface ITerminalService extends IOutboundAPI {
 
-	public void createTerminal(String terminal_id, String profile);
+	public void createTerminal(String terminal_id, String title);
 	
 	public void closeTerminal(String terminal_id);
 

@@ -13,12 +13,12 @@ import java.util.Optional;
  */
 public interface IClTerminalEventsClient extends IClDirectIncomingAPI, ITerminalManager {
 
-	public void createTerminal( String terminalId, String participantId );
+	public void createTerminal( String terminalId, String title );
 
 	/**
-	 * The two-argument overload does not pass isDefaultTerminal.
+	 * The two-argument overload does not pass showInitString.
 	 */
-	public void createTerminal(String terminalId, String participantId, boolean isDefaultTerminal);
+	public void createTerminal(String terminalId, String title, boolean showInitString);
 	
 	public void closeTerminal( String terminalId );
 

@@ -15,10 +15,10 @@ public interface IClTerminalService extends IClOutboundAPI {
 	/**
 	 * The future completes with whether write access was granted.
 	 */
-	public CompletableFuture<Boolean> requestReadWrite( String participantId, String participantName );
+	public CompletableFuture<Boolean> requestReadWrite( String terminalId, String participantId );
 	
 	/**
-	 * Sends input text to the terminal on behalf of the participant.
+	 * Sends input text to the terminal, together with the session team key.
 	 */
-	public void sendData( String terminalId, String participantId, String data );	
+	public void sendData( String sessionTeamKey, String terminalId, String data );	
 }
