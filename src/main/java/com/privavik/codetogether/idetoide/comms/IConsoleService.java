@@ -10,7 +10,7 @@ public interface IConsoleService extends IIncomingAPI {
 	CompletableFuture<String> getConsolesContext();
 
 	/**
-	 * The reply is delivered by completing the future passed in, not by a return value.
+	 * The message is sent to the given console once the future passed in completes.
 	 */
-	void sendMessage(String content, CompletableFuture<ConsoleService.ConsoleMessage> response);
+	void sendMessage(String consoleId, CompletableFuture<ConsoleService.ConsoleMessage> messageFuture);
 }
