@@ -29,11 +29,11 @@ public interface ITeamSessionsService {
    * The client is trying to verify the asked password with other clients - encrypted
    * @param toClient
    * @param authRequest
-   * @param shortId
+   * @param publicKey
    */
   @TeamEncrypt
   public CompletableFuture<TeamAuthorizeCommunicationResponse> authorizeCommunication(
-      TeamIDE toClient, TeamAuthorizationRequest authRequest, String shortId);
+      TeamIDE toClient, TeamAuthorizationRequest authRequest, String publicKey);
   
   /**
    * Withdraws an earlier authorizeCommunication request.
@@ -75,20 +75,20 @@ public interface ITeamSessionsService {
   public void revokeInviteToMySession(TeamClient toClient, TeamIDE fromThis);
 
   /**
-   * Revoke a request to join a session by the warrant
-   * @param warrant
-   * @param client
+   * Revoke a request to join a session that fromClient sent to toClient
+   * @param toClient
+   * @param fromClient
    */
-  public void revokeRequestSession(TeamClient warrant, TeamIDE client);
+  public void revokeRequestSession(TeamClient toClient, TeamIDE fromClient);
 
   /**
    * The settings for the user have changed, either with the "newName" or with
    * "teamsChanged" indicating that the user's teams changed
    * 
-   * @param warrant
-   * @param client
+   * @param toClient
+   * @param fromClient
    * @param change
    */
-  public void notifyMyDataChanged(TeamClient warrant, TeamClient client, TeamMyDataChanged change);
+  public void notifyMyDataChanged(TeamClient toClient, TeamClient fromClient, TeamMyDataChanged change);
 
 }
