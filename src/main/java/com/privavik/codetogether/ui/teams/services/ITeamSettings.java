@@ -3,8 +3,8 @@ package com.privavik.codetogether.ui.teams.services;
 import java.util.Set;
 
 /**
- * Settings store for team data; listeners are told about each change, with global marking roaming
- * values.
+ * Settings store for team data; listeners are told about each change, with localEvent marking
+ * changes made on this client.
  */
 public interface ITeamSettings {
 
@@ -24,10 +24,10 @@ public interface ITeamSettings {
    * 
    * @param key
    * @param value
-   * @param doNotRoam
-   *          true if this value should not roam with the user ID on another system
+   * @param localEvent
+   *          true if the change was made on this client, false if it came from another client
    */
-  public void setSetting(String key, String value, boolean doNotRoam);
+  public void setSetting(String key, String value, boolean localEvent);
 
   public void removeSetting(String key);
 
@@ -37,7 +37,7 @@ public interface ITeamSettings {
 
   interface ITeamSettingsListener {
 
-    public void teamSettingChanged(String key, String value, boolean global);
+    public void teamSettingChanged(String key, String value, boolean localEvent);
 
   }
 
