@@ -201,7 +201,7 @@ public class JsonRPCProxy implements IJsonRPC {
 	}
 
 	private void addArrayArguments(final Object arguments, JsonObject request) {
-		final Object[] args = (Object[]) Object[].class.cast(arguments);
+		final Object[] args = Object[].class.cast(arguments);
 		if (args.length > 0) {
 			final JsonArray paramsNode = new JsonArray();
 			for (final Object arg : args) {

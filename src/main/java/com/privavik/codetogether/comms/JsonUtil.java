@@ -144,11 +144,11 @@ public final class JsonUtil {
 	}
 
 	public static <T> T fromJson(String json, Class<T> clazz) {
-		return (T) GSON.fromJson(json, clazz);
+		return GSON.fromJson(json, clazz);
 	}
 
 	public static <T> T fromJson(JsonElement json, Class<T> clazz) {
-		return (T) GSON.fromJson(json, clazz);
+		return GSON.fromJson(json, clazz);
 	}
 
 	/**

@@ -991,7 +991,7 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 		} catch (Exception e) {
 		}
 		if (editorTracker == null) {
-		    editorTracker = (EditorTracker) session.project.getComponent(EditorTracker.class);
+		    editorTracker = session.project.getComponent(EditorTracker.class);
 		}
 		return editorTracker;
 	}

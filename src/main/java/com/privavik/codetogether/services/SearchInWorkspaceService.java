@@ -115,7 +115,7 @@ public class SearchInWorkspaceService implements ISearchInWorkspaceServer {
         }
 
         private void findUsages(Project project, FindModel model) {
-            FindInProjectUtil.findUsages(model, project, usage -> process((UsageInfo) usage), createPresentation());
+            FindInProjectUtil.findUsages(model, project, usage -> process(usage), createPresentation());
         }
 
         private void findUsagesWithProgress(Project project, FindModel model) {

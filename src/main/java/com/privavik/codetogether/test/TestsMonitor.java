@@ -168,7 +168,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 			if (tests == null) {
 				return null;
 			}
-			return (TestHandler) tests.stream().filter(next -> {
+			return tests.stream().filter(next -> {
 				if (next.test.id.equals(id)) {
 					return true;
 				}
@@ -265,7 +265,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 		}
 		TestHandler testHandler;
 		synchronized (testsTable) {
-			testHandler = (TestHandler) testsTable.values().stream().flatMap(Collection::stream)
+			testHandler = testsTable.values().stream().flatMap(Collection::stream)
 					.filter(next -> next.test.id.equals(testId)).findAny().orElse(null);
 		}
 		if (testHandler != null) {
@@ -278,7 +278,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 			Runnable runnable = () -> ApplicationManager.getApplication()
 					.runReadAction((Runnable) () -> existingRef.set(context.findExisting()));
 			runnable.run();
-			RunnerAndConfigurationSettings existing = (RunnerAndConfigurationSettings) existingRef.get();
+			RunnerAndConfigurationSettings existing = existingRef.get();
 			if (existing == null) {
 				AtomicReference<List<ConfigurationFromContext>> producersRef = new AtomicReference();
 				runnable = () -> ApplicationManager.getApplication()
@@ -312,7 +312,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 	 */
 	@Nullable
 	public String popExecutionId(long envExecutionId) {
-		return (String) executionMapping.remove(envExecutionId);
+		return executionMapping.remove(envExecutionId);
 	}
 
 	private void launchFromContext(ConfigurationFromContext configurationFromContext, ConfigurationContext context, @NotNull String executionId) {
@@ -352,7 +352,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 		MyDataContext context = new MyDataContext(myElement);
 		Pair<PsiElement, MyDataContext> pair = Pair.pair(myElement, context);
 		DataManager.getInstance().saveInDataContext(context, LOCATION_WRAPPER, pair);
-		Module module = (Module) ReadAction.compute(() -> ModuleUtilCore.findModuleForPsiElement(myElement));
+		Module module = ReadAction.compute(() -> ModuleUtilCore.findModuleForPsiElement(myElement));
 		DataManager.getInstance().saveInDataContext(context, MODULE_KEY, module);
 		DataContext second = (DataContext) pair.second;
 		return second;
@@ -468,7 +468,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 		TestTreeGraph(Test[] tests) {
 			// Root is any test without a parentId; with several such tests, which one is chosen is
 			// unspecified, and with none it is null.
-			this.root = (Test) Arrays.stream(tests).filter(test -> test.parentId == null).findAny().orElse(null);
+			this.root = Arrays.stream(tests).filter(test -> test.parentId == null).findAny().orElse(null);
 			this.vertices = tests.length;
 			this.edges = 0;
 			this.adj = new Set[this.vertices];
@@ -494,15 +494,15 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 		}
 
 		public Integer getIndexForTest(Test test) {
-			return (Integer) this.reverseTable.get(test.id);
+			return this.reverseTable.get(test.id);
 		}
 
 		public Test getTestForIndex(int index) {
-			String testId = (String) this.table.get(index);
+			String testId = this.table.get(index);
 			if (testId == null) {
 				return null;
 			} else {
-				return (Test) this.tests.get(testId);
+				return this.tests.get(testId);
 			}
 		}
 
@@ -627,7 +627,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 			}
 
 			if (notifyAboutChange) {
-				Test[] allTests = (Test[]) session.testManager.getTests().toArray(new Test[0]);
+				Test[] allTests = session.testManager.getTests().toArray(new Test[0]);
 				TestsDiscovered discovered = new TestsDiscovered();
 				discovered.allExposedTests = allTests;
 				sendDiscoveredTests(discovered);

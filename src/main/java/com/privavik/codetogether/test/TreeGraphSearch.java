@@ -90,7 +90,7 @@ public class TreeGraphSearch {
         if (!treePath.isEmpty() && treePath.size() != 1) {
             Iterator<Test> descendingIterator = treePath.descendingIterator();
             descendingIterator.next();
-            return (Test) descendingIterator.next();
+            return descendingIterator.next();
         } else {
             return null;
         }

@@ -303,7 +303,7 @@ public class LSPLookupElement extends LookupElement {
 
                 // resolve text edits; wait here until results are received,
                 // which may take a moment
-                CompletionEvaluation result = (CompletionEvaluation) completionService.completionAboutToBeInsertedV2(params)
+                CompletionEvaluation result = completionService.completionAboutToBeInsertedV2(params)
                         .get(10, TimeUnit.SECONDS);
                 if (result == null) {
                     return false;

@@ -353,7 +353,7 @@ public abstract class AbstractHandler {
             if (file != null) {
                 // An editor's document is preferred, and FileDocumentManager is used only when no
                 // editor document is found.
-                return (Document) EditorUtils.getDocument(file, project).orElseGet(() -> FileDocumentManager.getInstance().getDocument(file));
+                return EditorUtils.getDocument(file, project).orElseGet(() -> FileDocumentManager.getInstance().getDocument(file));
             } else {
                 return null;
             }

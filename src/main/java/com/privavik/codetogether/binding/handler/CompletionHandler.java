@@ -91,7 +91,7 @@ public class CompletionHandler extends AbstractHandler {
                 return;
             }
 
-            TextEditor textEditor = (TextEditor) EditorUtils.getPrimaryEditorFor(context.file, session.project).orElse(null);
+            TextEditor textEditor = EditorUtils.getPrimaryEditorFor(context.file, session.project).orElse(null);
             if (textEditor == null) {
                 result.complete(null);
                 return;

@@ -79,7 +79,7 @@ public class SessionFileSystem extends VirtualFileSystem {
         Application app = ApplicationManager.getApplication();
         // The sync publisher delivers before/after to every VFS_CHANGES subscriber on the calling
         // thread, so listeners see each event before and after the change is applied.
-        eventEmitter = (BulkFileListener) app.getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES);
+        eventEmitter = app.getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES);
 
         // Turns bulk VFS events back into VirtualFileListener callbacks for listeners added
         // through addVirtualFileListener, limited to files of this file system.

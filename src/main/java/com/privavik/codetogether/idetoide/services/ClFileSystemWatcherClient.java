@@ -102,7 +102,7 @@ public class ClFileSystemWatcherClient extends AbstractIncomingAPI implements IC
 						try {
 							// This waits at most 30 seconds for the remote stat; a timeout is
 							// logged and nothing is created.
-							FileStat stats = (FileStat) session.getFileSystem().getFileStat(change.uri).get(30, TimeUnit.SECONDS);
+							FileStat stats = session.getFileSystem().getFileStat(change.uri).get(30, TimeUnit.SECONDS);
 							// The child is made from this stat, so the UI write does not wait on the
 							// network; createChild reuses a child created meanwhile.
 							if (parent.findChild(name) == null)

@@ -60,7 +60,7 @@ public class SessionStructureViewFactory implements PsiStructureViewFactory {
                 } else {
                     // When the view is not opened for a text editor, it falls back to the active
                     // editor of the project, if that editor is a text editor.
-                    TextEditor textEditor = (TextEditor) EditorUtils.getActiveEditor(project).orElse(null);
+                    TextEditor textEditor = EditorUtils.getActiveEditor(project).orElse(null);
                     if (textEditor != null) {
                         editor = textEditor.getEditor();
                     }

@@ -688,7 +688,7 @@ public abstract class AbstractEditorEnhancerManager {
      */
     public static JBColor namedColor(String name, int r, int g, int b, int rd, int gd, int bd) {
 		return new JBColor(() -> {
-			Color color = (Color)ObjectUtils.notNull(UIManager.getColor(name), () -> new JBColor(new Color(r, g, b), new Color(rd, gd, bd)));
+			Color color = ObjectUtils.notNull(UIManager.getColor(name), () -> new JBColor(new Color(r, g, b), new Color(rd, gd, bd)));
 			// remember the fallback so later lookups resolve the same color
 			if(UIManager.get(name) == null)
 				UIManager.put(name, color);

@@ -641,8 +641,8 @@ public class AnnotationsHandler implements IRoomService.IRoomsChangedListener {
 
 		// Adds one pixel of padding on each side. For example, a 6px-wide text becomes 10 wide
 		// after the minimum and 12 with padding, with rightPadding 1+2=3.
-		int rectangleHeight = (int) ((padding * 2) + initialHeight);
-		int rectangleWidth = (int) ((padding * 2) + initialWidth);
+		int rectangleHeight = (padding * 2) + initialHeight;
+		int rectangleWidth = (padding * 2) + initialWidth;
 
 		int rightPadding = (rectangleWidth - initialWidth) / 2;
 		if (actualInitialWidth < minWidth)

@@ -341,7 +341,7 @@ public abstract class AbstractPresenceViewRenderer {
 		// The event is built from whatever component holds focus once the async context resolves.
 		// The action itself is then invoked on the UI thread.
 		DataManager.getInstance().getDataContextFromFocusAsync().then(context -> {
-			DataContext data = (DataContext) context;
+			DataContext data = context;
 			AnActionEvent event = new AnActionEvent(null, data, "unknown", new Presentation(), //$NON-NLS-1$
 					ActionManager.getInstance(), 0);
 			UIUtils.runInUIAsync(() -> {

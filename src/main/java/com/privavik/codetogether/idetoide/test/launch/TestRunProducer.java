@@ -148,7 +148,7 @@ public class TestRunProducer extends LazyRunConfigurationProducer<TestRunConfigu
     PsiFile psiFile = psiElement != null ? psiElement.getContainingFile() : null;
     if (psiFile instanceof TextMateFile) {
       // use the caret position when the data context has one
-      @Nullable Caret caret = (Caret) context.getDataContext().getData(CommonDataKeys.CARET);
+      @Nullable Caret caret = context.getDataContext().getData(CommonDataKeys.CARET);
       if (caret != null) {
         return findInEditor(caret, psiFile);
       }

@@ -36,7 +36,7 @@ public class SessionFindInPathAction extends FindInPathAction {
 				FindManager findManager = FindManager.getInstance(project);
 				// Works on a copy, so edits made in the session dialog never touch the project's
 				// shared find model.
-				FindModel findModel = (FindModel) findManager.getFindInProjectModel().clone();
+				FindModel findModel = findManager.getFindInProjectModel().clone();
 				findModel.setReplaceState(false);
 				initModel(findModel, session, dataContext);
 				// The ok handler does nothing; the helper is left to run the search itself.

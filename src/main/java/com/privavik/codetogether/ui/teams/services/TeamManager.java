@@ -405,7 +405,7 @@ public class TeamManager implements IIDEClientListener, ProjectManagerListener {
 				try {
 					// Bounded wait. A timeout or failure leaves the name empty and moves on to the
 					// email fallback.
-					myTeamIDE.userName = (String)AuthenticationService.getInstance().lookupSaaSUserName(null).get(10, TimeUnit.SECONDS);
+					myTeamIDE.userName = AuthenticationService.getInstance().lookupSaaSUserName(null).get(10, TimeUnit.SECONDS);
 				} catch (Exception e) {
 					//the user will never see this
 				}
@@ -1594,7 +1594,7 @@ public class TeamManager implements IIDEClientListener, ProjectManagerListener {
 				if (! sessionOpt.isPresent()) {
 					return null;
 				}
-				IPresenceService presenceService = (IPresenceService)sessionOpt.get().clientService.getConnection().getService(IPresenceService.class).get();
+				IPresenceService presenceService = sessionOpt.get().clientService.getConnection().getService(IPresenceService.class).get();
 				return presenceService.getParticipants();			
 			} else {
 				Optional<ClSession> sessionOpt = ClSessionManager.getInstance().getFor(teamContainer.getProject());
@@ -1603,7 +1603,7 @@ public class TeamManager implements IIDEClientListener, ProjectManagerListener {
 				}
 				ClSession clSession = sessionOpt.get();
  				ClIDEClientService clClientService = clSession.clientService;
-				IClPresenceService iClPresenceService = (IClPresenceService)clClientService.getService(IClPresenceService.class).get();
+				IClPresenceService iClPresenceService = clClientService.getService(IClPresenceService.class).get();
 				return iClPresenceService.getParticipants(clSession.uuid).get();
 			}
 		} catch (Exception e) {

@@ -208,7 +208,7 @@ public class TeamSessionsManager implements ITeamSessionsService {
 
 	protected void executeAction(String actionId) {
 		DataManager.getInstance().getDataContextFromFocusAsync().then((context) -> {
-			DataContext data = (DataContext) context;
+			DataContext data = context;
 			AnActionEvent event = new AnActionEvent(null, data, ActionPlaces.UNKNOWN, new Presentation(),
 					ActionManager.getInstance(), 0);
 			UIUtils.runInUIAsync(() -> {

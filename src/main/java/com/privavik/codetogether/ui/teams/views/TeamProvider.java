@@ -473,7 +473,7 @@ public class TeamProvider implements IStyledTreeProvider {
 			});
 
 			if (inThisTeam != null) {
-				return (Object[]) inThisTeam.toArray();
+				return inThisTeam.toArray();
 			}
 		}
 
