@@ -159,7 +159,7 @@ class AVTest {
 		}
 
 		static String awaitActivity(Project project, String text) {
-			JLabel label = (JLabel) ((Container) ((Container) control(project, 0).getParent().getParent())
+			JLabel label = (JLabel) ((Container) control(project, 0).getParent().getParent()
 					.getComponent(0)).getComponent(0);
 			waitUntil(() -> label.getText().contains(text), "activity " + text);
 			return label.getText();
@@ -174,7 +174,7 @@ class AVTest {
 					new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
 			MeetingTab tab = await(() -> MeetingTab.opened().stream().filter(MeetingTab::inMeeting).findFirst(),
 					"the tab in the meeting");
-			Container buttons = (Container) ((Container) bar).getComponent(1);
+			Container buttons = (Container) bar.getComponent(1);
 			AVControlButton share = (AVControlButton) buttons.getComponent(1);
 			tab.set("screenshare", "{\"status\":\"ON\"}");
 			waitUntil(() -> share.isVisible() && share.isSelected() && !link.isVisible(), "sharing shown");

@@ -392,7 +392,7 @@ class FilesTest {
 
 		/** "Go to your own cursor": the guest stops following the host's editor. */
 		public static void codeAlone() throws Exception {
-			com.privavik.codetogether.idetoide.apis.IClRoomService rooms = (com.privavik.codetogether.idetoide.apis.IClRoomService) session().clientService.getConnection()
+			com.privavik.codetogether.idetoide.apis.IClRoomService rooms = session().clientService.getConnection()
 					.getService(com.privavik.codetogether.idetoide.apis.IClRoomService.class).get(10, TimeUnit.SECONDS);
 			waitUntil(() -> rooms.getKnownRooms().length > 0, "the guest's rooms");
 			rooms.codeAlone();

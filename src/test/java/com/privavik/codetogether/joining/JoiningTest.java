@@ -198,7 +198,7 @@ public class JoiningTest {
 		}
 
 		public static boolean seesHost() throws Exception {
-			IClPresenceServiceClient presence = (IClPresenceServiceClient) session.clientService.getConnection()
+			IClPresenceServiceClient presence = session.clientService.getConnection()
 					.getService(IClPresenceServiceClient.class).get(10, TimeUnit.SECONDS);
 			waitUntil(() -> Arrays.stream(presence.getParticipants()).anyMatch(p -> "host".equals(p.id)),
 					"the guest to see the host");

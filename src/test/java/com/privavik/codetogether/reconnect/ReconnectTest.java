@@ -123,7 +123,7 @@ class ReconnectTest {
 				return s != null && !s.participant.id.equals(before) && s.clientService.isConnected() && s.project != null;
 			}, "the guest to join again");
 			ClSession again = current(uuid);
-			IClPresenceServiceClient presence = (IClPresenceServiceClient) again.clientService.getConnection()
+			IClPresenceServiceClient presence = again.clientService.getConnection()
 					.getService(IClPresenceServiceClient.class).get(10, TimeUnit.SECONDS);
 			waitUntil(() -> Arrays.stream(presence.getParticipants()).anyMatch(p -> "host".equals(p.id)),
 					"the guest to see the host again");

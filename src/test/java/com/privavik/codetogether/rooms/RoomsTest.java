@@ -308,7 +308,7 @@ class RoomsTest {
 		}
 
 		private static IClRoomService rooms() throws Exception {
-			return (IClRoomService) session().clientService.getConnection().getService(IClRoomService.class)
+			return session().clientService.getConnection().getService(IClRoomService.class)
 					.get(10, TimeUnit.SECONDS);
 		}
 
@@ -383,13 +383,13 @@ class RoomsTest {
 
 		public static void rename(String name) throws Exception {
 			ClSession session = session();
-			((com.privavik.codetogether.idetoide.apis.IClPresenceService) session.clientService.getConnection()
+			session.clientService.getConnection()
 					.getService(com.privavik.codetogether.idetoide.apis.IClPresenceService.class)
-					.get(10, TimeUnit.SECONDS)).updateParticipantName(session.participant.id, session.uuid, name);
+					.get(10, TimeUnit.SECONDS).updateParticipantName(session.participant.id, session.uuid, name);
 		}
 
 		public static String awaitName(String id, String name) throws Exception {
-			IClPresenceServiceClient presence = (IClPresenceServiceClient) session().clientService.getConnection()
+			IClPresenceServiceClient presence = session().clientService.getConnection()
 					.getService(IClPresenceServiceClient.class).get(10, TimeUnit.SECONDS);
 			waitUntil(() -> Optional.ofNullable(presence.getParticipantByID(id)).map(p -> name.equals(p.name))
 					.orElse(false), id + " to be named " + name);
