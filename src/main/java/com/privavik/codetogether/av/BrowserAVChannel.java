@@ -436,9 +436,7 @@ class BrowserAVChannel implements IBrowserAVEvents
             String b64 = Base64.getEncoder().encodeToString( out.toByteArray() );
             
             // Removing "/", "+" and "=" makes the id shorter and different from plain Base64.
-            String id = b64.replaceAll( "[/+=\n\r]", "" );
-
-            return id;
+            return b64.replaceAll( "[/+=\n\r]", "" );
         } 
         catch( Exception e )
         {

@@ -199,8 +199,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 		@NotNull
 		@Override
 		protected Action[] createActions() {
-			Action[] actions = new Action[] { new OkAction(), new CancelAction() };
-			return actions;
+			return new Action[] { new OkAction(), new CancelAction() };
 		}
 
 	}

@@ -160,8 +160,7 @@ public class TestDetector {
 			return uri;
 
 		if (element instanceof PsiDirectory) {
-			final String dirUri = session.modules.toURI(((PsiDirectory) element).getVirtualFile());
-			return dirUri;
+			return session.modules.toURI(((PsiDirectory) element).getVirtualFile());
 		}
 
 		final String id = ReadAction.compute(() -> {

@@ -354,8 +354,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 		DataManager.getInstance().saveInDataContext(context, LOCATION_WRAPPER, pair);
 		Module module = ReadAction.compute(() -> ModuleUtilCore.findModuleForPsiElement(myElement));
 		DataManager.getInstance().saveInDataContext(context, MODULE_KEY, module);
-		DataContext second = (DataContext) pair.second;
-		return second;
+		return (DataContext) pair.second;
 	}
 
 	@NotNull

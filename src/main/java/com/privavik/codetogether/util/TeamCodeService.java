@@ -66,7 +66,6 @@ public class TeamCodeService {
         char[] alphanum = RandomString.alphanum.toCharArray();
         char sig1 = alphanum[(int) ((digest[0] & 0xFF) * alphanum.length / 256.0)];
         char sig2 = alphanum[(int) ((digest[1] & 0xFF) * alphanum.length / 256.0)];
-        String sig = new String(new char[]{sig1, sig2});
-        return sig;
+        return new String(new char[]{sig1, sig2});
     }
 }

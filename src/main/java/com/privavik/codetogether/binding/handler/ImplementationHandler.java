@@ -78,8 +78,7 @@ public class ImplementationHandler extends AbstractHandler {
             protected PsiElement[] searchDefinitions(PsiElement element, Editor editor) {
                 // Definitions are searched only within the scope the searcher picks for this
                 // element and editor.
-                PsiElement[] elements = DefinitionsScopedSearch.search(element, this.getSearchScope(element, editor)).toArray(new PsiElement[0]);
-                return elements;
+                return DefinitionsScopedSearch.search(element, this.getSearchScope(element, editor)).toArray(new PsiElement[0]);
             }
         };
 
@@ -89,8 +88,7 @@ public class ImplementationHandler extends AbstractHandler {
             // changes, NoSuchMethodException leads to an empty result.
             Method searchImplementations = ImplementationSearcher.class.getDeclaredMethod("searchImplementations", Editor.class, PsiElement.class, int.class);
             searchImplementations.setAccessible(true);
-            PsiElement[] elements = (PsiElement[])searchImplementations.invoke(searcher, editor, element, offset);
-            return elements;
+            return (PsiElement[])searchImplementations.invoke(searcher, editor, element, offset);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
             return new PsiElement[0];
         }

@@ -41,11 +41,9 @@ public class GotoSessionFileContributor implements ChooseByNameContributor {
 		
 		Collection<SessionVirtualFile> files = SessionFileSystem.getInstance().getAllFiles(sessionId);
 		
-		String[] ss = files.stream()
+		return files.stream()
 				.map(VirtualFile::getName)
 				.toArray(String[]::new);
-		
-		return ss;
 	}
 
 	@Override

@@ -380,8 +380,7 @@ public class SessionVirtualFile extends VirtualFile implements VirtualFileWithId
             } catch (Exception e) {
                 CodeTogetherCore.log(e);
                 this.writable = false;
-                byte[] bytes = getLoadingFailureMessage().getBytes();
-                return bytes;
+                return getLoadingFailureMessage().getBytes();
             }
             // Read under the lock: a refresh from the host's watcher may drop the content meanwhile.
             loaded = this.content.getBytes(StandardCharsets.UTF_8);

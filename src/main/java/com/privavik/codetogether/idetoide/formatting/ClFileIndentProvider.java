@@ -92,8 +92,7 @@ public class ClFileIndentProvider implements LineIndentProvider {
         if( brackets == null && onEnterRules == null)
             return null;
         
-        OnEnterSupport onEnterSupport = new OnEnterSupport(brackets, onEnterRules);
-        return onEnterSupport;
+        return new OnEnterSupport(brackets, onEnterRules);
     }
     
     private EnterActionAndIndent getEnterAction(@NotNull String selector, @NotNull Editor editor, int offset) {

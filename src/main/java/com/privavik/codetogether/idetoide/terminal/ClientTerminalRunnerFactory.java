@@ -38,8 +38,7 @@ public class ClientTerminalRunnerFactory {
         if (runnerClass != null) {
             try {
                 // Both runner classes must have a public constructor that takes only a Project.
-                AbstractTerminalRunner<?> runner = (AbstractTerminalRunner<?>) runnerClass.getConstructor(Project.class).newInstance(project);
-                return runner;
+                return (AbstractTerminalRunner<?>) runnerClass.getConstructor(Project.class).newInstance(project);
             } catch (Exception e) {
                 CodeTogetherCore.log(e);
             }

@@ -527,8 +527,7 @@ public class ClIDEClientService {
 			publicKeyFormatted.append('\n');
 		}
 		publicKeyFormatted.append("-----END PUBLIC KEY-----");
-		String publicKey = publicKeyFormatted.toString();
-		return publicKey;
+		return publicKeyFormatted.toString();
 	}
 
 	private void showUnauthorizedMessage(AuthorizeJoinResult responseObject) {

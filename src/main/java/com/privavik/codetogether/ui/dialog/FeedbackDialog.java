@@ -625,8 +625,7 @@ public class FeedbackDialog extends DialogWrapper {
 
     @NotNull
     private Icon getImageIcon(String path) {
-        Icon icon = IconLoader.getIcon(path, FeedbackDialog.class);
-        return icon;
+        return IconLoader.getIcon(path, FeedbackDialog.class);
     }
 
     /**

@@ -621,9 +621,8 @@ public class AnnotationsHandler implements IRoomService.IRoomsChangedListener {
 
 		TextAttributes textAttrs = TextAttributes.fromFlyweight(attrs);
 
-		RangeHighlighter annotation = model.addRangeHighlighter(start, end,
+		return model.addRangeHighlighter(start, end,
 				UNDER_SELECTION_LAYER, textAttrs, area);
-		return annotation;
 	}
 
 	private void drawText(String text, int offset, Editor editor, Graphics g) {

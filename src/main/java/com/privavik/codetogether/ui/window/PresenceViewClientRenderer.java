@@ -194,8 +194,7 @@ public class PresenceViewClientRenderer extends AbstractPresenceViewRenderer {
     @Override
     public List<PortDetail> getActiveProcesses() {
       ClPortsContainer portsContainer = ClPortsContainerManager.getInstance().getFor(clSession);
-      List<PortDetail> details = portsContainer.getProcessService().getSharedProcessList();
-      return details;
+      return portsContainer.getProcessService().getSharedProcessList();
     }
 
     @Override

@@ -34,8 +34,7 @@ public class PsiManager {
 			files.remove(file);
 			return null;
 		}
-		PsiFile psiFile = files.computeIfAbsent(file, f -> new SingleRootFileViewProvider(this, f).getPsi(SingleRootFileViewProvider.languageOf(f)));
-		return psiFile;
+		return files.computeIfAbsent(file, f -> new SingleRootFileViewProvider(this, f).getPsi(SingleRootFileViewProvider.languageOf(f)));
 	}
 
 	public @Nullable PsiDirectory findDirectory(@NotNull VirtualFile file) {

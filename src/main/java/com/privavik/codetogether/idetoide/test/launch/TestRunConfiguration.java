@@ -45,8 +45,7 @@ public class TestRunConfiguration extends RunConfigurationBase<TestRunConfigurat
     @NotNull
     @Override
     protected TestRunConfigurationOptions getOptions() {
-        TestRunConfigurationOptions options = (TestRunConfigurationOptions) super.getOptions();
-        return options;
+        return (TestRunConfigurationOptions) super.getOptions();
     }
 
     @NotNull

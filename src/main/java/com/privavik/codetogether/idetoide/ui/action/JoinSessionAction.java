@@ -198,8 +198,7 @@ public class JoinSessionAction extends ClipboardAction {
     if (split.length < 2) {
       return null;
     }
-    String uuId = split[split.length - 2];
-    return uuId;
+    return split[split.length - 2];
   }
 
   /**

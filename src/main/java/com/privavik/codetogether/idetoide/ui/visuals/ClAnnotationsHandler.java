@@ -633,9 +633,8 @@ public class ClAnnotationsHandler implements IClRoomService.IClRoomsChangedListe
 
 		TextAttributes textAttrs = TextAttributes.fromFlyweight(attrs);
 
-		RangeHighlighter annotation = model.addRangeHighlighter(start, end,
+		return model.addRangeHighlighter(start, end,
 				UNDER_SELECTION_LAYER, textAttrs, area);
-		return annotation;
 	}
 
 	private void drawText(String text, int offset, Editor editor,

@@ -126,8 +126,7 @@ public class SSODataManager {
 
   private String encodeAuthData() {
     String encoded = authData != null ? gson.toJson(authData) : gson.toJson(new AuthData());
-    String encoded64 = Base64.getEncoder().encodeToString(encoded.getBytes());
-    return encoded64;
+    return Base64.getEncoder().encodeToString(encoded.getBytes());
   }
 
   /**
@@ -141,8 +140,7 @@ public class SSODataManager {
     byte[] bytes = Base64.getDecoder().decode(encoded64);
     // Decoding uses the platform default charset, the same one used when encoding.
     String encoded = new String(bytes);
-    AuthData data = encoded.length() > 2 ? gson.fromJson(encoded, AuthData.class) : new AuthData();
-    return data;
+    return encoded.length() > 2 ? gson.fromJson(encoded, AuthData.class) : new AuthData();
   }
 
   private void saveAuthData() {

@@ -838,9 +838,8 @@ public class TeamManager implements IIDEClientListener, ProjectManagerListener {
 	public URI getTeamsSSOURL(String path, String queryParams) {
 		URI backendURL = getBackendURL();
 		try {
-			URI wsURL = new URI(backendURL.getScheme(), null, backendURL.getHost(), backendURL.getPort(), 
+			return new URI(backendURL.getScheme(), null, backendURL.getHost(), backendURL.getPort(), 
 					path,  queryParams, null);
-			return wsURL;
 		} catch (Exception e) {
 			Exceptions.sneakyThrow(e);
 			return null;
