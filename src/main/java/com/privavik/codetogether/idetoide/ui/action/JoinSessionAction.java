@@ -302,8 +302,7 @@ public class JoinSessionAction extends ClipboardAction {
     
     //Create a DataContext that supplies the project to the close project action.
     DataManager.getInstance().getDataContextFromFocusAsync().then(c -> {
-      DataContext dataCxt = c;
-      DataContext wrapper = new DataContextWrapper(dataCxt) {
+      DataContext wrapper = new DataContextWrapper(c) {
         @Nullable
         @Override
         public Object getData( @NotNull String dataId ) {
