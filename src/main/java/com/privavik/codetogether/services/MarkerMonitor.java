@@ -236,10 +236,10 @@ public class MarkerMonitor implements ProblemListener, FileSystem.FileSystemList
                     DiagnosticUtils.createFrom(info).ifPresent(diagnostic -> {
                         // At most 250 warnings (severity 2) are kept per file. Any other severity
                         // is dropped.
-                        if (diagnostic.severity == 1 //always report errors
-                                || (showWarnings && diagnostic.severity == 2 && reportedWarnings.get() < 250)) {
+                        if (diagnostic.severity == Diagnostic.SEV_ERROR //always report errors
+                                || (showWarnings && diagnostic.severity == Diagnostic.SEV_WARNING && reportedWarnings.get() < DiagnosticUtils.WARNINGS_LIMIT)) {
                             diagnostics.add(diagnostic);
-                            if (diagnostic.severity == 2) {
+                            if (diagnostic.severity == Diagnostic.SEV_WARNING) {
                                 reportedWarnings.set(reportedWarnings.get() + 1);
                             }
                         }
@@ -296,10 +296,10 @@ public class MarkerMonitor implements ProblemListener, FileSystem.FileSystemList
                 HighlightInfo info = (HighlightInfo) tooltip;
                 DiagnosticUtils.createFrom(info, doc).ifPresent(diagnostic -> {
 
-                    if (diagnostic.severity == 1 //always report errors
-                            || (showWarnings && diagnostic.severity == 2 && reportedWarnings.get() < 250)) {
+                    if (diagnostic.severity == Diagnostic.SEV_ERROR //always report errors
+                            || (showWarnings && diagnostic.severity == Diagnostic.SEV_WARNING && reportedWarnings.get() < DiagnosticUtils.WARNINGS_LIMIT)) {
                         diagnostics.add(diagnostic);
-                        if (diagnostic.severity == 2) {
+                        if (diagnostic.severity == Diagnostic.SEV_WARNING) {
                             reportedWarnings.set(reportedWarnings.get() + 1);
                         }
                     }

@@ -101,11 +101,11 @@ public class DiagnosticUtils {
      * 1 for error, 2 for warning, 3 for anything else.
      */
     private static int mapSeverity(HighlightSeverity severity) {
-        int mappedSeverity = 3;
+        int mappedSeverity = Diagnostic.SEV_INFO;
         if (HighlightSeverity.ERROR.equals(severity)) {
-            mappedSeverity = 1;
+            mappedSeverity = Diagnostic.SEV_ERROR;
         } else if (HighlightSeverity.WARNING.equals(severity)) {
-            mappedSeverity = 2;
+            mappedSeverity = Diagnostic.SEV_WARNING;
         }
         return mappedSeverity;
     }
