@@ -171,11 +171,11 @@ public class MarkerMonitor implements ProblemListener, FileSystem.FileSystemList
     @Override
     public void contentResolved(VirtualFile file, boolean isOpen) {
         // isOpen is ignored here. Open files are skipped through openedFiles instead.
-        sendIfConnected(file, true, 1000);
+        sendIfConnected(file, true, MarkerSender.DEFAULT_DELAY);
     }
 
     private void sendIfConnected(final @NotNull VirtualFile file, boolean skipOpened) {
-        sendIfConnected(file, skipOpened, 1000);
+        sendIfConnected(file, skipOpened, MarkerSender.DEFAULT_DELAY);
     }
 
     private void sendIfConnected(final @NotNull VirtualFile file, boolean skipOpened, int delay) {

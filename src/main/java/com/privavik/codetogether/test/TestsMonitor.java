@@ -599,7 +599,7 @@ public class TestsMonitor implements FileSystem.FileSystemListener {
 					// Reads queue without its lock; the last file of a batch triggers a rerun for
 					// anything that arrived during processing.
 					if (running.isEmpty() && !queue.isEmpty()) {
-						this.schedule(1500L);
+						this.schedule(DEFAULT_DELAY);
 					}
 				}
 			}
