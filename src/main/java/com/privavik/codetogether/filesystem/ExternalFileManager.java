@@ -60,7 +60,7 @@ public class ExternalFileManager {
 		if (root == null) {
 			root = createRootStat(folders);
 			// change type 1: created
-			fileChanges.add(createFileChange(root.uri, 1));
+			fileChanges.add(createFileChange(root.uri, FileChange.ADDED));
 		}
 
 		String name = file.getName();
@@ -83,7 +83,7 @@ public class ExternalFileManager {
 				parentStat = createDirectoryStat(parentUri);
 				addChild(root, parentStat);
 				fileChanges.add(
-						createFileChange(parentUri, 1));
+						createFileChange(parentUri, FileChange.ADDED));
 			}
 		}
 
@@ -100,7 +100,7 @@ public class ExternalFileManager {
 		fileStat.lastModification = file.getModificationStamp();
 		addChild(parentStat, fileStat);
 		fileChanges
-				.add(createFileChange(uri, 1));
+				.add(createFileChange(uri, FileChange.ADDED));
 
 		ExternalFileHandle handle = new ExternalFileHandle();
 		handle.editor = (TextEditor) editor;
@@ -196,7 +196,7 @@ public class ExternalFileManager {
 			if (newChildren.removeIf(child -> child.uri.equals(uri))) {
 				currentDir.children = newChildren.toArray(new FileStat[0]);
 				// change type 2: deleted
-				fileChanges.add(createFileChange(uri, 2));
+				fileChanges.add(createFileChange(uri, FileChange.DELETED));
 				return true;
 			}
 		}
@@ -209,7 +209,7 @@ public class ExternalFileManager {
 						newChildren.remove(child);
 						currentDir.children = newChildren.toArray(new FileStat[0]);
 						fileChanges.add(createFileChange(child.uri,
-								2));
+								FileChange.DELETED));
 					}
 					return true;
 				}

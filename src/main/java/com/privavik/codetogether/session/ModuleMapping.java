@@ -157,17 +157,17 @@ public class ModuleMapping {
                 change.uri = newModuleUri;
                 // Type 0 marks an in-place change, 1 an addition and 2 a removal, as used
                 // throughout this method.
-                change.type = 0;
+                change.type = FileChange.UPDATED;
                 changes.add(change);
             } else {
                 FileChange removeChange = new FileChange();
                 removeChange.uri = moduleUri;
-                removeChange.type = 2;
+                removeChange.type = FileChange.DELETED;
                 changes.add(removeChange);
 
                 FileChange addChange = new FileChange();
                 addChange.uri = newModuleUri;
-                addChange.type = 1;
+                addChange.type = FileChange.ADDED;
                 changes.add(addChange);
             }
             moduleUri = newModuleUri;
@@ -184,7 +184,7 @@ public class ModuleMapping {
                     // root has been added
                     FileChange change = new FileChange();
                     change.uri = newRef.rootUri;
-                    change.type = 1;
+                    change.type = FileChange.ADDED;
                     changes.add(change);
                 } else {
                     RootReference existingRef = match.get();
@@ -195,7 +195,7 @@ public class ModuleMapping {
                         // This root has changed
                         FileChange change = new FileChange();
                         change.uri = moduleUri;
-                        change.type = 0;
+                        change.type = FileChange.UPDATED;
                         changes.add(change);
                         // One changed root reports the whole module as changed, which covers any
                         // other difference, so the loop stops and no root is reported as removed.
@@ -208,7 +208,7 @@ public class ModuleMapping {
             for (RootReference oldRef : oldRefs) {
                 FileChange change = new FileChange();
                 change.uri = oldRef.rootUri;
-                change.type = 2;
+                change.type = FileChange.DELETED;
                 changes.add(change);
             }
         }

@@ -265,7 +265,7 @@ public class ProjectModuleManager {
 
 			FileChange change = new FileChange();
 			// The change is built outside the lock because it only reads the new mapping.
-			change.type = 1; // added
+			change.type = FileChange.ADDED;
 			change.uri = mapping.getModuleUri();
 			return Optional.of(change);
 		}
@@ -284,7 +284,7 @@ public class ProjectModuleManager {
 				uriToFileCache.clear();
 
 				FileChange change = new FileChange();
-				change.type = 2; // deleted
+				change.type = FileChange.DELETED;
 				change.uri = removed.getModuleUri();
 				return Optional.of(change);
 			}

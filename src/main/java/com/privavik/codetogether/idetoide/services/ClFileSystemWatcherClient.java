@@ -54,7 +54,7 @@ public class ClFileSystemWatcherClient extends AbstractIncomingAPI implements IC
 		
 		// file is deleted, this means the module may have ended
 		// perform module cleanup
-		if (change.type == 2) {
+		if (change.type == FileChange.DELETED) {
 			// Module cleanup runs before the deletion itself is applied below.
 			String moduleId = session.modules.extractModuleName(path);
 			
@@ -72,7 +72,7 @@ public class ClFileSystemWatcherClient extends AbstractIncomingAPI implements IC
 		
 		try {
 			switch (change.type) {
-				case 0: // changed
+				case FileChange.UPDATED:
 					if (currentFile != null && currentFile.isValid() &&
 							currentFile instanceof SessionVirtualFile) {
 						SessionVirtualFile svf = (SessionVirtualFile) currentFile;
@@ -96,7 +96,7 @@ public class ClFileSystemWatcherClient extends AbstractIncomingAPI implements IC
 						}
 					}
 					break;
-				case 1: // created
+				case FileChange.ADDED:
 					final String name = path.substring(path.lastIndexOf('/') + 1);
 					RpcWorkerPool.getInstance().add(() -> {
 						try {
@@ -112,7 +112,7 @@ public class ClFileSystemWatcherClient extends AbstractIncomingAPI implements IC
 						}
 					});
 					break;
-				case 2: // deleted
+				case FileChange.DELETED:
 					if (currentFile != null && currentFile.isValid()) { 
 						UIUtils.writeInUIAsync(() -> fs.deleteFile(this, currentFile));
 					}
