@@ -143,7 +143,7 @@ public class FullTreeProcessor {
         } else {
             // An empty directory list also sets bit 2, so the client cannot tell "no directories"
             // apart from "depth limit reached".
-            flags |= 2;
+            flags |= FileStatTree.FILTERED_TOO_DEEP;
         }
         return stat;
 	}
@@ -185,7 +185,7 @@ public class FullTreeProcessor {
         		}
     		} else {
     			// depth limit reached
-    			flags |= 2;
+    			flags |= FileStatTree.FILTERED_TOO_DEEP;
     		}
         }
         return stat;
@@ -222,7 +222,7 @@ public class FullTreeProcessor {
 					files.add(child);
 				} else {
 					// child limit reached
-					flags |= 1;					
+					flags |= FileStatTree.FILTERED_TOO_MANY_CHILDREN;					
 				}
 			}
 		});
