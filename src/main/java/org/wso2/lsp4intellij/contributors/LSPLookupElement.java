@@ -108,8 +108,8 @@ public class LSPLookupElement extends LookupElement {
             CompletionData completionData = (CompletionData)item.getData();
             // Bit 2 of the flag asks for a resolve round trip before insert. Bit 4 asks for a
             // notification after insert.
-            shouldResolve = (completionData.flag & 2) != 0;
-            shouldCallback = (completionData.flag & 4) != 0;
+            shouldResolve = (completionData.flag & CompletionData.RESOLVE) != 0;
+            shouldCallback = (completionData.flag & CompletionData.CALLBACK) != 0;
         }
 
         String tailText = null;

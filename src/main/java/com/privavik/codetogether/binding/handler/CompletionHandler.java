@@ -221,7 +221,7 @@ public class CompletionHandler extends AbstractHandler {
 
                     // Flag bit 8 marks items whose insert text carries the CT_INDENT placeholder
                     // and that need an insert context.
-                    if ((data.flag & 8) != 0) {
+                    if ((data.flag & CompletionData.SNIPPET) != 0) {
                         String text = newItem.getInsertText().replace("CT_INDENT", indent);
                         newItem.setInsertText(text);
                     }
@@ -229,7 +229,7 @@ public class CompletionHandler extends AbstractHandler {
                     // computeIfAbsent, so it is computed again for the next item with the same
                     // prefix.
                     InsertContextCompact icc = prefixToContextCache.computeIfAbsent(prefix, key -> {
-                        if ((data.flag & 8) != 0) {
+                        if ((data.flag & CompletionData.SNIPPET) != 0) {
                             return createInsertContext(document, position, prefix);
                         }
                         return null;

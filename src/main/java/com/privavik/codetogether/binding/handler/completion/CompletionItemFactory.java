@@ -99,7 +99,7 @@ public class CompletionItemFactory {
         // call suffix.
         int flag = 0;
         if (snippet)
-            flag += 8;
+            flag += CompletionData.SNIPPET;
 
         CompletionData data = new CompletionData();
         data.flag = flag;
