@@ -214,7 +214,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 		// the host needs to authorize this user to join
 		CompletableFuture<AuthorizeJoinResult> future = new CompletableFuture<>();
 		AuthorizeJoinResult result = new AuthorizeJoinResult();
-		result.result = 1;
+		result.result = AuthorizeJoinResult.SYSTEM_REJECTED;
 		AtomicReference<AuthorizeJoinRequestPayload> payload = new AtomicReference<>();
 
 		String decrypted;
@@ -223,7 +223,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 			payload.set(JsonUtil.fromJson(decrypted, AuthorizeJoinRequestPayload.class));
 		} catch (Exception e) {
 			// the payload could not be decrypted or parsed
-			result.result = 4;
+			result.result = AuthorizeJoinResult.WRONG_KEY;
 		}
 		// Any throwable here is logged and the future completes with whatever code the result
 		// already holds.
@@ -243,7 +243,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 				// before any other path can authorize them.
 				if (this.connection.getPermissions().isTeamOnlySession()
 						&& (sessionTeamKey == null || !sessionTeamKey.equals(this.connection.getSessionTeamKey()))) {
-					result.result = 2;
+					result.result = AuthorizeJoinResult.USER_REJECTED;
 				} else if (sessionTeamKey != null && sessionTeamKey.equals(this.connection.getSessionTeamKey())) {
 					TeamContainer teamContainer = TeamContainerManager.getInstance().getFor(session.project);
 					if (teamContainer != null && teamContainer.getManager() != null && teamContainer.getManager().isEnabledConnectedAndHasTeams()
@@ -268,7 +268,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 						final AuthorizeJoinResult userResult = new AuthorizeJoinResult();
 						// Stays at 2 (rejected) unless the host authorizes or the countdown
 						// reaches zero.
-						userResult.result = 2;
+						userResult.result = AuthorizeJoinResult.USER_REJECTED;
 						AtomicInteger remaining = new AtomicInteger(60);
 						DeferredTask job = new DeferredTask() {
 
@@ -285,7 +285,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 											dialog.setTitle("Authorize New Participant (" + value + ")");
 											this.schedule(1000);
 										} else {
-											userResult.result = 3;
+											userResult.result = AuthorizeJoinResult.TIMED_OUT;
 											dialog.close(DialogWrapper.CANCEL_EXIT_CODE);
 										}
 									});
@@ -331,7 +331,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 	 * SHA-256 for digest and MGF1); on failure the result falls back to 1.
 	 */
 	private void prepareAuthorizedPayload(RSAPublicKey pubKey, AuthorizeJoinResult userResult, boolean teamMember) {
-		userResult.result = 0;
+		userResult.result = AuthorizeJoinResult.AUTHORIZED;
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
 			OAEPParameterSpec oaepParams = new OAEPParameterSpec("SHA-256", "MGF1", new MGF1ParameterSpec("SHA-256"),
@@ -346,7 +346,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 			userResult.permissions = this.connection.getParticipantPermissions(teamMember);
 		} catch (Exception e) {
 			CodeTogetherCore.log(e);
-			userResult.result = 1;
+			userResult.result = AuthorizeJoinResult.SYSTEM_REJECTED;
 		}
 	}
 

@@ -448,7 +448,7 @@ public class ClIDEClientService {
     		// Only result 0 joins; every other code ends the attempt, and showUnauthorizedMessage
     		// maps the code to its message.
     		switch (responseObject.result) {
-    		case (0):
+    		case AuthorizeJoinResult.AUTHORIZED:
 	    			if (responseObject.authData != null && responseObject.authData.length() > 0) {
 						SSODataManager.getInstance().updateEncodedAuthData(responseObject.authData);
 					}
@@ -535,19 +535,19 @@ public class ClIDEClientService {
 		String message;
 
 		switch (responseObject.result) {
-		case (1):
+		case AuthorizeJoinResult.SYSTEM_REJECTED:
 			title = "Unable to Join Session";
 			message = "You are not authorized to join the requested session. Verify with your IT Administrator your permissions.";
 			break;
-		case (2):
+		case AuthorizeJoinResult.USER_REJECTED:
 			title = "Unable to Join Session";
 			message = "The host denied your request to join the session at this time.";
 			break;
-		case (3):
+		case AuthorizeJoinResult.TIMED_OUT:
 			title = "Timeout Joining Session";
 			message = "The host did not respond to your request to join the session within the allocated time.";
 			break;
-		case (10):
+		case AuthorizeJoinResult.OLD_CLIENT:
 			title = "Client Out of Date";
 			message = "You are running an older version of CodeTogether than the host and must upgrade to the same or newer major version before continuing.";
 			break;
