@@ -359,7 +359,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 		// the join will repeat the sessionId and a signature. We need to verify that
 		// the person identifies themselves
 		JoinResult result = new JoinResult();
-		result.result = 0;
+		result.result = JoinResult.OK;
 		if (this.connection.isEndToEnd()) {
 			String decrypted = null;
 			try {
@@ -367,10 +367,10 @@ public class SessionService implements ISessionService, ClipboardOwner {
 			} catch (Throwable t) {
 			}
 			if (!uuid.equals(decrypted))
-				result.result = 1;
+				result.result = JoinResult.PASSWORD_REQUIRED;
 		}
 		// on a private edge server, hand out the encrypted session team key
-		if (result.result == 0 && CodeTogetherURLService.isPrivateEdgeServer()) {
+		if (result.result == JoinResult.OK && CodeTogetherURLService.isPrivateEdgeServer()) {
 			result.sessionTeamKey = this.connection.encrypt(this.connection.getSessionTeamKey(), false);
 		}
 		result.oobId = this.session.payloadService.getOobId();
