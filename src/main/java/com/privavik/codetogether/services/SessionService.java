@@ -443,7 +443,7 @@ public class SessionService implements ISessionService, ClipboardOwner {
 				int open = Messages.showOkCancelDialog(data.message, data.title, data.linkLabel != null ? data.linkLabel : "Go", "Cancel",
 						Messages.getQuestionIcon());
 				// 0 is the OK button, labelled with the link label or "Go".
-				if (open == 0) {
+				if (open == Messages.OK) {
 					BrowserUtil.browse(data.link);
 				}
 			});

@@ -160,7 +160,7 @@ public class JoiningDialog extends AsyncDialogWrapper {
 			// and the dialog waits, and status() joins when progress reaches 1000.
 			if( progress.getValue() == 1_000 ) {
 				ready.complete(true);
-				close(0);
+				close(OK_EXIT_CODE);
 			} else {
 				if( shareCursor.isSelected() ) {
 					joinHow.setText("You will initially share a cursor with host");
@@ -375,7 +375,7 @@ public class JoiningDialog extends AsyncDialogWrapper {
 		if( progressOf1000 >= 1_000 ) {
 			if( join.isVisible() == false ) {
 				ready.complete(true);
-				close(0);
+				close(OK_EXIT_CODE);
 			} else {
 				join.setText("Join Now");
 				status.setText("Session is ready.");
