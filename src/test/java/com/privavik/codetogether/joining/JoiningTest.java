@@ -9,7 +9,6 @@ import static com.privavik.codetogether.support.Ides.press;
 import static com.privavik.codetogether.support.Ides.server;
 import static com.privavik.codetogether.support.Ides.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -219,7 +218,8 @@ public class JoiningTest {
 		/** The guest is told, and no session project opens. */
 		public static void awaitRefused(String text) throws Exception {
 			waitUntil(() -> told(text), "the guest to be told: " + text);
-			assertFalse(session.clientService.isConnected());
+			// The notice comes first; the refused session is removed and disconnected right after it.
+			waitUntil(() -> !session.clientService.isConnected(), "the guest to be disconnected");
 			assertNull(session.project);
 			assertTrue(ClSessionManager.getInstance().getFor(session.uuid).isEmpty());
 		}
