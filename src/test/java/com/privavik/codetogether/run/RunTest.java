@@ -173,8 +173,12 @@ class RunTest {
 	}
 
 	static Optional<RunContentDescriptor> descriptor(Project project, String name) {
+		return descriptors(project, name).findFirst();
+	}
+
+	static Stream<RunContentDescriptor> descriptors(Project project, String name) {
 		return RunContentManager.getInstance(project).getAllDescriptors().stream()
-				.filter(d -> name.equals(d.getDisplayName())).findFirst();
+				.filter(d -> name.equals(d.getDisplayName()));
 	}
 
 	// ------------------------------------------------------------------ the guest's side
@@ -235,13 +239,9 @@ class RunTest {
 
 		/** The number of its run tabs once a new one shows the text and the end of its output. */
 		public static long tabsOnceANewOneEnded(String title, String text) {
-			waitUntil(() -> tabs(title).anyMatch(d -> !seen.contains(d) && text(d).equals(text + "\n\nOutput ended\n")), "a new " + title + " ended");
-			seen.addAll(tabs(title).toList());
-			return tabs(title).count();
-		}
-
-		private static Stream<RunContentDescriptor> tabs(String title) {
-			return RunContentManager.getInstance(project()).getAllDescriptors().stream().filter(d -> title.equals(d.getDisplayName()));
+			waitUntil(() -> descriptors(project(), title).anyMatch(d -> !seen.contains(d) && text(d).equals(text + "\n\nOutput ended\n")), "a new " + title + " ended");
+			seen.addAll(descriptors(project(), title).toList());
+			return descriptors(project(), title).count();
 		}
 
 		private static List<TestElement> all(List<TestElement> tests) {
