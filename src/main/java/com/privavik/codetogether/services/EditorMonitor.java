@@ -867,17 +867,11 @@ public class EditorMonitor implements FileEditorManagerListener, DocumentListene
 		private static final int ACTIVE_BROWSING = 1;
 		private static final int ACTIVE_EDITING = 2;
 		private boolean ignoreState = false;
-		private final Timer timer;
 
 		public StateController(Editor editor) {
 			this.editor = editor;
 			this.state = IDLE;
-			this.timer = new Timer();
-			overrideTimer(timer);
-		}
-
-		private void cancelTimer() {
-			timer.cancel();
+			overrideTimer(new Timer());
 		}
 
 		/**

@@ -35,6 +35,15 @@ public abstract class DeferredTask {
 	public void overrideTimer(Timer timer) {
 		this.timer = timer;
 	}
+
+	/**
+	 * Ends the thread of a timer given through overrideTimer; the shared timer is left running.
+	 */
+	public void cancelTimer() {
+		if (timer != null && timer != sharedTimer) {
+			timer.cancel();
+		}
+	}
 	
 	public void schedule(long delay) {
 		synchronized (lock) {

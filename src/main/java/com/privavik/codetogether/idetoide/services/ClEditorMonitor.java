@@ -567,19 +567,13 @@ public class ClEditorMonitor implements FileEditorManagerListener, FileEditorMan
 
         private int state;
         private boolean ignoreState = false;
-        private final Timer timer;
 
         public StateController(Editor editor) {
             this.editor = editor;
             // Hosts with no known version, or a version older than 5.1, count as legacy.
             this.legacyHost = session.hostVersion == null || session.hostVersion.lessThan(Integer.valueOf(5), Integer.valueOf(1));
             this.state = IDLE;
-            this.timer = new Timer();
-            overrideTimer(timer);
-        }
-
-        private void cancelTimer() {
-            timer.cancel();
+            overrideTimer(new Timer());
         }
 
         public void relayDocumentAboutToBeChanged() {
