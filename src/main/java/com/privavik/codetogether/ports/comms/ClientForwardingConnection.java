@@ -107,8 +107,8 @@ public class ClientForwardingConnection extends PortsForwardingConnection implem
     public ClientForwardingConnection(String connectionId, ClSession clSession) throws IOException {
         super(ClPortsContainerManager.getInstance().getFor(clSession).getProcessService(), connectionId);
         this.clSession = clSession;
-        fwdService = new PortForwardingService();
         processService = ClPortsContainerManager.getInstance().getFor(clSession).getProcessService();
+        fwdService = new PortForwardingService();
         // The forwarding service is disposed once the connection closes.
         connectionClosed.thenAccept(v -> {
             fwdService.dispose();
