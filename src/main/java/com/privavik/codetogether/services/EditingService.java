@@ -559,7 +559,9 @@ public class EditingService implements IEditingService, IRoomService.IRoomLocati
 				}
 
 				// The result future completes here on a clean apply or a checksum mismatch; when
-				// no patch applied, appliedFuture never completes, so neither does the result.
+				// no patch applied, it is answered as a mismatch, so the sender syncs again.
+				if (!success)
+					appliedFuture.complete(new DoReplaceResult(false, -1));
 				appliedFuture.thenAccept(doReplaceResult -> {
 
 					if (doReplaceResult.isCleanApply) {

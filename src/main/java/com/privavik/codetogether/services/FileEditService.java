@@ -87,10 +87,10 @@ public class FileEditService implements IFileEditService {
 				lock.lastLockRequest = System.currentTimeMillis();
 				editManager.forceControlForHost(uriToMD5(uri)).thenAccept(newLock -> lock.hostLock = newLock);
 			}
-			// Every call pushes the release back another 3000 ms, so control is held only while
-			// edits keep arriving.
-			lock.updateReleaseTimeout();
 		}
+		// Every call pushes the release back another 3000 ms, so control is held only while
+		// edits keep arriving.
+		lock.updateReleaseTimeout();
 	}
 
 	private FileLock lockFor(String uri) {

@@ -33,7 +33,9 @@ import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.privavik.codetogether.apis.IEditingService;
 import com.privavik.codetogether.apis.IRoomService;
+import com.privavik.codetogether.apis.structs.TextDocumentContentChangeResult.ChangeApplied;
 import com.privavik.codetogether.idetoide.session.ClSession;
 import com.privavik.codetogether.idetoide.session.ClSessionManager;
 import com.privavik.codetogether.joining.JoiningTest;
@@ -41,6 +43,7 @@ import com.privavik.codetogether.services.FileEditService;
 import com.privavik.codetogether.session.Session;
 import com.privavik.codetogether.support.Ides;
 import com.privavik.codetogether.support.SecondIde;
+import com.privavik.codetogether.util.DiffMatchPatch;
 import com.privavik.codetogether.ui.settings.SettingsService;
 import com.privavik.relayserver.ReplacementServer;
 
@@ -113,7 +116,7 @@ public class EditingTest {
 		waitUntil(() -> !FileEditorManager.getInstance(host.project).isFileOpen(file), "the host's editor to close");
 	}
 
-	/** The host holds the server's edit lock on a file while typing in it, and gives it back once it stops. */
+	/** The host holds the server's edit lock on a file while it keeps typing in it, and gives it back once it stops. */
 	@Test
 	void theHostTakesTheEditLockWhileTyping() throws Exception {
 		String uri = hostWithGuestIn("Hello.txt");
@@ -121,7 +124,25 @@ public class EditingTest {
 		ReplacementServer server = server();
 		hostTypesAtEnd("Hello.txt", "Mine\n");
 		waitUntil(() -> server.isEditLocked(host.uuid, file), "the host to hold the lock");
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(500);
+			assertTrue(server.isEditLocked(host.uuid, file), "the lock held while the host types");
+			hostTypesAtEnd("Hello.txt", "Mine\n");
+		}
 		waitUntil(() -> !server.isEditLocked(host.uuid, file), "the host to release the lock");
+	}
+
+	/** A guest's patch that matches nowhere in the host's document is answered as a mismatch, so the guest syncs. */
+	@Test
+	void aPatchThatMatchesNowhereIsAnsweredAsAMismatch() throws Exception {
+		String uri = hostWithGuestIn("Hello.txt");
+		IEditingService editing = host.clientService.getService(IEditingService.class).get(10, TimeUnit.SECONDS);
+		DiffMatchPatch patcher = new DiffMatchPatch();
+		String elsewhere = "Quite unrelated\n";
+		String patch = host.clientService.getConnection().encrypt(
+				patcher.patch_toText(patcher.patch_make(patcher.diff_main(elsewhere, "Quite unrelated!\n"))), false);
+		assertEquals(ChangeApplied.appliedbadchecksum,
+				editing.patch(uri, null, null, elsewhere.length() + "|" + patch, guestId).get(10, TimeUnit.SECONDS).result);
 	}
 
 	/** The host (the room's driver) selects text: the guest's editor of that file marks the same range. */
