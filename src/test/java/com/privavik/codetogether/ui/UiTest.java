@@ -389,8 +389,12 @@ class UiTest {
 		public static void renameHostAndStop(Integer proxyPort) throws Exception {
 			project = openProject("saas");
 			click(project, "You are known as ");
-			awaitDialog("Display name");
-			setText(field(f -> true), "Hester");
+			DialogWrapper name = awaitDialog("Display name");
+			JTextField nameField = field(f -> true);
+			setText(nameField, "Al"); // too short: Enter keeps the dialog open
+			SwingUtilities.invokeAndWait(nameField::postActionEvent);
+			assertTrue(Ides.openDialogs().contains(name), "the dialog open after Enter on a short name");
+			setText(nameField, "Hester");
 			press("OK");
 			waitUntil(() -> window(project).contains("You are known as Hester"), "the new name in the tool window");
 

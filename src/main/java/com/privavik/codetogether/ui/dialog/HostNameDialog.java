@@ -159,6 +159,13 @@ public class HostNameDialog extends DialogWrapper {
 		return hostName;
 	}
 
+	@Nullable
+	@Override
+	protected ValidationInfo doValidate() {
+		String message = doValidation();
+		return message.trim().isEmpty() ? null : new ValidationInfo(message);
+	}
+
 	protected String doValidation() {
 		// The isEmpty test is covered by the length check and kept only as a shortcut.
 		if (hostName == null || hostName.trim().isEmpty() || hostName.trim().length() < 3) {
