@@ -63,10 +63,7 @@ public class PresenceViewNodes {
 
     public static final Node MODIFIED = new Node(null, actions -> actions.groupFiles);
 
-    /**
-     * Its parent is null, not MODIFIED, so this node sits at the top level.
-     */
-    public static final Node MODIFIED_NO_CHANGES = new Node(null, actions -> null);
+    public static final Node MODIFIED_NO_CHANGES = new Node(MODIFIED, actions -> null);
 
     /**
      * A top-level node whose action set is a leaf action, adding a port, rather than a group.
