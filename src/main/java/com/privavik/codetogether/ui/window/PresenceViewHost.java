@@ -7,6 +7,7 @@ import com.privavik.codetogether.ui.av.AVControlsInView;
 import com.privavik.codetogether.ui.settings.ISettingsListener;
 import com.privavik.codetogether.ui.settings.SettingsService;
 import com.privavik.codetogether.ui.teams.services.TeamContainerManager;
+import com.privavik.codetogether.ui.teams.services.TeamManager;
 import com.privavik.codetogether.ui.tree.StyledTreeManager;
 import com.privavik.codetogether.util.UIUtils;
 import com.intellij.openapi.project.Project;
@@ -36,6 +37,7 @@ public class PresenceViewHost implements IAuthenticationListener {
 
     protected final Project project;
     private final ISettingsListener settingsListener;
+    private final TeamManager.TeamConnectionListener teamConnectionListener;
 
     private JTextPane styledText;
     private AbstractPresenceViewRenderer presenceViewRenderer;
@@ -62,13 +64,12 @@ public class PresenceViewHost implements IAuthenticationListener {
             }
         };
 
-        // This team connection listener is never removed in dispose(), so it keeps this host
-        // reachable from the team manager for as long as that manager lives.
-        TeamContainerManager.getInstance().getFor(project).getManager().addTeamConnectionListener(s -> {
+        teamConnectionListener = s -> {
             if (presenceViewRenderer != null) {
                 UIUtils.runInUIAsync(() -> presenceViewRenderer.refreshContents());
             }
-        });
+        };
+        TeamContainerManager.getInstance().getFor(project).getManager().addTeamConnectionListener(teamConnectionListener);
 
         SettingsService.getInstance().addSettingsListener(settingsListener);
     }
@@ -151,8 +152,14 @@ public class PresenceViewHost implements IAuthenticationListener {
              SettingsService.getInstance().removeSettingsListener(settingsListener);
          }
 
+         TeamContainerManager.getInstance().getFor(project).getManager().removeTeamConnectionListener(teamConnectionListener);
+
          if (presenceViewRenderer != null) {
              presenceViewRenderer.dispose();
+         }
+
+         if (avControls != null) {
+             avControls.dispose();
          }
 
          AuthenticationService.getInstance().removeListener(this);
