@@ -143,11 +143,11 @@ public class CompletionHandler extends AbstractHandler {
                     result.complete(null);
                     return;
                 }
-                String indent = getIndent(context);
                 List<CompletionItem> items = new ArrayList<CompletionItem>();
-                CompletionArranger completionArranger = new CompletionArranger(parameters);
 
                 try {
+                    String indent = getIndent(context);
+                    CompletionArranger completionArranger = new CompletionArranger(parameters);
                     Map<LookupElement, Pair<LookupElementPresentation, String>> elementData = new HashMap<LookupElement, Pair<LookupElementPresentation, String>>();
                     Position position = params.getPosition();
                     ReadAction.run(() -> {
