@@ -71,9 +71,8 @@ public class TestRunProducer extends LazyRunConfigurationProducer<TestRunConfigu
         if (singleParent != null && !singleParent.equals(test.parentId)) {
           singleParent = null;
         }
-        // Only checked against the first test's id, so a test whose parentId is null throws here;
-        // every non-first test must carry a parent.
-        if (!test.parentId.equals(first)) {
+        // Only checked against the first test's id; a test with no parent is not a child of it.
+        if (!first.equals(test.parentId)) {
           sendAll = true;
         }
       }
