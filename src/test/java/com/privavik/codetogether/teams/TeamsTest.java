@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -64,6 +65,8 @@ import com.privavik.codetogether.idetoide.session.ClSessionManager;
 import com.privavik.codetogether.ui.AuthenticationService;
 import com.privavik.codetogether.ui.settings.SettingsService;
 import com.privavik.codetogether.ui.teams.model.TeamID;
+import com.privavik.codetogether.ui.teams.model.TeamAuthorizationRequest;
+import com.privavik.codetogether.ui.teams.model.TeamAuthorizeCommunicationResponse;
 import com.privavik.codetogether.ui.teams.model.TeamIDE;
 import com.privavik.codetogether.util.TeamCodeService;
 import com.intellij.openapi.wm.ToolWindowManager;
@@ -172,6 +175,23 @@ public class TeamsTest {
 		assertEquals("This server is on the free plan: it grants no licence.", alert.scope);
 		waitUntil(() -> rows(project).stream().findFirst().filter(row -> row instanceof AlertMessage
 				&& alert.scope.equals(((AlertMessage) row).scope)).isPresent(), "the alert atop the teams tree");
+	}
+
+	/** Another member's pairing request that the user rejects is answered as not authorized, not left waiting. */
+	@Test
+	void aRejectedPairingRequestIsAnsweredUnauthorized() throws Exception {
+		TeamManager manager = manager(openProject("pairing"));
+		waitUntil(manager::isEnabledAndConnected, "the teams connection");
+		TeamAuthorizationRequest request = new TeamAuthorizationRequest();
+		request.team = new TeamIDE();
+		request.team.userName = "Bob";
+		request.team.systemId = "bobs-system";
+		request.code = "1234";
+		CompletableFuture<TeamAuthorizeCommunicationResponse> answer = manager.getActiveConnection()
+				.getLocalSessionsManager().authorizeCommunication(null, request, "bobs-key");
+		awaitDialog("Authorize Secure Communication");
+		press("Reject");
+		assertFalse(answer.get(10, TimeUnit.SECONDS).success);
 	}
 
 	@Test

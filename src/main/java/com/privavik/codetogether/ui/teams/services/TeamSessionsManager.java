@@ -102,8 +102,8 @@ public class TeamSessionsManager implements ITeamSessionsService {
 							.getMyPublicKey();
 					teamContainer.getKeyManager()
 							.setPublicKeyFor(toAuthorize.team, publicKey);
-					future.complete(response);
 				}
+				future.complete(response);
 
 				incomingPendingCommunicationRequests.remove(toAuthorize.team.systemId);
 			});
