@@ -698,7 +698,7 @@ public class SessionVirtualFile extends VirtualFile implements VirtualFileWithId
                 }
             }
             // A directory refetches its stat only while its children are not built.
-            if (fileStat == null || (fileStat.isDirectory && children == null)) {
+            if (fileStat == null || !fileStat.isDirectory || children == null) {
                 try {
                     CompletableFuture<FileStat> fileStatFuture = service.getFileStat(uri);
                     fileStatFuture.exceptionally(throwable -> null);
