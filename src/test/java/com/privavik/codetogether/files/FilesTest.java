@@ -9,8 +9,10 @@ import static com.privavik.codetogether.support.Ides.press;
 import static com.privavik.codetogether.support.Ides.server;
 import static com.privavik.codetogether.support.Ides.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,9 +80,10 @@ class FilesTest {
 		Files.createDirectories(root.resolve("node_modules/lib"));
 		Files.writeString(root.resolve("node_modules/lib/index.js"), "x\n");
 		Files.createDirectories(root.resolve("ops/into"));
-		for (String name : new String[] { "Gone.txt", "Copied.txt", "Changed.txt", "Named.txt", "Moved.txt", "HostNamed.txt", "Later.txt" }) {
+		for (String name : new String[] { "Gone.txt", "Copied.txt", "Changed.txt", "Named.txt", "Moved.txt", "HostNamed.txt", "Later.txt", "Clash.txt" }) {
 			Files.writeString(root.resolve("ops").resolve(name), name + " text\n");
 		}
+		Files.writeString(root.resolve("ops/into/Clash.txt"), "already here\n");
 		Files.createDirectories(root.resolve(".vscode"));
 		Files.writeString(root.resolve(".vscode/settings.json"), "{ \"editor.tabSize\": 2 }\n");
 		LocalFileSystem.getInstance().refreshAndFindFileByPath(root.toString());
@@ -177,6 +180,15 @@ class FilesTest {
 		assertTrue(!Files.exists(root.resolve("ops/Moved.txt")));
 		assertEquals("Moved.txt text\n", guestIde.call(Guest.class, "read", "ops/into/Moved.txt"));
 		assertEquals(null, guestIde.call(Guest.class, "tree", "ops/Moved.txt"));
+	}
+
+	/** A move onto a name the host's target folder already holds fails for the guest, and both files stay. */
+	@Test
+	void theGuestsMoveOntoAnExistingNameFails() throws Exception {
+		assertThrows(IOException.class, () -> guestIde.call(Guest.class, "move", "ops/Clash.txt", "ops/into"));
+		assertEquals("Clash.txt text\n", Files.readString(root.resolve("ops/Clash.txt")));
+		assertEquals("already here\n", Files.readString(root.resolve("ops/into/Clash.txt")));
+		assertEquals("Clash.txt text\n", guestIde.call(Guest.class, "read", "ops/Clash.txt"));
 	}
 
 	@Test

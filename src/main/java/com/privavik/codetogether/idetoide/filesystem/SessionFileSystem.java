@@ -312,7 +312,7 @@ public class SessionFileSystem extends VirtualFileSystem {
         });
     }
 
-    public void moveFile(Object requestor, @NotNull VirtualFile file, @NotNull VirtualFile newParent) {
+    public void moveFile(Object requestor, @NotNull VirtualFile file, @NotNull VirtualFile newParent) throws IOException {
         if (file == null) {
             $$$reportNull$$$0(4);
         }
@@ -328,6 +328,7 @@ public class SessionFileSystem extends VirtualFileSystem {
         }
 
         VFileMoveEvent event = new VFileMoveEvent(requestor, file, newParent);
+        AtomicReference<IOException> exception = new AtomicReference<>();
         processEvent(event, () -> {
             SessionVirtualFile sourceFile = (SessionVirtualFile) file;
             SessionVirtualFile newParentFile = (SessionVirtualFile) newParent;
@@ -353,12 +354,13 @@ public class SessionFileSystem extends VirtualFileSystem {
                 moveLocally(sourceFile, newParentFile, sourceUri, fileStat.uri, session);
             }
             catch (Exception e) {
-                CodeTogetherCore.log("Failed to copy file: " + sourceFile.getPath(), e);
+                exception.set(new IOException("Failed to move file: " + sourceFile.getPath(), e));
             }
         });
+        if (exception.get() != null) throw exception.get();
     }
 
-    public void renameFile(Object requestor, @NotNull VirtualFile file, @NotNull String newName) {
+    public void renameFile(Object requestor, @NotNull VirtualFile file, @NotNull String newName) throws IOException {
         if (file == null) {
             $$$reportNull$$$0(6);
         }
@@ -379,6 +381,7 @@ public class SessionFileSystem extends VirtualFileSystem {
         }
 
         VFilePropertyChangeEvent event = new VFilePropertyChangeEvent(requestor, file, VirtualFile.PROP_NAME, file.getName(), newName, false);
+        AtomicReference<IOException> exception = new AtomicReference<>();
         processEvent(event, () -> {
             SessionVirtualFile sourceFile = (SessionVirtualFile) file;
             SessionVirtualFile parentFile = (SessionVirtualFile) file.getParent();
@@ -400,9 +403,10 @@ public class SessionFileSystem extends VirtualFileSystem {
                 renameLocally(sourceFile, sourceUri, fileStat.uri, session);
             }
             catch (Exception e) {
-                CodeTogetherCore.log("Failed to copy file: " + sourceFile.getPath(), e);
+                exception.set(new IOException("Failed to rename file: " + sourceFile.getPath(), e));
             }
         });
+        if (exception.get() != null) throw exception.get();
     }
 
     @NotNull

@@ -7,6 +7,7 @@ import com.privavik.codetogether.idetoide.filesystem.SessionFileSystem;
 import com.privavik.codetogether.util.UIUtils;
 import com.intellij.openapi.vfs.VirtualFile;
 
+import java.io.IOException;
 import java.net.URISyntaxException;
 
 /**
@@ -47,9 +48,21 @@ public class ClFileSystemClient extends AbstractIncomingAPI implements IClFileSy
 				String newName = newPath.substring(slashIndex + 1);
 				// Writes run asynchronously on the UI thread, so the change is not visible when
 				// this method returns.
-				UIUtils.writeInUIAsync(() -> SessionFileSystem.getInstance().renameFile(this, vfile, newName));
+				UIUtils.writeInUIAsync(() -> {
+					try {
+						SessionFileSystem.getInstance().renameFile(this, vfile, newName);
+					} catch (IOException e) {
+						CodeTogetherCore.log(e);
+					}
+				});
 			} else {
-				UIUtils.writeInUIAsync(() -> SessionFileSystem.getInstance().moveFile(this, vfile, newDir));
+				UIUtils.writeInUIAsync(() -> {
+					try {
+						SessionFileSystem.getInstance().moveFile(this, vfile, newDir);
+					} catch (IOException e) {
+						CodeTogetherCore.log(e);
+					}
+				});
 			}
 			
 		} catch (URISyntaxException e) {
